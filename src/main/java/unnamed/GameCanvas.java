@@ -1,7 +1,6 @@
 package unnamed;
 
 import game.Main;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -9,13 +8,17 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+import java.io.EOFException;
+import java.io.InputStream;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.control.VolumeControl;
 
 public final class GameCanvas extends Canvas implements Runnable {
   public static Font smallFont = Font.getFont(0, 0, 8);
@@ -316,6 +319,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int keyState;
   public static int[] colorPalette;
   public static short[] colorTable2;
+  public static final int GAME_WIDTH = 240;
+  public static final int GAME_HEIGHT = 320;
 
   static {
     Font.getDefaultFont();
@@ -441,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public GameCanvas(Main game) {
     this.game = game;
     messageLog = new Vector();
-    start2(3, 2, null);
+    switchScreen(3, 2, null);
     ((Canvas) this).setFullScreenMode(true);
     // This must run before loadGame, which overwrites the defaults with saved values.
     initFlagTable();
@@ -472,8 +477,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The save layout is positional, and loadGame reads fields back in exactly this order and
       // width. Any field added, removed or resized here must change there too. This slot and the
       // next are read back into mapIndex and savedY, not into player coordinates.
-      out.writeInt(Actor.player.posX);
-      out.writeInt(Actor.player.posY);
+      out.writeInt(Actor.player.worldX);
+      out.writeInt(Actor.player.worldY);
       out.writeInt(Board.stage);
       out.writeInt(messageLog.size());
       int i;
@@ -488,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(heroIndex = 0; heroIndex < actorIds.length; ++heroIndex) {
         out.writeInt(actorIds[heroIndex]);
         member = party[heroIndex];
-        out.writeBoolean(member.joined);
+        out.writeBoolean(member.inParty);
         out.writeInt(member.level);
         out.writeInt(member.exp);
         out.writeInt(member.hp);
@@ -507,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         out.writeShort(entry.id);
         // The count is written as one byte, so only -128..127 survives the round trip. loadGame
         // re-adds each id that many times, so a stack of 3 becomes three add(id) calls.
-        out.writeByte(entry.count);
+        out.writeByte(entry.quantity);
       }
 
       out.writeShort(allQuests.length);
@@ -517,9 +522,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         quest = allQuests[i];
         out.writeBoolean(quest.accepted);
         out.writeBoolean(quest.finished);
-        out.writeByte(quest.stage);
+        out.writeByte(quest.type);
         out.writeInt(quest.progress);
-        out.writeShort(quest.counter);
+        out.writeShort(quest.targetId);
       }
 
       out.writeInt(moneyAmount);
@@ -596,8 +601,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(i = 0; i < actorIds.length; ++i) {
         actorIds[i] = stream.readInt();
         party[i] = new Hero();
-        party[i].init(i, actorIds[i]);
-        party[i].joined = stream.readBoolean();
+        party[i].initialize(i, actorIds[i]);
+        party[i].inParty = stream.readBoolean();
         party[i].level = stream.readInt();
         party[i].exp = stream.readInt();
         party[i].hp = stream.readInt();
@@ -608,13 +613,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int slot = 0; slot < slotCount; ++slot) {
           short itemId;
           if ((itemId = stream.readShort()) != -1) {
-            party[i].equipment.set(allItems[itemId], slot);
+            party[i].equipment.setSlot(allItems[itemId], slot);
           }
         }
 
-        // init runs a second time after the equipment slots are filled, so this call sees the
-        // loaded equipment. The joined, level, exp and hp values read above are not read again.
-        party[i].init(i, actorIds[i]);
+        // initialize runs a second time after the equipment slots are filled, so this call sees the
+        // loaded equipment. The inParty, level, exp and hp values read above are not read again.
+        party[i].initialize(i, actorIds[i]);
       }
 
       // The list is cleared and then replaced, so any other holder of the old list sees it empty.
@@ -639,9 +644,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         Location quest;
         (quest = allQuests[i]).accepted = stream.readBoolean();
         quest.finished = stream.readBoolean();
-        quest.stage = stream.readByte();
+        quest.type = stream.readByte();
         quest.progress = stream.readInt();
-        quest.counter = stream.readShort();
+        quest.targetId = stream.readShort();
       }
 
       moneyAmount = stream.readInt();
@@ -759,7 +764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 21:
         cellCount = 0;
         // cellCount 0 selects the first and only group in itemGroups.
-        showItemList(inventory.select(itemGroups[cellCount]),4,25);
+        showItemList(inventory.filterByTypes(itemGroups[cellCount]),4,25);
         return;
       case 25:
         // moneyAmount is used as the quest index here, so it must be within allQuests when menu 25
@@ -814,5 +819,5860 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Collection is requested after every menu exit, after the released images are unreferenced.
     System.gc();
   }
+
+
+
+
+    /**
+     * The intro runs in steps. States 0, 1 and 2 move a sprite through tileGrid, advancing every
+     * second frame, to index 9, then 17, then the last row. So tileGrid needs at least 18 rows.
+     * State 3 slides offsetX in. That unlocks the bannerX and offsetY slides, then the clipped
+     * reveal, then the jump to the main menu.
+     */
+    private void playIntro(Graphics graphics) {
+        graphics.drawImage(getCachedImage(5), 0, 0, 20);
+        animFrame++;
+        switch (animState) {
+            case 0:
+                graphics.drawImage(getCachedImage(22), tileGrid[animIndex][0], tileGrid[animIndex][1], 20);
+                if (animIndex >= 9) {
+                    animState = 1;
+                } else if (animFrame % 2 == 0) {
+                    animIndex++;
+                }
+                break;
+            case 1:
+                graphics.drawImage(getCachedImage(21), tileGrid[animIndex][0], tileGrid[animIndex][1], 20);
+                if (animIndex >= 17) {
+                    animState = 2;
+                } else if (animFrame % 2 == 0) {
+                    animIndex++;
+                }
+                break;
+            case 2:
+                graphics.drawImage(getCachedImage(68), tileGrid[animIndex][0], tileGrid[animIndex][1], 20);
+                if (animIndex >= tileGrid.length - 1) {
+                    animState = 3;
+                } else if (animFrame % 2 == 0) {
+                    animIndex++;
+                }
+                break;
+        }
+        // These checks come before the offsetX update below. They start drawing on the frame after
+        // offsetX first reaches 59.
+        if (offsetX == 59) {
+            graphics.drawImage(getCachedImage(68), bannerX, 147, 20);
+            // Steps left by 22 and is pinned at 115. For example, 181 gives 159, 137, then 115.
+            bannerX = bannerX > 115 ? bannerX - 22 : 115;
+        }
+        if (offsetX == 59) {
+            graphics.drawImage(getCachedImage(21), offsetY, 149, 20);
+            // Steps right by 20 and is pinned at 7. For example, -53 gives -33, -13, then 7.
+            offsetY = (offsetY < 7) ? offsetY + 20 : 7;
+        }
+        if (animState == 3) {
+            graphics.drawImage(getCachedImage(22), offsetX, 133, 20);
+            // Steps right by 20 and is pinned at 59. For example, -1 gives 19, 39, then 59.
+            offsetX = offsetX < 59 ? offsetX + 20 : 59;
+        }
+        if (bannerX == 115) {
+            // Grows by 10 until it is 1 or more, then is pinned at 1. For example, -19 gives -9,
+            // then 1.
+            bannerWidth = bannerWidth < 1 ? bannerWidth + 10 : 1;
+            graphics.setClip(15, 19, bannerWidth, 1);
+            graphics.drawImage(getCachedImage(67), 15, 19, 20);
+            // The clip is restored to the full 240x320 screen so later drawing is not cut to the
+            // reveal strip.
+            graphics.setClip(0, 0, 240, 320);
+            graphics.drawImage(getCachedImage(66), 22, 62, 20);
+        }
+        // Checked after bannerWidth is updated above, so the white flash and the screen change
+        // happen on the frame it reaches 1.
+        if (bannerWidth == 1) {
+            graphics.setColor(0xffffff);
+            graphics.fillRect(0, 0, 240, 320);
+            switchScreen(4, 6, null);
+        }
+    }
+
+    private void drawSoundMenu(Graphics graphics) {
+        fillScreen(graphics, 0);
+        graphics.drawImage(getCachedImage(54), 0, 0, 20);
+        graphics.setColor(0xffffff);
+        drawOutlinedText(graphics, "\u58f0\u97f3", (240 - graphics.getFont().stringWidth("\u58f0\u97f3")) / 2 - 15, (320 - graphics.getFont().getHeight()) / 2);
+        // Both labels are positioned from the width of the first string, so the on/off label keeps
+        // a fixed place whatever its own width.
+        drawOutlinedText(graphics, isAudioPlaying ? "\u5f00" : "\u5173", (240 - graphics.getFont().stringWidth("\u58f0\u97f3")) / 2 + 25, (320 - graphics.getFont().getHeight()) / 2);
+        drawRightIcon(graphics, 240, 320);
+        drawLeftIcon(graphics, 0, 320);
+    }
+
+    /**
+     * Preloads the menu images so the first menu frame does not load them. unloadMenuResources
+     * frees the same three images.
+     */
+    private void loadMenuResources() {
+        menuIndex = 0;
+        getCachedImage(10);
+        getCachedImage(47);
+        getCachedImage(3);
+        playSound(0, -1);
+    }
+
+    private void unloadMenuResources() {
+        clearCachedImage(10);
+        clearCachedImage(47);
+        clearCachedImage(3);
+        releaseAnimations();
+    }
+
+    private void drawMainMenu(Graphics graphics) {
+        fillScreen(graphics, 0);
+        graphics.drawImage(getCachedImage(10), 0, 0, 20);
+        graphics.drawImage(getCachedImage(3), 72, 273, 20);
+        drawFrame(graphics, menuCursor, getCachedImage(47), 92, 280, 0, 20, 56, 119 / menuCount);
+        // cursorIndex counts down from 4 and wraps back to 4. Taking it modulo 3 shifts the arrow by
+        // 0 to 2 pixels.
+        cursorIndex = cursorIndex > 0 ? cursorIndex - 1 : 4;
+        cursorCol = cursorCol > 0 ? cursorCol + 1 : 4;
+        drawFrame(graphics, 0, getCachedImage(23), 44 - cursorIndex % 3, 277, 0, 20, 17, 22);
+        drawFrame(graphics, 0, getCachedImage(23), 179 - cursorCol % 3, 277, 2, 20, 17, 22);
+        // Capped at 11, the value handleMainMenuInput waits for.
+        if (menuIndex < 11) {
+            menuIndex = menuIndex + 1;
+        }
+    }
+
+    /**
+     * Keys are ignored until drawMainMenu has counted 11 frames, so a key held from the previous
+     * screen cannot pick an entry.
+     */
+    private void handleMainMenuInput() {
+        if (menuIndex < 11) {
+            return;
+        }
+        if (isKeyPressed(513)) {
+            // Up and down wrap. For example, up from 0 gives menuCount - 1, and down from the last
+            // entry gives 0.
+            menuCursor = menuCursor > 0 ? menuCursor - 1 : menuCount - 1;
+        } else if (isKeyPressed(1026)) {
+            menuCursor = menuCursor < menuCount - 1 ? menuCursor + 1 : 0;
+        } else if (isKeyPressed(176)) {
+            switch (menuCursor) {
+                case 0:
+                    locked = true;
+                    dirty = true;
+                    switchScreen(10, 7, null);
+                    break;
+                case 1:
+                    // Continue loads the save if a record exists, and otherwise falls back to a
+                    // new game. Both paths set dirty so updateGame reloads the data tables.
+                    if (hasSaveRecord()) {
+                        busy = true;
+                    } else {
+                        locked = true;
+                    }
+                    dirty = true;
+                    switchScreen(10, 7, null);
+                    break;
+                case 2:
+                    Main.quitRequested = true;
+                    game.quit();
+                    break;
+                case 3:
+                    switchScreen(35, 4, null);
+                    break;
+                case 4:
+                    switchScreen(6, 4, null);
+                    break;
+                case 5:
+                    switchScreen(5, 4, null);
+                    break;
+                case 6:
+                    // Opens the quit confirmation at its first page. handleInput then routes keys
+                    // to currentPage instead of the screen.
+                    isWaiting = true;
+                    currentPage = 0;
+                    break;
+            }
+        }
+    }
+
+    private void handleSoundInput() {
+        if (isKeyPressed(32)) {
+            isAudioPlaying = !isAudioPlaying;
+            if (isAudioPlaying) {
+                // With no track recorded yet, this falls back to track 0 so playSound gets an
+                // index.
+                if (currentSound == -1) {
+                    currentSound = 0;
+                }
+                playSound(currentSound, currentLoops);
+            } else {
+                stopCurrentSound();
+            }
+        } else if (isKeyPressed(64)) {
+            // Back returns to the page screen (12) once play has started, and to the main menu (4)
+            // before that.
+            if (introDone) {
+                switchScreen(12, 2, null);
+            } else {
+                switchScreen(4, 2, null);
+            }
+        }
+    }
+
+    private void updateGame() {
+        try {
+            // Exit codes 6–16, 24–25, 29–33, 39–42 and 57–63 use level set A. Every other code
+            // uses set B.
+            if ((exitCode >= 6 && exitCode <= 16)
+                    || exitCode == 24 || exitCode == 25
+                    || (exitCode >= 29 && exitCode <= 33)
+                    || (exitCode >= 39 && exitCode <= 42)
+                    || (exitCode >= 57 && exitCode <= 63)) {
+                stopFade();
+            } else {
+                startFade();
+            }
+
+            // dirty reloads the goods, task and skill tables. busy loads the save. locked
+            // starts a new game. The main menu sets dirty together with one of the other
+            // two.
+            if (dirty) {
+                loadGoods();
+                loadTasks();
+                addGoodsToPool();
+                loadSkills();
+                loadNpcSkills();
+            }
+
+            if (busy) {
+                if (messageLog != null) {
+                    messageLog.removeAllElements();
+                }
+                loadGame();
+            }
+
+            if (locked) {
+                if (messageLog != null) {
+                    messageLog.removeAllElements();
+                }
+
+                // A new game restarts the history with map 0. mapIndex and savedY are set to -1 so
+                // the stored-position block below is skipped.
+                messageLog.addElement(String.valueOf(0));
+                exitCode = 0;
+                mapIndex = -1;
+                savedY = -1;
+                actorIds = new int[]{1, 1, 1};
+                initFlagTable();
+
+                // Every party slot is rebuilt from actorIds, which is all 1 for a new game.
+                for (int idx = 0; idx < party.length; idx++) {
+                    party[idx] = new Hero();
+                    party[idx].initialize(idx, actorIds[idx]);
+                }
+                setActive(0, true);
+            }
+
+            // Each step consumes the previous step's result: scene, then layers, then script data.
+            // Animations must be fetched for every sprite before buildFrameIndices runs.
+            sleepFrame(100);
+            initSprites();
+            loadScene(exitCode);
+            int sceneResult = parseScene();
+            int layerResult = parseLayers(sceneResult);
+            loadScriptData(layerResult);
+
+            for (int idx = 0; idx < actorIds2.length; idx++) {
+                short actorId = actorIds2[idx];
+                getAnimation(actorId);
+            }
+
+            sleepFrame(50);
+            buildFrameIndices(actorIds2);
+            loadAnimImages(colorTable2);
+            sleepFrame(50);
+            loadMap(0, exitCode);
+            setupLayout();
+            effectCount = 0;
+            actorTotal = 0;
+
+            // After a battle (screen 29) the saved targets and delays are kept, so actors return
+            // to where they were. Any other entry starts every actor with target -1 and delay 0.
+            if (lastScreen != 29) {
+                actorTargets = new int[actorCount];
+                actorDelays = new int[actorCount];
+
+                for (int idx = 0; idx < actorCount; idx++) {
+                    actorTargets[idx] = -1;
+                    actorDelays[idx] = 0;
+                }
+            }
+
+            // A saved target restores the actor's target and base position, except for type 2
+            // actors. Otherwise, type 3 actors listed in itemLists for this exit get flag 16 back.
+            // This mirrors collectWaitingIndices.
+            for (int idx = 0; idx < actorCount; idx++) {
+                actorStates[idx].load(idx);
+                actorStates[idx].reset();
+
+                if (actorTargets[idx] != -1 && actorStates[idx].type != 2) {
+                    actorStates[idx].target = actorTargets[idx];
+                    actorStates[idx].worldX = baseXs[idx];
+                    actorStates[idx].worldY = baseYs[idx];
+                    actorStates[idx].groundY = actorStates[idx].worldY;
+                } else if (actorStates[idx].type == 3 && itemLists[exitCode] != null) {
+                    for (int slot = 0; slot < itemLists[exitCode].length; slot++) {
+                        if (idx == itemLists[exitCode][slot]) {
+                            actorStates[idx].setFlag(16, true);
+                        }
+                    }
+                }
+
+                addIfVisible(idx);
+                actorTotal++;
+            }
+
+            scene = createSprite(42, 0, false);
+
+            // -1 in either field means no stored position, so the player keeps the spot set by the
+            // map load.
+            if (mapIndex != -1 && savedY != -1) {
+                Actor.player.worldX = mapIndex;
+                Actor.player.worldY = savedY;
+                Actor.player.groundY = Actor.player.worldY;
+            }
+
+            // The flags are cleared only after a full load. A later call with them still set would
+            // reload tables or restart the game.
+            setCameraTarget(Actor.player, true);
+            clearScreen = true;
+            locked = false;
+            busy = false;
+            dirty = false;
+            isActionWaiting = true;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    /**
+     * Clears the player and dialog, then releases scene, layers, animations, sprites, map, tiles
+     * and script. System.gc runs last, after all references are dropped.
+     */
+    private static void releaseResources() {
+        isPlayerDead = false;
+        Actor.player = null;
+        hideDialog();
+        resetCameraState();
+        releaseScene();
+        releaseLayers();
+        releaseAnimations();
+        releaseAllSprites();
+        releaseMapData();
+        releaseTileMap();
+        stopScript();
+        System.gc();
+    }
+
+    /**
+     * Stores, for the current exitCode, the indices of type 3 actors that carry flag 16, so
+     * updateGame can restore that flag on the next visit. The first pass counts and the second
+     * fills, so the array length equals the match count. With no matches it is an empty array, not
+     * null.
+     */
+    private static void collectWaitingIndices() {
+        int count = 0;
+
+        for (int idx = 0; idx < actorCount; idx++) {
+            if (actorStates[idx].type == 3
+                    && actorStates[idx].hasFlag(16)) {
+                count++;
+            }
+        }
+
+        itemLists[exitCode] = new int[count];
+        int slot = 0;
+
+        for (int k = 0; k < actorCount; k++) {
+            if (actorStates[k].type == 3
+                    && actorStates[k].hasFlag(16)) {
+                itemLists[exitCode][slot] = k;
+                slot++;
+            }
+        }
+    }
+
+    /**
+     * Page 0 builds a random encounter from allMonsters. Any other page builds a fixed one from
+     * levelIds, at each rule's minLevel. Each spawn row holds monster id, level and group.
+     */
+    private void createBoard() {
+        Object placeholder = null;
+        int[][] spawns;
+        if (focusIdx == 0) {
+            int count = randomInRange(0, 2, 4);
+            spawns = new int[count][3];
+            int filled = 0;
+            int slot = 0;
+            boolean looping = true;
+            // A pick counts only if its rule lies inside levelRange. At least one such rule must
+            // exist, or this loop keeps drawing.
+            while (looping) {
+                int pick = randomInRange(0, 3, allMonsters.length);
+                LevelRule rule = allMonsters[pick];
+                if (rule.minLevel >= levelRange[0] && rule.maxLevel <= levelRange[1]) {
+                    spawns[filled][0] = rule.monsterId;
+                    spawns[filled][1] = randomInRange(0, rule.minLevel, rule.maxLevel + 1);
+                    spawns[filled][2] = rule.group;
+                    filled++;
+                }
+                if (filled >= count) {
+                    looping = false;
+                }
+            }
+        } else {
+            spawns = new int[levelIds.length][3];
+            for (int idx = 0; idx < spawns.length; idx++) {
+                LevelRule rule = allMonsters[levelIds[idx]];
+                spawns[idx][0] = rule.monsterId;
+                spawns[idx][1] = rule.minLevel;
+                spawns[idx][2] = rule.group;
+            }
+        }
+        cameraX = 0;
+        cameraY = 0;
+        battle = new Board();
+        battle.init(this, levelId, getActiveMembers(), spawns, focusIdx);
+    }
+
+    /**
+     * Overlays take input in priority order: pause, banner, save prompt, popup, intro. The first
+     * active one consumes the key, so the screen handlers below never see it.
+     */
+    private void handleInput() {
+        if (active) {
+            if (GameCanvas.isKeyPressed(64)) {
+                // Resuming restarts the track and loop count that were playing before the pause.
+                active = false;
+                playSound(currentSound, currentLoops);
+            }
+            return;
+        }
+
+        if (showBanner) {
+            updateSubtitle();
+            return;
+        }
+
+        if (isRunning) {
+            handleSavePrompt();
+            return;
+        }
+
+        if (isKeyLocked) {
+            updatePopup();
+            return;
+        }
+
+        if (introActive) {
+            return;
+        }
+
+        if (!isWaiting) {
+            switch (screenId) {
+                case 1:
+                    return;
+                case 2:
+                    // Both keys lead to screen 3. They differ only in the audio setting they leave
+                    // behind.
+                    if (GameCanvas.isKeyPressed(32)) {
+                        switchScreen(3, 6, null);
+                        isAudioPlaying = true;
+                    } else if (GameCanvas.isKeyPressed(64)) {
+                        switchScreen(3, 6, null);
+                        isAudioPlaying = false;
+                    }
+                    return;
+                case 3:
+                    if (GameCanvas.isKeyPressed(176)) {
+                        switchScreen(4, 6, null);
+                    }
+                    return;
+                case 4:
+                    handleMainMenuInput();
+                    return;
+                case 5:
+                case 6:
+                    if (GameCanvas.isKeyPressed(64)) {
+                        if (introDone) {
+                            switchScreen(12, 2, null);
+                        } else {
+                            switchScreen(4, 2, null);
+                        }
+                    }
+                    return;
+                case 10:
+                    handleGameInput();
+                    return;
+                case 12:
+                    handleInput2();
+                    return;
+                case 13:
+                case 14:
+                    if (GameCanvas.isKeyPressed(176)) {
+                        switchScreen(4, 6, null);
+                    }
+                    return;
+                case 16:
+                    handleSkillInput();
+                    return;
+                case 17:
+                    handleViewInput();
+                    return;
+                case 18:
+                    handleItemInput();
+                    return;
+                case 19:
+                    updateSkillMenu();
+                    return;
+                case 21:
+                    updateItemList();
+                    return;
+                case 22:
+                    updateItemTarget();
+                    return;
+                case 23:
+                    updateSkillTarget();
+                    return;
+                case 25:
+                    updateDialog();
+                    return;
+                case 28:
+                    handleShopMenuInput();
+                    return;
+                case 29:
+                    battle.handleInput();
+                    return;
+                case 32:
+                    handleSellInput();
+                    return;
+                case 33:
+                    handleQuantityInput();
+                    return;
+                case 34:
+                    handleGridInput();
+                    return;
+                case 35:
+                    handleSoundInput();
+                    return;
+            }
+        } else {
+            // Quit and return prompts. Page 0 confirms quitting, pages 1 and 2 follow it, and page
+            // 3 asks to return to the main menu.
+            switch (currentPage) {
+                case 0:
+                    if (GameCanvas.isKeyPressed(32)) {
+                        currentPage = 1;
+                        try {
+                            // The image is loaded only when page 1 is reached. If loading fails,
+                            // image keeps its previous value.
+                            image = Image.createImage("/logo/last.png");
+                        } catch (IOException ex) {
+                            IOException copy = ex;
+                            ex.printStackTrace();
+                        }
+                    }
+                    if (GameCanvas.isKeyPressed(64)) {
+                        isWaiting = false;
+                    }
+                    return;
+                case 1:
+                    if (GameCanvas.isKeyPressed(32)) {
+                        Main.quitRequested = true;
+                        game.quit();
+                    }
+                    if (GameCanvas.isKeyPressed(64)) {
+                        game.quit();
+                    }
+                    return;
+                case 2:
+                    if (GameCanvas.isKeyPressed(32)) {
+                        Main.quitRequested = true;
+                        game.quit();
+                    }
+                    if (GameCanvas.isKeyPressed(64)) {
+                        isWaiting = false;
+                        image = null;
+                    }
+                    return;
+                case 3:
+                    if (GameCanvas.isKeyPressed(32)) {
+                        // The order is: reset to start, switch to the main menu, then free the
+                        // level resources.
+                        returnToStart();
+                        switchScreen(4, 7, null);
+                        releaseResources();
+                        isWaiting = false;
+                    }
+                    if (GameCanvas.isKeyPressed(64)) {
+                        isWaiting = false;
+                    }
+                break;
+            }
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        drawScreen(graphics);
+    }
+
+    /**
+     * Pause and intro replace the whole frame. Otherwise the save prompt, the quit prompt or the
+     * current screen is drawn. Overlays then draw on top.
+     */
+    private void drawScreen(Graphics graphics) {
+        graphics.setFont(font);
+        if (introActive) {
+            drawIntro(graphics);
+        } else if (active) {
+            fillScreen(graphics, 0);
+            graphics.drawImage(getCachedImage(54), 0, 0, 20);
+            drawOutlinedText(graphics, "\u6682\u505c", 240 - graphics.getFont().stringWidth("\u6682\u505c") >> 1, 160);
+            graphics.drawImage(getCachedImage(2), 180, 294, 20);
+        } else {
+            if (isRunning) {
+                drawSavePrompt(graphics);
+            } else if (!isWaiting) {
+                switch (screenId) {
+                    case 1:
+                        drawFadeIn(graphics);
+                        break;
+                    case 2:
+                        fillScreen(graphics, 0);
+                        drawCenterIcon(graphics);
+                        drawRightIcon(graphics, 240, 320);
+                        drawLeftIcon(graphics, 0, 320);
+                        break;
+                    case 3:
+                        playIntro(graphics);
+                        break;
+                    case 4:
+                        drawMainMenu(graphics);
+                        break;
+                    case 5:
+                    case 6:
+                        fillScreen(graphics, 0);
+                        graphics.drawImage(getCachedImage(54), 0, 0, 20);
+                        graphics.setColor(3484169);
+                        scrollCredits();
+                        drawCredits(graphics);
+                        graphics.drawImage(getCachedImage(2), 180, 294, 20);
+                        break;
+                    case 10:
+                        drawGameplay(graphics);
+                        break;
+                    case 12:
+                        fadeActive = false;
+                        paintPages(graphics);
+                        break;
+                    case 13:
+                        graphics.drawImage(getCachedImage(10), 0, 0, 20);
+                        break;
+                    case 14:
+                        graphics.drawImage(getCachedImage(10), 0, 0, 20);
+                        break;
+                    case 16:
+                        paintEquip(graphics);
+                        break;
+                    case 17:
+                        paintSkillList(graphics);
+                        break;
+                    case 18:
+                        paintUnequip(graphics);
+                        break;
+                    case 19:
+                        drawSkillList(graphics);
+                        break;
+                    case 21:
+                        drawItemInfo(graphics);
+                        break;
+                    case 22:
+                        drawTargetSelect(graphics);
+                        break;
+                    case 23:
+                        drawCharSelect(graphics);
+                        break;
+                    case 25:
+                        drawBackground(graphics);
+                        break;
+                    case 28:
+                        fadeActive = false;
+                        paintShopMenu(graphics);
+                        break;
+                    case 29:
+                        if (battle != null) {
+                            fadeActive = false;
+                            battle.paint(graphics);
+                        }
+                        break;
+                    case 31:
+                        drawPlaying(graphics);
+                        break;
+                    case 32:
+                        paintSellPanel(graphics);
+                        break;
+                    case 33:
+                        paintTotalPanel(graphics);
+                        break;
+                    case 34:
+                        drawGrid(graphics);
+                        break;
+                    case 35:
+                        drawSoundMenu(graphics);
+                        break;
+                }
+
+                if (fadeActive) {
+                    drawScrollingImage(graphics);
+                }
+
+                // These overlays are drawn only before startGame sets introDone.
+                if (!introDone) {
+                    if (flashActive) {
+                        updateFlash();
+                        drawFlash(graphics);
+                    }
+
+                    // The black fill covers the screen once fadeLevel reaches 10. Dialog, menu,
+                    // popup and wipe are drawn after it, so they stay visible.
+                    if (clearScreen || fadeLevel >= 10) {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 240, 320);
+                    }
+
+                    if (dialogActive) {
+                        advanceDialog();
+                        drawDialog(graphics);
+                    }
+
+                    if (isCursorVisible) {
+                        updateMenu();
+                        drawMenu(graphics);
+                    }
+
+                    if (isKeyLocked) {
+                        drawPopup(graphics);
+                    }
+
+                    if (isRecordDirty) {
+                        drawWipe(graphics);
+                    }
+                }
+
+                // The banner is drawn last so it sits above every overlay.
+                if (showBanner) {
+                    drawSubtitle(graphics);
+                }
+            } else {
+                switch (currentPage) {
+                    case 0:
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 240, 320);
+                        graphics.setColor(255, 255, 255);
+                        // Anchor 17 is TOP|HCENTER, so x = 120 centres the text on the 240-pixel
+                        // screen.
+                        graphics.drawString("\u786e\u8ba4\u9000\u51fa", 120, 160, 17);
+                        graphics.drawString("\u662f", 0, 295, 0);
+                        graphics.drawString("\u5426", 240 - graphics.getFont().stringWidth("\u5426"), 295, 0);
+                        break;
+                    case 1:
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 240, 320);
+                        // Anchor 3 is HCENTER|VCENTER, so the image is centred on (120, 160).
+                        graphics.drawImage(image, 120, 160, 3);
+                        graphics.setColor(255, 255, 255);
+                        graphics.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", 120, 106, 17);
+                        graphics.drawString("\u5c3d\u5728\u6e38\u620f\u9891\u9053", 120, 126, 17);
+                        graphics.drawString("wap.portal.example", 120, 146, 17);
+                        graphics.drawString("\u786e\u5b9a", 0, 295, 0);
+                        graphics.drawString("\u9000\u51fa", 240 - graphics.getFont().stringWidth("\u9000\u51fa"), 295, 0);
+                        break;
+                    case 2:
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 240, 320);
+                        graphics.drawImage(image, 120, 160, 3);
+                        graphics.setColor(255, 255, 255);
+                        graphics.drawString("\u4f60\u786e\u5b9a\u8bbf\u95ee\u6e38\u620f\u9891\u9053", 120, 106, 17);
+                        graphics.drawString("\u5e76\u9000\u51fa\u6e38\u620f\u5417\uff1f", 120, 126, 17);
+                        graphics.drawString("\u786e\u5b9a", 0, 295, 0);
+                        graphics.drawString("\u8fd4\u56de", 240 - graphics.getFont().stringWidth("\u8fd4\u56de"), 295, 0);
+                        break;
+                    case 3:
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 240, 320);
+                        graphics.setColor(255, 255, 255);
+                        graphics.drawString("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355", 120, 160, 17);
+                        graphics.drawString("\u662f", 0, 295, 0);
+                        graphics.drawString("\u5426", 240 - graphics.getFont().stringWidth("\u5426"), 295, 0);
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Left-pads to eight digits. For example, 42 gives "00000042". Values of 10000000 and up are
+     * returned unchanged. Negative values take the first branch, so -5 gives "0000000-5".
+     */
+    private static String zeroPad(int value) {
+        String result = String.valueOf(value);
+
+        if (value < 10) {
+            result = new StringBuffer().append("0000000").append(result).toString();
+        } else if (value < 100) {
+            result = new StringBuffer().append("000000").append(result).toString();
+        } else if (value < 1000) {
+            result = new StringBuffer().append("00000").append(result).toString();
+        } else if (value < 10000) {
+            result = new StringBuffer().append("0000").append(result).toString();
+        } else if (value < 100000) {
+            result = new StringBuffer().append("000").append(result).toString();
+        } else if (value < 1000000) {
+            result = new StringBuffer().append("00").append(result).toString();
+        } else if (value < 10000000) {
+            result = new StringBuffer().append("0").append(result).toString();
+        }
+
+        return result;
+    }
+
+    private void drawGameplay(Graphics graphics) {
+        int swapIdx;
+
+        if (isFightStarted) {
+            drawShake(graphics);
+        }
+
+        // Spawns are parked past actorTotal. Each one is swapped into slot idx + actorTotal, and
+        // its index field is rewritten to match. actorTotal only grows after the loop, so every
+        // swap lands in the next free live slot.
+        if (pendingSpawns > 0) {
+            for (int idx = 0; idx < pendingSpawns; idx++) {
+                swapIdx = idx + actorTotal;
+                swapSprites(actorStates, swapIdx, freeSpriteIndex);
+                actorStates[swapIdx].index = swapIdx;
+                actorStates[freeSpriteIndex].activate();
+                addIfVisible(swapIdx);
+                freeSpriteIndex++;
+            }
+
+            actorTotal += pendingSpawns;
+            pendingSpawns = 0;
+        }
+
+        for (int idx = 0; idx < actorTotal; idx++) {
+            // Actors of type 2 in state 2 are updated here and again in the next loop, so they
+            // advance twice per frame.
+            if (actorStates[idx].type == 2 && actorStates[idx].getState() == 2) {
+                actorStates[idx].update();
+            }
+        }
+
+        for (int idx = 0; idx < actorTotal; idx++) {
+            actorStates[idx].update();
+        }
+
+        // Removal runs only after every actor has updated this frame, so no actor is dropped while
+        // others are still iterating.
+        for (int idx = 0; idx < actorTotal; idx++) {
+            Actor actor = actorStates[idx];
+
+            if (actor.hasFlag(64)) {
+                removeSprite(actor.index);
+            }
+        }
+
+        // Effects are sorted before painting, so painting follows the sorted order. The camera
+        // moves before the map is drawn, so map and sprites share one offset.
+        sortSprites(effects, effectCount);
+        updateCamera(false);
+        drawMap(graphics);
+
+        for (int idx = 0; idx < effectCount; idx++) {
+            effects[idx].paint(graphics);
+        }
+
+        drawLayer2(graphics);
+    }
+
+    /**
+     * Ignored while the player is dead or a battle runs. Back pauses and stops the current sound.
+     * endInputFrame runs after pause or startGame.
+     */
+    private void handleGameInput() {
+        if (isPlayerDead || isBattleActive) {
+            return;
+        }
+
+        if (isKeyPressed(64)) {
+            active = true;
+            stopSound(currentSound, false);
+            endInputFrame();
+            return;
+        }
+
+        if (isBattleActive) {
+            return;
+        }
+
+        if (isKeyPressed(32)) {
+            startGame();
+            endInputFrame();
+            return;
+        }
+
+        if (autoPlay && isKeyPressed(1048576) && moneyAmount != -1) {
+            return;
+        }
+
+        // Toggles isActionWaiting.
+        if (isKeyPressed(65536)) {
+            isActionWaiting = !isActionWaiting;
+        }
+    }
+
+    private static void showSavePrompt() {
+        isRunning = true;
+    }
+
+    private static void hideSavePrompt() {
+        isRunning = false;
+    }
+
+    private static void drawSavePrompt(Graphics graphics) {
+        graphics.drawImage(getCachedImage(62), 0, 139, 20);
+        graphics.setColor(16777215);
+        graphics.drawString("\u662f\u5426\u4fdd\u5b58?", 240 - graphics.getFont().stringWidth("\u662f\u5426\u4fdd\u5b58?") >> 1, 151, 0);
+        graphics.drawImage(getCachedImage(63), 0, 294, 20);
+        graphics.drawImage(getCachedImage(2), 180, 294, 20);
+    }
+
+    /**
+     * The save runs before the prompt is hidden, and the confirmation banner shows after both.
+     */
+    private void handleSavePrompt() {
+        if (isKeyPressed(176)) {
+            saveGame();
+            hideSavePrompt();
+            showSubtitle("\u4fdd\u5b58\u6210\u529f");
+        } else if (isKeyPressed(64)) {
+            hideSavePrompt();
+        }
+    }
+
+    private void drawPlaying(Graphics graphics) {
+        drawGameplay(graphics);
+    }
+
+    /**
+     * Preloads the images used on the game screens. Setting introDone stops drawScreen from
+     * drawing the intro-time overlays.
+     */
+    private void startGame() {
+        getCachedImage(7);
+        getCachedImage(64);
+        getCachedImage(51);
+        getCachedImage(52);
+        getCachedImage(19);
+        getCachedImage(63);
+        getCachedImage(2);
+        getCachedImage(46);
+        getCachedImage(56);
+        getCachedImage(77);
+        getCachedImage(9);
+        getCachedImage(57);
+        getCachedImage(58);
+        getCachedImage(4);
+        getCachedImage(53);
+        getCachedImage(71);
+        getCachedImage(69);
+        getCachedImage(1);
+        introDone = true;
+        fadeActive = false;
+        fontHeight = 0;
+        switchScreen(12, 4, null);
+    }
+
+
+
+
+    private void returnToStart() {
+        // free the menu images before going back to the title screen
+        clearCachedImage(7);
+        clearCachedImage(64);
+        clearCachedImage(51);
+        clearCachedImage(52);
+        clearCachedImage(19);
+        clearCachedImage(63);
+        clearCachedImage(2);
+        clearCachedImage(46);
+        clearCachedImage(56);
+        clearCachedImage(77);
+        clearCachedImage(9);
+        clearCachedImage(57);
+        clearCachedImage(58);
+        clearCachedImage(4);
+        clearCachedImage(53);
+        clearCachedImage(71);
+        clearCachedImage(69);
+        clearCachedImage(1);
+        // While introDone is false, paintPages draws nothing.
+        introDone = false;
+        // Restarts whatever sound and loop count were last recorded.
+        playSound(currentSound, currentLoops);
+        switchScreen(10, 2, null);
+    }
+
+    private void handleInput2() {
+        if (isKeyPressed(513)) {
+            // fontHeight selects the menu page 0-5. Moving back from 0 wraps to the last entry of
+            // labels2; moving forward wraps to 0 once cursorRow2 - 1 is reached.
+            fontHeight = fontHeight > 0 ? fontHeight - 1 : labels2.length - 1;
+            return;
+        }
+
+        if (isKeyPressed(1026)) {
+            fontHeight = fontHeight < cursorRow2 - 1 ? fontHeight + 1 : 0;
+            return;
+        }
+
+        if (isKeyPressed(260)) {
+            switch (fontHeight) {
+                case 0:
+                    // actorIndex cycles over the messageLog entries. If messageLog is empty,
+                    // stepping back from 0 gives -1.
+                    actorIndex = actorIndex > 0 ? actorIndex - 1 : messageLog.size() - 1;
+                    return;
+                case 1:
+                    // updateSelectedName runs only when the page has items and selectionChanged returns
+                    // true.
+                    if (!itemPage.isEmpty() && itemPage.selectionChanged()) {
+                        updateSelectedName();
+                        return;
+                    }
+                    return;
+                case 2:
+                    actionDelay = actionDelay > 0 ? actionDelay - 1 : messageLog.size() - 1;
+                    return;
+                case 3:
+                    return;
+                case 4:
+                    // On page 4, selectedIndex steps back only once helpPage is already 0. All
+                    // three values stop at 0 instead of wrapping.
+                    if (helpPage == 0) {
+                        selectedIndex = selectedIndex > 0 ? selectedIndex - 1 : 0;
+                    }
+
+                    helpPage = helpPage > 0 ? helpPage - 1 : 0;
+                    pageCount = pageCount > 0 ? pageCount - 1 : 0;
+                    return;
+                case 5:
+                    actionMode = actionMode > 0 ? actionMode - 1 : menuLabels.length - 1;
+                    return;
+            }
+        } else if (isKeyPressed(2056)) {
+            switch (fontHeight) {
+                case 0:
+                    // Mirrors the 260 branch in the other direction. Pages 3 and 4 ignore this
+                    // key.
+                    actorIndex = actorIndex < messageLog.size() - 1 ? actorIndex + 1 : 0;
+                    return;
+                case 1:
+                    if (!itemPage.isEmpty() && itemPage.selectionChanged()) {
+                        updateSelectedName();
+                        return;
+                    }
+                    return;
+                case 2:
+                    actionDelay = actionDelay < messageLog.size() - 1 ? actionDelay + 1 : 0;
+                    return;
+                case 3:
+                case 4:
+                    return;
+                case 5:
+                    actionMode = actionMode < menuLabels.length - 1 ? actionMode + 1 : 0;
+                    return;
+            }
+        } else {
+            if (isKeyPressed(176)) {
+                switch (fontHeight) {
+                    case 0:
+                        openSkills();
+                        break;
+                    case 1:
+                        if (!itemPage.isEmpty() && isKeyPressed(176)) {
+                            // Only items of type 6 or 7 can be started from this page; any other
+                            // type shows a subtitle instead.
+                            if (itemPage.getSelected().type == 6 || itemPage.getSelected().type == 7) {
+                                beginItem(itemPage.getSelected());
+                            } else {
+                                showSubtitle("无法使用");
+                            }
+                        }
+                        break;
+                    case 2:
+                        showInventory();
+                        break;
+                    case 4:
+                        openShop(1, 1, 20);
+                        break;
+                    case 5:
+                        // actionMode indexes menuLabels. Entry 0 returns to the title, and entry 3
+                        // only raises isWaiting with currentPage 3.
+                        switch (actionMode) {
+                            case 0:
+                                returnToStart();
+                                break;
+                            case 1:
+                                switchScreen(35, 4, null);
+                                break;
+                            case 2:
+                                switchScreen(6, 4, null);
+                                break;
+                            case 3:
+                                isWaiting = true;
+                                currentPage = 3;
+                                break;
+                        }
+                        break;
+                }
+
+                // Runs after every 176 press, including page 3, which has no action of its own.
+                endInputFrame();
+                return;
+            }
+
+            if (isKeyPressed(64)) {
+                // Key 64 leaves to the title from any page.
+                returnToStart();
+                endInputFrame();
+            }
+        }
+    }
+
+    private void refreshItemList() {
+        // cellCount is reset first because it is also the index into itemGroups, so the first
+        // group is always the one shown.
+        cellCount = 0;
+        showItemList(inventory.filterByTypes(itemGroups[cellCount]), 4, 25);
+        // The quest chosen by moneyAmount has its description wrapped to width 120 with '^' passed
+        // to wrapText.
+        helpLines = wrapText(allQuests[moneyAmount].description, font, 120, '^');
+    }
+
+    private void paintPages(Graphics graphics) {
+        // Paints the menu page selected by fontHeight, and only after introDone is set.
+        if (introDone) {
+            drawGameplay(graphics);
+            scene.animation.draw(graphics, scene.frames, 120, 160, fontHeight, false, false);
+            int itemCountPerLine;
+            switch (fontHeight) {
+                case 0:
+                    for (int i = 0; i < messageLog.size(); ++i) {
+                        graphics.setColor(13280340);
+                        // Member rows are 48 px apart with 43 px boxes, leaving a 5 px gap. The
+                        // selected row is repainted in the highlight colour over the plain boxes.
+                        graphics.fillRoundRect(originX + 15, i * 48 + originY + 38, 130, 43, 10, 10);
+                        drawFrame(graphics, i, getCachedImage(51), originX + 80, i * 48 + originY + 50, 0, 20, 49, 20);
+                        drawFrame(graphics, 0, getCachedImage(52), originX + 63, i * 48 + originY + 46, 0, 20, 82, 27);
+                    }
+
+                    graphics.setColor(10975288);
+                    graphics.fillRoundRect(originX + 15, actorIndex * 48 + originY + 38, 130, 43, 10, 10);
+                    graphics.drawImage(getCachedImage(25), originX + 70, actorIndex * 48 + originY + 45, 20);
+                    // Stats are drawn only for the first three rows, at y = originY + 47 + 48 *
+                    // actorIndex; for example, row 2 gives originY + 143.
+                    switch (actorIndex) {
+                        case 0:
+                            paintRoleStats(graphics, 0, originX + 140, originY + 47);
+                            break;
+                        case 1:
+                            paintRoleStats(graphics, 1, originX + 140, originY + 95);
+                            break;
+                        case 2:
+                            paintRoleStats(graphics, 2, originX + 140, originY + 143);
+                            break;
+                    }
+
+                    // Portrait frames are drawn last so they sit on top of the boxes and
+                    // highlight.
+                    for (int i = 0; i < messageLog.size(); ++i) {
+                        drawFrame(graphics, i, getCachedImage(7), originX + 15, i * 48 + originY + 33, 0, 20, 39, 48);
+                    }
+
+                    break;
+                case 1:
+                    graphics.setColor(13280340);
+                    graphics.fillRoundRect(originX + 15, originY + 39, 128, 100, 10, 10);
+                    paintFrame(graphics, 13, 32, 141, true, true);
+                    int px = panelX;
+                    int py = panelY;
+                    Item[] items = itemPage.items;
+                    int firstIndex = itemPage.firstVisible;
+                    int total = itemPage.count;
+                    int visibleCount = itemPage.visibleCount;
+                    int selectedSlot = itemPage.selectedIndex;
+                    graphics.setColor(3484169);
+                    if (visibleCount > 0) {
+                        for (itemCountPerLine = 0; itemCountPerLine < visibleCount; ++itemCountPerLine) {
+                            int itemIndex = firstIndex + itemCountPerLine;
+                            if (itemIndex >= total) {
+                                break;
+                            }
+
+                            int rowY = py + 45 + itemCountPerLine * 22;
+                            // Rows are 22 px apart and text is nudged down by a quarter of the
+                            // spare height, using integer division; with lineHeight 15 that is (22
+                            // - 15 + 3) / 4 = 2, so text starts at rowY + 2.
+                            int textY = rowY + (22 - lineHeight + 3) / 4;
+                            if (selectedSlot == itemIndex) {
+                                graphics.setColor(10975288);
+                                graphics.fillRect(px + 15, rowY, 128, 20);
+                                drawFrame(graphics, 0, getCachedImage(24), px + 14, rowY, 3, 20, 12, 15);
+                                graphics.setColor(3484169);
+                                graphics.setClip(px + 10, 0, 140, 320);
+                                // Scrolling text: the clip narrows drawing to the panel strip and
+                                // is then reset to the full 240x320 screen. Each paint moves the
+                                // text 3 px left, and once its right edge passes px + 6 it
+                                // restarts at heroSpeed.
+                                graphics.drawString(messageText, heroDirection, py + 148, 20);
+                                graphics.setClip(0, 0, 240, 320);
+                                heroDirection -= 3;
+                                if (heroDirection + font.stringWidth(messageText) < px + 6) {
+                                    heroDirection = heroSpeed;
+                                }
+                            }
+
+                            drawOutlinedText(graphics, items[itemIndex].name, px + 65, textY);
+                            drawTextRight(graphics, getCachedImage(58), "" + items[itemIndex].quantity, px + 125, rowY + 5, 7, 0);
+                        }
+
+                        // Scroll arrows appear only when the list is longer than the window: the
+                        // upper one when rows are hidden above, the lower one when rows remain
+                        // past the window.
+                        if (total > visibleCount) {
+                            if (itemPage.firstVisible > 0) {
+                                drawFrame(graphics, 0, getCachedImage(9), px + 130, py + 46, 0, 20, 9, 12);
+                            }
+
+                            if (itemPage.firstVisible + itemPage.visibleCount < itemPage.count) {
+                                drawFrame(graphics, 0, getCachedImage(9), px + 130, py + 118, 3, 20, 9, 12);
+                            }
+                        }
+                    }
+
+                    drawText(graphics, getCachedImage(57), zeroPad(coinCount), originX + 109, originY + 170, 5, 0);
+                    break;
+                case 2:
+                    for (int i = 0; i < messageLog.size(); ++i) {
+                        graphics.setColor(13280340);
+                        graphics.fillRoundRect(originX + 15, i * 48 + originY + 38, 130, 43, 10, 10);
+                    }
+
+                    graphics.setColor(10975288);
+                    graphics.fillRoundRect(originX + 15, actionDelay * 48 + originY + 38, 130, 43, 10, 10);
+
+                    for (int i = 0; i < messageLog.size(); ++i) {
+                        drawFrame(graphics, i, getCachedImage(51), originX + 32, i * 48 + originY + 50, 0, 20, 49, 20);
+                        drawFrame(graphics, 0, getCachedImage(52), originX + 15, i * 48 + originY + 46, 0, 20, 82, 27);
+                    }
+
+                    for (int i = 0; i < messageLog.size(); ++i) {
+                        drawFrame(graphics, i, getCachedImage(7), originX + 105, i * 48 + originY + 33, 0, 20, 39, 48);
+                    }
+
+                    break;
+                case 3:
+                    graphics.setColor(13280340);
+                    graphics.fillRoundRect(originX + 15, originY + 39, 128, 130, 10, 10);
+                    paintFrame(graphics, 13, 32, 171, true, true);
+                    if (helpLines != null) {
+                        graphics.setColor(3484169);
+                        for (int i = 0; i < helpLines.length; ++i) {
+                            drawOutlinedText(graphics, helpLines[i], originX + 80, originY + 40 + i * fontLineGap);
+                        }
+                    }
+
+                    break;
+                case 4:
+                    graphics.setColor(13280340);
+                    graphics.fillRoundRect(originX + 15, originY + 52, 128, 101, 10, 10);
+                    graphics.setColor(3484169);
+                    graphics.setClip(originX + 18, 0, 124, 320);
+                    drawOutlinedText(graphics, "“确定键”进入药店", heroDirection, originY + 100);
+                    graphics.setClip(0, 0, 240, 320);
+                    heroDirection -= 3;
+                    if (heroDirection + font.stringWidth("“确定键”进入药店") < originX + 6) {
+                        heroDirection = heroSpeed;
+                    }
+
+                    paintFrame(graphics, 13, 45, 155, true, true);
+                    break;
+                case 5:
+                    graphics.setColor(10975288);
+                    graphics.fillRoundRect(originX + 15, originY + 55, 130, 108, 10, 10);
+                    for (int i = 0; i < menuLabels.length; ++i) {
+                        // The menu entries share 68 px of height: each frame is 68 / n tall and
+                        // rows step by 68 / n + 10. With 4 labels that is 17 px frames 27 px
+                        // apart. The cursor below uses the same step, one pixel higher.
+                        drawFrame(graphics, i, getCachedImage(64), originX + 50, i * (68 / menuLabels.length + 10) + originY + 60, 0, 20, 56, 68 / menuLabels.length);
+                    }
+
+                    graphics.drawImage(getCachedImage(65), originX + 35, actionMode * (68 / menuLabels.length + 10) + originY + 59, 20);
+                    paintFrame(graphics, 15, 45, 168, true, true);
+                    break;
+            }
+
+            // These two images at y 294 close every page.
+            graphics.drawImage(getCachedImage(63), 0, 294, 20);
+            graphics.drawImage(getCachedImage(2), 180, 294, 20);
+        }
+    }
+
+    private void paintRoleStats(Graphics graphics, int memberIndex, int x, int y) {
+        // Three lines 10 px apart: hp/maxHp, mp/maxMp, then experience still needed for the next
+        // level.
+        drawTextRight(graphics, getCachedImage(57), party[memberIndex].hp + "/" + party[memberIndex].maxHp, x, y, 5, 0);
+        drawTextRight(graphics, getCachedImage(57), party[memberIndex].mp + "/" + party[memberIndex].maxMp, x, y + 10, 5, 0);
+        drawTextRight(graphics, getCachedImage(57), party[actingIndex].nextLevelExp - party[actingIndex].exp + "", x, y + 20, 5, 0);
+    }
+
+    /**
+     * Each edge is two 66 px halves, 132 px wide in total from originX + x. Top and bottom use
+     * different fifth arguments per half, so one image serves all four pieces.
+     */
+    private static void paintFrame(Graphics graphics, int x, int y, int y2, boolean top, boolean bottom) {
+        if (top) {
+            drawFrame(graphics, 0, getCachedImage(0), originX + x, originY + y, 1, 20, 66, 5);
+            drawFrame(graphics, 0, getCachedImage(0), originX + x + 66, originY + y, 3, 20, 66, 5);
+        }
+
+        if (bottom) {
+            drawFrame(graphics, 0, getCachedImage(0), originX + x, originY + y2, 0, 20, 66, 5);
+            drawFrame(graphics, 0, getCachedImage(0), originX + x + 66, originY + y2, 2, 20, 66, 5);
+        }
+    }
+
+    // Lists the member in messageLog if not yet there, then sets its active flag
+    private static void setActive(int index, boolean active) {
+        boolean contains = false;
+        // Member 0 is never added to messageLog. Entries are compared as decimal strings, so
+        // duplicates are skipped.
+        if (index != 0) {
+            for (int i = 0; i < messageLog.size(); ++i) {
+                if (messageLog.elementAt(i).equals(String.valueOf(index))) {
+                    contains = true;
+                    break;
+                }
+            }
+
+            if (!contains) {
+                messageLog.addElement(String.valueOf(index));
+            }
+        }
+
+        // The flag, stat recalculation and status restore run on every call, even when the member
+        // was already listed.
+        party[index].inParty = active;
+        party[index].recalculateStats();
+        party[index].restoreStatus();
+    }
+
+    private static int[] getActiveMembers() {
+        // Counts first, then fills, so the array is exactly the number of active members. Indices
+        // come out in ascending order, and the array is empty when no member is active.
+        int count = 0;
+
+        int i;
+        for (i = 0; i < party.length; ++i) {
+            if (party[i].inParty) {
+                ++count;
+            }
+        }
+
+        int[] result = new int[count];
+        int k = 0;
+
+        for (i = 0; i < party.length; ++i) {
+            if (party[i].inParty) {
+                result[k] = i;
+                ++k;
+            }
+        }
+
+        return result;
+    }
+
+    private void openSkills() {
+        battleState = 0;
+        switchScreen(16, 4, null);
+    }
+
+    private void openOptions() {
+        switchScreen(12, 4, null);
+    }
+
+    private void paintEquip(Graphics graphics) {
+        drawGameplay(graphics);
+        scene.animation.draw(graphics, scene.frames, 120, 160, fontHeight, false, false);
+        int px = panelX;
+        int py = panelY;
+        graphics.setColor(10975288);
+        // The box grows with animationFrame and cellGap: its width is 7 per frame plus 8 gaps, and
+        // its height is animationSpeed plus 2 gaps.
+        graphics.fillRoundRect(originX + 16, originY + 159, animationFrame * 7 + cellGap * 8, animationSpeed + cellGap * 2, 10, 10);
+        graphics.drawRoundRect(originX + 16, originY + 159, animationFrame * 7 + cellGap * 8, animationSpeed + cellGap * 2 - 1, 10, 10);
+        paintFrame(graphics, 13, 92, 144, true, true);
+        // Slot icons are 18 px with a 2 px gap, so the left column sits at y offsets 33, 53 and
+        // 73.
+        drawFrame(graphics, 0, getCachedImage(77), originX + 13, originY + 33, 0, 20, 18, 18);
+        drawFrame(graphics, 1, getCachedImage(77), originX + 13, originY + 33 + 18 + 2, 0, 20, 18, 18);
+        drawFrame(graphics, 2, getCachedImage(77), originX + 13, originY + 33 + 36 + 4, 0, 20, 18, 18);
+        drawFrame(graphics, 3, getCachedImage(77), originX + 63, originY + 44, 0, 20, 18, 18);
+        drawFrame(graphics, 3, getCachedImage(77), originX + 63, originY + 44 + 18 + 2, 0, 20, 18, 18);
+        drawFrame(graphics, actorIndex, getCachedImage(1), originX + 34, originY + 40, 0, 20, 28, 43);
+        int count = party[actorIndex].equipment.count;
+
+        int i;
+        for (i = 0; i < count; ++i) {
+            Item item;
+            if ((item = party[actorIndex].equipment.items[i]) != null && item.id != -1) {
+                // Types 0-2 share the first slot and types 3 and 4 the next two. Type 5 is shown
+                // only when it sits at equipment index 3 or 4.
+                if (item.type == 0 || item.type == 1 || item.type == 2) {
+                    equipSlots[actorIndex] = item;
+                    drawFrame(graphics, item.iconIndex, getCachedImage(18), originX + 14, originY + 34, 0, 20, 16, 16);
+                } else if (item.type == 3) {
+                    drawFrame(graphics, item.iconIndex, getCachedImage(18), originX + 14, originY + 34 + 18 + 2, 0, 20, 16, 16);
+                } else if (item.type == 4) {
+                    drawFrame(graphics, item.iconIndex, getCachedImage(18), originX + 14, originY + 34 + 36 + 4, 0, 20, 16, 16);
+                } else if (item.type == 5) {
+                    if (i == 3) {
+                        drawFrame(graphics, party[actorIndex].equipment.items[i].iconIndex, getCachedImage(18), originX + 64, originY + 45, 0, 20, 16, 16);
+                    } else if (i == 4) {
+                        drawFrame(graphics, party[actorIndex].equipment.items[i].iconIndex, getCachedImage(18), originX + 64, originY + 45 + 18 + 2, 0, 20, 16, 16);
+                    }
+                }
+            }
+        }
+
+        Item item = party[actorIndex].equipment.items[battleState];
+        graphics.setColor(3484169);
+        if (item != null && item.id != -1) {
+            heroDirection -= 3;
+            graphics.setClip(px + 18, 0, 124, 320);
+            graphics.drawString(item.name + "：" + item.description, heroDirection, py + 160, 20);
+            graphics.setClip(0, 0, 240, 320);
+            if (heroDirection + font.stringWidth(item.description) < px + 6) {
+                heroDirection = heroSpeed;
+            }
+        }
+
+        // The cursor position is read from row battleState of battleStats.
+        graphics.drawImage(getCachedImage(4), battleStats[battleState][0], battleStats[battleState][1], 20);
+        graphics.drawImage(getCachedImage(46), originX + 88, originY + 31, 20);
+        drawText(graphics, getCachedImage(58), "" + party[actorIndex].level, originX + 130, originY + 39, 7, 0);
+        graphics.drawImage(getCachedImage(25), originX + 83, originY + 52, 20);
+        paintRoleStats(graphics, actorIndex, originX + 150, originY + 54);
+
+        for (i = 0; i < 4; ++i) {
+            // Labels form a 2x2 grid. From i = 2 onward they shift right 64 and up 34, so i = 2
+            // sits at y 108 and i = 3 at y 125 in the second column.
+            battleTurn = i > 1 ? 64 : 0;
+            battleRound = i > 1 ? 34 : 0;
+            drawFrame(graphics, i, getCachedImage(56), originX + 16 + battleTurn, originY + 108 + i * 17 - battleRound, 0, 20, 21, 11);
+        }
+
+        drawText(graphics, getCachedImage(59), "" + party[actorIndex].attack, originX + 44, originY + 110, 6, 1);
+        drawText(graphics, getCachedImage(59), "" + party[actorIndex].defense, originX + 44, originY + 128, 6, 1);
+        // Both percentages add the equipment bonus summed over all slots to the member's own rate.
+        drawText(graphics, getCachedImage(59), "" + (party[actorIndex].attackRate + getTotalAttack()) + "%", originX + 114, originY + 128, 6, 1);
+        drawText(graphics, getCachedImage(59), "" + (party[actorIndex].defenseRate + getTotalDefense()) + "%", originX + 114, originY + 110, 6, 1);
+        graphics.drawImage(getCachedImage(63), 0, 294, 20);
+        graphics.drawImage(getCachedImage(2), 180, 294, 20);
+    }
+
+    private void handleSkillInput() {
+        if (isKeyPressed(513)) {
+            // battleState covers slots 0-4, where 0-2 form one column and 3-4 another. Up
+            // from 3 or 4 moves to 1 or 2; anything else stays put.
+            battleState = battleState != 3 && battleState != 4 ? battleState : battleState - 2;
+        } else if (isKeyPressed(1026)) {
+            // Down from any of slots 0-2 always lands on slot 3.
+            if (battleState >= 0 && battleState < 3) {
+                battleState = 3;
+            }
+        } else if (isKeyPressed(260)) {
+            // Left and right step through all five slots and stop at 0 and 4 instead of wrapping.
+            battleState = battleState > 0 ? battleState - 1 : 0;
+        } else if (isKeyPressed(2056)) {
+            battleState = battleState < 4 ? battleState + 1 : 4;
+        } else if (isKeyPressed(176)) {
+            openSkillDetail();
+        } else if (isKeyPressed(64)) {
+            openOptions();
+            endInputFrame();
+        }
+    }
+
+    private static int getTotalAttack() {
+        int value = 0;
+        int count = party[actorIndex].equipment.count;
+
+        // Null slots add nothing, and an empty equipment list gives 0.
+        for (int i = 0; i < count; ++i) {
+            if (party[actorIndex].equipment.items[i] != null) {
+                value += party[actorIndex].equipment.items[i].attackBonus;
+            }
+        }
+
+        return value;
+    }
+
+    private static int getTotalDefense() {
+        int value = 0;
+        int count = party[actorIndex].equipment.count;
+
+        for (int i = 0; i < count; ++i) {
+            if (party[actorIndex].equipment.items[i] != null) {
+                value += party[actorIndex].equipment.items[i].defenseBonus;
+            }
+        }
+
+        return value;
+    }
+
+    // Steps forward (direction 0) or backward through the party to the next active member
+    private static int findNextActive(int direction, int index) {
+        boolean found = false;
+
+        // At least one member must be active, or this loop never ends. If the starting member is
+        // the only active one, it is returned after one full lap.
+        while (!found) {
+            if (direction == 0) {
+                ++index;
+                if (index >= party.length) {
+                    index = 0;
+                }
+            } else {
+                --index;
+                if (index < 0) {
+                    index = party.length - 1;
+                }
+            }
+
+            if (party[index].inParty) {
+                found = true;
+            }
+        }
+
+        return index;
+    }
+
+    private void openParty() {
+        switchScreen(16, 4, null);
+    }
+
+    private void paintSkillList(Graphics graphics) {
+        drawGameplay(graphics);
+        scene.animation.draw(graphics, scene.frames, 120, 160, fontHeight, false, false);
+        int px = panelX;
+        int py = panelY;
+        int count = party[actingIndex].equipment.count;
+        graphics.setColor(16777215);
+
+        int i;
+        // Names are listed 22 px apart from py + 76; the cursor below uses the same step from py +
+        // 75.
+        for (i = 0; i < count; ++i) {
+            graphics.setColor(3355443);
+            Item item;
+            if ((item = party[actingIndex].equipment.items[i]) != null && item.id != -1) {
+                graphics.drawString(item.name, px + 47, py + 76 + i * 22, 20);
+            }
+        }
+
+        Item item;
+        if ((item = party[actingIndex].equipment.items[battleState]) != null && item.id != -1) {
+            heroDirection -= 3;
+            graphics.setClip(px + 6, 0, 164, 320);
+            graphics.drawString(item.description, heroDirection, py + 163, 20);
+            graphics.setClip(0, 0, 240, 320);
+            if (heroDirection + font.stringWidth(item.description) < px + 6) {
+                heroDirection = heroSpeed;
+            }
+        }
+
+        drawFrame(graphics, 0, getCachedImage(60), px + 5, py + 75 + battleState * 22, 0, 20, 10, 20);
+    }
+
+    private void handleViewInput() {
+        if (isKeyPressed(64)) {
+            openParty();
+            endInputFrame();
+        } else {
+            if (isKeyPressed(260)) {
+                // Left and right wrap battleState within 0-3.
+                --battleState;
+                if (battleState < 0) {
+                    battleState = 3;
+                    return;
+                }
+            } else if (isKeyPressed(2056)) {
+                ++battleState;
+                if (battleState > 3) {
+                    battleState = 0;
+                    return;
+                }
+            } else if (isKeyPressed(513)) {
+                // Up moves backward and down moves forward through active members only, so some
+                // member must be active.
+                actingIndex = findNextActive(1, actingIndex);
+            } else if (isKeyPressed(1026)) {
+                actingIndex = findNextActive(0, actingIndex);
+            } else if (isKeyPressed(176)) {
+                openSkillDetail();
+            }
+        }
+    }
+
+    private void openSkillDetail() {
+        // Filters the inventory to the single item type stored in battleLayouts for this member
+        // and slot.
+        showItemList(inventory.filterByTypes(new int[]{battleLayouts[actorIndex][battleState]}), 3, 25);
+        switchScreen(18, 4, null);
+    }
+
+    private void applyPartyChange() {
+        // Re-initialises the member with its current role and level.
+        party[actorIndex].initialize(party[actorIndex].roleType, party[actorIndex].level);
+        switchScreen(16, 4, null);
+    }
+
+    private void paintUnequip(Graphics graphics) {
+        drawGameplay(graphics);
+        scene.animation.draw(graphics, scene.frames, 120, 160, fontHeight, false, false);
+        graphics.setColor(13280340);
+        graphics.fillRoundRect(originX + 15, originY + 52, 128, 101, 10, 10);
+        graphics.setColor(3484169);
+        String title = "0键卸除装备";
+        // The title is centred on the 240 px screen; a 100 px wide title starts at x 70.
+        graphics.drawString(title, (240 - graphics.getFont().stringWidth(title)) / 2, originY + 32, 20);
+        int px = panelX;
+        int py = panelY;
+        Item[] items = itemPage.items;
+        int firstIndex = itemPage.firstVisible;
+        int total = itemPage.count;
+        int visibleCount = itemPage.visibleCount;
+        int selectedSlot = itemPage.selectedIndex;
+        graphics.setColor(3484169);
+        if (visibleCount > 0) {
+            for (int i = 0; i < visibleCount; ++i) {
+                int itemIndex = firstIndex + i;
+                if (itemIndex >= total) {
+                    break;
+                }
+
+                // Same list layout as menu page 1, but 25 px lower to leave room for the title.
+                int rowY = py + 70 + i * 22;
+                int textY = rowY + (22 - lineHeight + 3) / 4;
+                if (selectedSlot == itemIndex) {
+                    graphics.setColor(10975288);
+                    graphics.fillRect(px + 15, rowY, 128, 20);
+                    drawFrame(graphics, 0, getCachedImage(24), px + 14, rowY, 2, 20, 12, 15);
+                    graphics.setColor(3484169);
+                    graphics.setClip(px + 10, 0, 140, 320);
+                    graphics.drawString(messageText, heroDirection, py + 163, 20);
+                    graphics.setClip(0, 0, 240, 320);
+                    heroDirection -= 3;
+                    if (heroDirection + font.stringWidth(messageText) < px + 6) {
+                        heroDirection = heroSpeed;
+                    }
+                }
+
+                drawOutlinedText(graphics, items[itemIndex].name, px + 65, textY);
+                drawTextRight(graphics, getCachedImage(58), "" + items[itemIndex].quantity, px + 125, rowY + 5, 7, 0);
+            }
+
+            if (total > visibleCount) {
+                if (itemPage.firstVisible > 0) {
+                    drawFrame(graphics, 0, getCachedImage(9), px + 130, py + 66, 0, 20, 9, 12);
+                }
+
+                if (itemPage.firstVisible + itemPage.visibleCount < itemPage.count) {
+                    drawFrame(graphics, 0, getCachedImage(9), px + 130, py + 124, 3, 20, 9, 12);
+                }
+            }
+        }
+
+        paintFrame(graphics, 13, 45, 155, true, true);
+        graphics.drawImage(getCachedImage(63), 0, 294, 20);
+        graphics.drawImage(getCachedImage(2), 180, 294, 20);
+    }
+
+
+
+    private void handleItemInput() {
+        if (isKeyPressed(64)) {
+            // 返回
+            applyPartyChange();
+            endInputFrame();
+            return;
+        }
+        if (isKeyPressed(65536)) {
+            // 卸下装备
+            Item weapon = party[actorIndex].equipment.items[battleState];
+            // Items with id -1 are not returned to the inventory, but the slot is cleared either
+            // way.
+            if (weapon != null && weapon.id != -1) {
+                inventory.add(weapon);
+            }
+            party[actorIndex].equipment.items[battleState] = null;
+            applyPartyChange();
+            endInputFrame();
+        } else if (!itemPage.isEmpty()) {
+            // A frame that moves the cursor only refreshes the name, so confirm is not handled on
+            // the same frame.
+            if (itemPage.selectionChanged()) {
+                updateSelectedName();
+                return;
+            }
+            if (isKeyPressed(176) && useItem(itemPage.getSelected(), actorIndex)) {
+                // Calling initialize again with the same hero and level recomputes stats after the item
+                // takes effect.
+                party[actorIndex].initialize(party[actorIndex].roleType, party[actorIndex].level);
+                applyPartyChange();
+                endInputFrame();
+            }
+        }
+    }
+    private void showInventory() {
+        switchScreen(19, 4, null);
+    }
+
+    private void showSkillMenu() {
+        switchScreen(12, 4, null);
+    }
+
+    private void drawSkillList(Graphics graphics) {
+        drawGameplay(graphics);
+        scene.animation.draw(graphics, scene.frames, GAME_WIDTH / 2, GAME_HEIGHT / 2, fontHeight, false, false);
+        // The list is rebuilt every frame from the acting member's current level.
+        listIds = getUsableSkillIds(party[actionDelay], actionDelay);
+        graphics.setColor(13280340);
+        graphics.fillRoundRect(originX + 15, originY + 52, 128, 101, 10, 10);
+        paintFrame(graphics, 13, 44, 155, true, true);
+        graphics.setColor(3484169);
+        // Only the window from battleTurn2 to battleTurn2 + cursorTicks is drawn, with rows 22 px
+        // apart.
+        for (int i = battleTurn2; i < battleTurn2 + cursorTicks && i < listIds.length; i++) {
+            Skill s = skillTable[listIds[i]];
+            if (i == listCursor) {
+                graphics.setColor(10975288);
+                graphics.fillRect(originX + 15, originY + 60 + (i - battleTurn2) * 22, 128, 20);
+                drawFrame(graphics, 0, getCachedImage(24), originX + 14, originY + 60 + (i - battleTurn2) * 22, 3, 20, 12, 15);
+            }
+            drawOutlinedText(graphics, s.name, originX + 77, originY + 60 + (i - battleTurn2) * 22);
+        }
+        // This indexes listIds, so listCursor must stay within the list.
+        Skill s = skillTable[listIds[listCursor]];
+        if (s != null && s.descMode > 0) {
+            // The marquee moves 3 px per frame, clipped to a 140 px strip. It restarts at
+            // heroSpeed once the text's right end passes originX + 6.
+            heroDirection -= 3;
+            graphics.setColor(3484169);
+            graphics.setClip(originX + 10, 0, 140, GAME_HEIGHT);
+            graphics.drawString(s.description, heroDirection, originY + 163, 20);
+            graphics.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
+            if (heroDirection + font.stringWidth(s.description) < originX + 6) {
+                heroDirection = heroSpeed;
+            }
+        }
+        // The arrows show only when rows are hidden above or below the window.
+        if (battleTurn2 > 0) {
+            drawFrame(graphics, 0, getCachedImage(9), originX + 130, originY + 58, 0, 20, 9, 12);
+        }
+        if (battleTurn2 + cursorTicks < listIds.length) {
+            drawFrame(graphics, 0, getCachedImage(9), originX + 130, originY + 128, 3, 20, 9, 12);
+        }
+        graphics.drawImage(getCachedImage(63), 0, GAME_HEIGHT - 26, 20);
+        graphics.drawImage(getCachedImage(2), GAME_WIDTH - 60, GAME_HEIGHT - 26, 20);
+    }
+
+    private void updateSkillMenu() {
+        if (isKeyPressed(64)) {
+            // 返回
+            showSkillMenu();
+            endInputFrame();
+            return;
+        }
+        if (isKeyPressed(260)) {
+            // 向上
+            if (listCursor > 0) {
+                listCursor--;
+                if (listCursor < battleTurn2) {
+                    battleTurn2--;
+                }
+            } else {
+                // Wrapping up jumps to the last skill and scrolls so it sits on the bottom row.
+                // With 7 skills and cursorTicks 4, the cursor goes to 6 and the top to 3. The top
+                // is clamped to 0 when the list is shorter than the window.
+                listCursor = listIds.length - 1;
+                battleTurn2 = listIds.length - cursorTicks;
+                if (battleTurn2 < 0) {
+                    battleTurn2 = 0;
+                }
+            }
+            // Restarts the description marquee for the new selection.
+            heroDirection = heroSpeed;
+        } else if (isKeyPressed(2056)) {
+            // 向下
+            if (listCursor < listIds.length - 1) {
+                listCursor++;
+                if (listCursor > battleTurn2 + cursorTicks - 1) {
+                    battleTurn2++;
+                }
+            } else {
+                // Wrapping down returns to the first skill with the window scrolled to the top.
+                listCursor = 0;
+                battleTurn2 = 0;
+            }
+            heroDirection = heroSpeed;
+        } else if (isKeyPressed(176)) {
+            // 使用
+            Skill s = getSkill(actionDelay, listCursor);
+            if (s.usable == 1 && party[actionDelay].hp > 0) {
+                beginSkill(s);
+            } else {
+                showSubtitle("无法使用");
+            }
+        }
+    }
+
+    public static int countUsableSkills(int actorIndex) {
+        int count = 0;
+        LevelRule lr;
+        for (int i = 0, len = (lr = allMonsters[actorIndex]).skillIds.length; i < len; i++) {
+            if (lr.skillIds[i] > 0 && party[actorIndex].level >= skillTable[lr.skillIds[i]].requiredLevel) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Makes two passes, the first to count and the second to fill, so the result has exactly as
+     * many entries as usable skills. The level check uses hero.level, while the skill slots come
+     * from allMonsters[actorIndex].
+     */
+    public static int[] getUsableSkillIds(Hero hero, int actorIndex) {
+        int count = 0;
+        LevelRule lr;
+        for (int i = 0, len = (lr = allMonsters[actorIndex]).skillIds.length; i < len; i++) {
+            if (lr.skillIds[i] > 0 && hero.level >= skillTable[lr.skillIds[i]].requiredLevel) {
+                count++;
+            }
+        }
+        int[] result;
+        int j;
+        int i;
+        int len;
+        for (result = new int[count], j = 0, i = 0, len = (lr = allMonsters[actorIndex]).skillIds.length; i < len; i++) {
+            if (lr.skillIds[i] > 0 && hero.level >= skillTable[lr.skillIds[i]].requiredLevel) {
+                result[j] = lr.skillIds[i];
+                j++;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Returns the skillIndex-th skill whose id is positive and whose level requirement the hero
+     * meets. If no such skill exists, index stays 0 and the skill in the first slot is returned.
+     */
+    public static Skill getSkill(int actorIndex, int skillIndex) {
+        LevelRule lr = allMonsters[actorIndex];
+        int count = 0;
+        int index = 0;
+        for (int i = 0, len = lr.skillIds.length; i < len; i++) {
+            if (lr.skillIds[i] > 0 && party[actorIndex].level >= skillTable[lr.skillIds[i]].requiredLevel) {
+                if (count == skillIndex) {
+                    index = i;
+                    break;
+                }
+                count++;
+            }
+        }
+        return skillTable[lr.skillIds[index]];
+    }
+
+    private void beginSkill(Skill skill) {
+        dialogBox = skill;
+        dialogTimer = 0;
+        confirming = false;
+        switchScreen(23, 4, null);
+    }
+
+    private void closeSkillTarget() {
+        switchScreen(19, 4, null);
+    }
+
+    private void drawCharSelect(Graphics graphics) {
+        drawSkillList(graphics);
+        graphics.drawImage(getCachedImage(71), 55, 125, 20);
+        graphics.setColor(3484169);
+        // The shift binds more loosely than the minus, so this is (240 - width) / 2. A 48 px
+        // string starts at x = 96.
+        graphics.drawString("选择人物", GAME_WIDTH - graphics.getFont().stringWidth("选择人物") >> 1, 135, 20);
+        drawFrame(graphics, dialogTimer, getCachedImage(53), 102, 160, 0, 20, 36, 11);
+        drawFrame(graphics, 0, getCachedImage(24), 75, 160, 0, 20, 12, 15);
+        drawFrame(graphics, 0, getCachedImage(24), 153, 160, 3, 20, 12, 15);
+        graphics.drawImage(getCachedImage(63), 0, GAME_HEIGHT - 26, 20);
+        graphics.drawImage(getCachedImage(2), GAME_WIDTH - 60, GAME_HEIGHT - 26, 20);
+    }
+
+    private void updateSkillTarget() {
+        if (confirming) {
+            closeSkillTarget();
+        } else {
+            boolean valid = false;
+            if (isKeyPressed(513)) {
+                // Steps past members not in the party, wrapping at either end. The loop ends only
+                // if at least one member has inParty set.
+                while (!valid) {
+                    if (--dialogTimer < 0) {
+                        dialogTimer = party.length - 1;
+                    }
+                    if (party[dialogTimer].inParty) {
+                        valid = true;
+                    }
+                }
+            } else if (isKeyPressed(1026)) {
+                while (!valid) {
+                    if (++dialogTimer > party.length - 1) {
+                        dialogTimer = 0;
+                    }
+                    if (party[dialogTimer].inParty) {
+                        valid = true;
+                    }
+                }
+            } else if (isKeyPressed(176)) {
+                if (canUseSkill(dialogBox, dialogTimer)) {
+                    // MP comes from actingIndex, the same member whose MP canUseSkill checked.
+                    party[actingIndex].changeMp(-dialogBox.mpCost);
+                    // The next frame sees confirming set and closes the screen.
+                    confirming = true;
+                    showSubtitle(new StringBuffer().append("使用技能").append(dialogBox.name).toString());
+                } else {
+                    showSubtitle("无法使用");
+                }
+            } else if (isKeyPressed(64)) {
+                closeSkillTarget();
+                endInputFrame();
+            }
+        }
+    }
+
+    /**
+     * Checking and applying happen together. The heal is done here, and the caller deducts MP only
+     * when this returns true. The parameter skillIndex is used as the party index of the target.
+     */
+    private static boolean canUseSkill(Skill skill, int skillIndex) {
+        if (party[actingIndex].mp >= skill.mpCost) {
+            if (skill.targetAll != 0) {
+                // A party-wide skill heals each member by power only, with no level bonus.
+                for (int i = 0; i < party.length; i++) {
+                    if (party[i].inParty) {
+                        party[i].addHp(skill.power);
+                    }
+                }
+            } else if (skill.reviveMode == 1) {
+                // With reviveMode 1 a target at 0 hp is still healed. For power 50 at level 3 the
+                // heal is 50 + 33 = 83.
+                party[skillIndex].addHp(skill.power + party[skillIndex].level * 11);
+            } else {
+                if (party[skillIndex].hp > 0) {
+                    party[skillIndex].addHp(skill.power + party[skillIndex].level * 11);
+                } else {
+                    // A target at 0 hp is refused, so no MP is spent.
+                    return false;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void openMainMenu() {
+        switchScreen(12, 4, null);
+    }
+
+    private void drawGrid(Graphics graphics) {
+        drawGameplay(graphics);
+        scene.animation.draw(graphics, scene.frames, GAME_WIDTH / 2, GAME_HEIGHT / 2, fontHeight, false, false);
+        graphics.setColor(10975288);
+        for (int i = 0; i < 3; i++) {
+            graphics.drawRoundRect(originX + 28 + i * (animationFrame + 25), originY + 66, animationFrame, animationSpeed, 10, 10);
+            graphics.fillRoundRect(originX + 28 + i * (animationFrame + 25), originY + 66, animationFrame, animationSpeed, 10, 10);
+        }
+        graphics.setColor(10975288);
+        // The backing panel covers 7 cells and 8 gaps across, and 3 cells and 4 gaps down.
+        graphics.fillRoundRect(originX + 15, originY + 99, animationFrame * 7 + cellGap * 8, animationFrame * 3 + cellGap * 4, 10, 10);
+        graphics.setColor(13280340);
+        for (int i = 0; i < 7; i++) {
+            for (int j = 0; j < 3; j++) {
+                graphics.fillRoundRect(originX + 17 + i * (animationFrame + cellGap), originY + 101 + j * (animationSpeed + cellGap), animationFrame, animationSpeed, 10, 10);
+                graphics.drawRoundRect(originX + 17 + i * (animationFrame + cellGap), originY + 101 + j * (animationSpeed + cellGap), animationFrame - 1, animationSpeed - 1, 10, 10);
+            }
+        }
+        paintFrame(graphics, 13, 0, 53, false, true);
+        paintFrame(graphics, 13, 91, 157, true, true);
+        graphics.drawImage(getCachedImage(63), 0, GAME_HEIGHT - 26, 20);
+        graphics.drawImage(getCachedImage(2), GAME_WIDTH - 60, GAME_HEIGHT - 26, 20);
+    }
+
+    private void handleGridInput() {
+        if (isKeyPressed(64)) {
+            // 返回
+            openMainMenu();
+            endInputFrame();
+        } else if (isKeyPressed(1026)) {
+            // 此界面不处理该按键
+        } else if (isKeyPressed(513)) {
+            // 此界面不处理该按键
+        } else if (!itemPage.isEmpty()) {
+            if (itemPage.selectionChanged()) {
+                updateSelectedName();
+            }
+        }
+    }
+
+    private void openItemGrid() {
+        switchScreen(12, 4, null);
+    }
+
+    private void drawItemInfo(Graphics graphics) {
+        drawGameplay(graphics);
+        scene.animation.draw(graphics, scene.frames, GAME_WIDTH / 2, GAME_HEIGHT / 2, fontHeight, false, false);
+        graphics.setColor(13280340);
+        graphics.fillRoundRect(originX + 15, originY + 39, 128, 94, 10, 10);
+        paintFrame(graphics, 13, 32, 135, true, true);
+        int startX = panelX;
+        int startY = panelY;
+        int extraY = 0;
+        Item[] localItems = itemPage.items;
+        int offset = itemPage.firstVisible;
+        int count = itemPage.count;
+        int rows = itemPage.visibleCount;
+        int selected = itemPage.selectedIndex;
+        graphics.setColor(3355443);
+        if (rows > 0) {
+            for (int i = 0; i < rows && offset + i < count; i++) {
+                int rowY = startY + 45 + (i * 22) + extraY;
+                // Centres text in a 22 px row. With lineHeight 15, the text sits 2 px down.
+                graphics.drawString(localItems[offset + i].name, startX + 65, rowY + (22 - lineHeight + 3) / 4, 20);
+                if (selected == offset + i) {
+                    drawFrame(graphics, 0, getCachedImage(24), startX + 40, rowY, 3, 20, 12, 15);
+                    graphics.setClip(startX + 10, 0, 140, GAME_HEIGHT);
+                    graphics.drawString(messageText, heroDirection, startY + 143, 20);
+                    graphics.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
+                    // This uses the same marquee rule as the skill list, driven by messageText.
+                    heroDirection -= 3;
+                    if (heroDirection + font.stringWidth(messageText) < startX + 6) {
+                        heroDirection = heroSpeed;
+                    }
+                }
+            }
+            if (count > rows) {
+                if (itemPage.firstVisible > 0) {
+                    drawFrame(graphics, 0, getCachedImage(9), startX + 122, startY + 46, 0, 20, 9, 12);
+                }
+                if (itemPage.firstVisible + itemPage.visibleCount < itemPage.count) {
+                    drawFrame(graphics, 0, getCachedImage(9), startX + 122, startY + 118, 3, 20, 9, 12);
+                }
+            }
+        }
+        drawText(graphics, getCachedImage(57), zeroPad(coinCount), originX + 109, originY + 170, 5, 0);
+    }
+
+    private void updateItemList() {
+        if (isKeyPressed(64)) {
+            // 返回
+            openItemGrid();
+            endInputFrame();
+        } else {
+            if (isKeyPressed(1026)) {
+                // Category tabs stop at either end and do not wrap. Each change rebuilds the page
+                // from the inventory filter.
+                if (cellCount < itemGroups.length - 1) {
+                    cellCount++;
+                    showItemList(inventory.filterByTypes(itemGroups[cellCount]), 4, 25);
+                }
+            } else if (isKeyPressed(513)) {
+                if (cellCount > 0) {
+                    cellCount--;
+                    showItemList(inventory.filterByTypes(itemGroups[cellCount]), 4, 25);
+                }
+            } else if (!itemPage.isEmpty()) {
+                if (itemPage.selectionChanged()) {
+                    updateSelectedName();
+                    return;
+                }
+                if (isKeyPressed(176)) {
+                    // 使用
+                    if (itemPage.getSelected().type != 6 && itemPage.getSelected().type != 7) {
+                        showSubtitle("无法使用");
+                    } else {
+                        beginItem(itemPage.getSelected());
+                    }
+                }
+            }
+        }
+    }
+
+    private void beginItem(Item item) {
+        dialog = item;
+        itemCursor = 0;
+        inDialog = false;
+        switchScreen(22, 4, null);
+    }
+
+    private void openItemList() {
+        switchScreen(12, 4, null);
+    }
+
+    private static void drawTargetSelect(Graphics graphics) {
+        graphics.drawImage(getCachedImage(71), 55, 125, 20);
+        graphics.setColor(3484169);
+        graphics.drawString("选择人物", GAME_WIDTH - graphics.getFont().stringWidth("选择人物") >> 1, 135, 20);
+        drawFrame(graphics, itemCursor, getCachedImage(53), 102, 160, 0, 20, 36, 11);
+        drawFrame(graphics, 0, getCachedImage(24), 75, 160, 0, 20, 12, 15);
+        drawFrame(graphics, 0, getCachedImage(24), 153, 160, 3, 20, 12, 15);
+        graphics.drawImage(getCachedImage(63), 0, GAME_HEIGHT - 26, 20);
+        graphics.drawImage(getCachedImage(2), GAME_WIDTH - 60, GAME_HEIGHT - 26, 20);
+    }
+
+    private void updateItemTarget() {
+        // Set after a successful use, so the screen closes on the following frame.
+        if (inDialog) {
+            openItemList();
+        } else {
+            boolean valid = false;
+            if (isKeyPressed(513)) {
+                while (!valid) {
+                    if (--itemCursor < 0) {
+                        itemCursor = party.length - 1;
+                    }
+                    if (party[itemCursor].inParty) {
+                        valid = true;
+                    }
+                }
+            } else if (isKeyPressed(1026)) {
+                while (!valid) {
+                    if (++itemCursor > party.length - 1) {
+                        itemCursor = 0;
+                    }
+                    if (party[itemCursor].inParty) {
+                        valid = true;
+                    }
+                }
+            } else if (isKeyPressed(176)) {
+                if (useItem(dialog, itemCursor)) {
+                    inDialog = true;
+                    showSubtitle(new StringBuffer().append("使用").append(dialog.name).toString());
+                }
+            } else if (isKeyPressed(64)) {
+                openItemList();
+                endInputFrame();
+            }
+        }
+    }
+
+    private void closeDialog() {
+        dialogOpen = false;
+        switchScreen(10, 2, null);
+    }
+
+    private void drawBackground(Graphics graphics) {
+        drawGameplay(graphics);
+        graphics.setColor(3355443);
+    }
+
+    private void updateDialog() {
+        // Only the back key closes this screen.
+        if (isKeyPressed(64)) {
+            closeDialog();
+            endInputFrame();
+        }
+    }
+
+    private void drawFadeIn(Graphics graphics) {
+        // At one frame per tick, image 50 shows for frames 1 to 44 and image 61 for frames 45 to
+        // 64. Frame 65 is plain white, and the state changes after that.
+        fadeFrame++;
+        if (fadeFrame > 65) {
+            switchScreen(2, 6, null);
+        } else {
+            fillScreen(graphics, 16777215);
+            if (fadeFrame < 45) {
+                // Anchor 3 centres the image on the given point.
+                graphics.drawImage(getCachedImage(50), GAME_WIDTH / 2, GAME_HEIGHT / 2, 3);
+            } else if (fadeFrame < 65) {
+                graphics.drawImage(getCachedImage(61), GAME_WIDTH / 2, GAME_HEIGHT / 2, 3);
+            }
+        }
+    }
+
+    public final void run() {
+        // paused is the stop flag, and the loop ends when it becomes true.
+        while (!this.paused) {
+            try {
+                updateKeyState();
+                System.currentTimeMillis();
+                if (this.introActive) {
+                    updateIntro();
+                } else {
+                    handleInput();
+                    repaint();
+                    serviceRepaints();
+                    sleepFrame(50);
+                }
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+        // The sound is stopped before the app exits.
+        stopSound(currentSound, true);
+        this.game.exitApp();
+    }
+
+    /**
+     * This busy-waits with yields. Time is measured from its own call, so one frame lasts the work
+     * time plus 50 ms.
+     */
+    private static void sleepFrame(int delay) {
+        long startTime = System.currentTimeMillis();
+        do {
+            Thread.yield();
+        } while (System.currentTimeMillis() - startTime < delay);
+    }
+
+    // isVictory 为真时执行指令的起始动作，否则检查指令是否完成并推进脚本
+    private static void pollScriptCommand(short[] command) {
+        if (showBanner) {
+            return;
+        }
+        switch (command[0]) {
+            // Mode 0 opens a dialog, mode 1 a subtitle and mode 2 a message. Each mode waits on
+            // its own done flag: dialogDone, hasEvent or hasMenu.
+            case 9: {
+                short mode = command[4];
+                if (isVictory) {
+                    switch (mode) {
+                        case 0:
+                            showDialog(readString(command[1]), readString(command[2]), command[3], command[5]);
+                            break;
+                        case 1:
+                            showSubtitle(readString(command[2]));
+                            break;
+                        case 2:
+                            showMenu(readString(command[2]));
+                            break;
+                        default:
+                            break;
+                    }
+                    isVictory = false;
+                    return;
+                }
+                switch (mode) {
+                    case 0:
+                        if (dialogDone) {
+                            hideDialog();
+                            advanceScript();
+                            return;
+                        }
+                        break;
+                    case 1:
+                        if (hasEvent) {
+                            advanceScript();
+                            return;
+                        }
+                        break;
+                    case 2:
+                        if (hasMenu) {
+                            hideMenu();
+                            advanceScript();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            case 10:
+                // command[1] is a bit position, so 3 waits for key mask 8.
+                if (isKeyPressed(1 << command[1])) {
+                    advanceScript();
+                    return;
+                }
+                break;
+            case 11:
+                if (isVictory) {
+                    startFlash(command[1]);
+                    isVictory = false;
+                    return;
+                }
+                if (flashDone) {
+                    advanceScript();
+                    return;
+                }
+                break;
+            case 12:
+                if (isVictory) {
+                    setCameraTarget(getSprite(command[1]), command[2] == 1);
+                    isVictory = false;
+                    return;
+                }
+                if (cameraMoved) {
+                    advanceScript();
+                    return;
+                }
+                break;
+            case 13: {
+                short mode = command[1];
+                if (isVictory) {
+                    switch (mode) {
+                        case 0:
+                            startWipe(command[2]);
+                            break;
+                        case 1:
+                            startShake(command[2]);
+                            break;
+                        default:
+                            break;
+                    }
+                    isVictory = false;
+                    return;
+                }
+                switch (mode) {
+                    case 0:
+                        if (hasSave) {
+                            stopWipe();
+                            advanceScript();
+                            return;
+                        }
+                        break;
+                    case 1:
+                        if (hasLoad) {
+                            stopShake();
+                            advanceScript();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            case 14:
+                if (selectSlot(command[1], command[2], command[3])) {
+                    advanceScript();
+                    return;
+                }
+                break;
+            case 15:
+                if (finishSlot(command[1])) {
+                    advanceScript();
+                    return;
+                }
+                break;
+            case 16:
+                if (addItemWithNotice(command[1], true)) {
+                    updateTaskProgress();
+                    advanceScript();
+                    return;
+                }
+                break;
+            case 17:
+                if (hasItem(command[1])) {
+                    advanceScript();
+                    return;
+                }
+                break;
+            case 18:
+                if (isVictory) {
+                    openShop(command[1], command[2], command[3]);
+                    isVictory = false;
+                    return;
+                }
+                if (hasRest) {
+                    advanceScript();
+                    return;
+                }
+                break;
+            case 19:
+                // This command never calls advanceScript, so the script stays on it.
+                return;
+            case 20:
+                // advanceScript runs before the fields are read. The command array is still held
+                // locally, so its values stay usable.
+                advanceScript();
+                enterArea(command[1], command[2], command[3]);
+                return;
+            case 21: {
+                short actorId = command[1];
+                if (command[2] == 0) {
+                    // stopCurrentSound runs in both branches. The actor state becomes -1 only when
+                    // command[2] is 0.
+                    stopCurrentSound();
+                    playSound(actorId, -1);
+                } else {
+                    stopCurrentSound();
+                }
+                advanceScript();
+                return;
+            }
+            case 22:
+                advanceScript();
+                // Both are set to -1 here, which lets command 25 place the player.
+                mapIndex = -1;
+                savedY = -1;
+                // Takes a snapshot of every actor's position, sized by actorCount.
+                baseXs = new int[actorCount];
+                baseYs = new int[actorCount];
+                for (int i = 0; i < actorCount; i++) {
+                    baseXs[i] = actorStates[i].worldX;
+                    baseYs[i] = actorStates[i].worldY;
+                }
+                levelId = command[1];
+                focusIdx = command[2];
+                if (focusIdx != 0) {
+                    // command[3] gives the number of level ids, which follow from command[4]. For
+                    // example, 2 ids come from command[4] and command[5].
+                    levelIds = new int[command[3]];
+                    for (int i = 0; i < levelIds.length; i++) {
+                        levelIds[i] = command[4 + i];
+                    }
+                } else {
+                    // A focusIdx of 0 reads no level ids and sets flag 16 on the player's
+                    // partner instead.
+                    Actor.player.partner.setFlag(16, true);
+                }
+                Main.canvas.switchScreen(29, 7, null);
+                return;
+            case 23:
+                levelRange = new int[2];
+                levelRange[0] = command[1];
+                levelRange[1] = command[2];
+                advanceScript();
+                return;
+            case 24: {
+                Actor actor;
+                (actor = getSprite(command[1])).setFlag(8, command[2] != 0);
+                actor.setFlag(128, command[2] != 0);
+                actor.setFlag(16, command[3] == 0);
+                advanceScript();
+                return;
+            }
+            case 25:
+                // The position is applied only while both markers are -1, as command 22 leaves
+                // them.
+                if (Actor.player != null && mapIndex == -1 && savedY == -1) {
+                    Actor.player.worldX = command[1];
+                    Actor.player.worldY = command[2];
+                    Actor.player.groundY = Actor.player.worldY;
+                }
+                advanceScript();
+                return;
+            case 26:
+                setActive(command[1], command[2] == 0);
+                advanceScript();
+                return;
+            case 27: {
+                short heroIndex = command[1];
+                // actorIds is updated before initialize, which reads it. After that, stats are
+                // recomputed and then fully restored.
+                actorIds[heroIndex] = command[2];
+                party[heroIndex].initialize(heroIndex, actorIds[heroIndex]);
+                party[heroIndex].recalculateStats();
+                party[heroIndex].restoreStatus();
+                advanceScript();
+                return;
+            }
+            case 28:
+                if (isVictory) {
+                    showSavePrompt();
+                    isVictory = false;
+                    return;
+                }
+                if (!isRunning) {
+                    advanceScript();
+                    return;
+                }
+                break;
+            case 29:
+                advanceScript();
+                Main.canvas.switchScreen(14, 7, null);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // 解析脚本数据，返回读取结束后的位置
+    private static int loadScriptData(int dataIndex) {
+        // Index 0 reads nothing and reports position 1.
+        if (dataIndex == 0) {
+            return dataIndex + 1;
+        }
+
+        int currentPos = dataIndex;
+        // Counts are read as signed bytes, so they are in range only for 0 to 127.
+        eventCounter = readByte(saveBuffer, currentPos);
+        currentPos++;
+        animFrames = new short[eventCounter][][];
+        layerIds = new short[eventCounter];
+
+        for (int i = 0; i < animFrames.length; i++) {
+            layerIds[i] = readShort2(saveBuffer, currentPos);
+            currentPos += 2;
+
+            short frameCount = readShort2(saveBuffer, currentPos);
+            currentPos += 2;
+            animFrames[i] = new short[frameCount][];
+
+            for (int j = 0; j < frameCount; j++) {
+                byte frameId = readByte(saveBuffer, currentPos);
+                currentPos++;
+                int dataLength = readByte(saveBuffer, currentPos) + 1;
+                currentPos++;
+                animFrames[i][j] = new short[dataLength];
+                animFrames[i][j][0] = (short) frameId;
+
+                for (int k = 1; k < dataLength; k++) {
+                    animFrames[i][j][k] = readShort2(saveBuffer, currentPos);
+                    currentPos += 2;
+                }
+            }
+        }
+
+        return currentPos;
+    }
+
+    public static void startScript(int scriptId) {
+        isBattleActive = true;
+        scriptIndex = scriptId;
+        bankIndex = 0;
+        isVictory = true;
+    }
+
+    private static void stopScript() {
+        isBattleActive = false;
+        bankIndex = -1;
+        scriptIndex = -1;
+        isVictory = false;
+    }
+
+    public static void runCurrentScript() {
+        if (!isBattleActive) {
+            return;
+        }
+
+        // scriptIndex selects the event and bankIndex the command within it. startScript resets
+        // bankIndex to 0.
+        executeScriptCommand(animFrames[scriptIndex][bankIndex]);
+    }
+
+
+
+
+
+   // Executes one script command; the first element is the opcode
+   private static void executeScriptCommand(short[] script) {
+      short operand;
+      short index;
+
+      // The opcode is script[0]. Arithmetic (0) and condition (1) commands read the variable index
+      // from [1], the operation or comparison code from [2], and the source kind from [3]. Kind 0
+      // takes the literal in [4], and kind 1 takes the variable numbered by [5].
+      switch(script[0]) {
+         case -1:
+            advanceScript();
+            return;
+         case 0:
+            index = script[1];
+            operand = script[2];
+            // Any source kind other than 0 or 1 leaves the variable unchanged, but the script
+            // still advances.
+            switch(script[3]) {
+               case 0:
+                  colorTable[index] = computeValue(colorTable[index], operand, script[4]);
+                  break;
+               case 1:
+                  colorTable[index] = computeValue(colorTable[index], operand, colorTable[script[5]]);
+                  break;
+               default:
+                  break;
+            }
+            advanceScript();
+            return;
+         case 1:
+            boolean result = false;
+            index = script[1];
+            operand = script[2];
+            // Any source kind other than 0 or 1 leaves result false, so the command always takes
+            // the jump.
+            switch(script[3]) {
+               case 0:
+                  result = compareValues(colorTable[index], operand, script[4]);
+                  break;
+               case 1:
+                  result = compareValues(colorTable[index], operand, colorTable[script[5]]);
+                  break;
+               default:
+                  break;
+            }
+            // a failed condition jumps to the target stored in the last element
+            if (!result) {
+               // Jump targets are stored one position early: advanceScript increments bankIndex
+               // before running, so a target of 4 resumes at command 5. Cases 2, 5 and 6 follow
+               // the same rule.
+               bankIndex = script[script.length - 1];
+            }
+
+            advanceScript();
+            return;
+         case 2:
+            bankIndex = script[1];
+            advanceScript();
+            return;
+         case 3:
+            advanceScript();
+            return;
+         case 4:
+            advanceScript();
+            return;
+         case 5:
+            bankIndex = script[1];
+            advanceScript();
+            return;
+         case 6:
+            bankIndex = script[1];
+            advanceScript();
+            return;
+         case 7:
+            stopScript();
+            return;
+         case 8:
+            Actor actor;
+            (actor = getSprite(scriptIndex)).setAction(script[1]);
+            break;
+         default:
+            pollScriptCommand(script);
+            return;
+      }
+
+   }
+
+   private static void advanceScript() {
+      isVictory = true;
+      ++bankIndex;
+      // The last element of a script is never executed as a command. With 5 elements, commands 0
+      // to 3 run, and stopScript follows command 3.
+      if (bankIndex < animFrames[scriptIndex].length - 1) {
+         // Each command runs inside the previous one's call. A long run of commands that do not
+         // pause therefore nests that many calls deep on the stack.
+         executeScriptCommand(animFrames[scriptIndex][bankIndex]);
+      } else {
+         stopScript();
+      }
+
+   }
+
+   // Comparison codes: 0 <, 1 <=, 2 >, 3 >=, 4 ==, 5 !=
+   private static boolean compareValues(int left, int comparison, int right) {
+      switch(comparison) {
+         case 0:
+            if (left < right) {
+               return true;
+            }
+
+            return false;
+         case 1:
+            if (left <= right) {
+               return true;
+            }
+
+            return false;
+         case 2:
+            if (left > right) {
+               return true;
+            }
+
+            return false;
+         case 3:
+            if (left >= right) {
+               return true;
+            }
+
+            return false;
+         case 4:
+            if (left == right) {
+               return true;
+            }
+
+            return false;
+         case 5:
+            if (left != right) {
+               return true;
+            }
+
+            return false;
+         default:
+            // Unknown comparison codes count as false, which makes a condition command jump.
+            return false;
+      }
+   }
+
+   // Applies an arithmetic or bitwise operation; the result must fit into a short
+   private static short computeValue(int value, int operation, int operand) {
+      int result = value;
+      switch(operation) {
+         case 0:
+            result = operand;
+            break;
+         case 1:
+            result = value + operand;
+            break;
+         case 2:
+            result = value - operand;
+            break;
+         case 3:
+            result = value * operand;
+            break;
+         case 4:
+            result = value / operand;
+            break;
+         case 5:
+            result = value % operand;
+            break;
+         case 6:
+            int sum;
+            result = sum = value + operand;
+            break;
+         case 7:
+            result = Math.abs(operand);
+            break;
+         case 8:
+            result = value & operand;
+            break;
+         case 9:
+            result = value | operand;
+            break;
+         case 10:
+            result = value ^ operand;
+            break;
+         case 11:
+            result = ~operand;
+            break;
+         case 12:
+            result = value << operand;
+            break;
+         case 13:
+            result = value >> operand;
+      }
+
+      // Only the upper bound is checked: results above 32767 throw NumberFormatException and
+      // everything else is narrowed by the cast. Division and remainder with a zero operand throw
+      // ArithmeticException before this point.
+      if (result > 32767) {
+         throw new NumberFormatException("数据溢出");
+      } else {
+         return (short)result;
+      }
+   }
+
+   public final void hideNotify() {
+      isDefeat = true;
+      this.active = true;
+      stopSound(currentSound, false);
+   }
+
+   public final void showNotify() {
+      isDefeat = false;
+   }
+
+   /**
+    * The flag bits mean: 1 shows the intro, 2 leaves the menu state of the previous screen, 4
+    * enters the state for touchY, 8 stops the sound now, and 16 replays currentSound when done.
+    * touchY becomes screenId once the intro finishes.
+    */
+   public final void switchScreen(int touchY, int flags, Object[] args) {
+      endInputFrame();
+      this.loadFlags = flags;
+      if ((flags & 8) != 0) {
+         stopCurrentSound();
+      }
+
+      fadeFrame = 0;
+      this.lastTouchY = touchY;
+      this.lastScreen = this.screenId;
+      this.hasIntro = (flags & 1) != 0;
+      this.startIntro();
+   }
+
+   private void startIntro() {
+      this.loadStarted = false;
+      this.introActive = true;
+      this.introProgress = 0;
+      this.introStep = 1;
+      if (this.hasIntro) {
+         // The intro images are fetched before the thread starts, so painting does not have to
+         // load them.
+         getCachedImage(54);
+         getCachedImage(26);
+         getCachedImage(27);
+         getCachedImage(28);
+         getCachedImage(29);
+         getCachedImage(32);
+         wrapText(introImageNames[randomInRange(0, 0, introImageNames.length)], font, 220, '\u005e');
+         (new Thread() {
+            private final GameCanvas canvas;
+
+            {
+               this.canvas = GameCanvas.this;
+            }
+
+            public final void run() {
+               // The loop ends only when introProgress equals 255 exactly, so the clamp below is
+               // what stops it. updateIntro sets 253, and the next step of at least 1 overshoots
+               // and is clamped to 255.
+               while(this.canvas.introProgress != 255) {
+                  this.canvas.introProgress += this.canvas.introStep;
+                  if (this.canvas.loadStarted) {
+                     if (this.canvas.hasIntro) {
+                        // Once loading has started, the step goes from 1 to 9 and then stays at
+                        // the cap of 10.
+                        this.canvas.introStep += 8;
+                        if (this.canvas.introStep > 10) {
+                           this.canvas.introStep = 10;
+                        }
+                     } else {
+                        this.canvas.introProgress = 255;
+                     }
+                  }
+
+                  // hold at 80% until loading has started
+                  while(this.canvas.introProgress * 100 / 255 > 80 && !this.canvas.loadStarted) {
+                     // With integer division the hold starts at introProgress 207, since
+                     // 207*100/255 = 81. The thread spins here until updateIntro sets loadStarted.
+                     Thread.yield();
+                  }
+
+                  if (this.canvas.introProgress > 255) {
+                     this.canvas.introProgress = 255;
+                  }
+
+                  try {
+                     this.canvas.repaint();
+                     this.canvas.serviceRepaints();
+                     Thread.sleep(30L);
+                     System.gc();
+                  } catch (InterruptedException e) {
+                     e.printStackTrace();
+                  }
+               }
+
+            }
+         }).start();
+         Thread.yield();
+      }
+
+   }
+
+   private void unloadIntroImages() {
+      clearCachedImage(26);
+      clearCachedImage(27);
+      clearCachedImage(28);
+      clearCachedImage(29);
+      clearCachedImage(32);
+   }
+
+   private void updateIntro() {
+      // The menu state changes run once per switch, guarded by loadStarted, while the intro keeps
+      // animating.
+      if (!this.loadStarted) {
+         if ((this.loadFlags & 2) != 0) {
+            this.leaveMenuState(this.lastScreen);
+         }
+
+         if ((this.loadFlags & 4) != 0) {
+            this.enterMenuState(this.lastTouchY);
+         }
+
+         this.introProgress = 253;
+         this.loadStarted = true;
+      }
+
+      // This reads as (loadStarted && introProgress >= 255) || !hasIntro, so without an intro the
+      // switch completes on the first update.
+      if (this.loadStarted && this.introProgress >= 255 || !this.hasIntro) {
+         this.introActive = false;
+         endInputFrame();
+         this.screenId = this.lastTouchY;
+         resetFlash();
+         this.unloadIntroImages();
+         if ((this.loadFlags & 16) != 0) {
+            playSound(currentSound, currentLoops);
+         }
+      }
+
+   }
+
+   private void drawIntro(Graphics graphics) {
+      if (this.hasIntro) {
+         fillScreen(graphics, 0);
+         graphics.drawImage(getCachedImage(54), 0, 0, 20);
+         // introProgress*176/255 maps 0..255 onto 0..176, so the pieces appear at progress 1, 6,
+         // 12, 18, 27 and 74.
+         if (this.introProgress * 176 / 255 > 0) {
+            graphics.drawImage(getCachedImage(26), 114, 122, 20);
+         }
+
+         if (this.introProgress * 176 / 255 > 3) {
+            graphics.drawImage(getCachedImage(27), 93, 69, 20);
+            graphics.setColor(8936994);
+            graphics.fillArc(155, 252, 8, 8, 0, 360);
+         }
+
+         if (this.introProgress * 176 / 255 > 8) {
+            graphics.drawImage(getCachedImage(28), 127, 88, 20);
+         }
+
+         if (this.introProgress * 176 / 255 > 12) {
+            graphics.drawImage(getCachedImage(29), 122, 133, 20);
+            graphics.setColor(8936994);
+            graphics.fillArc(170, 252, 8, 8, 0, 360);
+         }
+
+         if (this.introProgress * 176 / 255 > 18) {
+            drawFrame(graphics, 0, getCachedImage(29), 70, 133, 2, 20, 48, 52);
+         }
+
+         if (this.introProgress * 176 / 255 > 50) {
+            drawFrame(graphics, 0, getCachedImage(28), 61, 88, 2, 20, 52, 52);
+            graphics.setColor(8936994);
+            graphics.fillArc(185, 252, 8, 8, 0, 360);
+         }
+
+         graphics.drawImage(getCachedImage(32), 89, 245, 20);
+      }
+   }
+
+   private static void setCredits(String text, boolean background, boolean flag, Image image) {
+      creditLines = wrapText(text, font, 240, '\u005e');
+      creditScroll = 320;
+      creditsBackground = background;
+      creditsImage = image;
+   }
+
+   private static void scrollCredits() {
+      creditScroll -= 2;
+      // The block restarts at the bottom edge once it has scrolled entirely above the top. With 10
+      // lines of height 16, that happens below -160.
+      if (creditScroll < -(creditLines.length * font.getHeight())) {
+         creditScroll = 320;
+      }
+
+   }
+
+   private static void clearCredits() {
+      creditLines = null;
+      uncacheImage(creditsImage);
+      creditsImage = null;
+   }
+
+   private static void drawCredits(Graphics graphics) {
+      if (creditsBackground) {
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, 240, 320);
+      }
+
+      if (creditsImage != null) {
+         graphics.drawImage(creditsImage, 120, 160, 3);
+      }
+
+      for(int line = 0; line < creditLines.length; ++line) {
+         drawOutlinedText(graphics, creditLines[line], 120, line * lineHeight + creditScroll);
+      }
+
+   }
+
+   private static void showDialog(String text, String text2, int id, int direction) {
+      bannerTimer = 0;
+      showPortrait = false;
+      dialogBackground = getCachedImage(8);
+      dialogActive = true;
+      dialogDone = false;
+      dialogTitle = text;
+      dialogPortrait = id;
+      dialogPortraitY = direction;
+      if (id != 0) {
+         // A portrait id of 0 means no portrait. Otherwise the sprite index is id + 43.
+         activeScene = createSprite(id + 44 - 1, 0, false);
+      }
+
+      chatLines = new String[2];
+      dialogChars = new char[2][];
+      dialogStart = 0;
+      dialogEnd = 0;
+      dialogLastPage = false;
+      splitDialogText(text2);
+      nextDialogPage();
+      endInputFrame();
+   }
+
+   private static void hideDialog() {
+      dialogActive = false;
+      dialogDone = true;
+      dialogTitle = null;
+      dialogBackground = null;
+      chatLines = null;
+      dialogChars = (char[][])null;
+   }
+
+   private void drawDialog(Graphics graphics) {
+      if (dialogActive) {
+         graphics.drawImage(dialogBackground, 0, 241, 20);
+         this.scene.animation.draw(graphics, this.scene.frames, 120, 295, 8, false, false);
+         if (dialogPortrait != 0) {
+            activeScene.animation.draw(graphics, activeScene.frames, dialogX + 23, 310, dialogPortraitY, false, false);
+         }
+
+         graphics.setColor(16777215);
+         graphics.drawString(dialogTitle, 12, 246, 0);
+         if (showPortrait) {
+            ++bannerTimer;
+            // The text dims three frames after a press is registered.
+            if (bannerTimer > 3) {
+               portraitIndex = 5591365;
+            }
+         } else {
+            portraitIndex = 16777215;
+         }
+
+         int index = 0;
+
+         while(true) {
+            if (index >= dialogShown) {
+               // Characters are not revealed one by one. After the pause limit, the whole page
+               // appears at once.
+               if (dialogPauseTimer++ > dialogPauseLimit && dialogShown < dialogChars[0].length) {
+                  dialogShown = dialogChars[0].length;
+                  dialogPauseTimer = 0;
+               }
+
+               // The first press reveals the rest of the page, and the next press turns the page
+               // or, on the last page, marks the dialog done. Acting only after bannerTimer passes
+               // 4 frames gives a short delay after each press.
+               if (showPortrait && bannerTimer > 4) {
+                  if (dialogShown < dialogChars[0].length) {
+                     dialogShown = dialogChars[0].length;
+                  } else if (dialogLastPage) {
+                     dialogDone = true;
+                  } else {
+                     showPortrait = false;
+                     bannerTimer = 0;
+                     nextDialogPage();
+                  }
+               }
+               break;
+            }
+
+            // '&' marks a highlighted character stored in the second row
+            char ch = dialogChars[0][index];
+            if (dialogPortrait == 0) {
+               if (ch == '&') {
+                  // Without a portrait the text starts at x 35 and wraps every 170/charWidth
+                  // characters. With a portrait it starts at x 60 and wraps every
+                  // dialogCharsPerLine characters.
+                  drawChar(graphics, dialogChars[1][index], 35 + index % (170 / charWidth) * charWidth, 273 + index / (170 / charWidth) * lineHeight + 2, 16711680);
+               } else {
+                  drawChar(graphics, dialogChars[0][index], 35 + index % (170 / charWidth) * charWidth, 273 + index / (170 / charWidth) * lineHeight + 2, portraitIndex);
+               }
+            } else if (ch == '&') {
+               drawChar(graphics, dialogChars[1][index], 60 + index % dialogCharsPerLine * charWidth, 273 + index / dialogCharsPerLine * lineHeight + 2, 16711680);
+            } else {
+               drawChar(graphics, dialogChars[0][index], 60 + index % dialogCharsPerLine * charWidth, 273 + index / dialogCharsPerLine * lineHeight + 2, portraitIndex);
+            }
+
+            ++index;
+         }
+      }
+
+   }
+
+   private static void advanceDialog() {
+      if (isKeyPressed(144)) {
+         endInputFrame();
+         showPortrait = true;
+      }
+
+   }
+
+   // Text between '\u2227' and '\u2228' is highlighted
+   private static void splitDialogText(String text) {
+      StringBuffer source = new StringBuffer(text);
+      StringBuffer plain = new StringBuffer();
+      StringBuffer highlighted = new StringBuffer();
+      byte mode = 1;
+
+      for(int i = 0; i < source.length(); ++i) {
+         char ch;
+         if ((ch = source.charAt(i)) == '\u2227') {
+            mode = 0;
+         } else if (ch == '\u2228') {
+            mode = 1;
+         } else {
+            switch(mode) {
+               case 0:
+                  plain.append('&');
+                  highlighted.append(ch);
+                  break;
+               case 1:
+                  plain.append(ch);
+                  highlighted.append(' ');
+            }
+         }
+      }
+
+      chatLines[0] = plain.toString();
+      chatLines[1] = highlighted.toString();
+   }
+
+   /**
+    * A page holds two lines of dialogCharsPerLine characters. With 12 per line and 30 characters
+    * of text, pages span 0 to 24 and 24 to 30, and the second one is marked last.
+    */
+   private static void nextDialogPage() {
+      dialogShown = 0;
+      dialogChars[0] = new char[dialogCharsPerLine * 2];
+      dialogStart = dialogEnd;
+      dialogEnd += dialogChars[0].length;
+      if (dialogEnd >= chatLines[0].length()) {
+         dialogEnd = chatLines[0].length();
+         dialogLastPage = true;
+      }
+
+      // Both rows are cut with the same bounds, which works because splitDialogText keeps them at
+      // equal length.
+      dialogChars[0] = chatLines[0].substring(dialogStart, dialogEnd).toCharArray();
+      dialogChars[1] = chatLines[1].substring(dialogStart, dialogEnd).toCharArray();
+   }
+
+   private static void drawChar(Graphics graphics, char ch, int x, int y, int color) {
+      graphics.setColor(color);
+      graphics.drawChar(ch, x, y, 20);
+   }
+
+   private static void showSubtitle(String text) {
+      cursorImage = getCachedImage(62);
+      bannerY = 0;
+      bannerText = text;
+      bannerLines = wrapText(text, font, 216, '\u005e');
+      showBanner = true;
+      hasEvent = false;
+      bannerLine = 0;
+      // This centers the text assuming fixed-width characters. The shift applies to the whole
+      // difference, so it computes (240 - width) / 2.
+      cursorPhase = 240 - charWidth * text.length() >> 1;
+      cursorBlink = font.stringWidth(text) / charWidth;
+      endInputFrame();
+   }
+
+   private static void hideSubtitle() {
+      showBanner = false;
+      bannerText = null;
+      bannerLines = null;
+      hasEvent = true;
+      bannerLine = 0;
+      cursorImage = null;
+   }
+
+   private static void drawSubtitle(Graphics graphics) {
+      // The clip opens from the centre by 32 pixels per frame. After 8 frames bannerY is -128, and
+      // the 256-wide clip covers the screen. Text is drawn only once it is fully open.
+      if (120 + bannerY > 0) {
+         bannerY -= 16;
+      }
+
+      graphics.setClip(120 + bannerY, 139, -bannerY * 2, 42);
+      graphics.drawImage(cursorImage, 0, 139, 20);
+      graphics.setColor(16777215);
+      if (120 + bannerY <= 0) {
+         // Text wider than 216 pixels in character cells is drawn as the first two wrapped lines
+         // only.
+         if (cursorBlink > 216 / charWidth) {
+            for(int line = 0; line < 2; ++line) {
+               graphics.drawString(bannerLines[line], 12, 141 + line * font.getHeight() + 2, 0);
+            }
+         } else {
+            graphics.drawString(bannerText, cursorPhase, 141 + font.getHeight() / 2, 0);
+         }
+      }
+
+      graphics.setClip(0, 0, 240, 320);
+   }
+
+   private static void updateSubtitle() {
+      if (isKeyPressed(144)) {
+         endInputFrame();
+         hideSubtitle();
+      } else {
+         // Without a key press the subtitle hides on the 37th update.
+         if (bannerLine++ > 35) {
+            hideSubtitle();
+         }
+
+      }
+   }
+
+   private static void showMenu(String text) {
+      focusLabels = wrapText(text, font, 214, '\u005e');
+      // The text block is centered vertically. Four lines at lineHeight 14 take 64 pixels and
+      // start at y 128.
+      keyHeld = 320 - focusLabels.length * (lineHeight + 2) >> 1;
+      keyDelay = focusLabels.length * (lineHeight + 2);
+      keyRepeat = focusLabels.length;
+      focusIndex = 0;
+      isCursorVisible = true;
+      hasMenu = false;
+      endInputFrame();
+   }
+
+   private static void hideMenu() {
+      isCursorVisible = false;
+      hasMenu = true;
+      focusIndex = 0;
+      focusLabels = null;
+      keyHeld = 0;
+   }
+
+   private static void drawMenu(Graphics graphics) {
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 240, 320);
+      graphics.setColor(16777215);
+      graphics.setClip(0, keyHeld, 240, focusIndex);
+
+      for(int line = 0; line < keyRepeat; ++line) {
+         graphics.drawString(focusLabels[line], 12, keyHeld + (lineHeight + 2) * line, 0);
+      }
+
+      graphics.setClip(0, 0, 240, 320);
+   }
+
+   private static void updateMenu() {
+      if (isKeyPressed(144)) {
+         // focusIndex serves as the revealed height, growing one pixel per frame. The first press
+         // reveals everything, and the second press sets hasMenu.
+         if (focusIndex < keyDelay) {
+            focusIndex = keyDelay;
+         } else {
+            hasMenu = true;
+         }
+
+         endInputFrame();
+      } else {
+         if (focusIndex < keyDelay) {
+            ++focusIndex;
+         }
+
+      }
+   }
+
+   private static void hidePopup() {
+      // A completed fade-out leaves fadeLevel at 10, so it is cleared here.
+      if (fadeLevel >= 10) {
+         fadeLevel = 0;
+      }
+
+      iconImage = null;
+      iconX = 0;
+      iconY = 0;
+      iconFrame = 0;
+      commandLabels = null;
+      isKeyLocked = false;
+   }
+
+   private static void drawPopup(Graphics graphics) {
+      fillScreen(graphics, 0);
+      if (iconImage != null) {
+         graphics.drawImage(iconImage, iconY, iconFrame, 20);
+      }
+
+      if (isCommandOpen) {
+         graphics.setColor(16777215);
+
+         for(int line = 0; line < commandLabels.length; ++line) {
+            graphics.drawString(commandLabels[line], 10, iconX + (lineHeight + 2) * line, 20);
+         }
+      }
+
+      ++commandIndex;
+      // The popup closes on its own after 61 drawn frames, and the key closes it only after 20
+      // frames.
+      if (commandIndex > 60) {
+         hidePopup();
+      }
+
+   }
+
+   private static void updatePopup() {
+      if (commandIndex > 20 && isKeyPressed(144)) {
+         hidePopup();
+      }
+
+   }
+
+   private static void startFade() {
+      fadeActive = true;
+   }
+
+   private static void stopFade() {
+      fadeActive = false;
+      clearCachedImage(76);
+   }
+
+   private static void drawScrollingImage(Graphics graphics) {
+      // The first layer moves left 2 pixels per frame and the second moves right 1 pixel, each
+      // wrapping around the map width with a 146-pixel margin.
+      hudX = hudX > -146 ? (hudX -= 2) : mapPixelWidth + 146;
+      hudOffsetX = hudOffsetX < mapPixelWidth ? ++hudOffsetX : -146;
+      graphics.drawImage(getCachedImage(76), hudX - cameraX, hudY - cameraY, 20);
+      drawFrame(graphics, 0, getCachedImage(76), hudOffsetX - cameraX, hudWidth - cameraY, 0, 20, 86, 40);
+   }
+
+   private static void resetFlash() {
+      flashType = -1;
+      fadeLevel = 0;
+      flashActive = true;
+      flashDone = false;
+   }
+
+   // Odd types fade out, even types fade in
+   private static void startFlash(int type) {
+      clearScreen = false;
+      flashType = type;
+      fadeLevel = 10;
+      if (type % 2 == 1) {
+         fadeLevel = 0;
+      }
+
+      flashActive = true;
+      flashDone = false;
+   }
+
+   private static void updateFlash() {
+      if (flashActive) {
+         // In Java, -1 % 2 is -1, so type -1 from resetFlash takes the fade-in branch and finishes
+         // on the next update with fadeLevel 0.
+         if (flashType % 2 == 1) {
+            ++fadeLevel;
+            if (fadeLevel >= 10) {
+               flashDone = true;
+               flashActive = false;
+               fadeLevel = 10;
+            }
+         } else {
+            --fadeLevel;
+            if (fadeLevel < 0) {
+               flashDone = true;
+               flashActive = false;
+               fadeLevel = 0;
+            }
+         }
+
+      }
+   }
+
+   private static void drawFlash(Graphics graphics) {
+      if (flashType != -1) {
+         graphics.setColor(0);
+         // The scale is 16.16 fixed point, from 0 to 65536.
+         int scale = Math.min(fadeLevel * 65536 / 10, 65536);
+         if (!flashDone) {
+            for(int row = 0; row < 15; ++row) {
+               for(int col = 0; col < 20; ++col) {
+                  int cellX = col * 240 / 20;
+                  int cellY = row * 320 / 15;
+                  int cellWidth = (col + 1) * 240 / 20 - cellX;
+                  int cellHeight = (row + 1) * 320 / 15 - cellY;
+                  // Cells further right and down fill sooner. At fadeLevel 5 the scale is 32768,
+                  // and cell (8,8) gives 32768 + 2*32768*64/64 = 98304, clamped to a full cell.
+                  // The largest product, 2*65536*266, still fits in an int.
+                  int cellScale = Math.min(scale + 2 * scale * (row * col) / 64, 65536);
+                  graphics.fillRect(cellX + 0, cellY + 0, cellWidth * cellScale / 65536, cellHeight * cellScale / 65536);
+               }
+            }
+         } else if (flashType % 2 == 1) {
+            graphics.fillRect(0, 0, 240, 320);
+         }
+
+      }
+   }
+
+   private static void startWipe(int frames) {
+      isRecordDirty = true;
+      hasSave = false;
+      recordSlots = 0;
+      recordIndex = frames;
+   }
+
+   private static void stopWipe() {
+      isRecordDirty = false;
+      hasSave = true;
+      recordSlots = -1;
+      recordIndex = -1;
+   }
+
+   private static void drawWipe(Graphics graphics) {
+      if (recordSlots % 2 == 0) {
+         graphics.setColor(0);
+      } else {
+         graphics.setColor(16777215);
+      }
+
+      graphics.fillRect(0, 0, 240, 320);
+      // Colors alternate starting with black. With frames 3, the fifth draw sets hasSave.
+      if (recordSlots++ > recordIndex) {
+         hasSave = true;
+      }
+
+   }
+
+   private static void startShake(int frames) {
+      isFightStarted = true;
+      hasLoad = false;
+      fightRound = 0;
+      fightSpeed = frames;
+   }
+
+   private static void stopShake() {
+      isFightStarted = false;
+      hasLoad = true;
+      fightRound = -1;
+      fightSpeed = -1;
+   }
+
+   private static void drawShake(Graphics graphics) {
+      // dirDx and dirDy need at least four entries. Translation adds to the Graphics origin, so
+      // the offset affects everything drawn after it in this frame.
+      graphics.translate(dirDx[fightRound % 4], dirDy[fightRound % 4]);
+      if (fightRound++ > fightSpeed) {
+         hasLoad = true;
+         graphics.translate(0, 0);
+      }
+
+   }
+
+   private static boolean selectSlot(int questIndex, int type, int target) {
+      // Only a quest that is neither started nor finished can be started. The method returns true
+      // either way.
+      if (!allQuests[questIndex].accepted && !allQuests[questIndex].finished) {
+         allQuests[questIndex].accepted = true;
+         allQuests[questIndex].type = (byte)type;
+         allQuests[questIndex].targetId = (short)target;
+         moneyAmount = questIndex;
+         autoPlay = true;
+         // A counted quest gets its progress recomputed immediately on start.
+         if (type == Location.TYPE_COLLECT) {
+            updateTaskProgress();
+         }
+      }
+
+      return true;
+   }
+
+   private static boolean finishSlot(int questIndex) {
+      if (allQuests[questIndex].accepted && !allQuests[questIndex].finished) {
+         autoPlay = false;
+         moneyAmount = -1;
+         allQuests[questIndex].finished = true;
+      }
+
+      return true;
+   }
+
+   private static void enterArea(int areaCode, int mapNumber, int posY) {
+      collectWaitingIndices();
+      exitCode = areaCode;
+      mapIndex = mapNumber;
+      savedY = posY;
+      // Flags 7 request the intro plus leaving and entering the menu state, and keep the current
+      // sound playing.
+      Main.canvas.switchScreen(10, 7, null);
+   }
+
+   private static boolean equipItem(Item item, int slot) {
+      if (party[actorIndex].level < item.requiredLevel) {
+         showSubtitle(new StringBuffer().append("需要等级").append(item.requiredLevel).toString());
+         return false;
+      } else {
+         Item previous;
+         // An empty slot is either null or an item with id -1. Only a real item is returned to the
+         // inventory.
+         if ((previous = party[actorIndex].equipment.items[slot]) != null && previous.id != -1) {
+            inventory.add(previous);
+         }
+
+         party[actorIndex].equipment.setSlot(item, slot);
+         // Stats are recomputed with the new item in place before it leaves the inventory.
+         party[actorIndex].initialize(party[actorIndex].roleType, party[actorIndex].level);
+         inventory.remove(item);
+         return true;
+      }
+   }
+
+
+
+
+	// ================================================================
+	// Party / items
+	// ================================================================
+
+	private static boolean useItem(Item item, int i) {
+		// Equipment returns straight away without refreshing the list.
+		if (item.isEquipment()) {
+			return equipItem(item, battleState);
+		} else if (item.type == 6) {
+			if (party[0].level < item.requiredLevel) {
+				showSubtitle("需要等级" + item.requiredLevel);
+				return false;
+			}
+			if (item.target == 0) {
+				if (party[i].hp <= 0) {
+					showSubtitle("无法使用");
+					return false;
+				}
+				party[i].addHp(item.hp);
+				party[i].changeMp(item.mp);
+				inventory.remove(item);
+			} else {
+				for (int j = 0; j < party.length; j++) {
+					if (party[j].inParty && party[j].hp > 0) {
+						party[j].addHp(item.hp);
+						party[j].changeMp(item.mp);
+					}
+				}
+				inventory.remove(item);
+			}
+		} else if (item.type == 7) {
+			if (party[i].hp > 0) {
+				showSubtitle("无法使用");
+				return false;
+			}
+			party[i].addHp(item.hp);
+			party[i].changeMp(item.mp);
+			inventory.remove(item);
+		}
+		// Other item types reach here too, consuming nothing but still returning true. The refresh
+		// resets the cursor to the first entry.
+		getInstance().showItemList(inventory.filterByTypes(new int[]{ 6, 7, 8, 9, 10, 11 }), 5, 25);
+		return true;
+	}
+
+	private static boolean addItemWithNotice(int id, boolean notify) {
+		if (notify) {
+			// The notice is shown before the add, even if the add fails.
+			showSubtitle( "获得" + new Item(id).name);
+		}
+		return inventory.add(id);
+	}
+
+	// Removes one of the goods with this id from the inventory
+	private static boolean hasItem(int id) {
+		return inventory.remove(inventory.find(id));
+	}
+
+	public static void addGold(int amount) {
+		coinCount += amount;
+		// Gold is kept between 0 and 99999999.
+		if (coinCount > 99999999) {
+			coinCount = 99999999;
+		}
+		if (coinCount < 0) {
+			coinCount = 0;
+		}
+	}
+
+	// ================================================================
+	// Shop system
+	// ================================================================
+
+	private void buildShopList() {
+		hasRest = false;
+		inventory2 = new ItemList();
+		for (int i = 0; i < allItems.length; i++) {
+			for (int j = 0; j < categoryGoods[shopCategory].length; j++) {
+				// An item is listed once for every matching entry in the category's type list. The
+				// level range is inclusive.
+				if (categoryGoods[shopCategory][j] == allItems[i].type && allItems[i].shopFlag == 0 && allItems[i].requiredLevel >= minLevel && allItems[i].requiredLevel <= maxLevel) {
+					inventory2.add(allItems[i].copy());
+				}
+			}
+		}
+		goodsCursor = 0;
+	}
+
+	private static void markShopDirty() {
+		hasRest = true;
+	}
+
+	private static void openShop(int category, int lowLevel, int highLevel) {
+		shopCategory = category;
+		minLevel = lowLevel;
+		maxLevel = highLevel;
+		Main.canvas.switchScreen(28, 4, null);
+	}
+
+	private void resetShop() {
+		markShopDirty();
+		updateTaskProgress();
+		// Resetting to -1 after closing means no shop category stays selected.
+		shopCategory = -1;
+		minLevel = -1;
+		maxLevel = -1;
+		switchScreen(10, 2, null);
+	}
+
+	private void paintShopMenu(Graphics g) {
+		drawGameplay(g);
+		g.drawImage(getCachedImage(71), 55, 125, 20);
+		for (int i = 0; i < 2; i++) {
+			if (i == goodsCursor) {
+				drawFrame(g, 0, getCachedImage(24), 69, 137 + i * 22, 2, 20, 12, 15);
+			}
+		}
+		g.setColor(3484169);
+		g.setFont(smallFont);
+		drawOutlinedText(g, shopCategory == 0 ? "购买装备" : "购买药品", 125, 138);
+		drawOutlinedText(g, "出售物品", 125, 160);
+		g.drawImage(getCachedImage(63), 0, 294, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(getCachedImage(2), 180, 294, Graphics.LEFT | Graphics.TOP);
+	}
+
+	private void handleShopMenuInput() {
+		// With two entries, this key toggles between them.
+		if (isKeyPressed(2316)) {
+			if (goodsCursor == 0) {
+				goodsCursor = 1;
+				return;
+			}
+			goodsCursor = 0;
+			return;
+		}
+		if (isKeyPressed(64)) {
+			returnToStart();
+			resetShop();
+			endInputFrame();
+			return;
+		}
+		if (isKeyPressed(176)) {
+			confirmShopChoice();
+		}
+	}
+
+	private void confirmShopChoice() {
+		// Buying lists the shop stock, selling lists the player's own inventory. Both then go to
+		// state 32.
+		switch (goodsCursor) {
+		case 0:
+			showItemList(inventory2, 4, 25);
+			break;
+		case 1:
+			showItemList(inventory, 4, 25);
+			break;
+		default:
+			break;
+		}
+		switchScreen(32, 4, null);
+	}
+
+	private void closeShopPanel() {
+		switchScreen(28, 4, null);
+	}
+
+	private void paintSellPanel(Graphics g) {
+		drawGameplay(g);
+		scene.animation.draw(g, scene.frames, 120, 160, 6 + goodsCursor, false, false);
+		g.setColor(13280340);
+		g.fillRoundRect(originX + 15, originY + 45, 128, 101, 10, 10);
+		g.setColor(3484169);
+		paintFrame(g, 13, 38, 0x94, true, true);
+		int px = panelX;
+		int py = panelY;
+		Item[] items = itemPage.items;
+		int first = itemPage.firstVisible;
+		int total = itemPage.count;
+		int visible = itemPage.visibleCount;
+		int selected = itemPage.selectedIndex;
+		int unused = 0;
+		g.setColor(3355443);
+		if (visible > 0) {
+			for (int row = 0; row < visible; row++) {
+				int idx = first + row;
+				if (idx >= total) {
+					break;
+				}
+				int rowY = py + 55 + row * 22;
+				// Vertically places the text inside the 22-pixel row using the font's line height.
+				int textY = rowY + (22 - lineHeight + 3) / 4;
+				if (selected == idx) {
+					g.setColor(10975288);
+					g.fillRect(px + 15, rowY, 128, 20);
+					drawFrame(g, 0, getCachedImage(24), px + 14, rowY, 2, 20, 12, 15);
+					g.setColor(3484169);
+					g.setClip(px + 10, 0, 140, 320);
+					g.drawString( messageText, heroDirection, py + 153, Graphics.LEFT | Graphics.TOP);
+					// Restores the full 240x320 clip after the clipped description.
+					g.setClip(0, 0, 240, 320);
+					// The description scrolls left 3 pixels per frame. Once it has fully passed px
+					// + 6 it restarts at heroSpeed.
+					heroDirection -= 3;
+					if (heroDirection + font.stringWidth(messageText) < px + 6) {
+						heroDirection = heroSpeed;
+					}
+				}
+				drawOutlinedText(g, items[idx].name, px + 65, textY);
+				short price = items[idx].price;
+				// Goods sell for a tenth of their price
+				int shown = goodsCursor == 0 ? price : price * 10 / 100;
+				drawTextRight(g, getCachedImage(58), shown + "", px + 125, rowY + 5, 7, 0);
+			}
+			// Page arrows appear only when the list is longer than the visible rows.
+			if (total > visible) {
+				if (itemPage.firstVisible > 0) {
+					drawFrame(g, 0, getCachedImage(9), px + 130, py + 54, 0, 20, 9, 12);
+				}
+				if (itemPage.firstVisible + itemPage.visibleCount < itemPage.count) {
+					drawFrame(g, 0, getCachedImage(9), px + 130, py + 134, 3, 20, 9, 12);
+				}
+			}
+		}
+		drawText(g, getCachedImage(57), zeroPad(coinCount), originX + 109, originY + 170, 5, 0);
+		g.drawImage(getCachedImage(63), 0, 294, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(getCachedImage(2), 180, 294, Graphics.LEFT | Graphics.TOP);
+	}
+
+	private void handleSellInput() {
+		if (isKeyPressed(64)) {
+			closeShopPanel();
+			endInputFrame();
+			return;
+		}
+		if (!itemPage.isEmpty()) {
+			// A cursor move ends the frame's handling, so confirm is not read in the same frame.
+			if (itemPage.selectionChanged()) {
+				updateSelectedName();
+				return;
+			}
+			if (isKeyPressed(176)) {
+				selectSellItem(itemPage.getSelected());
+			}
+		}
+	}
+
+	private void selectSellItem(Item item) {
+		heroX = 1;
+		// Unit price is stored in heroY. Sell price is a tenth, rounded down, so 250 sells for 25
+		// and anything under 10 sells for 0.
+		heroY = goodsCursor == 0 ? item.price : item.price * 10 / 100;
+		hero = item;
+		switchScreen(33, 4, null);
+	}
+
+	private void clearSellSelection() {
+		heroX = 0;
+		hero = null;
+		switchScreen(32, 4, null);
+	}
+
+	private void paintTotalPanel(Graphics g) {
+		paintSellPanel(g);
+		g.drawImage(getCachedImage(71), 55, 125, 20);
+		g.setColor(3484169);
+		g.setFont(smallFont);
+		g.drawString( goodsCursor == 0 ? "购买总价" : "贩卖总价", 103, 135, Graphics.LEFT | Graphics.TOP);
+		drawFrame(g, 0, getCachedImage(69), 77, 143, 0, 20, 7, 6);
+		drawFrame(g, 1, getCachedImage(69), 77, 169, 0, 20, 7, 6);
+		drawTextRight(g, getCachedImage(58), String.valueOf(heroX), 85, 154, 7, 0);
+		drawTextRight(g, getCachedImage(58), String.valueOf(heroX * heroY), 0xA5, 0x9A, 7, 0);
+		g.drawImage(getCachedImage(63), 0, 294, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(getCachedImage(2), 180, 294, Graphics.LEFT | Graphics.TOP);
+	}
+
+	private void handleQuantityInput() {
+		if (isKeyPressed(2056)) {
+			heroX--;
+			if (heroX < 1) {
+				heroX = 1;
+				return;
+			}
+		} else if (isKeyPressed(260)) {
+			switch (goodsCursor) {
+			case 0:
+				if (inventory.find(hero.id) == null) {
+					// Buying is capped so that owned plus bought stays at 99. With 95 held, heroX
+					// can reach 4.
+					if (heroX < 99) {
+						heroX++;
+					}
+				} else if (heroX + inventory.find(hero.id).quantity < 99) {
+					heroX++;
+				}
+				break;
+			case 1:
+				// Selling cannot exceed the number of this item held.
+				if (heroX < inventory.find(hero.id).quantity) {
+					heroX++;
+				}
+				break;
+			default:
+				break;
+			}
+		} else if (isKeyPressed(176)) {
+			int total = heroX * heroY;
+			switch (goodsCursor) {
+			case 0:
+				if (inventory.find(hero.id) != null && inventory.find(itemPage.getSelected().id).quantity >= 99) {
+					showSubtitle("已经持有最大数量");
+					return;
+				}
+				if (coinCount >= total) {
+					// Adds one unit per loop. Gold is only deducted after every unit is added.
+					for (int j = 0; j < heroX; j++) {
+						inventory.add(hero);
+					}
+					showSubtitle( "获得 " + hero.name);
+					addGold(-total);
+					clearSellSelection();
+					return;
+				}
+				showSubtitle("金钱不足");
+				return;
+			case 1:
+				// Each hasItem call removes one unit, so this runs once per unit sold.
+				for (int j = 0; j < heroX; j++) {
+					hasItem(hero.id);
+				}
+				addGold(total);
+				clearSellSelection();
+				break;
+			default:
+				break;
+			}
+			return;
+		} else if (isKeyPressed(64)) {
+			clearSellSelection();
+		}
+	}
+
+	// ---- Item list drawing (shop / pause) ----
+	public final void showItemList(ItemList list, int start, int count) {
+		itemPage = list;
+		// For an empty list the old view, selection and description text are left as they were.
+		if (!itemPage.isEmpty()) {
+			itemPage.setView(0, start, count);
+			itemPage.selectedIndex = 0;
+			updateSelectedName();
+		}
+	}
+
+	private static void updateSelectedName() {
+		// Requires a non-empty itemPage with a valid selected index.
+		messageText =  itemPage.items[itemPage.selectedIndex].description;
+	}
+
+	// ================================================================
+	// Item data loading (/goods.bin)
+	// ================================================================
+
+	private static void loadGoods() {
+		DataInputStream dis = openResource("/goods.bin");
+		try {
+			// Skip the header bytes
+			int nAxes = dis.readUnsignedByte();
+			// The first byte counts header bytes that are skipped. Every field below must be read
+			// in file order, or all later records shift.
+			for (int i = 0; i < nAxes; i++) {
+				dis.readByte();
+			}
+			int nItems = dis.readUnsignedShort();
+			allItems = new Item[nItems];
+			for (int i = 0; i < nItems; i++) {
+				Item item = new Item();
+				// The id is the record index, so allItems[id] is the item with that id.
+				item.id = (short)i;
+				item.name = dis.readUTF();
+				item.description = dis.readUTF();
+				item.price = (short) dis.readShort();
+				item.requiredLevel = (byte) dis.readByte();
+				item.hp = (short) dis.readShort();
+				item.mp = (short) dis.readShort();
+				item.attack = (short) dis.readShort();
+				item.defense = (short) dis.readShort();
+				item.attackBonus = (byte) dis.readByte();
+				item.hpBonus = (byte) dis.readByte();
+				item.mpBonus = (byte) dis.readByte();
+				item.defenseBonus = (byte) dis.readByte();
+				item.speedBonus = (byte) dis.readByte();
+				item.type = (byte) dis.readByte();
+				item.iconIndex = (byte) dis.readByte();
+				item.effect = (byte) dis.readByte();
+				item.target = (byte) dis.readByte();
+				item.shopFlag = (byte) dis.readByte();
+				item.bonusId = (short) dis.readShort();
+				item.bonusRate = (byte) dis.readByte();
+				item.extraId = (short) dis.readShort();
+				item.extraRate = (byte) dis.readByte();
+				item.comboId = (short) dis.readShort();
+				item.comboRate = (byte) dis.readByte();
+				item.quality = (byte) dis.readByte();
+				item.poolFlag = (byte) dis.readByte();
+				item.unlocked = false;
+				allItems[i] = item;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (dis != null) {
+				try {
+					dis.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+	}
+
+	// ================================================================
+	// Task data loading (/task.bin)
+	// ================================================================
+
+	private static void loadTasks() {
+		DataInputStream dis = openResource("/task.bin");
+		try {
+			// Skip the header bytes
+			int nAxes = dis.readUnsignedByte();
+			for (int i = 0; i < nAxes; i++) {
+				dis.readByte();
+			}
+			int nQuests = dis.readUnsignedShort();
+			allQuests = new Location[nQuests];
+			for (int i = 0; i < nQuests; i++) {
+				Location q = new Location();
+				// Only the description is kept. The other strings and the byte are read to stay
+				// aligned.
+				dis.readUTF();
+				q.description = dis.readUTF();
+				dis.readUTF();
+				dis.readByte();
+				allQuests[i] = q;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (dis != null) {
+				try {
+					dis.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+	}
+
+	private static void updateTaskProgress() {
+		// Rebuild task progress from current inventory
+		if (inventory.count <= 0) {
+			return;
+		}
+		int length = allQuests.length;
+		for (int i = 0; i < length; i++) {
+			Location quest;
+			if ((quest = allQuests[i]).type == Location.TYPE_COLLECT && inventory.find( quest.targetId) != null) {
+				quest.progress = inventory.find( quest.targetId).quantity;
+			}
+		}
+	}
+
+	public static void advanceTasks(int id) {
+		int length = allQuests.length;
+		for (int i = 0; i < length; i++) {
+			Location quest;
+			// Each kill of the target adds 1, but only for accepted, unfinished kill quests.
+			if ((quest = allQuests[i]).type == Location.TYPE_KILL && quest.accepted && !quest.finished && quest.targetId == id) {
+				quest.progress++;
+			}
+		}
+	}
+
+	// ================================================================
+	// Skill data loading (/Skill.bin)
+	// ================================================================
+
+	private static void loadSkills() {
+		DataInputStream dis = openResource("/Skill.bin");
+		try {
+			// Skip the header bytes
+			int nAxes = dis.readUnsignedByte();
+			for (int i = 0; i < nAxes; i++) {
+				dis.readByte();
+			}
+			int nSkills = dis.readUnsignedShort();
+			skillTable = new Skill[nSkills];
+			for (int i = 0; i < nSkills; i++) {
+				Skill s = new Skill();
+				// The id is a byte, so indices above 127 wrap to negative values.
+				s.id = (byte) i;
+				s.name = dis.readUTF();
+				s.description = dis.readUTF();
+				s.usable = (byte) dis.readByte();
+				s.descMode = (byte) dis.readByte();
+				s.requiredLevel = (byte) dis.readByte();
+				// The unnamed bytes here and below are skipped to keep the record layout aligned.
+				s.power = (short) dis.readShort(); s.range = (short) dis.readShort(); dis.readByte();
+				s.targetAll = (byte) dis.readByte(); s.hitCount = (byte) dis.readByte();
+				s.damage = (short) dis.readShort(); s.mpCost = (short) dis.readShort(); s.cooldown = (short) dis.readShort();
+				s.reviveMode = (byte) dis.readByte(); dis.readByte();
+				s.animationId = (byte) dis.readByte();
+				s.soundId = (byte) dis.readByte(); s.iconId = (byte) dis.readByte();
+				dis.readByte();
+				skillTable[i] = s;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (dis != null) {
+				try {
+					dis.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+	}
+
+	// ================================================================
+	// Monster data loading (/NpcSkill.bin)
+	// ================================================================
+
+	private static void loadNpcSkills() {
+		DataInputStream dis = openResource("/NpcSkill.bin");
+		try {
+			// Skip the header bytes
+			int nAxes = dis.readUnsignedByte();
+			for (int i = 0; i < nAxes; i++) {
+				dis.readByte();
+			}
+			int nMonsters = dis.readUnsignedShort();
+			allMonsters = new LevelRule[nMonsters];
+			for (int i = 0; i < nMonsters; i++) {
+				LevelRule m = new LevelRule();
+				m.name = dis.readUTF();
+				m.group = (short) dis.readShort();
+				m.minLevel = (byte) dis.readByte();
+				m.maxLevel = (byte) dis.readByte();
+				// The number of param bytes per record is fixed by the length of LevelRule.params.
+				for (int j = 0; j < m.skillIds.length; j++) {
+					m.skillIds[j] = (byte) dis.readByte();
+				}
+				m.monsterId = (byte) i;
+				allMonsters[i] = m;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (dis != null) {
+				try {
+					dis.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+	}
+
+	private static void addGoodsToPool() {
+		// Collect the goods whose pool flag is 0
+		for (int i = 0; i < allItems.length; i++) {
+			// goodsPool must already exist. The table entries themselves are added.
+			if (allItems[i].poolFlag == 0) {
+				goodsPool.add(allItems[i]);
+			}
+		}
+	}
+
+	// ================================================================
+	// Camera system
+	// ================================================================
+
+	private static void resetCameraState() {
+		cameraX = 0;
+		cameraY = 0;
+		cameraTarget = null;
+	}
+
+	/**
+	 * A character target snaps the camera at once. Any other target scrolls smoothly on later
+	 * updates.
+	 */
+	public static void setCameraTarget(Actor target, boolean isCharacter) {
+		cameraTarget = target;
+		cameraFollow = isCharacter;
+		cameraMoved = isCharacter;
+		updateCamera( isCharacter);
+	}
+
+	private static void updateCamera(boolean snap) {
+		if (cameraTarget != null) {
+			targetScreenX = cameraTarget.worldX;
+			collisionRaisedMask = cameraTarget.worldY;
+		}
+		// Offsets centre the target on a 240x320 screen. The upper bound is exclusive, so the
+		// camera stops at maxX - 1.
+		int tx = targetScreenX - 120;
+		short minX = cameraBounded ? cameraBounds[0] : (short)0;
+		int maxX = cameraBounded ? cameraBounds[2] : mapPixelWidth - 240;
+		if (tx < minX) {
+			tx = minX;
+		} else if (tx >= maxX) {
+			tx = maxX - 1;
+		}
+		int ty = collisionRaisedMask - 160;
+		short minY = cameraBounded ? cameraBounds[1] : (short)0;
+		int maxY = cameraBounded ? cameraBounds[3] : mapPixelHeight - 320;
+		if (ty < minY) {
+			ty = minY;
+		} else if (ty >= maxY) {
+			ty = maxY - 1;
+		}
+		// Screen shake
+		if (shakeFrames > 0) {
+			cameraY += shakeFrames % 2 == 1 ? 4 : -4;
+			shakeFrames--;
+		}
+		// Snapping also rewrites the target point to the clamped camera centre.
+		if (snap) {
+			cameraX = tx;
+			cameraY = ty;
+			targetScreenX = tx + 120;
+			collisionRaisedMask = ty + 160;
+		} else {
+			// Smooth camera scroll
+			int dx = tx - cameraX;
+			int dy = ty - cameraY;
+			int absDx = Math.abs(dx);
+			int absDy = Math.abs(dy);
+			if (absDx > absDy) {
+				if (absDx > 30) {
+					// Steps are clamped to 30 pixels along the dominant axis, and the other axis
+					// is scaled by an 8.8 fixed-point slope to keep the direction. For dx=100,
+					// dy=50: slope=(50<<8)/100=128, dx becomes 30, dy=128*30>>8=15.
+					int slope = (dy << 8) / dx;
+					dx = dx > 0 ? 30 : -30;
+					dy = slope * dx >> 8;
+				}
+			} else if (absDx < absDy && absDy > 30) {
+				int slope = (dx << 8) / dy;
+				dy = dy > 0 ? 30 : -30;
+				dx = slope * dy >> 8;
+			}
+			// Only half the clamped step is applied each frame. In the example above the camera
+			// moves by 15 and 7.
+			cameraX += dx / 2;
+			cameraY += dy / 2;
+		}
+		// True when the target and the camera fall in the same 4-pixel column (tx>>2 ==
+		// cameraX>>2). This overrides the value setCameraTarget stored.
+		cameraMoved = tx >> 2 == cameraX >> 2;
+	}
+
+	// ================================================================
+	// Map loading
+	// ================================================================
+
+	private static void releaseMapData() {
+		// flags and dataOffset are kept.
+		mapCells = null;
+		layerWidths = null;
+		layerHeights = null;
+		layerOffsetX = null;
+		tileHeights = null;
+		areaMap = (short[][][]) null;
+	}
+
+	private static void loadMap(int mapId, int bank) {
+		DataInputStream dis = null;
+		try {
+			dis = openFrameStream( "/p" + mapId + ".bin", bank);
+			int totalTiles = 0;
+			dataOffset = dis.readUnsignedByte();
+			flags = new byte[dataOffset];
+			layerWidths = new short[dataOffset];
+			layerHeights = new short[dataOffset];
+			layerOffsetX = new byte[dataOffset];
+			tileHeights = new byte[dataOffset];
+			areaMap = new short[dataOffset][][];
+			// Field order must match the file. Height is read before width, yet the grid is
+			// indexed [x][y].
+			for (int layer = 0; layer < dataOffset; layer++) {
+				flags[layer] = (byte) dis.readByte();
+				layerHeights[layer] = (short) dis.readShort();
+				layerWidths[layer] = (short) dis.readShort();
+				layerOffsetX[layer] = (byte) dis.readByte();
+				tileHeights[layer] = (byte) dis.readByte();
+				areaMap[layer] = new short[layerWidths[layer]][layerHeights[layer]];
+				// The last layer stores one byte per cell, the others a short
+				if (layer + 1 == dataOffset) {
+					for (int x = 0; x < layerWidths[layer]; x++) {
+						for (int y = 0; y < layerHeights[layer]; y++) {
+							// Cells of the last layer are signed bytes, so they range from -128 to
+							// 127.
+							areaMap[layer][x][y] = (short) dis.readByte();
+						}
+					}
+				} else {
+					for (int x = 0; x < layerWidths[layer]; x++) {
+						for (int y = 0; y < layerHeights[layer]; y++) {
+							areaMap[layer][x][y] = (short) dis.readShort();
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			logMessage("plfd");
+		} finally {
+			if (dis != null) {
+				try {
+					dis.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+	}
+
+
+
+
+
+    // ── Tile drawing ─────────────────────────────────────────────
+
+    private static void loadTileImages(final boolean bin) {
+        // Runs only when no tiles are cached; releaseTileMap clears imageCache so the next level
+        // loads its own set.
+        if (GameCanvas.imageCache == null) {
+            GameCanvas.imageCache = new Image[ResourceNames.levelImageIds[GameCanvas.exitCode].length];
+            GameCanvas.mapCells = new byte[GameCanvas.imageCache.length];
+            for (int i = 0; i < GameCanvas.imageCache.length; ++i) {
+                try {
+                    final int value = ResourceNames.levelImageIds[GameCanvas.exitCode][i];
+                    // Consecutive layers naming the same image id share one Image instead of
+                    // loading it twice.
+                    if (i > 0 && ResourceNames.levelImageIds[GameCanvas.exitCode][i - 1] == value) {
+                        GameCanvas.imageCache[i] = GameCanvas.imageCache[i - 1];
+                    } else if (bin) {
+                        DataInputStream dis = null;
+                        try {
+                            // Each frame in the packed file begins with its byte length as an
+                            // unsigned short.
+                            final byte[] buffer = new byte[(dis = openFrameStream("/bi.bin", value)).readUnsignedShort()];
+                            dis.read(buffer);
+                            GameCanvas.imageCache[i] = Image.createImage(buffer, 0, buffer.length);
+                        } catch (Exception ex) {
+                        } finally {
+                            if (dis != null) {
+                                try {
+                                    dis.close();
+                                } catch (IOException ex2) {
+                                }
+                            }
+                        }
+                    } else {
+                        GameCanvas.imageCache[i] = Image.createImage("/" + ResourceNames.imageFiles[value]);
+                    }
+                } catch (IOException e) {
+                    logMessage("!!! /" + ResourceNames.imageFiles[ResourceNames.levelImageIds[GameCanvas.exitCode][i]]);
+                }
+                // Tiles per row in tileset i; a 128-pixel wide image with 16-pixel tiles gives 8.
+                // layerOffsetX must already be loaded and nonzero.
+                GameCanvas.mapCells[i] = (byte) (GameCanvas.imageCache[i].getWidth() / GameCanvas.layerOffsetX[i]);
+            }
+        }
+    }
+
+    private static void setupLayout() {
+        // When the flag just before dataOffset is 1, the row shift becomes 3 instead of 4.
+        GameCanvas.isDataReady = (GameCanvas.flags[GameCanvas.dataOffset - 1] == 1);
+        // Layer 0 sets the grid and tile size used by layers 0 to 2; mapRows comes from
+        // layerWidths and mapCols from layerHeights. Layer 3 has its own grid below.
+        GameCanvas.mapRows = GameCanvas.layerWidths[0];
+        GameCanvas.mapCols = GameCanvas.layerHeights[0];
+        GameCanvas.shakeTime = GameCanvas.layerOffsetX[0];
+        GameCanvas.flashAlpha = GameCanvas.tileHeights[0];
+        GameCanvas.mapPixelWidth = GameCanvas.mapCols * GameCanvas.shakeTime;
+        GameCanvas.mapPixelHeight = GameCanvas.mapRows * GameCanvas.flashAlpha;
+        GameCanvas.hudX = GameCanvas.mapPixelWidth + 146;
+        GameCanvas.hudY = 100;
+        GameCanvas.hudOffsetX = -146;
+        GameCanvas.hudWidth = 200;
+        GameCanvas.cameraZoom = GameCanvas.layerWidths[3];
+        GameCanvas.isoLayerHeight = GameCanvas.layerHeights[3];
+        GameCanvas.isoTileW = GameCanvas.layerOffsetX[3];
+        GameCanvas.isoTileH = GameCanvas.tileHeights[3];
+        GameCanvas.isoTileArea = GameCanvas.cameraZoom * GameCanvas.isoTileW;
+        // The buffer is the 240-pixel view width rounded to whole tiles plus one spare tile, so a
+        // view that straddles tile edges still fits without overlapping itself; 16-pixel tiles
+        // give (240 + 0) / 16 * 16 + 16 = 256.
+        GameCanvas.bufferWidth = (240 + 240 % GameCanvas.shakeTime) / GameCanvas.shakeTime * GameCanvas.shakeTime + GameCanvas.shakeTime;
+        // Same for height: 8-pixel rows give 328 and 16-pixel rows give 336.
+        GameCanvas.bufferHeight = (320 + 320 % GameCanvas.flashAlpha) / GameCanvas.flashAlpha * GameCanvas.flashAlpha + GameCanvas.flashAlpha;
+        GameCanvas.bufferRowTiles = GameCanvas.bufferHeight / GameCanvas.flashAlpha;
+        GameCanvas.bufferColTiles = GameCanvas.bufferWidth / GameCanvas.shakeTime;
+        if (GameCanvas.bufferedRender) {
+            GameCanvas.bufferImage = Image.createImage(GameCanvas.bufferWidth, GameCanvas.bufferHeight);
+            GameCanvas.bufferGraphics = GameCanvas.bufferImage.getGraphics();
+        }
+        loadTileImages(false);
+        // The drawing code mixes shifts by sceneTick and sceneStep with multiplication and
+        // division by shakeTime and flashAlpha, so the shifts must be the log2 of those sizes:
+        // tiles 16 pixels wide and 8 or 16 pixels tall.
+        if (GameCanvas.isDataReady) {
+            sceneTick = 4;
+            sceneStep = 3;
+        } else {
+            sceneTick = 4;
+            sceneStep = 4;
+        }
+        // Makes the next drawMap call fill the whole buffer.
+        GameCanvas.cameraFollow = true;
+    }
+
+    private static void releaseTileMap() {
+        GameCanvas.areaMap = (short[][][]) null;
+        GameCanvas.imageCache = null;
+        GameCanvas.layerWidths = null;
+        GameCanvas.layerHeights = null;
+        GameCanvas.layerOffsetX = null;
+        GameCanvas.tileHeights = null;
+        GameCanvas.bufferImage = null;
+        GameCanvas.bufferGraphics = null;
+        // After this, drawMap and drawLayer2 draw nothing until setupLayout runs again.
+        System.gc();
+    }
+
+    /**
+     * Draw the two lower map layers
+     *
+     * @param graphics Graphics object to use
+     */
+    private void drawMap(final Graphics graphics) {
+        if (GameCanvas.imageCache == null) {
+            return;
+        }
+        final int clipWidth = graphics.getClipWidth();
+        final int clipHeight = graphics.getClipHeight();
+        final int cameraX = GameCanvas.cameraX;
+        final int cameraY = GameCanvas.cameraY;
+        int gCol0 = cameraX >> sceneTick;
+        int gCol1 = cameraX + 240 >> sceneTick;
+        int gRow0 = cameraY / GameCanvas.flashAlpha;
+        int gRow = cameraY + 320 >> sceneStep;
+        if (gRow0 < 0) {
+            gRow0 = 0;
+        }
+        if (gRow >= GameCanvas.mapRows) {
+            gRow = GameCanvas.mapRows - 1;
+        }
+        if (gCol0 < 0) {
+            gCol0 = 0;
+        }
+        if (gCol1 >= GameCanvas.mapCols) {
+            gCol1 = GameCanvas.mapCols - 1;
+        }
+        if (GameCanvas.bufferedRender) {
+            // With cameraFollow set, the whole visible range is drawn into the buffer and
+            // remembered: drawnLeft and drawnRight hold the drawn columns, cameraX2 and cameraY2
+            // the drawn rows. After that, only strips that scroll into view are drawn.
+            if (GameCanvas.cameraFollow) {
+                GameCanvas.drawnLeft = gCol0;
+                GameCanvas.drawnRight = gCol1;
+                GameCanvas.cameraX2 = gRow0;
+                GameCanvas.cameraY2 = gRow;
+                drawTiles(GameCanvas.bufferGraphics, GameCanvas.drawnLeft, GameCanvas.cameraX2, GameCanvas.drawnRight, GameCanvas.cameraY2, true, 0, 0);
+                GameCanvas.cameraFollow = false;
+            } else {
+                // Scrolling right draws from the old right edge to the new one, and scrolling left
+                // from the new left edge to the old one. Columns that scroll out stay in the
+                // buffer until their wrapped slot is reused.
+                if (gCol0 != GameCanvas.drawnLeft || gCol1 != GameCanvas.drawnRight) {
+                    if (gCol1 > GameCanvas.drawnRight) {
+                        drawTiles(GameCanvas.bufferGraphics, GameCanvas.drawnRight + 1, gRow0, gCol1, gRow, true, 0, 0);
+                    } else {
+                        drawTiles(GameCanvas.bufferGraphics, gCol0, gRow0, GameCanvas.drawnLeft - 1, gRow, true, 0, 0);
+                    }
+                    GameCanvas.drawnLeft = gCol0;
+                    GameCanvas.drawnRight = gCol1;
+                }
+                // Rows are handled the same way, across the already updated column range.
+                if (gRow0 != GameCanvas.cameraX2 || gRow != GameCanvas.cameraY2) {
+                    if (gRow > GameCanvas.cameraY2) {
+                        drawTiles(GameCanvas.bufferGraphics, gCol0, GameCanvas.cameraY2 + 1, gCol1, gRow, true, 0, 0);
+                    } else {
+                        drawTiles(GameCanvas.bufferGraphics, gCol0, gRow0, gCol1, GameCanvas.cameraX2 - 1, true, 0, 0);
+                    }
+                    GameCanvas.cameraX2 = gRow0;
+                    GameCanvas.cameraY2 = gRow;
+                }
+            }
+            // The buffer wraps around, so the visible area may be split into up to four pieces
+            final int bufLeft = cameraX % GameCanvas.bufferWidth;
+            final int bufTop = cameraY % GameCanvas.bufferHeight;
+            final int bufRight = (cameraX + 240) % GameCanvas.bufferWidth;
+            final int bufBottom = (cameraY + 320) % GameCanvas.bufferHeight;
+            if (bufRight > bufLeft) {
+                if (bufBottom > bufTop) {
+                    graphics.drawRegion(GameCanvas.bufferImage, bufLeft, bufTop, 240, 320, 0, 0, 0, 0);
+                } else {
+                    graphics.drawRegion(GameCanvas.bufferImage, bufLeft, bufTop, 240, 320 - bufBottom, 0, 0, 0, 0);
+                    graphics.drawRegion(GameCanvas.bufferImage, bufLeft, 0, 240, bufBottom, 0, 0, 320 - bufBottom, 0);
+                }
+            } else if (bufBottom > bufTop) {
+                graphics.drawRegion(GameCanvas.bufferImage, bufLeft, bufTop, 240 - bufRight, 320, 0, 0, 0, 0);
+                graphics.drawRegion(GameCanvas.bufferImage, 0, bufTop, bufRight, 320, 0, 240 - bufRight, 0, 0);
+            } else {
+                graphics.drawRegion(GameCanvas.bufferImage, bufLeft, bufTop, 240 - bufRight, 320 - bufBottom, 0, 0, 0, 0);
+                graphics.drawRegion(GameCanvas.bufferImage, bufLeft, 0, 240 - bufRight, bufBottom, 0, 0, 320 - bufBottom, 0);
+                graphics.drawRegion(GameCanvas.bufferImage, 0, bufTop, bufRight, 320 - bufBottom, 0, 240 - bufRight, 0, 0);
+                graphics.drawRegion(GameCanvas.bufferImage, 0, 0, bufRight, bufBottom, 0, 240 - bufRight, 320 - bufBottom, 0);
+            }
+        } else {
+            drawTiles(graphics, gCol0, gRow0, gCol1, gRow, false, cameraX, cameraY);
+        }
+        graphics.setClip(0, 0, clipWidth, clipHeight);
+    }
+
+    /**
+     * Draws layers 0 and 1 over an inclusive cell range. With modulo set, each cell goes to its
+     * wrapped slot in the scroll buffer and the offsets are ignored; otherwise it goes straight to
+     * the screen, moved by the offsets.
+     */
+    private static void drawTiles(final Graphics graphics, final int startCol, final int startRow, final int endCol, final int endRow, final boolean modulo, final int offsetX, final int offsetY) {
+        graphics.setColor(0);
+        if (modulo) {
+            for (int row = startRow; row <= endRow; ++row) {
+                for (int col = startCol; col <= endCol; ++col) {
+                    int cell;
+                    final int tile = (cell = GameCanvas.areaMap[0][row][col]) & 0xFFF;
+                    final int transform = (cell & 0xF000) >> 12;
+                    final int destX = col % GameCanvas.bufferColTiles << sceneTick;
+                    final int destY = row % GameCanvas.bufferRowTiles << sceneStep;
+                    // Tiles sit row by row in the tileset, mapCells[0] to a row. With 8 per row,
+                    // cell value 10 is tile index 9, at column 1, row 1.
+                    final int srcX = (tile - 1) % GameCanvas.mapCells[0] << sceneTick;
+                    final int srcY = (tile - 1) / GameCanvas.mapCells[0] << sceneStep;
+                    if (tile - 1 >= 0) {
+                        graphics.drawRegion(GameCanvas.imageCache[0], srcX, srcY, GameCanvas.shakeTime, GameCanvas.flashAlpha, transform, destX, destY, 0);
+                    }
+                    // Layer 1 is drawn right after layer 0 in the same cell, so it covers it.
+                    int upperCell;
+                    final int upperTile = (upperCell = GameCanvas.areaMap[1][row][col]) & 0xFFF;
+                    final int upperTransform = (upperCell & 0xF000) >> 12;
+                    final int upperDestX = col % GameCanvas.bufferColTiles << sceneTick;
+                    final int upperDestY = row % GameCanvas.bufferRowTiles << sceneStep;
+                    final int upperSrcX = (upperTile - 1) % GameCanvas.mapCells[1] << sceneTick;
+                    final int upperSrcY = (upperTile - 1) / GameCanvas.mapCells[1] << sceneStep;
+                    if (upperTile - 1 >= 0) {
+                        graphics.drawRegion(GameCanvas.imageCache[1], upperSrcX, upperSrcY, GameCanvas.shakeTime, GameCanvas.flashAlpha, upperTransform, upperDestX, upperDestY, 0);
+                    }
+                }
+            }
+        } else {
+            for (int row = startRow; row <= endRow; ++row) {
+                for (int col = startCol; col <= endCol; ++col) {
+                    int cell;
+                    final int tile = (cell = GameCanvas.areaMap[0][row][col]) & 0xFFF;
+                    final int transform = (cell & 0xF000) >> 12;
+                    final int destX = col * GameCanvas.shakeTime - offsetX;
+                    final int destY = row * GameCanvas.flashAlpha - offsetY;
+                    final int srcX = (tile - 1) % GameCanvas.mapCells[0] << sceneTick;
+                    final int srcY = (tile - 1) / GameCanvas.mapCells[0] << sceneStep;
+                    if (tile - 1 >= 0) {
+                        graphics.drawRegion(GameCanvas.imageCache[0], srcX, srcY, GameCanvas.shakeTime, GameCanvas.flashAlpha, transform, destX, destY, 0);
+                    }
+                    int upperCell;
+                    final int upperTile = (upperCell = GameCanvas.areaMap[1][row][col]) & 0xFFF;
+                    final int upperTransform = (upperCell & 0xF000) >> 12;
+                    final int upperDestX = (col << sceneTick) - offsetX;
+                    final int upperDestY = (row << sceneStep) - offsetY;
+                    final int upperSrcX = (upperTile - 1) % GameCanvas.mapCells[1] << sceneTick;
+                    final int upperSrcY = (upperTile - 1) / GameCanvas.mapCells[1] << sceneStep;
+                    if (upperTile - 1 >= 0) {
+                        graphics.drawRegion(GameCanvas.imageCache[1], upperSrcX, upperSrcY, GameCanvas.shakeTime, GameCanvas.flashAlpha, upperTransform, upperDestX, upperDestY, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Draw layer 2
+     *
+     * @param graphics Graphics object to use
+     */
+    private static void drawLayer2(final Graphics graphics) {
+        if (GameCanvas.imageCache == null) {
+            return;
+        }
+        final int clipWidth = graphics.getClipWidth();
+        final int clipHeight = graphics.getClipHeight();
+        final int cameraX = GameCanvas.cameraX;
+        final int cameraY = GameCanvas.cameraY;
+        // Unlike drawMap, these ranges are not clamped, so the camera must keep the 240x320 view
+        // inside the map or areaMap[2] is indexed past its end.
+        final int firstCol = cameraX >> sceneTick;
+        final int lastCol = cameraX + 240 >> sceneTick;
+        final int firstRow = cameraY / GameCanvas.flashAlpha;
+        final int lastRow = cameraY + 320 >> sceneStep;
+        final int startX = 0;
+        final int startY = 0;
+        for (int row = firstRow; row <= lastRow; ++row) {
+            for (int col = firstCol; col <= lastCol; ++col) {
+                int cell;
+                // The minus one comes before the checks, so an empty cell gives -1 and is skipped.
+                final int tile = ((cell = GameCanvas.areaMap[2][row][col]) & 0xFFF) - 1;
+                final int transform = (cell & 0xF000) >> 12;
+                final int destX = (col << sceneTick) - cameraX;
+                final int destY = (row << sceneStep) - cameraY;
+                final int srcX = tile % GameCanvas.mapCells[2] << sceneTick;
+                final int srcY = tile / GameCanvas.mapCells[2] << sceneStep;
+                if (tile >= 0) {
+                    drawImageRegion(graphics, GameCanvas.imageCache[2], srcX, srcY, GameCanvas.shakeTime, GameCanvas.flashAlpha, transform, destX, destY, 0);
+                }
+            }
+        }
+        graphics.setClip(0, 0, clipWidth, clipHeight);
+    }
+
+    // ── Map coord helpers ─────────────────────────────────────────
+
+    /**
+     * Screen coord to tile coord
+     *
+     * @return Tile
+     */
+    private static int screenToTile(final int x, final int y) {
+        final int unusedCol = 0;
+        final int unusedRow = 0;
+        final int centerX = x / GameCanvas.isoTileW * GameCanvas.isoTileW + GameCanvas.isoTileW / 2;
+        final int centerY = y / GameCanvas.isoTileH * GameCanvas.isoTileH + GameCanvas.isoTileH / 2;
+        final int dx = (x - centerX) * GameCanvas.isoTileH / 2;
+        final int dy = (y - centerY) * GameCanvas.isoTileW / 2;
+        int col;
+        int row;
+        // Diamond test with the axes scaled to each other. Example with 32x16 tiles at (40, 10):
+        // the centre is (48, 8), dx is -64 and dy is 32, and 96 <= 128, so the point is in the
+        // diamond at column 1, row 0.
+        if (Math.abs(dx) + Math.abs(dy) <= GameCanvas.isoTileW * GameCanvas.isoTileH / 4) {
+            col = x / GameCanvas.isoTileW;
+            // Rows count half tiles: diamonds centred on the grid get even rows, and those between
+            // them get odd rows.
+            row = y / GameCanvas.isoTileH * 2;
+        } else {
+            final int shiftedX = x - GameCanvas.isoTileW / 2;
+            final int shiftedY = y - GameCanvas.isoTileH / 2;
+            col = shiftedX / GameCanvas.isoTileW;
+            row = shiftedY / GameCanvas.isoTileH * 2 + 1;
+        }
+        // Column in the high 16 bits, row in the low 16.
+        return col << 16 | row;
+    }
+
+    /**
+     * Pixel coord to isometric cell coord, packed into the high and low 16 bits
+     *
+     * @return Cell
+     */
+    private static int tileToScreen(final int x, final int y) {
+        final int shiftedX = x + GameCanvas.mapPixelWidth;
+        final int shiftedY = y + (GameCanvas.mapPixelHeight + (GameCanvas.isoTileH >> 1));
+        final int halfTileW = GameCanvas.isoTileW >> 1;
+        final int halfX = shiftedX >> 1;
+        // The high half counts (y + x/2) and the low half counts (y - x/2), both in
+        // half-tile-width steps, after moving the origin by the map's pixel size.
+        return ((shiftedY + halfX) / halfTileW << 16) + (shiftedY - halfX) / halfTileW;
+    }
+
+    /**
+     * Pixel coord to cell coord
+     *
+     * @return Cell
+     */
+    private static int pixelToCell(final int x, final int y) {
+        // Division truncates toward zero, so pixels -1 to -(width - 1) still map to column 0.
+        return x / GameCanvas.shakeTime << 16 | y / GameCanvas.flashAlpha;
+    }
+
+    /**
+     * Get the tile number from a pixel or map coordinate
+     *
+     * @param x          X or map column to check
+     * @param y          Y or map row to check
+     * @param layer      Layer to check
+     * @param isometric  Whether or not to use isometric tiles on layer 3
+     * @param mapCoords  Whether x and y already are the map column and row
+     * @return ID of tile at x or y, or -1 outside the map
+     */
+    public static int getTileId(final int x, final int y, final int layer, final boolean isometric, final boolean mapCoords) {
+        if (mapCoords) {
+            if (x >= 0 && y >= 0 && x < GameCanvas.mapCols && y < GameCanvas.mapRows) {
+                // Returns the stored cell minus one with its transform bits, so an empty cell
+                // gives -1, the same as a position outside the map.
+                return GameCanvas.areaMap[layer][y][x] - 1;
+            }
+        } else if (layer == 3) {
+            int cell = pixelToCell(x, y);
+            if (isometric) {
+                cell = screenToTile(x, y);
+            }
+            // The arithmetic shift keeps a negative column negative. A negative row also sets the
+            // high bits, which makes the column -1, so both cases fail the bounds check.
+            final int col = (cell & 0xFFFF0000) >> 16;
+            final int row = cell & 0xFFFF;
+            if (col >= 0 && row >= 0 && col < GameCanvas.isoLayerHeight && row < GameCanvas.cameraZoom) {
+                return GameCanvas.areaMap[layer][row][col] - 1;
+            }
+        } else {
+            final int cell = pixelToCell(x, y);
+            final int col = (cell & 0xFFFF0000) >> 16;
+            final int row = cell & 0xFFFF;
+            if (col >= 0 && row >= 0 && col < GameCanvas.mapCols && row < GameCanvas.mapRows) {
+                return GameCanvas.areaMap[layer][row][col] - 1;
+            }
+        }
+        return -1;
+    }
+
+    // ── Text drawing ──────────────────────────────────────────────
+
+    /**
+     * Draw digit numbers on screen
+     *
+     * @param graphics  Grapics object to draw with
+     * @param image     Image of digits
+     * @param text      Text to draw
+     * @param x         X coordinate to draw at
+     * @param y         Y coordinate to draw at
+     * @param charWidth Width of each digit in image
+     * @param spacing   Gap between drawn digits
+     */
+    public static void drawText(final Graphics graphics, final Image image, final String text, final int x, final int y, final int charWidth, final int spacing) {
+        Object substring = null;
+        final int unusedA = 0;
+        final int unusedB = 0;
+        final int unusedC = 0;
+        final int unusedD = 0;
+        final int clipX = graphics.getClipX();
+        final int clipY = graphics.getClipY();
+        final int clipWidth = graphics.getClipWidth();
+        final int clipHeight = graphics.getClipHeight();
+        for (int i = 0; i < text.length(); ++i) {
+            // A one-character String's hashCode is that character's code, so this is the char
+            // value.
+            final int code = (substring = text.substring(i, i + 1)).hashCode();
+            final int charX = i * (charWidth + spacing) + x;
+            final int charY = y;
+            int glyph = code;
+            // '/', '+', '-' and '%' follow the digits in the image
+            if (code == 47) {
+                glyph = 58;
+            } else if (code == 43) {
+                glyph = 59;
+            } else if (code == 45) {
+                glyph = 60;
+            } else if (code == 37) {
+                glyph = 61;
+            }
+            final int glyphIndex = glyph - 48;
+            graphics.setClip(charX, charY, charWidth, image.getHeight());
+            // The whole digit strip is drawn moved left by glyphIndex cells under a one-cell clip,
+            // so only that glyph shows; anchor 20 is TOP | LEFT. For '7' with 8-pixel cells the
+            // strip is drawn at charX - 56.
+            graphics.drawImage(image, charX - glyphIndex * charWidth, charY, 20);
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    /**
+     * Draw digit numbers on screen ending at the given x
+     *
+     * @param graphics  Grapics object to draw with
+     * @param image     Image of digits
+     * @param s         Text to draw
+     * @param x         X coordinate to end at
+     * @param y         Y coordinate to draw at
+     * @param charWidth Width of each digit in image
+     * @param spacing   Gap between drawn digits
+     */
+    public final void drawTextRight(final Graphics graphics, final Image image, final String s, final int x, final int y, final int charWidth, final int spacing) {
+        // The text starts one cell plus gap per character left of x: "123" with 8-pixel cells and
+        // a 1-pixel gap starts at x - 27.
+        drawText(graphics, image, s, x - s.length() * (charWidth + spacing), y, charWidth, spacing);
+    }
+
+    public static int randomInRange(final int mode, final int min, final int max) {
+        // Returns 0 when both bounds are zero or below. Otherwise max must differ from min, or %
+        // throws ArithmeticException.
+        if (((min <= 0 ? 1 : 0) & (max <= 0 ? 1 : 0)) != 0) {
+            return 0;
+        }
+        int result = 0;
+        final int upper = max;
+        // Unsigned shift gives a value from 0 to 2^31 - 1.
+        final int positive = random.nextInt() >>> 1;
+        switch (mode) {
+            case 0: {
+                // Mode 0 gives min up to max - 1: min 2, max 5 gives 2 to 4.
+                result = positive % (upper - min) + min;
+                break;
+            }
+            case 1: {
+                // Mode 1 mirrors mode 0: min 2, max 5 gives -2 to -4.
+                result = -positive % (upper - min) - min;
+                break;
+            }
+            case 2: {
+                // One draw gives both sign and size. Java's % keeps the sign of the dividend, so a
+                // negative draw gives -2 to -4 and any other draw 2 to 4.
+                final int nextInt = random.nextInt();
+                if (nextInt < 0) {
+                    result = nextInt % (upper - min) - min;
+                    break;
+                }
+                result = nextInt % (upper - min) + min;
+                break;
+            }
+            case 3: {
+                // Sign and size come from separate draws, and the size draw can be negative too,
+                // so in the example the branches give -4 to 0 and 0 to 4.
+                if (random.nextInt() < 0) {
+                    result = random.nextInt() % (upper - min) - min;
+                    break;
+                }
+                result = random.nextInt() % (upper - min) + min;
+                break;
+            }
+        }
+        // Any other mode returns 0.
+        return result;
+    }
+
+    // ── Strings ───────────────────────────────────────────────────
+
+    private static String readString(final int index) {
+        // With dialogLines loaded, lines come from memory; otherwise s.bin is read from its start
+        // on every call, so the cost grows with index.
+        if (dialogLines != null) {
+            return dialogLines[index];
+        }
+        String utf = "";
+        final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/s.bin"));
+        try {
+            // Skips the leading 2-byte value, then skips index strings. On failure "s" is logged
+            // and the empty initial value is returned.
+            dataInputStream.readUnsignedShort();
+            int i = 0;
+            while (i < index) {
+                dataInputStream.readUTF();
+                ++i;
+            }
+            utf = dataInputStream.readUTF();
+        } catch (Exception ex) {
+            logMessage("s");
+        } finally {
+            try {
+                dataInputStream.close();
+                GameCanvas.indexBuffer = null;
+                System.gc();
+            } catch (IOException ex2) {
+            }
+        }
+        return utf;
+    }
+
+    // ── Scene ─────────────────────────────────────────────────────
+
+    private static void loadScene(final int index) {
+        DataInputStream dataInputStream = null;
+        try {
+            final DataInputStream dataInputStream2 = dataInputStream = openFrameStream("/c.bin", index);
+            // The buffer size comes from frameDataSize, and readFully must fill it completely or
+            // it throws.
+            saveBuffer = new byte[frameDataSize(index)];
+            dataInputStream2.readFully(saveBuffer, 0, saveBuffer.length);
+        } catch (Exception ex) {
+            logMessage("scene");
+        } finally {
+            if (dataInputStream != null) {
+                try {
+                    dataInputStream.close();
+                    GameCanvas.indexBuffer = null;
+                    System.gc();
+                } catch (IOException ex3) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Layout: a byte count and that many bytes; a 2-byte count and that many 2-byte ids; a 2-byte
+     * actor count and the actor records. Each record starts with a 2-byte length and takes length
+     * + 6 bytes, so a length of 30 takes 36. Returns the offset where parseLayers begins.
+     */
+    private static int parseScene() {
+        int pos = 0;
+        byteTableLength = readByte(saveBuffer, pos);
+        ++pos;
+        byteTable = new byte[byteTableLength];
+        for (int i = 0; i < byteTableLength; ++i) {
+            byteTable[i] = readByte(saveBuffer, pos);
+            ++pos;
+        }
+        loadLength = readUnsigned(saveBuffer, pos, 2);
+        pos += 2;
+        actorIds2 = new short[loadLength];
+        int k = 0;
+        while (k < loadLength) {
+            actorIds2[k] = (short) readUnsigned(saveBuffer, pos, 2);
+            ++k;
+            pos += 2;
+        }
+        actorCount = readUnsigned(saveBuffer, pos, 2);
+        pos += 2;
+        npcTargets = new int[actorCount];
+        projectiles = new short[actorCount * 4];
+        for (int j = 0; j < actorCount; ++j) {
+            // Each record's start offset is kept so the raw record can be read later; saveBuffer
+            // must not be replaced while these offsets are used.
+            npcTargets[j] = pos;
+            // Four 2-byte fields at offsets 14, 16, 18 and 20 of the record.
+            projectiles[j * 4] = (short) readUnsigned(saveBuffer, pos + 10 + 3 + 1, 2);
+            projectiles[j * 4 + 1] = (short) readUnsigned(saveBuffer, pos + 12 + 3 + 1, 2);
+            projectiles[j * 4 + 2] = (short) readUnsigned(saveBuffer, pos + 14 + 3 + 1, 2);
+            projectiles[j * 4 + 3] = (short) readUnsigned(saveBuffer, pos + 16 + 3 + 1, 2);
+            pos += 6 + readUnsigned(saveBuffer, pos, 2);
+        }
+        actorTotal = actorCount;
+        return pos;
+    }
+
+    private static void releaseScene() {
+        byteTableLength = 0;
+        byteTable = null;
+        actorCount = 0;
+        loadLength = 0;
+        actorIds2 = null;
+        npcTargets = null;
+        projectiles = null;
+    }
+
+    private static void releaseLayers() {
+        layerCount = 0;
+        enemyAi = null;
+        enemyHp = null;
+        enemyGroups = (short[][]) null;
+        enemyTileLayers = (byte[][][]) null;
+    }
+
+    /**
+     * Layout per layer: a 2-byte value, a group count byte, and for each group a 2-byte value, an
+     * entry count byte and 10 bytes per entry.
+     */
+    private static int parseLayers(int pos) {
+        layerCount = readByte(saveBuffer, pos);
+        // A zero count consumes only this byte and leaves the arrays as they were, so
+        // releaseLayers must run first to drop an earlier scene's data.
+        if (layerCount == 0) {
+            return pos + 1;
+        }
+        ++pos;
+        enemyAi = new short[layerCount];
+        enemyHp = new short[layerCount];
+        enemyGroups = new short[layerCount][];
+        enemyTileLayers = new byte[layerCount][][];
+        for (int i = 0; i < layerCount; ++i) {
+            enemyAi[i] = readShort2(saveBuffer, pos);
+            pos += 2;
+            final byte groupCount = readByte(saveBuffer, pos);
+            ++pos;
+            // enemyHp[i] holds the group count of layer i.
+            enemyHp[i] = groupCount;
+            enemyGroups[i] = new short[groupCount];
+            enemyTileLayers[i] = new byte[groupCount][];
+            for (int j = 0; j < groupCount; ++j) {
+                enemyGroups[i][j] = readShort2(saveBuffer, pos);
+                pos += 2;
+                final byte entryCount = readByte(saveBuffer, pos);
+                ++pos;
+                // Each entry is 10 bytes; pos advances by the copied array's length.
+                enemyTileLayers[i][j] = new byte[entryCount * 10];
+                copyBytes(saveBuffer, pos, enemyTileLayers[i][j]);
+                pos += enemyTileLayers[i][j].length;
+            }
+        }
+        return pos;
+    }
+
+    // ── Animations ────────────────────────────────────────────────
+
+    public static void releaseAnimations() {
+        GameCanvas.animImages = null;
+        GameCanvas.animData = null;
+        GameCanvas.animTotal = 0;
+        GameCanvas.animDurations = null;
+    }
+
+    private static AnimData getAnimation(final int index) {
+        DataInputStream dataInputStream = null;
+        // On first use, the header's entry count sizes the cache arrays.
+        if (GameCanvas.animData == null) {
+            try {
+                final DataInputStream openResource = openResource("/a.bin");
+                dataInputStream = openResource;
+                GameCanvas.animTotal = openResource.readShort();
+                GameCanvas.animData = new AnimData[GameCanvas.animTotal];
+                GameCanvas.animDurations = new int[GameCanvas.animTotal];
+            } catch (Exception ex2) {
+            } finally {
+                if (dataInputStream != null) {
+                    try {
+                        dataInputStream.close();
+                        dataInputStream = null;
+                        GameCanvas.indexBuffer = null;
+                        System.gc();
+                    } catch (IOException ex3) {
+                    }
+                }
+            }
+        }
+        try {
+            if (GameCanvas.animData[index] == null) {
+                final DataInputStream dataInputStream2 = dataInputStream = openFrameStream("/a.bin", index);
+                // Skips the frame's leading 2-byte length before AnimData reads the rest.
+                dataInputStream2.readUnsignedShort();
+                final AnimData animData = new AnimData();
+                animData.load(dataInputStream2);
+                GameCanvas.animData[index] = animData;
+                // Entries stay cached until releaseAnimations clears them.
+                GameCanvas.animDurations[index] = animData.duration;
+            }
+        } catch (Exception ex) {
+            logMessage("anim");
+        } finally {
+            if (dataInputStream != null) {
+                try {
+                    dataInputStream.close();
+                    GameCanvas.indexBuffer = null;
+                    System.gc();
+                } catch (IOException ex4) {
+                }
+            }
+        }
+        return GameCanvas.animData[index];
+    }
+
+
+
+
+    private static void loadAnimImages(short[] imageIds) {
+    	if(animImages == null) { animImages = new Image[ResourceNames.names.length]; }
+    	// Sort ascending
+    	for(int a = 0; a < imageIds.length - 1; a++) {
+    		for(int b = 0; b < imageIds.length - 1 - a; b++) {
+    			if(imageIds[b] > imageIds[b + 1]) {
+    				// Swap elements
+    				int temp = imageIds[b];
+    				imageIds[b] = imageIds[b + 1];
+    				imageIds[b + 1] = (short)temp;
+    			}
+    		}
+    	}
+
+    	// Note: find the number of images we need to skip
+    	int diff[] = new int[imageIds.length];
+    	diff[0] = imageIds[0];
+    	for(int a = 0; a < diff.length - 1; a++) {
+    		diff[a + 1] = imageIds[a + 1] - imageIds[a] - 1;
+    	}
+
+    	try {
+    		DataInputStream in = openResource("/ai.bin");
+    		// The file holds a count, then count*6 index bytes, then the images in id order. They
+    		// are read sequentially here, which is why the ids were sorted first.
+    		soundCount = in.readUnsignedShort();
+    		indexBuffer = new byte[soundCount * 6];
+    		// Load buffer containing frame positions
+    		in.readFully(indexBuffer, 0, soundCount * 6);
+
+    		for(int e = 0; e < diff.length; e++) {
+    			if(diff[e] == 0) {
+    				if(animImages[imageIds[e]] == null) {
+    					// Load image
+    					byte[] dest = new byte[in.readUnsignedShort()];
+    					in.read(dest);
+    					animImages[imageIds[e]] = Image.createImage(dest, 0, dest.length);
+    				}
+    			} else if(diff[e] > 0) {
+    				for(int i = 0; i < diff[e]; i++) {
+    					// Each stored image is length-prefixed, so skipping means reading its
+    					// length and then skipping that many bytes.
+    					in.skip(in.readUnsignedShort());
+    				}
+    				// Load image
+    				byte[] dest = new byte[in.readUnsignedShort()];
+    				in.read(dest);
+    				animImages[imageIds[e]] = Image.createImage(dest, 0, dest.length);
+    			}
+    		}
+    	} catch(Exception e) {
+    		logMessage("   error animation image");
+    	}
+	}
+
+    private static void loadAnimFrameImages(int index, boolean save) {
+    	if(animImages == null) { animImages = new Image[ResourceNames.names.length]; }
+    	AnimData ad = animData[index];
+
+    	if((ad.flags & 1) != 0) return; // animations flagged with bit 1 load nothing
+
+    	for(int a = 0; a < ad.imageIds.length; a++) {
+    		// Check if the image is already loaded
+    		if(animImages[ad.imageIds[a]] == null) {
+    			if(save) {
+    				DataInputStream in = null;
+        			try {
+        				// Open buffer that contains a bunch of images used by the animations
+        				in = openFrameStream("/ai.bin", ad.imageIds[a]);
+        				// Load image
+        				byte[] dest = new byte[in.readUnsignedShort()];
+        				in.read(dest);
+        				animImages[ad.imageIds[a]] = Image.createImage(dest, 0, dest.length);
+        			} catch(Exception e) {
+        			} finally {
+        				if(in != null) {
+        					try {
+        						in.close();
+        						// The index is dropped after each read, so frameDataSize only
+        						// works right after a fresh openFrameStream.
+        						indexBuffer = null;
+        						System.gc();
+        					} catch(IOException e) {
+        					}
+        				}
+        			}
+    			} else {
+    				// Without save, each image comes from its own resource file rather than the
+    				// packed /ai.bin.
+    				try {
+    					animImages[ad.imageIds[a]] = Image.createImage("/" + ResourceNames.names[ad.imageIds[a]]);
+        			} catch(Exception e) {
+        				logMessage("   error animation image");
+        			}
+    			}
+    		}
+    	}
+
+    	// Point every actor using this animation at the loaded images
+    	for(int a = 0; a < actorTotal; a++) {
+    		if(actorStates[a] == null || actorStates[a].animation == null) { continue; }
+    		if(actorStates[a].animIndex != index) { continue; }
+
+    		actorStates[a].frames = new Image[ad.imageIds.length];
+    		for(int b = 0; b < ad.imageIds.length; b++) {
+    			actorStates[a].frames[b] = animImages[ad.imageIds[b]];
+    		}
+    	}
+    }
+
+    /** Loads an image on first use and keeps it cached */
+    public static Image getCachedImage(int index) {
+    	if(cacheObjects[index] == null) {
+    		try {
+    			cacheObjects[index] = Image.createImage(ImagePaths.paths[index]);
+			} catch(IOException e) {
+				logMessage("!!! " + ImagePaths.paths[index]);
+			}
+    	}
+    	return (Image)cacheObjects[index];
+    }
+
+    private static void uncacheImage(Image img) {
+    	if(img != null) {
+	    	for(int a = 0; a < cacheObjects.length; a++) {
+	    		// Only the first matching slot is cleared.
+	    		if(img.equals(cacheObjects[a])) {
+	    			cacheObjects[a] = null;
+	    			break;
+	    		}
+	    	}
+    	}
+    }
+
+    /** Release cached image */
+    public static void clearCachedImage(int index) {
+    	cacheObjects[index] = null;
+    }
+
+    /** Resets every sprite slot */
+    private static void releaseAllSprites() {
+		effectCount = 0;
+		actorTotal = 0;
+
+		for(int i = 0; i < screenHeight; i++) {
+			actorStates[i].reset();
+			actorStates[i].frames = null;
+			actorStates[i].index = -1;
+		}
+    }
+
+    private static void initSprites() {
+		effectCount = 0;
+		actorTotal = 0;
+
+		actorStates = new Actor[screenHeight];
+		effects = new Actor[screenHeight];
+		for(int i = 0; i < screenHeight; i++) {
+			actorStates[i] = new Actor();
+			// By default all sprites are available
+			actorStates[i].index = -1;
+		}
+		// Pooled sprites are taken from the end
+		freeSpriteIndex = screenHeight;
+		pendingSpawns = 0;
+	}
+
+    public static Actor createSprite(int index, int y, boolean delaySpawn) {
+		getAnimation(index);
+		loadAnimFrameImages(index, true);
+
+		Actor actor;
+		if(delaySpawn) {
+			freeSpriteIndex--;
+			actor = actorStates[freeSpriteIndex].init(freeSpriteIndex, index, y);
+			actorStates[freeSpriteIndex].activate();
+			pendingSpawns++;
+		} else {
+			// A sprite that is not delayed lives outside the pool and takes the current
+			// freeSpriteIndex as its id.
+			actor = new Actor();
+			actor.init(freeSpriteIndex, index, y);
+			actor.activate();
+		}
+		return actor;
+	}
+
+	// Swap 2 elements within a list
+    private static void swapSprites(Actor[] s, int a, int b) {
+		Actor tmp = s[b];
+		s[b] = s[a];
+		s[a] = tmp;
+	}
+
+	public static Actor getSprite(int find) {
+		return actorStates[find];
+	}
+
+	/** Removes a sprite and rebuilds the visible list */
+	private static void removeSprite(int find) {
+		// Sprites below actorCount keep their slot and are only reset and flagged with 28.
+		if(find < actorCount) {
+			int id = find;
+			actorStates[find].reset();
+			actorStates[find].index = id;
+			actorStates[find].setFlag(28, true);
+		} else {
+			for(int a = find; a < actorTotal; a++) {
+				if(find < actorTotal) {
+					// Shift list
+					if(actorStates[a].index > -1) {
+						actorStates[a + 1].index--;
+						actorStates[a].index = -1;
+						actorStates[a].reset();
+
+						// Swap order
+						swapSprites(actorStates, a + 1, a);
+					}
+				}
+			}
+			actorTotal--;
+		}
+		// The visible list is rebuilt after every removal.
+		collectVisible();
+	}
+
+	private static void addIfVisible(int a) {
+		Actor spritePtr = actorStates[a];
+		// A sprite is listed only if it holds a slot, lacks flag 80, and has an animation without
+		// bit 1.
+		if(spritePtr.index > -1) {
+			if(!spritePtr.hasFlag(80)) {
+				if(spritePtr.animation != null) {
+					if((spritePtr.animation.flags & 1) == 0) {
+						effects[effectCount] = spritePtr;
+						effectCount++;
+					}
+				}
+			}
+		}
+	}
+
+	public static void collectVisible() {
+		effectCount = 0;
+		for(int a = 0; a < actorTotal; a++) {
+			addIfVisible(a);
+		}
+	}
+
+	private static void logMessage(String msg) {
+    	System.out.println(msg);
+    }
+
+    private static DataInputStream openResource(String res) {
+    	return new DataInputStream(res.getClass().getResourceAsStream(res));
+    }
+    private static DataInputStream openFrameStream(String res, int frame) throws Exception {
+    	DataInputStream in = new DataInputStream(res.getClass().getResourceAsStream(res));
+		soundCount = in.readUnsignedShort();
+		indexBuffer = new byte[soundCount * 6];
+		// Load buffer containing frame positions
+		in.readFully(indexBuffer, 0, soundCount * 6);
+		// Locate frame we want, there are duplicates!
+		int skipBytes = 0;
+		// Each index entry is 6 bytes: a 4-byte big-endian end offset, then a 2-byte field. If
+		// that field is 0xFFFF the frame has its own data. Otherwise it names the entry whose data
+		// it shares.
+		short index = (short) readUnsigned(indexBuffer, frame * 6 + 4, 2);
+		if(index == -1) {
+			// Find first valid offset before it
+			skipBytes = frame > 0 ? readUnsigned(indexBuffer, (frame - 1) * 6 , 4) : 0;
+			frame--;
+			while(skipBytes == -1) {
+				skipBytes = readUnsigned(indexBuffer, frame-- * 6, 4);
+			}
+		} else {
+			// Find first valid offset before it
+			skipBytes = index > 0 ? readUnsigned(indexBuffer, (index - 1) * 6, 4) : 0;
+			index--;
+			while(skipBytes == -1) {
+				skipBytes = readUnsigned(indexBuffer, index-- * 6, 4);
+			}
+		}
+		// The header and table were already read, so the skip is relative to the end of the table.
+		// This call also replaces soundCount and indexBuffer, which frameDataSize relies on.
+		in.skip(skipBytes);
+		return in;
+    }
+    private static int frameDataSize(int index) {
+		int backOffset = 0, offset = 0;
+		if(index > 0) {
+			backOffset = readUnsigned(indexBuffer, (index - 1) * 6, 4);
+		}
+		offset = readUnsigned(indexBuffer, index * 6, 4);
+		// Size is the end offset minus the previous end offset. For example, 1500 - 1200 = 300
+		// bytes.
+		return offset - backOffset;
+    }
+
+    public static final int readUnsigned(byte data[], int offset, int size) {
+		int number = 0;
+		for (int i = 0; i < size; ++i) {
+			// The value is read big-endian. Four bytes with the top bit set give a negative int.
+			number = (number << 8) | (data[offset + i] & 0xff);
+		}
+		return number;
+	}
+
+    public static short readShort2(byte data[], int offset) {
+    	return (short)((data[offset] << 8) + (data[offset+1] & 0xff));
+    }
+
+	public static byte readByte(byte __data[], int __offset) {
+		return __data[__offset];
+	}
+
+	private static byte[] copyBytes(byte __src[], int __offset, byte __dest[]) {
+        System.arraycopy(__src, __offset, __dest, 0, __dest.length);
+        return __dest;
+    }
+
+    // Loads one sound into its player
+    private static void loadSound(int id) {
+    	if(audioPlayers[id] == null) {
+    		DataInputStream in = null;
+			try {
+				in = openFrameStream("/sd.bin", id);
+				byte[] data = new byte[frameDataSize(id)];
+				in.readFully(data);
+				InputStream inst = new ByteArrayInputStream(data);
+				audioPlayers[id] = Manager.createPlayer(inst, "audio/midi");
+				audioPlayers[id].realize();
+				VolumeControl vol = (VolumeControl)((Controllable)audioPlayers[id]).getControl("VolumeControl");
+				// MIDP volume levels run from 0 to 100.
+				vol.setLevel(80);
+				inst.close();
+			} catch(Exception e) {
+				e.printStackTrace();
+			} finally {
+				if(in != null) {
+					try {
+						in.close();
+						indexBuffer = null;
+						System.gc();
+					} catch(IOException e) {
+					}
+				}
+			}
+			// This is stamped even when loading failed.
+			lastSoundTime = System.currentTimeMillis();
+    	}
+    }
+
+    // Play a sound with the given loop count
+    public static void playSound(int id, int repeat) {
+    	if(id < 0) return;
+
+    	// These are recorded before the early returns, so they hold the requested sound even when
+    	// nothing plays.
+    	currentLoops = repeat;
+    	currentSound = id;
+    	if(!isAudioPlaying) return;
+    	if(isDefeat) return;
+
+		if(audioPlayers == null) {
+			try {
+				// The file is opened once only to learn the sound count and size the player array.
+				DataInputStream in = openFrameStream("/sd.bin", 0);
+				in.close();
+				audioPlayers = new Player[soundCount];
+			} catch(Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		loadSound(id);
+		// At this point currentSound still names the previously played sound, which is the one
+		// being stopped.
+		if(audioPlayers[id] == null || audioPlayers[id].getState() == Player.STARTED) {
+			stopCurrentSound();
+		}
+
+		try {
+			// Two sound operations less than 100 ms apart get a 100 ms pause between them.
+			if(System.currentTimeMillis() - lastSoundTime < 100) {
+				Thread.sleep(100);
+			}
+			currentLoops = repeat;
+			currentSound = id;
+    		audioPlayers[id].setLoopCount(repeat);
+    		audioPlayers[id].start();
+    	} catch(Exception e) {
+    		logMessage("pSd");
+    	}
+    }
+
+    // Stop audio i
+    private static void stopSound(int id, boolean remove) {
+    	if(id < 0 || audioPlayers == null || audioPlayers[id] == null) return;
+
+    	try {
+    		audioPlayers[id].stop();
+    		// The player is rewound so the next start plays from the beginning.
+    		audioPlayers[id].setMediaTime(0);
+    		if(remove) {
+    			audioPlayers[id].close();
+    			currentSound = -1;
+    			currentLoops = -1;
+    			System.gc();
+    		}
+	    	lastSoundTime = System.currentTimeMillis();
+    	} catch(Exception e) {
+    		logMessage("sSd");
+    	}
+    }
+
+    // Stop sound currently playing/leave cache
+    private static void stopCurrentSound() {
+    	stopSound(currentSound, false);
+    }
+
+    /** Reset all keys pressed (prepare to get new input). */
+    public static void endInputFrame() {
+    	keysReleasedNow |= frameDuration;
+    	lastTapKeys = 0;
+    	frameDuration = deltaTime = 0;
+    	elapsedSeconds = fps = keyState = 0;
+    	// colorPalette must hold at least 32 entries.
+    	for(int a = 0; a < 32; a++) {
+    		colorPalette[a] = 0;
+    	}
+    }
+
+    /**
+     * Get the current key state.
+     * 
+     * @return Key bitmask.
+     */
+    private static int readKeyState() {
+    	return keyState;
+    }
+
+    // Adjust key states
+    private static void updateKeyState() {
+    	int now = readKeyState();
+    	// frameDuration holds keys newly pressed since the last update. keysReleasedNow holds keys
+    	// just let go. fps holds keys currently held.
+    	frameDuration = now & ~fps;
+    	keysReleasedNow = ~now & fps;
+    	fps = now;
+
+    	// Frames since the last press
+    	elapsedSeconds++;
+    	if(frameDuration != 0) {
+    		// Check for a quick repeated press
+    		if(lastTapKeys != 0 && elapsedSeconds < 4 && lastTapKeys == frameDuration) {
+    			deltaTime = frameDuration;
+    			lastTapKeys = 0;
+    		} else {
+    			elapsedSeconds = 0;
+    			deltaTime = 0;
+    			lastTapKeys = frameDuration;
+    		}
+    	} else {
+    		if(deltaTime != 0) {
+    			deltaTime = 0;
+    		}
+    	}
+    }
+
+    //Get key being held
+    public static boolean isKeyDown(int key) {
+        return (fps & key) != 0;
+    }
+
+    //Get key being pressed
+    public static boolean isKeyPressed(int key) {
+        return (frameDuration & key) != 0;
+    }
+
+    //Get key being released
+    public static boolean isKeyReleased(int key) {
+        return (keysReleasedNow & key) != 0;
+    }
+
+    /**
+     * Set key held state.
+     * 
+     * @param key
+     *            Key code.
+     */
+    public final void keyPressed(int key) {
+        int ik = mapKeyCode(key);
+        pressKey(ik);
+    }
+
+    /**
+     * Set key released state.
+     * 
+     * @param key
+     *            Key code.
+     */
+    public final void keyReleased(int key) {
+        int ik = mapKeyCode(key);
+        releaseKey(ik);
+    }
+
+    // Event handler for press a key
+    private static void pressKey(int keyValue) {
+        keyState |= keyValue;
+    }
+
+    // Event handler for release a key
+    private static void releaseKey(int keyValue) {
+    	keyState &= ~keyValue;
+    	// Releasing any key also clears every held bit and all per-frame edge states, not just
+    	// this key's.
+    	endInputFrame();
+    }
+
+    /**
+     * Translates a key code into the game's key bitmask.
+     * 
+     * @param key
+     *            Is the key.
+     * @return The key translated.
+     */
+    private int mapKeyCode(int key) {
+    	// Number keys, '*' and '#'
+		switch(key) {
+			case 48:
+				return 65536;
+			case 49:
+				return 4096;
+			case 50:
+				return 256;
+			case 51:
+				return 8192;
+			case 52:
+				return 512;
+			case 53:
+				return 128;
+			case 54:
+				return 1024;
+			case 55:
+				return 16384;
+			case 56:
+				return 2048;
+			case 57:
+				return 32768;
+			case 42:
+				return 524288;
+			case 35:
+				return 1048576;
+		}
+
+		try {
+			// getGameAction may throw for codes the device does not know. Such keys fall through
+			// to the raw soft-key checks.
+			switch(getGameAction(key)) {
+				case UP:
+					return 4;
+				case DOWN:
+					return 8;
+				case LEFT:
+					return 1;
+				case RIGHT:
+					return 2;
+			}
+		} catch(Exception e) {
+		}
+
+		// Soft keys by raw key code
+		switch(Math.abs(key)) {
+			case 5:
+			case 20:
+				return 16;
+			case 6:
+			case 22:
+				return 32;
+			case 7:
+			case 21:
+				return 64;
+			// Unmapped keys give 0, so pressing them changes nothing.
+			default:
+				return 0;
+		}
+    }
+
+    // Draw one image frame
+    public static void drawImageRegion(Graphics g, Image img, int region_x, int region_y, int region_width, int region_height, int transform, int x_dest, int y_dest, int anchor) {
+    	// The anchor is resolved against the transformed size here. That is why drawRegion always
+    	// receives TOP|LEFT.
+    	int offset = anchorOffset(anchor, transform, region_width, region_height);
+		g.drawRegion(img, region_x, region_y, region_width, region_height,
+			transform, x_dest - ((short) (offset >> 16) & 0xffff), y_dest - (short) (offset & 0xffff),
+			Graphics.TOP | Graphics.LEFT);
+    }
+
+    public static void drawFrame(Graphics g, int frame, Image img, int x, int y, int transform, int anchor, int frameWidth, int frameHeight) {
+		if(frame == -1) return;
+		// Frames are laid out row by row across the sheet. For example, a 60-pixel-wide sheet of
+		// 20-pixel frames has 3 columns, so frame 4 is at (20,20).
+		int posx = (img.getWidth() / frameWidth);
+		drawImageRegion(g, img,
+			(frame % posx) * frameWidth, (frame / posx) * frameHeight,
+			frameWidth, frameHeight, transform, x, y, anchor);
+	}
+
+	public static void fillScreen(Graphics g, int color) {
+		g.setColor(color);
+		// The screen area is fixed at 240x320.
+		g.fillRect(0, 0, 240, 320);
+	}
+
+	// Packs the anchor offset as x << 16 | y
+	private static int anchorOffset(int a, int t, int w, int h) {
+		int x = 0;
+		int y = 0;
+		int n = 0;
+
+		// Transforms with bit 4 set swap width and height
+		if((t & 4) != 0) {
+			n = w;
+			w = h;
+			h = n;
+		}
+
+		if((a & Graphics.BASELINE) != 0) {
+			throw new IllegalArgumentException();
+		}
+
+		if((a & Graphics.HCENTER) != 0) {
+			x = w >> 1;
+		} else if((a & Graphics.RIGHT) != 0) {
+			x = w;
+		}
+		if((a & Graphics.VCENTER) != 0) {
+			y = h >> 1;
+		} else if((a & Graphics.BOTTOM) != 0) {
+			y = h;
+		}
+		// x goes in the high 16 bits and y in the low. For example, HCENTER|VCENTER on a 20x20
+		// frame gives (10 << 16) | 10.
+		return (x << 16) | y;
+	}
+
+	// Splits text into lines that fit the given width
+	public static String[] wrapText(String textdata, Font f, int width, char dataSep) {
+		Vector slices = new Vector();
+		try {
+			// The appended separator flushes the last piece through the same path as any other
+			// separator.
+			textdata += dataSep;
+
+			int breakAt = 0;
+			int size = 0;
+			for(int index = 0; index < textdata.length(); index++) {
+				char cursor = textdata.charAt(index);
+				boolean colours = (cursor == dataSep);
+				// Remember the last position where the line may be broken
+				if((cursor == ' ' || cursor == ',') && isLatin1(cursor) || colours || !isLatin1(cursor)) {
+					breakAt = index;
+				}
+
+				// Find out if this slice will still fit
+				boolean tooWide = f.stringWidth(textdata.substring(size, index + 1)) > width;
+				if(tooWide || colours) {
+					if(tooWide) {
+						breakAt = index;
+					}
+
+					slices.addElement(textdata.substring(size, breakAt));
+					if(colours) {
+						// Make sure the separator is skipped
+						size = breakAt + 1;
+					} else {
+						size = breakAt;
+					}
+				}
+			}
+		} catch(Exception e) {
+			logMessage("subS");
+		}
+		String[] result = new String[slices.size()];
+		slices.copyInto(result);
+		return result;
+	}
+
+	private static boolean isLatin1(char a) {
+		final int max = 255;
+		return (short)a < max;
+	}
+
+	// Load an array of strings
+	private static String[] readLines(String path) {
+		StringBuffer buffer = new StringBuffer();
+		Vector vstring = new Vector();
+		try {
+			DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
+			// Skip the two-byte header
+			in.skip(2);
+			char b;
+			while((b = in.readChar()) != -1) {
+				if(b == '\n') {
+					// The character just before each newline is dropped along with it.
+					buffer.deleteCharAt(buffer.length()-1);
+					vstring.addElement(buffer.toString());
+					buffer.delete(0, buffer.length());
+					continue;
+				}
+				buffer.append(b);
+			}
+			in.close();
+		} catch(EOFException eofe) {
+			// End of file
+		} catch(IOException ioe) {
+			logMessage(path);
+		}
+
+		// A last line with no trailing newline is still kept.
+		if(buffer.length() != 0) {
+			vstring.addElement(buffer.toString());
+		}
+
+		String[] a = new String[vstring.size()];
+		vstring.copyInto(a);
+		return a;
+	}
+
+	// Draws the left corner icon
+	public static void drawLeftIcon(Graphics g, int x, int y) {
+		drawFrame(g, 0, getCachedImage(60), x, y - 20, 0, Graphics.TOP | Graphics.LEFT, 20, 20);
+	}
+
+	// Draws the right corner icon
+	public static void drawRightIcon(Graphics g, int x, int y) {
+		drawFrame(g, 1, getCachedImage(60), x - 20, y - 20, 0, Graphics.TOP | Graphics.LEFT, 20, 20);
+	}
+
+	private static void drawCenterIcon(Graphics g) {
+		// 120,160 is the center of the 240x320 area. Image 60 is a sheet of 20x20 frames.
+		drawFrame(g, 2, getCachedImage(60), 120, 160, 0, Graphics.VCENTER | Graphics.HCENTER, 20, 20);
+	}
+
+	// Sort sprites by drawing order
+	public final void sortSprites(Actor[] s, int len) {
+		if(len > 1) {
+			int half = (len >> 1);
+			int rest = len - (len >> 1);
+			Actor[] a = new Actor[half];
+			Actor[] b = new Actor[rest];
+			int x = 0;
+			int y = 0;
+
+			// Split data across 2 children
+			for(x = 0; x < (len >> 1); x++) {
+				a[x] = s[x];
+			}
+			for(x = (len >> 1); x < len; x++) {
+				b[x - (len >> 1)] = s[x];
+			}
+
+			// Further divide the list
+			sortSprites(a, (len >> 1));
+			sortSprites(b, len - (len >> 1));
+
+			if(isDataReady) {
+				// Order overlapping sprites pairwise
+				for(x = 0; x < len; x++) {
+					for(y = x + 1; y < len; y++) {
+						int posA = tileToScreen(s[x].worldX, (s[x].worldY * s[x].scale));
+						short ax88 = (short) (posA & 0xffff);
+						// The packed position is treated as y in the high 16 bits and x in the low
+						// 16 bits.
+						short ay88 = (short) (posA >> 16 & 0xffff);
+						int ah = ay88 + s[x].bounds[2];
+						int aw = ax88 + s[x].bounds[3];
+
+						int posC = tileToScreen(s[y].worldX, (s[y].worldY * s[y].scale));
+						short cx88 = (short) (posC & 0xffff);
+						short cy88 = (short) (posC >> 16 & 0xffff);
+						int ch = cy88 + s[y].bounds[2];
+						int cw = cx88 + s[y].bounds[3];
+
+						// The pair swaps when a's box reaches past c's top-left corner while a
+						// lies wholly right of or below c.
+						boolean bg = (aw > cx88 && ah > cy88 && (ax88 >= cw || ay88 >= ch));
+						if(bg) {
+							// Swap objects in list
+							Actor t88 = s[y];
+							s[y] = s[x];
+							s[x] = t88;
+						}
+					}
+				}
+			} else {
+				mergeSprites(s, a, b, (len >> 1), len - (len >> 1));
+			}
+		}
+	}
+
+	private void mergeSprites(Actor[] s, Actor[] a, Actor[] b, int na, int nb) {
+		int x = 0;
+		int y = 0;
+
+		// Merge ascending by depth
+		for(int id = 0; id < na + nb; id++) {
+			if(x < na && y < nb && isBefore(a[x], b[y])) {
+				// Less than
+				s[id] = a[x];
+				x++;
+			} else if(x < na && y < nb && !isBefore(a[x], b[y])) {
+				// Greater than
+				s[id] = b[y];
+				y++;
+			} else if(x >= na) {	// Easy case
+				s[id] = b[y];
+				y++;
+			} else if(y >= nb) {
+				s[id] = a[x];
+				x++;
+			}
+		}
+	}
+
+	// Orders sprites by depth
+	private static boolean isBefore(Actor a, Actor b) {
+		// On equal depth*scale, a comes first, so the merge keeps equal sprites in their original
+		// order.
+		if((a.groundY * a.scale) <= (b.groundY * b.scale)) {
+			return true;
+		}
+		return false;
+	}
+
+	// Text with outline
+	public static void drawOutlinedText(Graphics g, String t, int x, int y) {
+		g.setColor(0x000000);
+
+		g.drawString(t, x + 1, y, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(t, x - 1, y, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(t, x, y + 1, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(t, x, y - 1, Graphics.TOP | Graphics.HCENTER);
+
+		// Face
+		g.setColor(0xFFFFFF);
+		g.drawString(t, x, y, Graphics.TOP | Graphics.HCENTER);
+    }
+
+	// Collects the image ids used by the given animations
+	private static void buildFrameIndices(short[] anims) {
+		// There are two passes: the first counts, so the array is sized exactly, and the second
+		// fills it. Animations with bit 1 are skipped just as they are when loading, and duplicate
+		// ids are kept.
+		int total = 0;
+		for(int a = 0; a < anims.length; a++) {
+			AnimData ad = animData[anims[a]];
+			if((ad.flags & 1) != 0) continue;
+			total += ad.imageIds.length;
+		}
+
+		colorTable2 = new short[total];
+		int pos = -1;
+		for(int idx = 0; idx < anims.length; idx++) {
+			AnimData ad = animData[anims[idx]];
+			if((ad.flags & 1) != 0) continue;
+			for(int a = 0; a < ad.imageIds.length; a++) {
+				colorTable2[++pos] = (short)ad.imageIds[a];
+			}
+		}
+	}
 
 }

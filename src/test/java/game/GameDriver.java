@@ -1,0 +1,118 @@
+package game;
+
+import java.util.Vector;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+import unnamed.GameCanvas;
+
+/**
+ * Runs the real MIDlet in MicroEmulator (Headless, in this JVM) and plays it through the canvas's
+ * key events, as the device sends them. Each test class runs in a JVM of its own.
+ */
+public final class GameDriver {
+  public static final int UP = -1;
+  public static final int DOWN = -2;
+  public static final int LEFT = -3;
+  public static final int RIGHT = -4;
+  public static final int FIRE = -5;
+  public static final int SOFT_LEFT = -6;
+  public static final int SOFT_RIGHT = -7;
+
+  /** What the host was asked to show (platformRequest and the like). */
+  public static final Vector hostMessages = new Vector();
+
+  public interface Condition {
+    boolean holds();
+  }
+
+  private GameDriver() {
+  }
+
+  /** Starts the game and waits for the main menu to take keys. */
+  public static GameCanvas start() {
+    Message.addListener(new MessageListener() {
+      public void showMessage(int level, String title, String text, Throwable throwable) {
+        hostMessages.addElement(text);
+      }
+    });
+    Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--device",
+        "org/microemu/device/large/device.xml", "game.Main"});
+    waitFor("the canvas", new Condition() {
+      public boolean holds() {
+        return Main.canvas != null;
+      }
+    });
+    waitForScreen(4);
+    waitFor("the main menu to take keys", new Condition() {
+      public boolean holds() {
+        return canvas().menuIndex >= 11;
+      }
+    });
+    return canvas();
+  }
+
+  public static GameCanvas canvas() {
+    return Main.canvas;
+  }
+
+  /** Presses and releases a key, holding it until the game loop has read it. */
+  public static void press(int keyCode) {
+    canvas().keyPressed(keyCode);
+    long end = System.currentTimeMillis() + 2000;
+    while (GameCanvas.fps == 0 && GameCanvas.keyState != 0 && System.currentTimeMillis() < end) {
+      sleep(5);
+    }
+    sleep(150);
+    canvas().keyReleased(keyCode);
+    sleep(100);
+  }
+
+  public static void press(int keyCode, int times) {
+    for (int i = 0; i < times; i++) {
+      press(keyCode);
+    }
+  }
+
+  /** Holds a key down for the given time. */
+  public static void hold(int keyCode, long millis) {
+    canvas().keyPressed(keyCode);
+    sleep(millis);
+    canvas().keyReleased(keyCode);
+    sleep(100);
+  }
+
+  /** Waits until the screen is shown and the loading between screens is over. */
+  public static void waitForScreen(final int screenId) {
+    waitFor("screen " + screenId, new Condition() {
+      public boolean holds() {
+        return canvas().screenId == screenId && !canvas().introActive;
+      }
+    });
+    sleep(150);
+  }
+
+  public static void waitFor(String what, Condition condition) {
+    long end = System.currentTimeMillis() + 20000;
+    while (!condition.holds()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      sleep(20);
+    }
+  }
+
+  /** Whether the MIDlet has ended (the host runs no MIDlet of the game any more). */
+  public static boolean midletEnded() {
+    return !(MIDletBridge.getCurrentMIDlet() instanceof Main);
+  }
+
+  public static void sleep(long millis) {
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException e) {
+      throw new RuntimeException(e);
+    }
+  }
+}

@@ -1,0 +1,27 @@
+package game;
+
+import static game.GameDriver.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 5: 更多游戏 ends the game and asks the host to open the portal. */
+public class MoreGamesTest {
+  @Test
+  public void endsTheGameWithThePortalRequest() {
+    start();
+    press(RIGHT, 2);
+    press(SOFT_LEFT);
+    waitFor("the MIDlet to end", new Condition() {
+      public boolean holds() {
+        return midletEnded();
+      }
+    });
+    assertTrue(Main.quitRequested);
+    waitFor("the portal request", new Condition() {
+      public boolean holds() {
+        return hostMessages.toString().indexOf(Main.PORTAL_URL) >= 0;
+      }
+    });
+  }
+}

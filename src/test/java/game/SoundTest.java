@@ -1,0 +1,34 @@
+package game;
+
+import static game.GameDriver.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.media.Player;
+import org.junit.Test;
+import unnamed.GameCanvas;
+
+/** Job 2: the sound screen switches sound on, which starts the menu music, and off again. */
+public class SoundTest {
+  @Test
+  public void togglesSoundAndPlaysTheMenuTrack() {
+    GameCanvas canvas = start();
+    press(RIGHT, 3);
+    press(SOFT_LEFT);
+    waitForScreen(35);
+    assertFalse(GameCanvas.isAudioPlaying);
+    press(SOFT_LEFT);
+    assertTrue(GameCanvas.isAudioPlaying);
+    assertEquals(0, GameCanvas.currentSound);
+    waitFor("track 0 to play", new Condition() {
+      public boolean holds() {
+        return GameCanvas.audioPlayers != null && GameCanvas.audioPlayers[0] != null
+            && GameCanvas.audioPlayers[0].getState() == Player.STARTED;
+      }
+    });
+    press(SOFT_LEFT);
+    assertFalse(GameCanvas.isAudioPlaying);
+    assertTrue(GameCanvas.audioPlayers[0].getState() != Player.STARTED);
+    press(SOFT_RIGHT);
+    waitForScreen(4);
+  }
+}
