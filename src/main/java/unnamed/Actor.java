@@ -183,12 +183,12 @@ public class Actor {
       if (other == this || other.index < 0 || other.hasFlag(16) || !other.hasScript()) {
         continue;
       }
-      if (other.type == TYPE_PERSON && GameCanvas.isKeyPressed(144) && meets(other, 8)) {
+      if (other.type == TYPE_PERSON && GameCanvas.isKeyPressed(144) && meets(worldX, worldY, other, 8)) {
         partner = other;
         GameCanvas.startScript(other.index);
         return;
       }
-      if ((other.type == TYPE_EVENT || other.type == TYPE_ONCE) && meets(other, 0)) {
+      if ((other.type == TYPE_EVENT || other.type == TYPE_ONCE) && meets(worldX, worldY, other, 0)) {
         touched = other;
       }
     }
@@ -199,10 +199,10 @@ public class Actor {
     placed = true;
   }
 
-  /** Whether the hero's box, grown by margin on each side, overlaps the other's box. */
-  private boolean meets(Actor other, int margin) {
-    int left = worldX + bounds[0] - margin;
-    int top = worldY + bounds[1] - margin;
+  /** Whether the hero's box at (x, y), grown by margin on each side, overlaps the other's box. */
+  private boolean meets(int x, int y, Actor other, int margin) {
+    int left = x + bounds[0] - margin;
+    int top = y + bounds[1] - margin;
     int otherLeft = other.worldX + other.bounds[0];
     int otherTop = other.worldY + other.bounds[1];
     return left < otherLeft + other.bounds[2] && otherLeft < left + bounds[2] + 2 * margin
@@ -225,17 +225,12 @@ public class Actor {
         || GameCanvas.getTileId(right, bottom, 3, GameCanvas.isDataReady, false) != -1) {
       return false;
     }
-    int oldX = worldX;
-    int oldY = worldY;
-    worldX = x;
-    worldY = y;
-    boolean free = true;
-    for (int i = 0; i < GameCanvas.actorTotal && free; i++) {
+    for (int i = 0; i < GameCanvas.actorTotal; i++) {
       Actor other = GameCanvas.actorStates[i];
-      free = other == this || other.type != TYPE_PERSON || other.hasFlag(16) || !meets(other, 0);
+      if (other != this && other.type == TYPE_PERSON && !other.hasFlag(16) && meets(x, y, other, 0)) {
+        return false;
+      }
     }
-    worldX = oldX;
-    worldY = oldY;
-    return free;
+    return true;
   }
 }

@@ -133,10 +133,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int fadeFrame;
   public int loadFlags;
   public static final String[] introImageNames;
-  public boolean loadStarted;
+  public static String[] introTip;
+  public volatile boolean loadStarted;
   public boolean introActive;
   public boolean hasIntro;
-  public int introProgress = 0;
+  public volatile int introProgress = 0;
   public int introStep = 1;
   public static String[] creditLines;
   public static int creditScroll;
@@ -3647,7 +3648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          getCachedImage(28);
          getCachedImage(29);
          getCachedImage(32);
-         wrapText(introImageNames[randomInRange(0, 0, introImageNames.length)], font, 220, '\u005e');
+         introTip = wrapText(introImageNames[randomInRange(0, 0, introImageNames.length)], font, 220, '\u005e');
          (new Thread() {
             private final GameCanvas canvas;
 
@@ -3778,6 +3779,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          graphics.drawImage(getCachedImage(32), 89, 245, 20);
+         // The tip picked when the loading began.
+         for (int line = 0; line < introTip.length; ++line) {
+            drawOutlinedText(graphics, introTip[line], 120, 270 + line * lineHeight);
+         }
       }
    }
 

@@ -5,6 +5,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
+import unnamed.Actor;
 import unnamed.GameCanvas;
 
 /**
@@ -55,6 +56,66 @@ public final class GameDriver {
 
   public static GameCanvas canvas() {
     return Main.canvas;
+  }
+
+  /** Starts the game and begins a new one (加入江湖), up to the hero standing in the first area. */
+  public static GameCanvas newGame() {
+    start();
+    press(SOFT_LEFT);
+    waitForMap();
+    return canvas();
+  }
+
+  /** Waits for the map to be shown and free: loaded, faded in, no script running. */
+  public static void waitForMap() {
+    waitForScreen(10);
+    waitFor("the map to be free", new Condition() {
+      public boolean holds() {
+        return Actor.player != null && !GameCanvas.clearScreen && !GameCanvas.isBattleActive;
+      }
+    });
+  }
+
+  /** Holds a key until the condition holds. */
+  public static void walk(int keyCode, String what, Condition until) {
+    canvas().keyPressed(keyCode);
+    try {
+      waitFor(what, until);
+    } finally {
+      canvas().keyReleased(keyCode);
+      sleep(100);
+    }
+  }
+
+  /** Presses OK until the running script has ended. */
+  public static void playScript() {
+    waitFor("the script to end", new Condition() {
+      public boolean holds() {
+        if (GameCanvas.isBattleActive) {
+          press(FIRE);
+        }
+        return !GameCanvas.isBattleActive;
+      }
+    });
+  }
+
+  /** From the map: game menu, 系统, 关闭游戏, 是. */
+  public static void toMainMenu() {
+    press(SOFT_LEFT);
+    waitForScreen(12);
+    press(RIGHT, 5);
+    // The system page keeps its cursor from the last visit.
+    while (GameCanvas.actionMode != 3) {
+      press(DOWN);
+    }
+    press(SOFT_LEFT);
+    press(SOFT_LEFT);
+    waitForScreen(4);
+    waitFor("the main menu to take keys", new Condition() {
+      public boolean holds() {
+        return canvas().menuIndex >= 11;
+      }
+    });
   }
 
   /** Presses and releases a key, holding it until the game loop has read it. */

@@ -1,0 +1,61 @@
+package game;
+
+import static game.GameDriver.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import unnamed.Actor;
+import unnamed.GameCanvas;
+
+/**
+ * Job 12: 再战天下 brings back what was saved: the area, the hero's place, the party, the
+ * inventory, the quests and the script flags, even after a new game in between.
+ */
+public class ContinueTest {
+  @Test
+  public void restoresTheSave() {
+    newGame();
+    final Actor hero = Actor.player;
+    walk(RIGHT, "the elder", new Condition() {
+      public boolean holds() {
+        return hero.worldX == 304;
+      }
+    });
+    press(FIRE);
+    playScript();
+    GameCanvas.party[1].exp = 7;
+    walk(LEFT, "the save prompt", new Condition() {
+      public boolean holds() {
+        return GameCanvas.isRunning;
+      }
+    });
+    final int savedX = Actor.player.worldX;
+    press(SOFT_LEFT);
+    waitForMap();
+    hold(UP, 300);
+    toMainMenu();
+
+    // A new game in between: the elder's flag, his quest and the second member are gone.
+    press(SOFT_LEFT);
+    waitForMap();
+    assertEquals(0, GameCanvas.colorTable[10]);
+    assertFalse(GameCanvas.party[1].inParty);
+    assertFalse(GameCanvas.allQuests[1].accepted);
+    toMainMenu();
+
+    press(RIGHT);
+    press(SOFT_LEFT);
+    waitForMap();
+    assertEquals(0, GameCanvas.exitCode);
+    assertEquals(savedX, Actor.player.worldX);
+    assertEquals(320, Actor.player.worldY);
+    assertEquals(1, GameCanvas.colorTable[10]);
+    assertTrue(GameCanvas.party[1].inParty);
+    assertEquals(7, GameCanvas.party[1].exp);
+    assertEquals(GameCanvas.party[1].maxHp, GameCanvas.party[1].hp);
+    assertEquals("[0, 1]", GameCanvas.messageLog.toString());
+    assertTrue(GameCanvas.allQuests[1].accepted);
+    assertEquals(1, GameCanvas.moneyAmount);
+    assertEquals(2, GameCanvas.inventory.find(0).quantity);
+  }
+}
