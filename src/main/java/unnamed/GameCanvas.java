@@ -1735,7 +1735,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (autoPlay && isKeyPressed(1048576) && moneyAmount != -1) {
+        // Key 7 shows the quest taken, as the loading tips say.
+        if (autoPlay && isKeyPressed(16384) && moneyAmount != -1) {
+            switchScreen(25, 4, null);
             return;
         }
 
@@ -2148,7 +2150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // level.
         drawTextRight(graphics, getCachedImage(57), party[memberIndex].hp + "/" + party[memberIndex].maxHp, x, y, 5, 0);
         drawTextRight(graphics, getCachedImage(57), party[memberIndex].mp + "/" + party[memberIndex].maxMp, x, y + 10, 5, 0);
-        drawTextRight(graphics, getCachedImage(57), party[actingIndex].nextLevelExp - party[actingIndex].exp + "", x, y + 20, 5, 0);
+        drawTextRight(graphics, getCachedImage(57), party[memberIndex].nextLevelExp - party[memberIndex].exp + "", x, y + 20, 5, 0);
     }
 
     /**
@@ -2772,8 +2774,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (isKeyPressed(176)) {
                 if (canUseSkill(dialogBox, dialogTimer)) {
-                    // MP comes from actingIndex, the same member whose MP canUseSkill checked.
-                    party[actingIndex].changeMp(-dialogBox.mpCost);
+                    // MP comes from actionDelay, the member casting, whose MP canUseSkill checked.
+                    party[actionDelay].changeMp(-dialogBox.mpCost);
                     // The next frame sees confirming set and closes the screen.
                     confirming = true;
                     showSubtitle(new StringBuffer().append("使用技能").append(dialogBox.name).toString());
@@ -2792,7 +2794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * when this returns true. The parameter skillIndex is used as the party index of the target.
      */
     private static boolean canUseSkill(Skill skill, int skillIndex) {
-        if (party[actingIndex].mp >= skill.mpCost) {
+        if (party[actionDelay].mp >= skill.mpCost) {
             if (skill.targetAll != 0) {
                 // A party-wide skill heals each member by power only, with no level bonus.
                 for (int i = 0; i < party.length; i++) {
@@ -3010,6 +3012,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawBackground(Graphics graphics) {
         drawGameplay(graphics);
         graphics.setColor(3355443);
+        // The quest text, wrapped to 130 pixels when the screen opened.
+        for (int i = 0; i < helpLines.length; ++i) {
+            graphics.drawString(helpLines[i], 55, 120 + i * fontLineGap, 20);
+        }
     }
 
     private void updateDialog() {

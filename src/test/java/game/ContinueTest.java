@@ -14,15 +14,7 @@ import unnamed.GameCanvas;
 public class ContinueTest {
   @Test
   public void restoresTheSave() {
-    newGame();
-    final Actor hero = Actor.player;
-    walk(RIGHT, "the elder", new Condition() {
-      public boolean holds() {
-        return hero.worldX == 304;
-      }
-    });
-    press(FIRE);
-    playScript();
+    newGameWithTheElder();
     GameCanvas.party[1].exp = 7;
     walk(LEFT, "the save prompt", new Condition() {
       public boolean holds() {

@@ -99,11 +99,29 @@ public final class GameDriver {
     });
   }
 
-  /** From the map: game menu, 系统, 关闭游戏, 是. */
-  public static void toMainMenu() {
+  /** A new game, then the elder's script: items, quests, and the second member. */
+  public static GameCanvas newGameWithTheElder() {
+    newGame();
+    walk(RIGHT, "the hero to reach the elder", new Condition() {
+      public boolean holds() {
+        return Actor.player.worldX == 304;
+      }
+    });
+    press(FIRE);
+    playScript();
+    return canvas();
+  }
+
+  /** From the map: opens the game menu at the given page. */
+  public static void openMenuPage(int page) {
     press(SOFT_LEFT);
     waitForScreen(12);
-    press(RIGHT, 5);
+    press(RIGHT, page);
+  }
+
+  /** From the map: game menu, 系统, 关闭游戏, 是. */
+  public static void toMainMenu() {
+    openMenuPage(5);
     // The system page keeps its cursor from the last visit.
     while (GameCanvas.actionMode != 3) {
       press(DOWN);
