@@ -1,0 +1,28 @@
+package game;
+
+import static game.GameDriver.*;
+
+import org.junit.Test;
+import unnamed.GameCanvas;
+
+/** Job 21: the journey's end runs the ending command: screen 14, then OK, the main menu. */
+public class EndingTest {
+  @Test
+  public void showsTheEndingThenTheMainMenu() {
+    newGame();
+    walk(DOWN, "the wood", new Condition() {
+      public boolean holds() {
+        return GameCanvas.exitCode == 1;
+      }
+    });
+    waitForMap();
+    walk(RIGHT, "the ending", new Condition() {
+      public boolean holds() {
+        return GameDriver.canvas().introActive;
+      }
+    });
+    waitForScreen(14);
+    press(FIRE);
+    waitForScreen(4);
+  }
+}
