@@ -12,18 +12,8 @@ public class DefeatTest {
   public void losesAndReturnsToTheMainMenu() {
     newGame();
     GameCanvas.party[0].hp = 1;
-    walk(DOWN, "the wood", new Condition() {
-      public boolean holds() {
-        return GameCanvas.exitCode == 1;
-      }
-    });
-    waitForMap();
-    walk(DOWN, "the battle", new Condition() {
-      public boolean holds() {
-        return GameCanvas.battle != null;
-      }
-    });
-    waitForScreen(29);
+    toTheWood();
+    toTheWolf();
     press(FIRE);
     press(FIRE);
     waitForScreen(13);

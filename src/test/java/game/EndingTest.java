@@ -10,12 +10,7 @@ public class EndingTest {
   @Test
   public void showsTheEndingThenTheMainMenu() {
     newGame();
-    walk(DOWN, "the wood", new Condition() {
-      public boolean holds() {
-        return GameCanvas.exitCode == 1;
-      }
-    });
-    waitForMap();
+    toTheWood();
     walk(RIGHT, "the ending", new Condition() {
       public boolean holds() {
         return GameDriver.canvas().introActive;

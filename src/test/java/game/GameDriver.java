@@ -112,6 +112,35 @@ public final class GameDriver {
     return canvas();
   }
 
+  /** From the village's way south (x 240): walks down into the wood. */
+  public static void toTheWood() {
+    walk(DOWN, "the wood", new Condition() {
+      public boolean holds() {
+        return GameCanvas.exitCode == 1;
+      }
+    });
+    waitForMap();
+  }
+
+  /** Walks down in the wood, onto the wolf, and waits for the battle screen. */
+  public static void toTheWolf() {
+    walk(DOWN, "the battle", new Condition() {
+      public boolean holds() {
+        return GameCanvas.battle != null;
+      }
+    });
+    waitForScreen(29);
+  }
+
+  /** Waits for the MIDlet to end. */
+  public static void waitForTheEnd() {
+    waitFor("the MIDlet to end", new Condition() {
+      public boolean holds() {
+        return midletEnded();
+      }
+    });
+  }
+
   /** From the map: opens the game menu at the given page. */
   public static void openMenuPage(int page) {
     press(SOFT_LEFT);

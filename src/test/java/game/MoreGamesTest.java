@@ -12,11 +12,7 @@ public class MoreGamesTest {
     start();
     press(RIGHT, 2);
     press(SOFT_LEFT);
-    waitFor("the MIDlet to end", new Condition() {
-      public boolean holds() {
-        return midletEnded();
-      }
-    });
+    waitForTheEnd();
     assertTrue(Main.quitRequested);
     waitFor("the portal request", new Condition() {
       public boolean holds() {

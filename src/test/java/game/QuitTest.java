@@ -27,11 +27,7 @@ public class QuitTest {
     assertEquals(1, canvas.currentPage);
     assertNotNull(canvas.image);
     press(SOFT_LEFT);
-    waitFor("the MIDlet to end", new Condition() {
-      public boolean holds() {
-        return midletEnded();
-      }
-    });
+    waitForTheEnd();
     assertTrue(Main.quitRequested);
     waitFor("the portal request", new Condition() {
       public boolean holds() {

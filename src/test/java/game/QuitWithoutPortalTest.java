@@ -14,11 +14,7 @@ public class QuitWithoutPortalTest {
     press(SOFT_LEFT);
     press(SOFT_LEFT);
     press(SOFT_RIGHT);
-    waitFor("the MIDlet to end", new Condition() {
-      public boolean holds() {
-        return midletEnded();
-      }
-    });
+    waitForTheEnd();
     sleep(500);
     assertFalse(Main.quitRequested);
     assertTrue(hostMessages.toString().indexOf(Main.PORTAL_URL) < 0);

@@ -21,18 +21,8 @@ public class BattleTest {
         return Actor.player.worldX == 240;
       }
     });
-    walk(DOWN, "the wood", new Condition() {
-      public boolean holds() {
-        return GameCanvas.exitCode == 1;
-      }
-    });
-    waitForMap();
-    walk(DOWN, "the battle", new Condition() {
-      public boolean holds() {
-        return GameCanvas.battle != null;
-      }
-    });
-    waitForScreen(29);
+    toTheWood();
+    toTheWolf();
     Board board = GameCanvas.battle;
     assertArrayEquals(new int[] {3}, board.monsterIds);
     assertArrayEquals(new int[] {1}, board.monsterLevels);

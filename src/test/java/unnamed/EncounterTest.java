@@ -10,12 +10,7 @@ public class EncounterTest {
   @Test
   public void drawsMonstersWithinTheLevelRange() {
     newGame();
-    walk(DOWN, "the wood", new Condition() {
-      public boolean holds() {
-        return GameCanvas.exitCode == 1;
-      }
-    });
-    waitForMap();
+    toTheWood();
     Actor beast = GameCanvas.getSprite(4);
     walk(LEFT, "the battle", new Condition() {
       public boolean holds() {
