@@ -14,7 +14,12 @@ public class WalkTest {
     newGame();
     final Actor hero = Actor.player;
     // Row 14 of the village (y 224-239) is a wall above the start.
-    hold(UP, 1500);
+    walk(UP, "the hero to reach the wall", new Condition() {
+      public boolean holds() {
+        return hero.worldY <= 248;
+      }
+    });
+    hold(UP, 500);
     assertEquals(240, hero.worldX);
     assertEquals(248, hero.worldY);
     // The camera moves half the way each frame and rests within a pixel of the hero.
