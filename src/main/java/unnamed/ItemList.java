@@ -111,8 +111,11 @@ public class ItemList {
     }
   }
 
-  /** The window of the list view: first row shown and rows shown. */
-  public void setView(int firstVisible, int visibleCount, int rowLimit) {
+  /**
+   * The window of the list view: first row shown and rows shown. The callers' third value, 25 at
+   * every call, changes nothing here.
+   */
+  public void setView(int firstVisible, int visibleCount, int third) {
     this.firstVisible = firstVisible;
     this.visibleCount = visibleCount;
   }
