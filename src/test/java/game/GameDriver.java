@@ -141,6 +141,15 @@ public final class GameDriver {
     });
   }
 
+  /** Waits for the host to be asked to open the portal page. */
+  public static void waitForThePortalRequest() {
+    waitFor("the portal request", new Condition() {
+      public boolean holds() {
+        return hostMessages.toString().indexOf(Main.PORTAL_URL) >= 0;
+      }
+    });
+  }
+
   /** From the map: opens the game menu at the given page. */
   public static void openMenuPage(int page) {
     press(SOFT_LEFT);

@@ -14,10 +14,6 @@ public class MoreGamesTest {
     press(SOFT_LEFT);
     waitForTheEnd();
     assertTrue(Main.quitRequested);
-    waitFor("the portal request", new Condition() {
-      public boolean holds() {
-        return hostMessages.toString().indexOf(Main.PORTAL_URL) >= 0;
-      }
-    });
+    waitForThePortalRequest();
   }
 }
