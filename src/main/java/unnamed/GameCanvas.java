@@ -1062,7 +1062,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // A new game restarts the history with map 0. mapIndex and savedY are set to -1 so
                 // the stored-position block below is skipped.
+                // Like the first game after the start, it has no items, no gold and no quest taken.
                 messageLog.addElement(String.valueOf(0));
+                inventory = new ItemList();
+                coinCount = 0;
+                autoPlay = false;
+                moneyAmount = 0;
                 exitCode = 0;
                 mapIndex = -1;
                 savedY = -1;

@@ -30,14 +30,16 @@ public class Hero {
   public ItemList equipment;
 
   /**
-   * Sets the hero and his level and works out his stats with the equipment he wears. HP, MP,
-   * experience and party membership are kept, HP and MP within the new maxima.
+   * Sets the hero and his level and works out his stats with the equipment he wears. A hero set
+   * up for the first time starts with full HP and MP; later calls keep HP, MP, experience and
+   * party membership, HP and MP within the new maxima.
    */
   public void initialize(int roleType, int level) {
     this.roleType = roleType;
     this.level = level;
     if (equipment == null) {
       equipment = new ItemList();
+      hp = mp = Integer.MAX_VALUE;
     }
     for (int slot = 0; slot < EQUIPMENT_SLOTS; slot++) {
       // Taking an item off leaves its slot null; an empty slot holds an item with id -1.

@@ -25,14 +25,21 @@ public class ContinueTest {
     press(SOFT_LEFT);
     waitForMap();
     hold(UP, 300);
+    GameCanvas.addGold(20);
     toMainMenu();
 
-    // A new game in between: the elder's flag, his quest and the second member are gone.
+    // A new game in between: the elder's flag, his quest, his items and the second member are
+    // gone, and there is no gold.
     press(SOFT_LEFT);
     waitForMap();
     assertEquals(0, GameCanvas.colorTable[10]);
     assertFalse(GameCanvas.party[1].inParty);
     assertFalse(GameCanvas.allQuests[1].accepted);
+    assertEquals(0, GameCanvas.inventory.count);
+    assertEquals(0, GameCanvas.coinCount);
+    press('7');
+    sleep(300);
+    assertEquals(10, canvas().screenId);
     toMainMenu();
 
     press(RIGHT);
@@ -45,6 +52,9 @@ public class ContinueTest {
     assertTrue(GameCanvas.party[1].inParty);
     assertEquals(7, GameCanvas.party[1].exp);
     assertEquals(GameCanvas.party[1].maxHp, GameCanvas.party[1].hp);
+    // MP is not saved: a member set up again starts whole.
+    assertEquals(40, GameCanvas.party[1].maxMp);
+    assertEquals(40, GameCanvas.party[1].mp);
     assertEquals("[0, 1]", GameCanvas.messageLog.toString());
     assertTrue(GameCanvas.allQuests[1].accepted);
     assertEquals(1, GameCanvas.moneyAmount);
