@@ -1670,7 +1670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 swapIdx = idx + actorTotal;
                 swapSprites(actorStates, swapIdx, freeSpriteIndex);
                 actorStates[swapIdx].index = swapIdx;
-                actorStates[freeSpriteIndex].activate();
+                actorStates[swapIdx].activate();
                 addIfVisible(swapIdx);
                 freeSpriteIndex++;
             }
@@ -5855,6 +5855,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     					byte[] dest = new byte[in.readUnsignedShort()];
     					in.read(dest);
     					animImages[imageIds[e]] = Image.createImage(dest, 0, dest.length);
+    				} else {
+    					// A cached image's bytes are still skipped, so the next one starts right.
+    					in.skip(in.readUnsignedShort());
     				}
     			} else if(diff[e] > 0) {
     				for(int i = 0; i < diff[e]; i++) {
@@ -6027,11 +6030,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			for(int a = find; a < actorTotal; a++) {
 				if(find < actorTotal) {
-					// Shift list
-					if(actorStates[a].index > -1) {
+					// Shift list: slot a holds the removed sprite, which is reset and moves up
+					// past the sprite after it, which takes slot a
+					actorStates[a].index = -1;
+					actorStates[a].reset();
+					if(a + 1 < actorTotal) {
 						actorStates[a + 1].index--;
-						actorStates[a].index = -1;
-						actorStates[a].reset();
 
 						// Swap order
 						swapSprites(actorStates, a + 1, a);
@@ -6108,8 +6112,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static int frameDataSize(int index) {
 		int backOffset = 0, offset = 0;
+		// An entry that shares another's data has that entry's size, and the previous end offset
+		// is the nearest one before it that is not -1, as in openFrameStream.
+		short shared = (short) readUnsigned(indexBuffer, index * 6 + 4, 2);
+		if(shared != -1) {
+			index = shared;
+		}
 		if(index > 0) {
 			backOffset = readUnsigned(indexBuffer, (index - 1) * 6, 4);
+		}
+		for(int back = index - 2; backOffset == -1; back--) {
+			backOffset = back >= 0 ? readUnsigned(indexBuffer, back * 6, 4) : 0;
 		}
 		offset = readUnsigned(indexBuffer, index * 6, 4);
 		// Size is the end offset minus the previous end offset. For example, 1500 - 1200 = 300
@@ -6176,7 +6189,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     	if(id < 0) return;
 
     	// These are recorded before the early returns, so they hold the requested sound even when
-    	// nothing plays.
+    	// nothing plays. previous keeps the sound played before this call.
+    	int previous = currentSound;
     	currentLoops = repeat;
     	currentSound = id;
     	if(!isAudioPlaying) return;
@@ -6194,10 +6208,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		loadSound(id);
-		// At this point currentSound still names the previously played sound, which is the one
-		// being stopped.
-		if(audioPlayers[id] == null || audioPlayers[id].getState() == Player.STARTED) {
-			stopCurrentSound();
+		// The previously played sound is the one being stopped.
+		if(audioPlayers[id] == null || previous >= 0 && audioPlayers[previous] != null && audioPlayers[previous].getState() == Player.STARTED) {
+			stopSound(previous, false);
 		}
 
 		try {
@@ -6486,7 +6499,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Find out if this slice will still fit
 				boolean tooWide = f.stringWidth(textdata.substring(size, index + 1)) > width;
 				if(tooWide || colours) {
-					if(tooWide) {
+					// Cut mid-word only when the slice holds no place to break
+					if(tooWide && breakAt <= size) {
 						breakAt = index;
 					}
 

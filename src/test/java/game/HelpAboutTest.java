@@ -6,7 +6,10 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import unnamed.GameCanvas;
 
-/** Job 3: help and about scroll lines 0 and 1 of help.txt; back returns to the main menu. */
+/**
+ * Job 3: help and about scroll lines 0 and 1 of help.txt, wrapped to the screen; back returns to
+ * the main menu.
+ */
 public class HelpAboutTest {
   @Test
   public void showsHelpThenAbout() {
@@ -30,5 +33,9 @@ public class HelpAboutTest {
     assertEquals("一款为240x320手机所作的角色扮演游戏。", GameCanvas.creditLines[0]);
     press(SOFT_RIGHT);
     waitForScreen(4);
+    // A line too long for the width breaks at the last space, not inside a word.
+    String[] lines = GameCanvas.wrapText("one two three four", GameCanvas.font,
+        GameCanvas.font.stringWidth("one two thr"), '^');
+    assertEquals("one two", lines[0]);
   }
 }

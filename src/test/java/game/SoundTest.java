@@ -7,7 +7,10 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 import unnamed.GameCanvas;
 
-/** Job 2: the sound screen switches sound on, which starts the menu music, and off again. */
+/**
+ * Job 2: the sound screen switches sound on, which starts the menu music, and off again; a new
+ * track stops the one playing.
+ */
 public class SoundTest {
   @Test
   public void togglesSoundAndPlaysTheMenuTrack() {
@@ -25,9 +28,13 @@ public class SoundTest {
             && GameCanvas.audioPlayers[0].getState() == Player.STARTED;
       }
     });
+    // Another track stops the one playing.
+    GameCanvas.playSound(1, -1);
+    assertEquals(Player.STARTED, GameCanvas.audioPlayers[1].getState());
+    assertTrue(GameCanvas.audioPlayers[0].getState() != Player.STARTED);
     press(SOFT_LEFT);
     assertFalse(GameCanvas.isAudioPlaying);
-    assertTrue(GameCanvas.audioPlayers[0].getState() != Player.STARTED);
+    assertTrue(GameCanvas.audioPlayers[1].getState() != Player.STARTED);
     press(SOFT_RIGHT);
     waitForScreen(4);
   }
