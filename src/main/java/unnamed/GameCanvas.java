@@ -461,17 +461,21 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static boolean hasSaveRecord() {
     try {
       // A save exists only if the store holds at least one record.
-      return RecordStore.openRecordStore("HWQ", false).getNumRecords() > 0;
+      RecordStore store = RecordStore.openRecordStore("HWQ", false);
+      boolean found = store.getNumRecords() > 0;
+      store.closeRecordStore();
+      return found;
     } catch (Exception e) {
       return false;
     }
   }
 
   private void saveGame() {
+    RecordStore store = null;
     try {
       // This runs before any record is opened, so the state it gathers is what gets serialized.
       collectWaitingIndices();
-      RecordStore store = RecordStore.openRecordStore("HWQ", true);
+      store = RecordStore.openRecordStore("HWQ", true);
       ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
       DataOutputStream out;
       (out = new DataOutputStream(byteStream)).writeInt(exitCode);
@@ -569,18 +573,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         store.addRecord(data, 0, data.length);
       }
 
-      store.closeRecordStore();
       out.close();
     } catch (Exception e) {
+    } finally {
+      if (store != null) {
+        try {
+          store.closeRecordStore();
+        } catch (Exception e) {
+        }
+      }
     }
 
   }
 
   private static void loadGame() {
     DataInputStream stream = null;
+    RecordStore store = null;
 
     try {
-      RecordStore store = RecordStore.openRecordStore("HWQ", false);
+      store = RecordStore.openRecordStore("HWQ", false);
       byte[] record = store.getRecord(1);
       ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
       stream = new DataInputStream(byteStream);
@@ -680,7 +691,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
 
-      store.closeRecordStore();
     } catch (Exception e) {
       e.printStackTrace();
     } finally {
@@ -688,6 +698,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
           stream.close();
         } catch (IOException e) {
+        }
+      }
+      if (store != null) {
+        try {
+          store.closeRecordStore();
+        } catch (Exception e) {
         }
       }
 
@@ -932,10 +948,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(getCachedImage(10), 0, 0, 20);
         graphics.drawImage(getCachedImage(3), 72, 273, 20);
         drawFrame(graphics, menuCursor, getCachedImage(47), 92, 280, 0, 20, 56, 119 / menuCount);
-        // cursorIndex counts down from 4 and wraps back to 4. Taking it modulo 3 shifts the arrow by
-        // 0 to 2 pixels.
+        // cursorIndex and cursorCol count down from 4 and wrap back to 4. Taking them modulo 3
+        // shifts the arrows by 0 to 2 pixels.
         cursorIndex = cursorIndex > 0 ? cursorIndex - 1 : 4;
-        cursorCol = cursorCol > 0 ? cursorCol + 1 : 4;
+        cursorCol = cursorCol > 0 ? cursorCol - 1 : 4;
         drawFrame(graphics, 0, getCachedImage(23), 44 - cursorIndex % 3, 277, 0, 20, 17, 22);
         drawFrame(graphics, 0, getCachedImage(23), 179 - cursorCol % 3, 277, 2, 20, 17, 22);
         // Capped at 11, the value handleMainMenuInput waits for.
@@ -2284,7 +2300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(px + 18, 0, 124, 320);
             graphics.drawString(item.name + "：" + item.description, heroDirection, py + 160, 20);
             graphics.setClip(0, 0, 240, 320);
-            if (heroDirection + font.stringWidth(item.description) < px + 6) {
+            if (heroDirection + font.stringWidth(item.name + "：" + item.description) < px + 6) {
                 heroDirection = heroSpeed;
             }
         }
@@ -2307,8 +2323,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(graphics, getCachedImage(59), "" + party[actorIndex].attack, originX + 44, originY + 110, 6, 1);
         drawText(graphics, getCachedImage(59), "" + party[actorIndex].defense, originX + 44, originY + 128, 6, 1);
         // Both percentages add the equipment bonus summed over all slots to the member's own rate.
-        drawText(graphics, getCachedImage(59), "" + (party[actorIndex].attackRate + getTotalAttack()) + "%", originX + 114, originY + 128, 6, 1);
-        drawText(graphics, getCachedImage(59), "" + (party[actorIndex].defenseRate + getTotalDefense()) + "%", originX + 114, originY + 110, 6, 1);
+        drawText(graphics, getCachedImage(59), "" + (party[actorIndex].attackRate + getTotalAttack()) + "%", originX + 114, originY + 110, 6, 1);
+        drawText(graphics, getCachedImage(59), "" + (party[actorIndex].defenseRate + getTotalDefense()) + "%", originX + 114, originY + 128, 6, 1);
         graphics.drawImage(getCachedImage(63), 0, 294, 20);
         graphics.drawImage(getCachedImage(2), 180, 294, 20);
     }
@@ -2838,7 +2854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setColor(10975288);
         // The backing panel covers 7 cells and 8 gaps across, and 3 cells and 4 gaps down.
-        graphics.fillRoundRect(originX + 15, originY + 99, animationFrame * 7 + cellGap * 8, animationFrame * 3 + cellGap * 4, 10, 10);
+        graphics.fillRoundRect(originX + 15, originY + 99, animationFrame * 7 + cellGap * 8, animationSpeed * 3 + cellGap * 4, 10, 10);
         graphics.setColor(13280340);
         for (int i = 0; i < 7; i++) {
             for (int j = 0; j < 3; j++) {
@@ -5305,6 +5321,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // cell value 10 is tile index 9, at column 1, row 1.
                     final int srcX = (tile - 1) % GameCanvas.mapCells[0] << sceneTick;
                     final int srcY = (tile - 1) / GameCanvas.mapCells[0] << sceneStep;
+                    // The slot is cleared first, so no tile scrolled out of view shows through.
+                    graphics.fillRect(destX, destY, GameCanvas.shakeTime, GameCanvas.flashAlpha);
                     if (tile - 1 >= 0) {
                         graphics.drawRegion(GameCanvas.imageCache[0], srcX, srcY, GameCanvas.shakeTime, GameCanvas.flashAlpha, transform, destX, destY, 0);
                     }
@@ -5839,8 +5857,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     		diff[a + 1] = imageIds[a + 1] - imageIds[a] - 1;
     	}
 
+    	DataInputStream in = null;
     	try {
-    		DataInputStream in = openResource("/ai.bin");
+    		in = openResource("/ai.bin");
     		// The file holds a count, then count*6 index bytes, then the images in id order. They
     		// are read sequentially here, which is why the ids were sorted first.
     		soundCount = in.readUnsignedShort();
@@ -5873,6 +5892,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     		}
     	} catch(Exception e) {
     		logMessage("   error animation image");
+    	} finally {
+    		if(in != null) {
+    			try {
+    				in.close();
+    			} catch(IOException e) {
+    			}
+    		}
     	}
 	}
 
@@ -6530,8 +6556,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String[] readLines(String path) {
 		StringBuffer buffer = new StringBuffer();
 		Vector vstring = new Vector();
+		DataInputStream in = null;
 		try {
-			DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
+			in = new DataInputStream(path.getClass().getResourceAsStream(path));
 			// Skip the two-byte header
 			in.skip(2);
 			char b;
@@ -6550,6 +6577,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// End of file
 		} catch(IOException ioe) {
 			logMessage(path);
+		} finally {
+			// The loop always ends at the end of the file, so the stream is closed here.
+			if(in != null) {
+				try {
+					in.close();
+				} catch(IOException e) {
+				}
+			}
 		}
 
 		// A last line with no trailing newline is still kept.
