@@ -311,12 +311,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int currentSound;
   public static int currentLoops;
   public static long lastSoundTime;
-  public static int fps;
-  public static int frameDuration;
-  public static int keysReleasedNow;
-  public static int deltaTime;
+  public static int keysHeld;
+  public static int keysPressed;
+  public static int keysReleased;
+  public static int keysDoubleTapped;
   public static int lastTapKeys;
-  public static int elapsedSeconds;
+  public static int framesSincePress;
   public static int keyState;
   public static int[] colorPalette;
   public static short[] colorTable2;
@@ -6280,10 +6280,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Reset all keys pressed (prepare to get new input). */
     public static void endInputFrame() {
-    	keysReleasedNow |= frameDuration;
+    	keysReleased |= keysPressed;
     	lastTapKeys = 0;
-    	frameDuration = deltaTime = 0;
-    	elapsedSeconds = fps = keyState = 0;
+    	keysPressed = keysDoubleTapped = 0;
+    	framesSincePress = keysHeld = keyState = 0;
     	// colorPalette must hold at least 32 entries.
     	for(int a = 0; a < 32; a++) {
     		colorPalette[a] = 0;
@@ -6302,44 +6302,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Adjust key states
     private static void updateKeyState() {
     	int now = readKeyState();
-    	// frameDuration holds keys newly pressed since the last update. keysReleasedNow holds keys
-    	// just let go. fps holds keys currently held.
-    	frameDuration = now & ~fps;
-    	keysReleasedNow = ~now & fps;
-    	fps = now;
+    	// keysPressed holds keys newly pressed since the last update. keysReleased holds keys
+    	// just let go. keysHeld holds keys currently held.
+    	keysPressed = now & ~keysHeld;
+    	keysReleased = ~now & keysHeld;
+    	keysHeld = now;
 
     	// Frames since the last press
-    	elapsedSeconds++;
-    	if(frameDuration != 0) {
+    	framesSincePress++;
+    	if(keysPressed != 0) {
     		// Check for a quick repeated press
-    		if(lastTapKeys != 0 && elapsedSeconds < 4 && lastTapKeys == frameDuration) {
-    			deltaTime = frameDuration;
+    		if(lastTapKeys != 0 && framesSincePress < 4 && lastTapKeys == keysPressed) {
+    			keysDoubleTapped = keysPressed;
     			lastTapKeys = 0;
     		} else {
-    			elapsedSeconds = 0;
-    			deltaTime = 0;
-    			lastTapKeys = frameDuration;
+    			framesSincePress = 0;
+    			keysDoubleTapped = 0;
+    			lastTapKeys = keysPressed;
     		}
     	} else {
-    		if(deltaTime != 0) {
-    			deltaTime = 0;
+    		if(keysDoubleTapped != 0) {
+    			keysDoubleTapped = 0;
     		}
     	}
     }
 
     //Get key being held
     public static boolean isKeyDown(int key) {
-        return (fps & key) != 0;
+        return (keysHeld & key) != 0;
     }
 
     //Get key being pressed
     public static boolean isKeyPressed(int key) {
-        return (frameDuration & key) != 0;
+        return (keysPressed & key) != 0;
     }
 
     //Get key being released
     public static boolean isKeyReleased(int key) {
-        return (keysReleasedNow & key) != 0;
+        return (keysReleased & key) != 0;
     }
 
     /**

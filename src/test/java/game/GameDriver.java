@@ -178,7 +178,7 @@ public final class GameDriver {
   public static void press(int keyCode) {
     canvas().keyPressed(keyCode);
     long end = System.currentTimeMillis() + 2000;
-    while (GameCanvas.fps == 0 && GameCanvas.keyState != 0 && System.currentTimeMillis() < end) {
+    while (GameCanvas.keysHeld == 0 && GameCanvas.keyState != 0 && System.currentTimeMillis() < end) {
       sleep(5);
     }
     sleep(150);
