@@ -34,7 +34,7 @@ public class Main extends MIDlet {
   /** Ends the canvas's run loop; the loop then stops the sound and calls exitApp. */
   public void quit() {
     if (canvas != null) {
-      canvas.paused = true;
+      canvas.stopped = true;
     }
   }
 

@@ -31,8 +31,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public Actor scene;
   public static Actor activeScene;
   public Main game;
-  public boolean active;
   public boolean paused;
+  public boolean stopped;
   public boolean busy;
   public boolean locked;
   public boolean dirty;
@@ -47,30 +47,30 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int[] baseYs;
   public static int coinCount;
   public static Vector messageLog;
-  public static int[][] tileGrid;
-  public static int animIndex;
-  public static int animState;
-  public static int offsetX;
-  public static int offsetY;
-  public static int bannerX;
-  public static int bannerWidth;
-  public static int animFrame;
-  public int menuIndex;
-  public int cursorIndex;
-  public int cursorCol;
-  public static String[] labels;
+  public static int[][] introPath;
+  public static int introPathIndex;
+  public static int introPhase;
+  public static int firstSlideX;
+  public static int secondSlideX;
+  public static int thirdSlideX;
+  public static int revealWidth;
+  public static int introFrame;
+  public int menuTimer;
+  public int leftArrowPhase;
+  public int rightArrowPhase;
+  public static String[] mainMenuLabels;
   public int menuCursor;
   /**
-   * labels is filled in the static block, which always runs before instance fields, so this is 7.
+   * mainMenuLabels is filled in the static block, which always runs before instance fields, so this is 7.
    */
-  public int menuCount = labels.length;
+  public int menuCount = mainMenuLabels.length;
   public static int[][] itemLists;
   public static int focusIdx;
   public static int levelId;
   public static int[] levelIds;
-  public boolean isWaiting = false;
-  public int currentPage;
-  public Image image;
+  public boolean exitPromptShown = false;
+  public int exitPromptPage;
+  public Image promptImage;
   public static boolean isActionWaiting;
   public static boolean isRunning;
   public static String[] helpTexts;
@@ -126,11 +126,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static short[] layerIds;
   public static boolean isBattleActive;
   public static boolean isVictory;
-  public static boolean isDefeat;
+  public static boolean hidden;
   public int screenId;
   private int lastScreen;
   private int lastTouchY;
-  public static int fadeFrame;
+  public static int splashFrame;
   public int loadFlags;
   public static final String[] introImageNames;
   public static String[] introTip;
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static byte[] indexBuffer;
   public static int soundCount;
   public static Player[] audioPlayers;
-  public static boolean isAudioPlaying;
+  public static boolean soundOn;
   public static int currentSound;
   public static int currentLoops;
   public static long lastSoundTime;
@@ -340,14 +340,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     mapIndex=-1;
     savedY=-1;
     coinCount=0;
-    tileGrid = new int[][]{{240, 28}, {142, 34}, {80, 47}, {43, 68}, {59, 76}, {77, 92}, {89, 114},
+    introPath = new int[][]{{240, 28}, {142, 34}, {80, 47}, {43, 68}, {59, 76}, {77, 92}, {89, 114},
             {20, 114}, {-140, 114}, {1, 39}, {35, 51}, {64, 64}, {93, 82}, {51, 99}, {25, 121},
             {44, 135}, {150, 135}, {260, 135}, {240, 185}, {151, 157}, {87, 148}, {43, 118},
             {78, 96}, {121, 66}, {88, 50}, {20, 50}, {-140, 50}};
-    offsetX = -118;
-    offsetY = -103;
-    bannerX = 361;
-    labels = new String[]{"加入江湖", "再战天下", "更多游戏", "声音", "帮助", "关于", "隐归山林"};
+    firstSlideX = -118;
+    secondSlideX = -103;
+    thirdSlideX = 361;
+    mainMenuLabels = new String[]{"加入江湖", "再战天下", "更多游戏", "声音", "帮助", "关于", "隐归山林"};
     // One slot per itemLists entry, 100 in all. saveGame and loadGame walk exactly this many.
     itemLists = new int[animTick][];
     isActionWaiting=true;
@@ -841,71 +841,71 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * The intro runs in steps. States 0, 1 and 2 move a sprite through tileGrid, advancing every
-     * second frame, to index 9, then 17, then the last row. So tileGrid needs at least 18 rows.
-     * State 3 slides offsetX in. That unlocks the bannerX and offsetY slides, then the clipped
-     * reveal, then the jump to the main menu.
+     * The intro runs in steps. States 0, 1 and 2 move a sprite through introPath, advancing every
+     * second frame, to index 9, then 17, then the last row. So introPath needs at least 18 rows.
+     * State 3 slides firstSlideX in. That unlocks the thirdSlideX and secondSlideX slides, then the
+     * clipped reveal, then the jump to the main menu.
      */
     private void playIntro(Graphics graphics) {
         graphics.drawImage(getCachedImage(5), 0, 0, 20);
-        animFrame++;
-        switch (animState) {
+        introFrame++;
+        switch (introPhase) {
             case 0:
-                graphics.drawImage(getCachedImage(22), tileGrid[animIndex][0], tileGrid[animIndex][1], 20);
-                if (animIndex >= 9) {
-                    animState = 1;
-                } else if (animFrame % 2 == 0) {
-                    animIndex++;
+                graphics.drawImage(getCachedImage(22), introPath[introPathIndex][0], introPath[introPathIndex][1], 20);
+                if (introPathIndex >= 9) {
+                    introPhase = 1;
+                } else if (introFrame % 2 == 0) {
+                    introPathIndex++;
                 }
                 break;
             case 1:
-                graphics.drawImage(getCachedImage(21), tileGrid[animIndex][0], tileGrid[animIndex][1], 20);
-                if (animIndex >= 17) {
-                    animState = 2;
-                } else if (animFrame % 2 == 0) {
-                    animIndex++;
+                graphics.drawImage(getCachedImage(21), introPath[introPathIndex][0], introPath[introPathIndex][1], 20);
+                if (introPathIndex >= 17) {
+                    introPhase = 2;
+                } else if (introFrame % 2 == 0) {
+                    introPathIndex++;
                 }
                 break;
             case 2:
-                graphics.drawImage(getCachedImage(68), tileGrid[animIndex][0], tileGrid[animIndex][1], 20);
-                if (animIndex >= tileGrid.length - 1) {
-                    animState = 3;
-                } else if (animFrame % 2 == 0) {
-                    animIndex++;
+                graphics.drawImage(getCachedImage(68), introPath[introPathIndex][0], introPath[introPathIndex][1], 20);
+                if (introPathIndex >= introPath.length - 1) {
+                    introPhase = 3;
+                } else if (introFrame % 2 == 0) {
+                    introPathIndex++;
                 }
                 break;
         }
-        // These checks come before the offsetX update below. They start drawing on the frame after
-        // offsetX first reaches 59.
-        if (offsetX == 59) {
-            graphics.drawImage(getCachedImage(68), bannerX, 147, 20);
+        // These checks come before the firstSlideX update below. They start drawing on the frame after
+        // firstSlideX first reaches 59.
+        if (firstSlideX == 59) {
+            graphics.drawImage(getCachedImage(68), thirdSlideX, 147, 20);
             // Steps left by 22 and is pinned at 115. For example, 181 gives 159, 137, then 115.
-            bannerX = bannerX > 115 ? bannerX - 22 : 115;
+            thirdSlideX = thirdSlideX > 115 ? thirdSlideX - 22 : 115;
         }
-        if (offsetX == 59) {
-            graphics.drawImage(getCachedImage(21), offsetY, 149, 20);
+        if (firstSlideX == 59) {
+            graphics.drawImage(getCachedImage(21), secondSlideX, 149, 20);
             // Steps right by 20 and is pinned at 7. For example, -53 gives -33, -13, then 7.
-            offsetY = (offsetY < 7) ? offsetY + 20 : 7;
+            secondSlideX = (secondSlideX < 7) ? secondSlideX + 20 : 7;
         }
-        if (animState == 3) {
-            graphics.drawImage(getCachedImage(22), offsetX, 133, 20);
+        if (introPhase == 3) {
+            graphics.drawImage(getCachedImage(22), firstSlideX, 133, 20);
             // Steps right by 20 and is pinned at 59. For example, -1 gives 19, 39, then 59.
-            offsetX = offsetX < 59 ? offsetX + 20 : 59;
+            firstSlideX = firstSlideX < 59 ? firstSlideX + 20 : 59;
         }
-        if (bannerX == 115) {
+        if (thirdSlideX == 115) {
             // Grows by 10 until it is 1 or more, then is pinned at 1. For example, -19 gives -9,
             // then 1.
-            bannerWidth = bannerWidth < 1 ? bannerWidth + 10 : 1;
-            graphics.setClip(15, 19, bannerWidth, 1);
+            revealWidth = revealWidth < 1 ? revealWidth + 10 : 1;
+            graphics.setClip(15, 19, revealWidth, 1);
             graphics.drawImage(getCachedImage(67), 15, 19, 20);
             // The clip is restored to the full 240x320 screen so later drawing is not cut to the
             // reveal strip.
             graphics.setClip(0, 0, 240, 320);
             graphics.drawImage(getCachedImage(66), 22, 62, 20);
         }
-        // Checked after bannerWidth is updated above, so the white flash and the screen change
+        // Checked after revealWidth is updated above, so the white flash and the screen change
         // happen on the frame it reaches 1.
-        if (bannerWidth == 1) {
+        if (revealWidth == 1) {
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, 240, 320);
             switchScreen(4, 6, null);
@@ -919,7 +919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawOutlinedText(graphics, "\u58f0\u97f3", (240 - graphics.getFont().stringWidth("\u58f0\u97f3")) / 2 - 15, (320 - graphics.getFont().getHeight()) / 2);
         // Both labels are positioned from the width of the first string, so the on/off label keeps
         // a fixed place whatever its own width.
-        drawOutlinedText(graphics, isAudioPlaying ? "\u5f00" : "\u5173", (240 - graphics.getFont().stringWidth("\u58f0\u97f3")) / 2 + 25, (320 - graphics.getFont().getHeight()) / 2);
+        drawOutlinedText(graphics, soundOn ? "\u5f00" : "\u5173", (240 - graphics.getFont().stringWidth("\u58f0\u97f3")) / 2 + 25, (320 - graphics.getFont().getHeight()) / 2);
         drawRightIcon(graphics, 240, 320);
         drawLeftIcon(graphics, 0, 320);
     }
@@ -929,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * frees the same three images.
      */
     private void loadMenuResources() {
-        menuIndex = 0;
+        menuTimer = 0;
         getCachedImage(10);
         getCachedImage(47);
         getCachedImage(3);
@@ -948,15 +948,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(getCachedImage(10), 0, 0, 20);
         graphics.drawImage(getCachedImage(3), 72, 273, 20);
         drawFrame(graphics, menuCursor, getCachedImage(47), 92, 280, 0, 20, 56, 119 / menuCount);
-        // cursorIndex and cursorCol count down from 4 and wrap back to 4. Taking them modulo 3
+        // leftArrowPhase and rightArrowPhase count down from 4 and wrap back to 4. Taking them modulo 3
         // shifts the arrows by 0 to 2 pixels.
-        cursorIndex = cursorIndex > 0 ? cursorIndex - 1 : 4;
-        cursorCol = cursorCol > 0 ? cursorCol - 1 : 4;
-        drawFrame(graphics, 0, getCachedImage(23), 44 - cursorIndex % 3, 277, 0, 20, 17, 22);
-        drawFrame(graphics, 0, getCachedImage(23), 179 - cursorCol % 3, 277, 2, 20, 17, 22);
+        leftArrowPhase = leftArrowPhase > 0 ? leftArrowPhase - 1 : 4;
+        rightArrowPhase = rightArrowPhase > 0 ? rightArrowPhase - 1 : 4;
+        drawFrame(graphics, 0, getCachedImage(23), 44 - leftArrowPhase % 3, 277, 0, 20, 17, 22);
+        drawFrame(graphics, 0, getCachedImage(23), 179 - rightArrowPhase % 3, 277, 2, 20, 17, 22);
         // Capped at 11, the value handleMainMenuInput waits for.
-        if (menuIndex < 11) {
-            menuIndex = menuIndex + 1;
+        if (menuTimer < 11) {
+            menuTimer = menuTimer + 1;
         }
     }
 
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * screen cannot pick an entry.
      */
     private void handleMainMenuInput() {
-        if (menuIndex < 11) {
+        if (menuTimer < 11) {
             return;
         }
         if (isKeyPressed(513)) {
@@ -1007,9 +1007,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 6:
                     // Opens the quit confirmation at its first page. handleInput then routes keys
-                    // to currentPage instead of the screen.
-                    isWaiting = true;
-                    currentPage = 0;
+                    // to exitPromptPage instead of the screen.
+                    exitPromptShown = true;
+                    exitPromptPage = 0;
                     break;
             }
         }
@@ -1017,8 +1017,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void handleSoundInput() {
         if (isKeyPressed(32)) {
-            isAudioPlaying = !isAudioPlaying;
-            if (isAudioPlaying) {
+            soundOn = !soundOn;
+            if (soundOn) {
                 // With no track recorded yet, this falls back to track 0 so playSound gets an
                 // index.
                 if (currentSound == -1) {
@@ -1275,10 +1275,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * active one consumes the key, so the screen handlers below never see it.
      */
     private void handleInput() {
-        if (active) {
+        if (paused) {
             if (GameCanvas.isKeyPressed(64)) {
                 // Resuming restarts the track and loop count that were playing before the pause.
-                active = false;
+                paused = false;
                 playSound(currentSound, currentLoops);
             }
             return;
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (!isWaiting) {
+        if (!exitPromptShown) {
             switch (screenId) {
                 case 1:
                     return;
@@ -1312,10 +1312,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // behind.
                     if (GameCanvas.isKeyPressed(32)) {
                         switchScreen(3, 6, null);
-                        isAudioPlaying = true;
+                        soundOn = true;
                     } else if (GameCanvas.isKeyPressed(64)) {
                         switchScreen(3, 6, null);
-                        isAudioPlaying = false;
+                        soundOn = false;
                     }
                     return;
                 case 3:
@@ -1394,21 +1394,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // Quit and return prompts. Page 0 confirms quitting, pages 1 and 2 follow it, and page
             // 3 asks to return to the main menu.
-            switch (currentPage) {
+            switch (exitPromptPage) {
                 case 0:
                     if (GameCanvas.isKeyPressed(32)) {
-                        currentPage = 1;
+                        exitPromptPage = 1;
                         try {
                             // The image is loaded only when page 1 is reached. If loading fails,
-                            // image keeps its previous value.
-                            image = Image.createImage("/logo/last.png");
+                            // promptImage keeps its previous value.
+                            promptImage = Image.createImage("/logo/last.png");
                         } catch (IOException ex) {
                             IOException copy = ex;
                             ex.printStackTrace();
                         }
                     }
                     if (GameCanvas.isKeyPressed(64)) {
-                        isWaiting = false;
+                        exitPromptShown = false;
                     }
                     return;
                 case 1:
@@ -1426,8 +1426,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         game.quit();
                     }
                     if (GameCanvas.isKeyPressed(64)) {
-                        isWaiting = false;
-                        image = null;
+                        exitPromptShown = false;
+                        promptImage = null;
                     }
                     return;
                 case 3:
@@ -1437,10 +1437,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         returnToStart();
                         switchScreen(4, 7, null);
                         releaseResources();
-                        isWaiting = false;
+                        exitPromptShown = false;
                     }
                     if (GameCanvas.isKeyPressed(64)) {
-                        isWaiting = false;
+                        exitPromptShown = false;
                     }
                 break;
             }
@@ -1459,7 +1459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setFont(font);
         if (introActive) {
             drawIntro(graphics);
-        } else if (active) {
+        } else if (paused) {
             fillScreen(graphics, 0);
             graphics.drawImage(getCachedImage(54), 0, 0, 20);
             drawOutlinedText(graphics, "\u6682\u505c", 240 - graphics.getFont().stringWidth("\u6682\u505c") >> 1, 160);
@@ -1467,10 +1467,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             if (isRunning) {
                 drawSavePrompt(graphics);
-            } else if (!isWaiting) {
+            } else if (!exitPromptShown) {
                 switch (screenId) {
                     case 1:
-                        drawFadeIn(graphics);
+                        drawSplash(graphics);
                         break;
                     case 2:
                         fillScreen(graphics, 0);
@@ -1599,7 +1599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSubtitle(graphics);
                 }
             } else {
-                switch (currentPage) {
+                switch (exitPromptPage) {
                     case 0:
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 320);
@@ -1614,7 +1614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 320);
                         // Anchor 3 is HCENTER|VCENTER, so the image is centred on (120, 160).
-                        graphics.drawImage(image, 120, 160, 3);
+                        graphics.drawImage(promptImage, 120, 160, 3);
                         graphics.setColor(255, 255, 255);
                         graphics.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", 120, 106, 17);
                         graphics.drawString("\u5c3d\u5728\u6e38\u620f\u9891\u9053", 120, 126, 17);
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 320);
-                        graphics.drawImage(image, 120, 160, 3);
+                        graphics.drawImage(promptImage, 120, 160, 3);
                         graphics.setColor(255, 255, 255);
                         graphics.drawString("\u4f60\u786e\u5b9a\u8bbf\u95ee\u6e38\u620f\u9891\u9053", 120, 106, 17);
                         graphics.drawString("\u5e76\u9000\u51fa\u6e38\u620f\u5417\uff1f", 120, 126, 17);
@@ -1740,7 +1740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (isKeyPressed(64)) {
-            active = true;
+            paused = true;
             stopSound(currentSound, false);
             endInputFrame();
             return;
@@ -1955,7 +1955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 5:
                         // actionMode indexes menuLabels. Entry 0 returns to the title, and entry 3
-                        // only raises isWaiting with currentPage 3.
+                        // only raises exitPromptShown with exitPromptPage 3.
                         switch (actionMode) {
                             case 0:
                                 returnToStart();
@@ -1967,8 +1967,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 switchScreen(6, 4, null);
                                 break;
                             case 3:
-                                isWaiting = true;
-                                currentPage = 3;
+                                exitPromptShown = true;
+                                exitPromptPage = 3;
                                 break;
                         }
                         break;
@@ -3047,26 +3047,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawFadeIn(Graphics graphics) {
+    private void drawSplash(Graphics graphics) {
         // At one frame per tick, image 50 shows for frames 1 to 44 and image 61 for frames 45 to
         // 64. Frame 65 is plain white, and the state changes after that.
-        fadeFrame++;
-        if (fadeFrame > 65) {
+        splashFrame++;
+        if (splashFrame > 65) {
             switchScreen(2, 6, null);
         } else {
             fillScreen(graphics, 16777215);
-            if (fadeFrame < 45) {
+            if (splashFrame < 45) {
                 // Anchor 3 centres the image on the given point.
                 graphics.drawImage(getCachedImage(50), GAME_WIDTH / 2, GAME_HEIGHT / 2, 3);
-            } else if (fadeFrame < 65) {
+            } else if (splashFrame < 65) {
                 graphics.drawImage(getCachedImage(61), GAME_WIDTH / 2, GAME_HEIGHT / 2, 3);
             }
         }
     }
 
     public final void run() {
-        // paused is the stop flag, and the loop ends when it becomes true.
-        while (!this.paused) {
+        // The loop ends when stopped becomes true.
+        while (!this.stopped) {
             try {
                 updateKeyState();
                 System.currentTimeMillis();
@@ -3633,13 +3633,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void hideNotify() {
-      isDefeat = true;
-      this.active = true;
+      hidden = true;
+      this.paused = true;
       stopSound(currentSound, false);
    }
 
    public final void showNotify() {
-      isDefeat = false;
+      hidden = false;
    }
 
    /**
@@ -3654,7 +3654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          stopCurrentSound();
       }
 
-      fadeFrame = 0;
+      splashFrame = 0;
       this.lastTouchY = touchY;
       this.lastScreen = this.screenId;
       this.hasIntro = (flags & 1) != 0;
@@ -6219,8 +6219,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     	int previous = currentSound;
     	currentLoops = repeat;
     	currentSound = id;
-    	if(!isAudioPlaying) return;
-    	if(isDefeat) return;
+    	if(!soundOn) return;
+    	if(hidden) return;
 
 		if(audioPlayers == null) {
 			try {

@@ -48,7 +48,7 @@ public final class GameDriver {
     waitForScreen(4);
     waitFor("the main menu to take keys", new Condition() {
       public boolean holds() {
-        return canvas().menuIndex >= 11;
+        return canvas().menuTimer >= 11;
       }
     });
     return canvas();
@@ -169,7 +169,7 @@ public final class GameDriver {
     waitForScreen(4);
     waitFor("the main menu to take keys", new Condition() {
       public boolean holds() {
-        return canvas().menuIndex >= 11;
+        return canvas().menuTimer >= 11;
       }
     });
   }

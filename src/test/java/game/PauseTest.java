@@ -27,13 +27,13 @@ public class PauseTest {
       }
     });
     press(SOFT_RIGHT);
-    assertTrue(canvas.active);
+    assertTrue(canvas.paused);
     assertTrue(GameCanvas.audioPlayers[0].getState() != Player.STARTED);
     int x = unnamed.Actor.player.worldX;
     hold(LEFT, 500);
     assertEquals("nothing moves while paused", x, unnamed.Actor.player.worldX);
     press(SOFT_RIGHT);
-    assertFalse(canvas.active);
+    assertFalse(canvas.paused);
     waitFor("the music again", new Condition() {
       public boolean holds() {
         return GameCanvas.audioPlayers[0].getState() == Player.STARTED;

@@ -16,16 +16,16 @@ public class QuitTest {
     GameCanvas canvas = start();
     press(LEFT);
     press(SOFT_LEFT);
-    assertTrue(canvas.isWaiting);
-    assertEquals(0, canvas.currentPage);
+    assertTrue(canvas.exitPromptShown);
+    assertEquals(0, canvas.exitPromptPage);
     press(SOFT_RIGHT);
-    assertFalse(canvas.isWaiting);
+    assertFalse(canvas.exitPromptShown);
     assertEquals(4, canvas.screenId);
 
     press(SOFT_LEFT);
     press(SOFT_LEFT);
-    assertEquals(1, canvas.currentPage);
-    assertNotNull(canvas.image);
+    assertEquals(1, canvas.exitPromptPage);
+    assertNotNull(canvas.promptImage);
     press(SOFT_LEFT);
     waitForTheEnd();
     assertTrue(Main.quitRequested);

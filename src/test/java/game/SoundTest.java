@@ -18,9 +18,9 @@ public class SoundTest {
     press(RIGHT, 3);
     press(SOFT_LEFT);
     waitForScreen(35);
-    assertFalse(GameCanvas.isAudioPlaying);
+    assertFalse(GameCanvas.soundOn);
     press(SOFT_LEFT);
-    assertTrue(GameCanvas.isAudioPlaying);
+    assertTrue(GameCanvas.soundOn);
     assertEquals(0, GameCanvas.currentSound);
     waitFor("track 0 to play", new Condition() {
       public boolean holds() {
@@ -33,7 +33,7 @@ public class SoundTest {
     assertEquals(Player.STARTED, GameCanvas.audioPlayers[1].getState());
     assertTrue(GameCanvas.audioPlayers[0].getState() != Player.STARTED);
     press(SOFT_LEFT);
-    assertFalse(GameCanvas.isAudioPlaying);
+    assertFalse(GameCanvas.soundOn);
     assertTrue(GameCanvas.audioPlayers[1].getState() != Player.STARTED);
     press(SOFT_RIGHT);
     waitForScreen(4);

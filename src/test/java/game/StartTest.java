@@ -14,11 +14,11 @@ public class StartTest {
     assertEquals(4, canvas.screenId);
     assertEquals(240, canvas.getWidth());
     assertEquals(320, canvas.getHeight());
-    assertEquals("加入江湖", GameCanvas.labels[canvas.menuCursor]);
+    assertEquals("加入江湖", GameCanvas.mainMenuLabels[canvas.menuCursor]);
     press(RIGHT, 2);
-    assertEquals("更多游戏", GameCanvas.labels[canvas.menuCursor]);
+    assertEquals("更多游戏", GameCanvas.mainMenuLabels[canvas.menuCursor]);
     // Left from the first entry wraps to the last.
     press(LEFT, 3);
-    assertEquals("隐归山林", GameCanvas.labels[canvas.menuCursor]);
+    assertEquals("隐归山林", GameCanvas.mainMenuLabels[canvas.menuCursor]);
   }
 }

@@ -30,10 +30,10 @@ public class SystemTest {
     waitForScreen(12);
     press(DOWN);
     press(SOFT_LEFT);
-    assertTrue(canvas.isWaiting);
-    assertEquals(3, canvas.currentPage);
+    assertTrue(canvas.exitPromptShown);
+    assertEquals(3, canvas.exitPromptPage);
     press(SOFT_RIGHT);
-    assertFalse(canvas.isWaiting);
+    assertFalse(canvas.exitPromptShown);
     assertEquals(12, canvas.screenId);
     press(SOFT_LEFT);
     press(SOFT_LEFT);
