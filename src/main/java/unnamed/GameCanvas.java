@@ -129,16 +129,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static boolean hidden;
   public int screenId;
   private int lastScreen;
-  private int lastTouchY;
+  private int nextScreen;
   public static int splashFrame;
-  public int loadFlags;
-  public static final String[] introImageNames;
-  public static String[] introTip;
+  public int switchFlags;
+  public static final String[] loadingTips;
+  public static String[] loadingTip;
   public volatile boolean loadStarted;
-  public boolean introActive;
-  public boolean hasIntro;
-  public volatile int introProgress = 0;
-  public int introStep = 1;
+  public boolean loading;
+  public boolean showLoading;
+  public volatile int loadingProgress = 0;
+  public int loadingStep = 1;
   public static String[] creditLines;
   public static int creditScroll;
   public static boolean creditsBackground;
@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     scriptIndex=-1;
     bankIndex=-1;
     isBattleActive=false;
-    introImageNames = new String[]{"按7键可快速查看任务", "*键和#键能在您查看物品和任务菜单时上下翻页", "所有的付费功能都能获得赠送的金币", "商城药水不会耗费回合数", "死亡后选择付费，可继续进行战斗", "发送两次复活短信后，以后无限复活，再强的敌人也不怕!", "发送两次获得金钱短信后，以后无限金钱任你花!", "请随时保存游戏进度", "战斗前多准备药水", "为了更好的享受战斗，注意是否有更强大的装备可供更换", "不知道下一步怎么办时，记得查看任务"};
+    loadingTips = new String[]{"按7键可快速查看任务", "*键和#键能在您查看物品和任务菜单时上下翻页", "所有的付费功能都能获得赠送的金币", "商城药水不会耗费回合数", "死亡后选择付费，可继续进行战斗", "发送两次复活短信后，以后无限复活，再强的敌人也不怕!", "发送两次获得金钱短信后，以后无限金钱任你花!", "请随时保存游戏进度", "战斗前多准备药水", "为了更好的享受战斗，注意是否有更强大的装备可供更换", "不知道下一步怎么办时，记得查看任务"};
     dialogDone=true;
     chatLines=new String[2];
     dialogChars=new char[2][];
@@ -726,11 +726,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Every image fetched here for a menu is released by the matching case in leaveMenuState. Keep
+   * Every image fetched here for a screen is released by the matching case in leaveScreen. Keep
    * the two lists in step, or images stay cached.
    */
-  private void enterMenuState(int menu) {
-    switch(menu) {
+  private void enterScreen(int screen) {
+    switch(screen) {
       case 1:
         getCachedImage(50);
         getCachedImage(61);
@@ -747,7 +747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadMenuResources();
         return;
       case 5:
-        // Menu 5 shows line 1 of help.txt, and menu 6 shows line 0.
+        // Screen 5 shows line 1 of help.txt, and screen 6 shows line 0.
         setCredits(readLines("/help.txt")[1], false, false, null);
         return;
       case 6:
@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         showItemList(inventory.filterByTypes(itemGroups[cellCount]),4,25);
         return;
       case 25:
-        // moneyAmount is used as the quest index here, so it must be within allQuests when menu 25
+        // moneyAmount is used as the quest index here, so it must be within allQuests when screen 25
         // opens. Text is wrapped to 130 pixels.
         helpLines = wrapText(allQuests[moneyAmount].description,font,130,'^');
         return;
@@ -796,8 +796,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void leaveMenuState(int menu) {
-    switch(menu) {
+  private void leaveScreen(int screen) {
+    switch(screen) {
       case 1:
         clearCachedImage(50);
         clearCachedImage(61);
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         battle=null;
         setCameraTarget(Actor.player,true);
     }
-    // Collection is requested after every menu exit, after the released images are unreferenced.
+    // Collection is requested after every screen exit, after the released images are unreferenced.
     System.gc();
   }
 
@@ -1271,7 +1271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Overlays take input in priority order: pause, banner, save prompt, popup, intro. The first
+     * Overlays take input in priority order: pause, banner, save prompt, popup, loading. The first
      * active one consumes the key, so the screen handlers below never see it.
      */
     private void handleInput() {
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (introActive) {
+        if (loading) {
             return;
         }
 
@@ -1452,13 +1452,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Pause and intro replace the whole frame. Otherwise the save prompt, the quit prompt or the
+     * Pause and loading replace the whole frame. Otherwise the save prompt, the quit prompt or the
      * current screen is drawn. Overlays then draw on top.
      */
     private void drawScreen(Graphics graphics) {
         graphics.setFont(font);
-        if (introActive) {
-            drawIntro(graphics);
+        if (loading) {
+            drawLoading(graphics);
         } else if (paused) {
             fillScreen(graphics, 0);
             graphics.drawImage(getCachedImage(54), 0, 0, 20);
@@ -3070,8 +3070,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 updateKeyState();
                 System.currentTimeMillis();
-                if (this.introActive) {
-                    updateIntro();
+                if (this.loading) {
+                    updateLoading();
                 } else {
                     handleInput();
                     repaint();
@@ -3643,31 +3643,31 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * The flag bits mean: 1 shows the intro, 2 leaves the menu state of the previous screen, 4
-    * enters the state for touchY, 8 stops the sound now, and 16 replays currentSound when done.
-    * touchY becomes screenId once the intro finishes.
+    * The flag bits mean: 1 shows the loading screen, 2 leaves the state of the previous screen, 4
+    * enters the state for screen, 8 stops the sound now, and 16 replays currentSound when done.
+    * screen becomes screenId once the loading finishes.
     */
-   public final void switchScreen(int touchY, int flags, Object[] args) {
+   public final void switchScreen(int screen, int flags, Object[] args) {
       endInputFrame();
-      this.loadFlags = flags;
+      this.switchFlags = flags;
       if ((flags & 8) != 0) {
          stopCurrentSound();
       }
 
       splashFrame = 0;
-      this.lastTouchY = touchY;
+      this.nextScreen = screen;
       this.lastScreen = this.screenId;
-      this.hasIntro = (flags & 1) != 0;
-      this.startIntro();
+      this.showLoading = (flags & 1) != 0;
+      this.startLoading();
    }
 
-   private void startIntro() {
+   private void startLoading() {
       this.loadStarted = false;
-      this.introActive = true;
-      this.introProgress = 0;
-      this.introStep = 1;
-      if (this.hasIntro) {
-         // The intro images are fetched before the thread starts, so painting does not have to
+      this.loading = true;
+      this.loadingProgress = 0;
+      this.loadingStep = 1;
+      if (this.showLoading) {
+         // The loading images are fetched before the thread starts, so painting does not have to
          // load them.
          getCachedImage(54);
          getCachedImage(26);
@@ -3675,7 +3675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          getCachedImage(28);
          getCachedImage(29);
          getCachedImage(32);
-         introTip = wrapText(introImageNames[randomInRange(0, 0, introImageNames.length)], font, 220, '\u005e');
+         loadingTip = wrapText(loadingTips[randomInRange(0, 0, loadingTips.length)], font, 220, '\u005e');
          (new Thread() {
             private final GameCanvas canvas;
 
@@ -3684,33 +3684,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             public final void run() {
-               // The loop ends only when introProgress equals 255 exactly, so the clamp below is
-               // what stops it. updateIntro sets 253, and the next step of at least 1 overshoots
+               // The loop ends only when loadingProgress equals 255 exactly, so the clamp below is
+               // what stops it. updateLoading sets 253, and the next step of at least 1 overshoots
                // and is clamped to 255.
-               while(this.canvas.introProgress != 255) {
-                  this.canvas.introProgress += this.canvas.introStep;
+               while(this.canvas.loadingProgress != 255) {
+                  this.canvas.loadingProgress += this.canvas.loadingStep;
                   if (this.canvas.loadStarted) {
-                     if (this.canvas.hasIntro) {
+                     if (this.canvas.showLoading) {
                         // Once loading has started, the step goes from 1 to 9 and then stays at
                         // the cap of 10.
-                        this.canvas.introStep += 8;
-                        if (this.canvas.introStep > 10) {
-                           this.canvas.introStep = 10;
+                        this.canvas.loadingStep += 8;
+                        if (this.canvas.loadingStep > 10) {
+                           this.canvas.loadingStep = 10;
                         }
                      } else {
-                        this.canvas.introProgress = 255;
+                        this.canvas.loadingProgress = 255;
                      }
                   }
 
                   // hold at 80% until loading has started
-                  while(this.canvas.introProgress * 100 / 255 > 80 && !this.canvas.loadStarted) {
-                     // With integer division the hold starts at introProgress 207, since
-                     // 207*100/255 = 81. The thread spins here until updateIntro sets loadStarted.
+                  while(this.canvas.loadingProgress * 100 / 255 > 80 && !this.canvas.loadStarted) {
+                     // With integer division the hold starts at loadingProgress 207, since
+                     // 207*100/255 = 81. The thread spins here until updateLoading sets loadStarted.
                      Thread.yield();
                   }
 
-                  if (this.canvas.introProgress > 255) {
-                     this.canvas.introProgress = 255;
+                  if (this.canvas.loadingProgress > 255) {
+                     this.canvas.loadingProgress = 255;
                   }
 
                   try {
@@ -3730,7 +3730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void unloadIntroImages() {
+   private void unloadLoadingImages() {
       clearCachedImage(26);
       clearCachedImage(27);
       clearCachedImage(28);
@@ -3738,68 +3738,68 @@ public final class GameCanvas extends Canvas implements Runnable {
       clearCachedImage(32);
    }
 
-   private void updateIntro() {
-      // The menu state changes run once per switch, guarded by loadStarted, while the intro keeps
-      // animating.
+   private void updateLoading() {
+      // The screen state changes run once per switch, guarded by loadStarted, while the loading
+      // screen keeps animating.
       if (!this.loadStarted) {
-         if ((this.loadFlags & 2) != 0) {
-            this.leaveMenuState(this.lastScreen);
+         if ((this.switchFlags & 2) != 0) {
+            this.leaveScreen(this.lastScreen);
          }
 
-         if ((this.loadFlags & 4) != 0) {
-            this.enterMenuState(this.lastTouchY);
+         if ((this.switchFlags & 4) != 0) {
+            this.enterScreen(this.nextScreen);
          }
 
-         this.introProgress = 253;
+         this.loadingProgress = 253;
          this.loadStarted = true;
       }
 
-      // This reads as (loadStarted && introProgress >= 255) || !hasIntro, so without an intro the
-      // switch completes on the first update.
-      if (this.loadStarted && this.introProgress >= 255 || !this.hasIntro) {
-         this.introActive = false;
+      // This reads as (loadStarted && loadingProgress >= 255) || !showLoading, so without a loading
+      // screen the switch completes on the first update.
+      if (this.loadStarted && this.loadingProgress >= 255 || !this.showLoading) {
+         this.loading = false;
          endInputFrame();
-         this.screenId = this.lastTouchY;
+         this.screenId = this.nextScreen;
          resetFlash();
-         this.unloadIntroImages();
-         if ((this.loadFlags & 16) != 0) {
+         this.unloadLoadingImages();
+         if ((this.switchFlags & 16) != 0) {
             playSound(currentSound, currentLoops);
          }
       }
 
    }
 
-   private void drawIntro(Graphics graphics) {
-      if (this.hasIntro) {
+   private void drawLoading(Graphics graphics) {
+      if (this.showLoading) {
          fillScreen(graphics, 0);
          graphics.drawImage(getCachedImage(54), 0, 0, 20);
-         // introProgress*176/255 maps 0..255 onto 0..176, so the pieces appear at progress 1, 6,
+         // loadingProgress*176/255 maps 0..255 onto 0..176, so the pieces appear at progress 1, 6,
          // 12, 18, 27 and 74.
-         if (this.introProgress * 176 / 255 > 0) {
+         if (this.loadingProgress * 176 / 255 > 0) {
             graphics.drawImage(getCachedImage(26), 114, 122, 20);
          }
 
-         if (this.introProgress * 176 / 255 > 3) {
+         if (this.loadingProgress * 176 / 255 > 3) {
             graphics.drawImage(getCachedImage(27), 93, 69, 20);
             graphics.setColor(8936994);
             graphics.fillArc(155, 252, 8, 8, 0, 360);
          }
 
-         if (this.introProgress * 176 / 255 > 8) {
+         if (this.loadingProgress * 176 / 255 > 8) {
             graphics.drawImage(getCachedImage(28), 127, 88, 20);
          }
 
-         if (this.introProgress * 176 / 255 > 12) {
+         if (this.loadingProgress * 176 / 255 > 12) {
             graphics.drawImage(getCachedImage(29), 122, 133, 20);
             graphics.setColor(8936994);
             graphics.fillArc(170, 252, 8, 8, 0, 360);
          }
 
-         if (this.introProgress * 176 / 255 > 18) {
+         if (this.loadingProgress * 176 / 255 > 18) {
             drawFrame(graphics, 0, getCachedImage(29), 70, 133, 2, 20, 48, 52);
          }
 
-         if (this.introProgress * 176 / 255 > 50) {
+         if (this.loadingProgress * 176 / 255 > 50) {
             drawFrame(graphics, 0, getCachedImage(28), 61, 88, 2, 20, 52, 52);
             graphics.setColor(8936994);
             graphics.fillArc(185, 252, 8, 8, 0, 360);
@@ -3807,8 +3807,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          graphics.drawImage(getCachedImage(32), 89, 245, 20);
          // The tip picked when the loading began.
-         for (int line = 0; line < introTip.length; ++line) {
-            drawOutlinedText(graphics, introTip[line], 120, 270 + line * lineHeight);
+         for (int line = 0; line < loadingTip.length; ++line) {
+            drawOutlinedText(graphics, loadingTip[line], 120, 270 + line * lineHeight);
          }
       }
    }
@@ -4352,8 +4352,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       exitCode = areaCode;
       mapIndex = mapNumber;
       savedY = posY;
-      // Flags 7 request the intro plus leaving and entering the menu state, and keep the current
-      // sound playing.
+      // Flags 7 request the loading screen plus leaving and entering the screen states, and keep
+      // the current sound playing.
       Main.canvas.switchScreen(10, 7, null);
    }
 

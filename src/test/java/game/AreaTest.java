@@ -14,7 +14,7 @@ public class AreaTest {
     newGame();
     walk(DOWN, "the area to change", new Condition() {
       public boolean holds() {
-        return GameDriver.canvas().introActive;
+        return GameDriver.canvas().loading;
       }
     });
     waitForMap();
@@ -24,7 +24,7 @@ public class AreaTest {
     assertEquals(6, GameCanvas.actorTotal);
     walk(UP, "the area to change", new Condition() {
       public boolean holds() {
-        return GameDriver.canvas().introActive;
+        return GameDriver.canvas().loading;
       }
     });
     waitForMap();

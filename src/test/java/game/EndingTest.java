@@ -13,7 +13,7 @@ public class EndingTest {
     toTheWood();
     walk(RIGHT, "the ending", new Condition() {
       public boolean holds() {
-        return GameDriver.canvas().introActive;
+        return GameDriver.canvas().loading;
       }
     });
     waitForScreen(14);

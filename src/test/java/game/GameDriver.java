@@ -204,7 +204,7 @@ public final class GameDriver {
   public static void waitForScreen(final int screenId) {
     waitFor("screen " + screenId, new Condition() {
       public boolean holds() {
-        return canvas().screenId == screenId && !canvas().introActive;
+        return canvas().screenId == screenId && !canvas().loading;
       }
     });
     sleep(150);

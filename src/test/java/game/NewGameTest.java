@@ -18,11 +18,11 @@ public class NewGameTest {
     press(SOFT_LEFT);
     waitFor("the loading screen", new Condition() {
       public boolean holds() {
-        return GameDriver.canvas().introActive || GameDriver.canvas().screenId == 10;
+        return GameDriver.canvas().loading || GameDriver.canvas().screenId == 10;
       }
     });
     waitForMap();
-    assertNotNull(GameCanvas.introTip);
+    assertNotNull(GameCanvas.loadingTip);
     assertEquals(0, GameCanvas.exitCode);
     assertEquals(5, GameCanvas.actorTotal);
     assertEquals(240, Actor.player.worldX);
