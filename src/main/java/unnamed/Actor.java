@@ -28,10 +28,10 @@ public class Actor {
   /** Where the feet stand; sprites are drawn in its order. */
   public int groundY;
   public int type;
-  /** The place in GameCanvas.actorStates, and the script id; -1 when free. */
+  /** The place in GameCanvas.sprites, and the script id; -1 when free. */
   public int index = -1;
   /** The direction faced: 0 down, 1 up, 2 left, 3 right. */
-  public int target = -1;
+  public int direction = -1;
   public int animIndex;
   public int scale = 1;
   /** The hit box: x and y offsets from the position, width and height. */
@@ -63,18 +63,18 @@ public class Actor {
    * animation id (bytes 4-5), x and y (bytes 6-9), flags (bytes 10-11); bytes 14-21 hold the box.
    */
   public void load(int sceneIndex) {
-    byte[] data = GameCanvas.saveBuffer;
-    int at = GameCanvas.npcTargets[sceneIndex];
+    byte[] data = GameCanvas.sceneData;
+    int at = GameCanvas.actorOffsets[sceneIndex];
     index = sceneIndex;
     type = GameCanvas.readByte(data, at + 2);
-    target = GameCanvas.readByte(data, at + 3);
+    direction = GameCanvas.readByte(data, at + 3);
     setAnimation(GameCanvas.readUnsigned(data, at + 4, 2));
-    worldX = GameCanvas.readShort2(data, at + 6);
-    worldY = GameCanvas.readShort2(data, at + 8);
+    worldX = GameCanvas.readShort(data, at + 6);
+    worldY = GameCanvas.readShort(data, at + 8);
     groundY = worldY;
-    flags = GameCanvas.readShort2(data, at + 10);
+    flags = GameCanvas.readShort(data, at + 10);
     for (int i = 0; i < 4; i++) {
-      bounds[i] = GameCanvas.projectiles[sceneIndex * 4 + i];
+      bounds[i] = GameCanvas.actorBounds[sceneIndex * 4 + i];
     }
     if (type == TYPE_HERO) {
       player = this;
@@ -101,14 +101,14 @@ public class Actor {
       GameCanvas.startScript(index);
     }
     // The direction is kept for the area's next load after a battle.
-    if (GameCanvas.actorTargets != null && index < GameCanvas.actorTargets.length) {
-      GameCanvas.actorTargets[index] = target;
+    if (GameCanvas.actorDirections != null && index < GameCanvas.actorDirections.length) {
+      GameCanvas.actorDirections[index] = direction;
     }
   }
 
   public void paint(Graphics g) {
     animation.draw(g, frames, worldX - GameCanvas.cameraX, worldY - GameCanvas.cameraY,
-        Math.max(target, 0) + action * 4, false, false);
+        Math.max(direction, 0) + action * 4, false, false);
   }
 
   public int getState() {
@@ -161,16 +161,16 @@ public class Actor {
     int dy = 0;
     if (GameCanvas.isKeyDown(260)) {
       dy = -SPEED;
-      target = 1;
+      direction = 1;
     } else if (GameCanvas.isKeyDown(2056)) {
       dy = SPEED;
-      target = 0;
+      direction = 0;
     } else if (GameCanvas.isKeyDown(513)) {
       dx = -SPEED;
-      target = 2;
+      direction = 2;
     } else if (GameCanvas.isKeyDown(1026)) {
       dx = SPEED;
-      target = 3;
+      direction = 3;
     }
     if ((dx != 0 || dy != 0) && canStand(worldX + dx, worldY + dy)) {
       worldX += dx;
@@ -178,8 +178,8 @@ public class Actor {
       groundY = worldY;
     }
     Actor touched = null;
-    for (int i = 0; i < GameCanvas.actorTotal; i++) {
-      Actor other = GameCanvas.actorStates[i];
+    for (int i = 0; i < GameCanvas.spriteCount; i++) {
+      Actor other = GameCanvas.sprites[i];
       if (other == this || other.index < 0 || other.hasFlag(16) || !other.hasScript()) {
         continue;
       }
@@ -225,8 +225,8 @@ public class Actor {
         || GameCanvas.getTileId(right, bottom, 3, GameCanvas.isDataReady, false) != -1) {
       return false;
     }
-    for (int i = 0; i < GameCanvas.actorTotal; i++) {
-      Actor other = GameCanvas.actorStates[i];
+    for (int i = 0; i < GameCanvas.spriteCount; i++) {
+      Actor other = GameCanvas.sprites[i];
       if (other != this && other.type == TYPE_PERSON && !other.hasFlag(16) && meets(x, y, other, 0)) {
         return false;
       }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Board {
   /** Battles won in this game; kept in the save. */
-  public static int stage;
+  public static int battlesWon;
 
   private static final String[] COMMANDS = {"攻击", "技能", "物品"};
   private static final int CHOOSE_COMMAND = 0;
@@ -286,12 +286,12 @@ public class Board {
         while (hero.exp >= hero.nextLevelExp) {
           hero.initialize(hero.roleType, hero.level + 1);
         }
-        // loadGame sets each hero up at the level actorIds holds.
-        GameCanvas.actorIds[members[j]] = hero.level;
+        // loadGame sets each hero up at the level heroLevels holds.
+        GameCanvas.heroLevels[members[j]] = hero.level;
       }
     }
     GameCanvas.addGold(gold);
-    stage++;
+    battlesWon++;
     state = WON;
     message = "胜利！经验" + exp + "，金钱" + gold;
   }

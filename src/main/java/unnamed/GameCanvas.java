@@ -33,20 +33,20 @@ public final class GameCanvas extends Canvas implements Runnable {
   public Main game;
   public boolean paused;
   public boolean stopped;
-  public boolean busy;
-  public boolean locked;
-  public boolean dirty;
+  public boolean pendingLoad;
+  public boolean pendingNewGame;
+  public boolean needsReload;
   public boolean done;
-  public static int exitCode;
-  public static int animTick;
+  public static int currentArea;
+  public static int areaCount;
   public static Board battle;
   public static int[] levelRange;
-  public static int mapIndex;
-  public static int savedY;
+  public static int entryX;
+  public static int entryY;
   public static int[] baseXs;
   public static int[] baseYs;
-  public static int coinCount;
-  public static Vector messageLog;
+  public static int gold;
+  public static Vector partyList;
   public static int[][] introPath;
   public static int introPathIndex;
   public static int introPhase;
@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * mainMenuLabels is filled in the static block, which always runs before instance fields, so this is 7.
    */
   public int menuCount = mainMenuLabels.length;
-  public static int[][] itemLists;
+  public static int[][] hiddenActors;
   public static int focusIdx;
   public static int levelId;
   public static int[] levelIds;
@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int helpPage;
   public static int pageCount;
   public static Hero[] party;
-  public static int[] actorIds;
+  public static int[] heroLevels;
   public static int actingIndex;
   public static Item[] equipSlots;
   public static int battleTurn;
@@ -272,16 +272,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int isoTileArea;
   public static Random random;
   public static String[] dialogLines;
-  public static byte[] saveBuffer;
+  public static byte[] sceneData;
   public static int byteTableLength;
   public static byte[] byteTable;
   public static int actorCount;
-  public static int loadLength;
-  public static short[] actorIds2;
-  public static int[] actorTargets;
+  public static int spriteAnimCount;
+  public static short[] spriteAnimIds;
+  public static int[] actorDirections;
   public static int[] actorDelays;
-  public static int[] npcTargets;
-  public static short[] projectiles;
+  public static int[] actorOffsets;
+  public static short[] actorBounds;
   public static int layerCount;
   public static short[] enemyAi;
   public static short[] enemyHp;
@@ -296,16 +296,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static AnimData[] animData;
   public static int animTotal;
   public static int[] animDurations;
-  public static final Object[] cacheObjects;
-  public static Actor[] actorStates;
-  public static Actor[] effects;
-  public static int effectCount;
-  public static int actorTotal;
-  public static int screenHeight;
+  public static final Object[] cachedImages;
+  public static Actor[] sprites;
+  public static Actor[] visibleSprites;
+  public static int visibleSpriteCount;
+  public static int spriteCount;
+  public static int spritePoolSize;
   public static int freeSpriteIndex;
   public static int pendingSpawns;
-  public static byte[] indexBuffer;
-  public static int soundCount;
+  public static byte[] frameIndex;
+  public static int frameCount;
   public static Player[] audioPlayers;
   public static boolean soundOn;
   public static int currentSound;
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int framesSincePress;
   public static int keyState;
   public static int[] colorPalette;
-  public static short[] colorTable2;
+  public static short[] animImageIds;
   public static final int GAME_WIDTH = 240;
   public static final int GAME_HEIGHT = 320;
 
@@ -335,11 +335,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }else {
       lineHeight=font.getHeight();
     }
-    animTick=100;
+    areaCount=100;
     new Vector();
-    mapIndex=-1;
-    savedY=-1;
-    coinCount=0;
+    entryX=-1;
+    entryY=-1;
+    gold=0;
     introPath = new int[][]{{240, 28}, {142, 34}, {80, 47}, {43, 68}, {59, 76}, {77, 92}, {89, 114},
             {20, 114}, {-140, 114}, {1, 39}, {35, 51}, {64, 64}, {93, 82}, {51, 99}, {25, 121},
             {44, 135}, {150, 135}, {260, 135}, {240, 185}, {151, 157}, {87, 148}, {43, 118},
@@ -348,8 +348,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     secondSlideX = -103;
     thirdSlideX = 361;
     mainMenuLabels = new String[]{"加入江湖", "再战天下", "更多游戏", "声音", "帮助", "关于", "隐归山林"};
-    // One slot per itemLists entry, 100 in all. saveGame and loadGame walk exactly this many.
-    itemLists = new int[animTick][];
+    // One slot per hiddenActors entry, 100 in all. saveGame and loadGame walk exactly this many.
+    hiddenActors = new int[areaCount][];
     isActionWaiting=true;
     helpTexts = new String[]{"返回游戏", "声音", "返回主菜单"};
     labels2 = new String[]{"状态", "物品", "技能", "任务", "炼器", "系统"};
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     helpPage=0;
     pageCount=0;
     party=new Hero[3];
-    actorIds = new int[]{1, 1, 1};
+    heroLevels = new int[]{1, 1, 1};
     actingIndex=0;
     equipSlots=new Item[3];
     battleTurn=0;
@@ -418,8 +418,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Seeding from the clock gives a different sequence each run.
     random=new Random(System.currentTimeMillis());
     // One cache slot for each entry in ImagePaths.paths.
-    cacheObjects=new Object[ImagePaths.paths.length];
-    screenHeight=240;
+    cachedImages=new Object[ImagePaths.paths.length];
+    spritePoolSize=240;
     currentSound=0;
     currentLoops=-1;
     colorPalette=new int[32];
@@ -441,16 +441,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * The thread starts last, so the run loop never sees messageLog unset or the flag table
+   * The thread starts last, so the run loop never sees partyList unset or the flag table
    * uninitialized.
    */
   public GameCanvas(Main game) {
     this.game = game;
-    messageLog = new Vector();
+    partyList = new Vector();
     switchScreen(3, 2, null);
     ((Canvas) this).setFullScreenMode(true);
     // This must run before loadGame, which overwrites the defaults with saved values.
-    initFlagTable();
+    resetScriptVars();
     new Thread(this).start();
   }
 
@@ -474,29 +474,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     RecordStore store = null;
     try {
       // This runs before any record is opened, so the state it gathers is what gets serialized.
-      collectWaitingIndices();
+      collectHiddenActors();
       store = RecordStore.openRecordStore("HWQ", true);
       ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
       DataOutputStream out;
-      (out = new DataOutputStream(byteStream)).writeInt(exitCode);
+      (out = new DataOutputStream(byteStream)).writeInt(currentArea);
       // The save layout is positional, and loadGame reads fields back in exactly this order and
       // width. Any field added, removed or resized here must change there too. This slot and the
-      // next are read back into mapIndex and savedY, not into player coordinates.
+      // next are read back into entryX and entryY, not into player coordinates.
       out.writeInt(Actor.player.worldX);
       out.writeInt(Actor.player.worldY);
-      out.writeInt(Board.stage);
-      out.writeInt(messageLog.size());
+      out.writeInt(Board.battlesWon);
+      out.writeInt(partyList.size());
       int i;
-      for(i = 0; i < messageLog.size(); ++i) {
-        out.writeUTF((String)messageLog.elementAt(i));
+      for(i = 0; i < partyList.size(); ++i) {
+        out.writeUTF((String)partyList.elementAt(i));
       }
 
-      out.writeInt(coinCount);
+      out.writeInt(gold);
 
       int heroIndex;
       Hero member;
-      for(heroIndex = 0; heroIndex < actorIds.length; ++heroIndex) {
-        out.writeInt(actorIds[heroIndex]);
+      for(heroIndex = 0; heroIndex < heroLevels.length; ++heroIndex) {
+        out.writeInt(heroLevels[heroIndex]);
         member = party[heroIndex];
         out.writeBoolean(member.inParty);
         out.writeInt(member.level);
@@ -550,17 +550,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       // 10000 表示该槽位为空
       short emptyMarker = 10000;
 
-      // One entry is written per itemLists slot. itemLists was sized from animTick, so the two
-      // stay equal only while animTick is 100.
-      for(i = 0; i < animTick; ++i) {
-        if (itemLists[i] == null) {
+      // One entry is written per hiddenActors slot. hiddenActors was sized from areaCount, so the
+      // two stay equal only while areaCount is 100.
+      for(i = 0; i < areaCount; ++i) {
+        if (hiddenActors[i] == null) {
           // The marker is a short but is written with writeInt, taking 4 bytes like a real length.
           out.writeInt(emptyMarker);
         } else {
-          out.writeInt(itemLists[i].length);
+          out.writeInt(hiddenActors[i].length);
 
-          for(int j = 0; j < itemLists[i].length; ++j) {
-            out.writeInt(itemLists[i][j]);
+          for(int j = 0; j < hiddenActors[i].length; ++j) {
+            out.writeInt(hiddenActors[i][j]);
           }
         }
       }
@@ -595,25 +595,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       byte[] record = store.getRecord(1);
       ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
       stream = new DataInputStream(byteStream);
-      exitCode = stream.readInt();
-      mapIndex = stream.readInt();
-      savedY = stream.readInt();
-      Board.stage = stream.readInt();
+      currentArea = stream.readInt();
+      entryX = stream.readInt();
+      entryY = stream.readInt();
+      Board.battlesWon = stream.readInt();
       int logCount = stream.readInt();
 
       for(int i = 0; i < logCount; ++i) {
         // Entries are appended to the existing log without clearing it first, so loading twice
         // duplicates entries.
-        messageLog.addElement(stream.readUTF());
+        partyList.addElement(stream.readUTF());
       }
 
-      coinCount = stream.readInt();
+      gold = stream.readInt();
 
       int i;
-      for(i = 0; i < actorIds.length; ++i) {
-        actorIds[i] = stream.readInt();
+      for(i = 0; i < heroLevels.length; ++i) {
+        heroLevels[i] = stream.readInt();
         party[i] = new Hero();
-        party[i].initialize(i, actorIds[i]);
+        party[i].initialize(i, heroLevels[i]);
         party[i].inParty = stream.readBoolean();
         party[i].level = stream.readInt();
         party[i].exp = stream.readInt();
@@ -631,7 +631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // initialize runs a second time after the equipment slots are filled, so this call sees the
         // loaded equipment. The inParty, level, exp and hp values read above are not read again.
-        party[i].initialize(i, actorIds[i]);
+        party[i].initialize(i, heroLevels[i]);
       }
 
       // The list is cleared and then replaced, so any other holder of the old list sees it empty.
@@ -678,15 +678,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         colorTable[i] = stream.readShort();
       }
 
-      for(i = 0; i < animTick; ++i) {
+      for(i = 0; i < areaCount; ++i) {
         int length;
         // This literal has to match the emptyMarker written by saveGame. A slot with that value
         // stays null.
         if ((length = stream.readInt()) != 10000) {
-          itemLists[i] = new int[length];
+          hiddenActors[i] = new int[length];
 
-          for(int j = 0; j < itemLists[i].length; ++j) {
-            itemLists[i][j] = stream.readInt();
+          for(int j = 0; j < hiddenActors[i].length; ++j) {
+            hiddenActors[i][j] = stream.readInt();
           }
         }
       }
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Entries 0 and 1 start at 1 and all others at 0.
    */
-  private static void initFlagTable() {
+  private static void resetScriptVars() {
     colorTable[0] = 1;
     colorTable[1] = 1;
     colorTable[2] = 0;
@@ -754,7 +754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setCredits(readLines("/help.txt")[0], false, false, null);
         return;
       case 10:
-        updateGame();
+        loadArea();
         return;
       case 12:
         refreshItemList();
@@ -818,7 +818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearCredits();
         break;
       case 10:
-        releaseResources();
+        releaseArea();
         break;
       case 13:
         clearCachedImage(10);
@@ -977,19 +977,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (isKeyPressed(176)) {
             switch (menuCursor) {
                 case 0:
-                    locked = true;
-                    dirty = true;
+                    pendingNewGame = true;
+                    needsReload = true;
                     switchScreen(10, 7, null);
                     break;
                 case 1:
                     // Continue loads the save if a record exists, and otherwise falls back to a
-                    // new game. Both paths set dirty so updateGame reloads the data tables.
+                    // new game. Both paths set needsReload so loadArea reloads the data tables.
                     if (hasSaveRecord()) {
-                        busy = true;
+                        pendingLoad = true;
                     } else {
-                        locked = true;
+                        pendingNewGame = true;
                     }
-                    dirty = true;
+                    needsReload = true;
                     switchScreen(10, 7, null);
                     break;
                 case 2:
@@ -1039,24 +1039,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateGame() {
+    private void loadArea() {
         try {
             // Exit codes 6–16, 24–25, 29–33, 39–42 and 57–63 use level set A. Every other code
             // uses set B.
-            if ((exitCode >= 6 && exitCode <= 16)
-                    || exitCode == 24 || exitCode == 25
-                    || (exitCode >= 29 && exitCode <= 33)
-                    || (exitCode >= 39 && exitCode <= 42)
-                    || (exitCode >= 57 && exitCode <= 63)) {
+            if ((currentArea >= 6 && currentArea <= 16)
+                    || currentArea == 24 || currentArea == 25
+                    || (currentArea >= 29 && currentArea <= 33)
+                    || (currentArea >= 39 && currentArea <= 42)
+                    || (currentArea >= 57 && currentArea <= 63)) {
                 stopFade();
             } else {
                 startFade();
             }
 
-            // dirty reloads the goods, task and skill tables. busy loads the save. locked
-            // starts a new game. The main menu sets dirty together with one of the other
-            // two.
-            if (dirty) {
+            // needsReload reloads the goods, task and skill tables. pendingLoad loads the save.
+            // pendingNewGame starts a new game. The main menu sets needsReload together with one
+            // of the other two.
+            if (needsReload) {
                 loadGoods();
                 loadTasks();
                 addGoodsToPool();
@@ -1064,106 +1064,106 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadNpcSkills();
             }
 
-            if (busy) {
-                if (messageLog != null) {
-                    messageLog.removeAllElements();
+            if (pendingLoad) {
+                if (partyList != null) {
+                    partyList.removeAllElements();
                 }
                 loadGame();
             }
 
-            if (locked) {
-                if (messageLog != null) {
-                    messageLog.removeAllElements();
+            if (pendingNewGame) {
+                if (partyList != null) {
+                    partyList.removeAllElements();
                 }
 
-                // A new game restarts the history with map 0. mapIndex and savedY are set to -1 so
+                // A new game restarts the party list with member 0. entryX and entryY are set to -1 so
                 // the stored-position block below is skipped.
                 // Like the first game after the start, it has no items, no gold and no quest taken.
-                messageLog.addElement(String.valueOf(0));
+                partyList.addElement(String.valueOf(0));
                 inventory = new ItemList();
-                coinCount = 0;
+                gold = 0;
                 autoPlay = false;
                 moneyAmount = 0;
-                exitCode = 0;
-                mapIndex = -1;
-                savedY = -1;
-                actorIds = new int[]{1, 1, 1};
-                initFlagTable();
+                currentArea = 0;
+                entryX = -1;
+                entryY = -1;
+                heroLevels = new int[]{1, 1, 1};
+                resetScriptVars();
 
-                // Every party slot is rebuilt from actorIds, which is all 1 for a new game.
+                // Every party slot is rebuilt from heroLevels, which is all 1 for a new game.
                 for (int idx = 0; idx < party.length; idx++) {
                     party[idx] = new Hero();
-                    party[idx].initialize(idx, actorIds[idx]);
+                    party[idx].initialize(idx, heroLevels[idx]);
                 }
-                setActive(0, true);
+                setInParty(0, true);
             }
 
             // Each step consumes the previous step's result: scene, then layers, then script data.
-            // Animations must be fetched for every sprite before buildFrameIndices runs.
+            // Animations must be fetched for every sprite before collectImageIds runs.
             sleepFrame(100);
             initSprites();
-            loadScene(exitCode);
+            loadScene(currentArea);
             int sceneResult = parseScene();
             int layerResult = parseLayers(sceneResult);
             loadScriptData(layerResult);
 
-            for (int idx = 0; idx < actorIds2.length; idx++) {
-                short actorId = actorIds2[idx];
+            for (int idx = 0; idx < spriteAnimIds.length; idx++) {
+                short actorId = spriteAnimIds[idx];
                 getAnimation(actorId);
             }
 
             sleepFrame(50);
-            buildFrameIndices(actorIds2);
-            loadAnimImages(colorTable2);
+            collectImageIds(spriteAnimIds);
+            loadAnimImages(animImageIds);
             sleepFrame(50);
-            loadMap(0, exitCode);
+            loadMap(0, currentArea);
             setupLayout();
-            effectCount = 0;
-            actorTotal = 0;
+            visibleSpriteCount = 0;
+            spriteCount = 0;
 
-            // After a battle (screen 29) the saved targets and delays are kept, so actors return
-            // to where they were. Any other entry starts every actor with target -1 and delay 0.
+            // After a battle (screen 29) the saved directions and delays are kept, so actors return
+            // to where they were. Any other entry starts every actor with direction -1 and delay 0.
             if (lastScreen != 29) {
-                actorTargets = new int[actorCount];
+                actorDirections = new int[actorCount];
                 actorDelays = new int[actorCount];
 
                 for (int idx = 0; idx < actorCount; idx++) {
-                    actorTargets[idx] = -1;
+                    actorDirections[idx] = -1;
                     actorDelays[idx] = 0;
                 }
             }
 
-            // A saved target restores the actor's target and base position, except for type 2
-            // actors. Otherwise, type 3 actors listed in itemLists for this exit get flag 16 back.
-            // This mirrors collectWaitingIndices.
+            // A saved direction restores the actor's direction and base position, except for type 2
+            // actors. Otherwise, type 3 actors listed in hiddenActors for this area get flag 16 back.
+            // This mirrors collectHiddenActors.
             for (int idx = 0; idx < actorCount; idx++) {
-                actorStates[idx].load(idx);
-                actorStates[idx].reset();
+                sprites[idx].load(idx);
+                sprites[idx].reset();
 
-                if (actorTargets[idx] != -1 && actorStates[idx].type != 2) {
-                    actorStates[idx].target = actorTargets[idx];
-                    actorStates[idx].worldX = baseXs[idx];
-                    actorStates[idx].worldY = baseYs[idx];
-                    actorStates[idx].groundY = actorStates[idx].worldY;
-                } else if (actorStates[idx].type == 3 && itemLists[exitCode] != null) {
-                    for (int slot = 0; slot < itemLists[exitCode].length; slot++) {
-                        if (idx == itemLists[exitCode][slot]) {
-                            actorStates[idx].setFlag(16, true);
+                if (actorDirections[idx] != -1 && sprites[idx].type != 2) {
+                    sprites[idx].direction = actorDirections[idx];
+                    sprites[idx].worldX = baseXs[idx];
+                    sprites[idx].worldY = baseYs[idx];
+                    sprites[idx].groundY = sprites[idx].worldY;
+                } else if (sprites[idx].type == 3 && hiddenActors[currentArea] != null) {
+                    for (int slot = 0; slot < hiddenActors[currentArea].length; slot++) {
+                        if (idx == hiddenActors[currentArea][slot]) {
+                            sprites[idx].setFlag(16, true);
                         }
                     }
                 }
 
                 addIfVisible(idx);
-                actorTotal++;
+                spriteCount++;
             }
 
             scene = createSprite(42, 0, false);
 
             // -1 in either field means no stored position, so the player keeps the spot set by the
             // map load.
-            if (mapIndex != -1 && savedY != -1) {
-                Actor.player.worldX = mapIndex;
-                Actor.player.worldY = savedY;
+            if (entryX != -1 && entryY != -1) {
+                Actor.player.worldX = entryX;
+                Actor.player.worldY = entryY;
                 Actor.player.groundY = Actor.player.worldY;
             }
 
@@ -1171,9 +1171,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // reload tables or restart the game.
             setCameraTarget(Actor.player, true);
             clearScreen = true;
-            locked = false;
-            busy = false;
-            dirty = false;
+            pendingNewGame = false;
+            pendingLoad = false;
+            needsReload = false;
             isActionWaiting = true;
         } catch (Exception ex) {
             return;
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Clears the player and dialog, then releases scene, layers, animations, sprites, map, tiles
      * and script. System.gc runs last, after all references are dropped.
      */
-    private static void releaseResources() {
+    private static void releaseArea() {
         isPlayerDead = false;
         Actor.player = null;
         hideDialog();
@@ -1200,28 +1200,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Stores, for the current exitCode, the indices of type 3 actors that carry flag 16, so
-     * updateGame can restore that flag on the next visit. The first pass counts and the second
+     * Stores, for the current area, the indices of type 3 actors that carry flag 16, so
+     * loadArea can restore that flag on the next visit. The first pass counts and the second
      * fills, so the array length equals the match count. With no matches it is an empty array, not
      * null.
      */
-    private static void collectWaitingIndices() {
+    private static void collectHiddenActors() {
         int count = 0;
 
         for (int idx = 0; idx < actorCount; idx++) {
-            if (actorStates[idx].type == 3
-                    && actorStates[idx].hasFlag(16)) {
+            if (sprites[idx].type == 3
+                    && sprites[idx].hasFlag(16)) {
                 count++;
             }
         }
 
-        itemLists[exitCode] = new int[count];
+        hiddenActors[currentArea] = new int[count];
         int slot = 0;
 
         for (int k = 0; k < actorCount; k++) {
-            if (actorStates[k].type == 3
-                    && actorStates[k].hasFlag(16)) {
-                itemLists[exitCode][slot] = k;
+            if (sprites[k].type == 3
+                    && sprites[k].hasFlag(16)) {
+                hiddenActors[currentArea][slot] = k;
                 slot++;
             }
         }
@@ -1436,7 +1436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // level resources.
                         returnToStart();
                         switchScreen(4, 7, null);
-                        releaseResources();
+                        releaseArea();
                         exitPromptShown = false;
                     }
                     if (GameCanvas.isKeyPressed(64)) {
@@ -1678,39 +1678,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawShake(graphics);
         }
 
-        // Spawns are parked past actorTotal. Each one is swapped into slot idx + actorTotal, and
-        // its index field is rewritten to match. actorTotal only grows after the loop, so every
+        // Spawns are parked past spriteCount. Each one is swapped into slot idx + spriteCount, and
+        // its index field is rewritten to match. spriteCount only grows after the loop, so every
         // swap lands in the next free live slot.
         if (pendingSpawns > 0) {
             for (int idx = 0; idx < pendingSpawns; idx++) {
-                swapIdx = idx + actorTotal;
-                swapSprites(actorStates, swapIdx, freeSpriteIndex);
-                actorStates[swapIdx].index = swapIdx;
-                actorStates[swapIdx].activate();
+                swapIdx = idx + spriteCount;
+                swapSprites(sprites, swapIdx, freeSpriteIndex);
+                sprites[swapIdx].index = swapIdx;
+                sprites[swapIdx].activate();
                 addIfVisible(swapIdx);
                 freeSpriteIndex++;
             }
 
-            actorTotal += pendingSpawns;
+            spriteCount += pendingSpawns;
             pendingSpawns = 0;
         }
 
-        for (int idx = 0; idx < actorTotal; idx++) {
+        for (int idx = 0; idx < spriteCount; idx++) {
             // Actors of type 2 in state 2 are updated here and again in the next loop, so they
             // advance twice per frame.
-            if (actorStates[idx].type == 2 && actorStates[idx].getState() == 2) {
-                actorStates[idx].update();
+            if (sprites[idx].type == 2 && sprites[idx].getState() == 2) {
+                sprites[idx].update();
             }
         }
 
-        for (int idx = 0; idx < actorTotal; idx++) {
-            actorStates[idx].update();
+        for (int idx = 0; idx < spriteCount; idx++) {
+            sprites[idx].update();
         }
 
         // Removal runs only after every actor has updated this frame, so no actor is dropped while
         // others are still iterating.
-        for (int idx = 0; idx < actorTotal; idx++) {
-            Actor actor = actorStates[idx];
+        for (int idx = 0; idx < spriteCount; idx++) {
+            Actor actor = sprites[idx];
 
             if (actor.hasFlag(64)) {
                 removeSprite(actor.index);
@@ -1719,12 +1719,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Effects are sorted before painting, so painting follows the sorted order. The camera
         // moves before the map is drawn, so map and sprites share one offset.
-        sortSprites(effects, effectCount);
+        sortSprites(visibleSprites, visibleSpriteCount);
         updateCamera(false);
         drawMap(graphics);
 
-        for (int idx = 0; idx < effectCount; idx++) {
-            effects[idx].paint(graphics);
+        for (int idx = 0; idx < visibleSpriteCount; idx++) {
+            visibleSprites[idx].paint(graphics);
         }
 
         drawLayer2(graphics);
@@ -1876,9 +1876,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isKeyPressed(260)) {
             switch (fontHeight) {
                 case 0:
-                    // actorIndex cycles over the messageLog entries. If messageLog is empty,
+                    // actorIndex cycles over the partyList entries. If partyList is empty,
                     // stepping back from 0 gives -1.
-                    actorIndex = actorIndex > 0 ? actorIndex - 1 : messageLog.size() - 1;
+                    actorIndex = actorIndex > 0 ? actorIndex - 1 : partyList.size() - 1;
                     return;
                 case 1:
                     // updateSelectedName runs only when the page has items and selectionChanged returns
@@ -1889,7 +1889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 case 2:
-                    actionDelay = actionDelay > 0 ? actionDelay - 1 : messageLog.size() - 1;
+                    actionDelay = actionDelay > 0 ? actionDelay - 1 : partyList.size() - 1;
                     return;
                 case 3:
                     return;
@@ -1912,7 +1912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     // Mirrors the 260 branch in the other direction. Pages 3 and 4 ignore this
                     // key.
-                    actorIndex = actorIndex < messageLog.size() - 1 ? actorIndex + 1 : 0;
+                    actorIndex = actorIndex < partyList.size() - 1 ? actorIndex + 1 : 0;
                     return;
                 case 1:
                     if (!itemPage.isEmpty() && itemPage.selectionChanged()) {
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 case 2:
-                    actionDelay = actionDelay < messageLog.size() - 1 ? actionDelay + 1 : 0;
+                    actionDelay = actionDelay < partyList.size() - 1 ? actionDelay + 1 : 0;
                     return;
                 case 3:
                 case 4:
@@ -2005,7 +2005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int itemCountPerLine;
             switch (fontHeight) {
                 case 0:
-                    for (int i = 0; i < messageLog.size(); ++i) {
+                    for (int i = 0; i < partyList.size(); ++i) {
                         graphics.setColor(13280340);
                         // Member rows are 48 px apart with 43 px boxes, leaving a 5 px gap. The
                         // selected row is repainted in the highlight colour over the plain boxes.
@@ -2033,7 +2033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Portrait frames are drawn last so they sit on top of the boxes and
                     // highlight.
-                    for (int i = 0; i < messageLog.size(); ++i) {
+                    for (int i = 0; i < partyList.size(); ++i) {
                         drawFrame(graphics, i, getCachedImage(7), originX + 15, i * 48 + originY + 33, 0, 20, 39, 48);
                     }
 
@@ -2098,10 +2098,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    drawText(graphics, getCachedImage(57), zeroPad(coinCount), originX + 109, originY + 170, 5, 0);
+                    drawText(graphics, getCachedImage(57), zeroPad(gold), originX + 109, originY + 170, 5, 0);
                     break;
                 case 2:
-                    for (int i = 0; i < messageLog.size(); ++i) {
+                    for (int i = 0; i < partyList.size(); ++i) {
                         graphics.setColor(13280340);
                         graphics.fillRoundRect(originX + 15, i * 48 + originY + 38, 130, 43, 10, 10);
                     }
@@ -2109,12 +2109,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(10975288);
                     graphics.fillRoundRect(originX + 15, actionDelay * 48 + originY + 38, 130, 43, 10, 10);
 
-                    for (int i = 0; i < messageLog.size(); ++i) {
+                    for (int i = 0; i < partyList.size(); ++i) {
                         drawFrame(graphics, i, getCachedImage(51), originX + 32, i * 48 + originY + 50, 0, 20, 49, 20);
                         drawFrame(graphics, 0, getCachedImage(52), originX + 15, i * 48 + originY + 46, 0, 20, 82, 27);
                     }
 
-                    for (int i = 0; i < messageLog.size(); ++i) {
+                    for (int i = 0; i < partyList.size(); ++i) {
                         drawFrame(graphics, i, getCachedImage(7), originX + 105, i * 48 + originY + 33, 0, 20, 39, 48);
                     }
 
@@ -2190,27 +2190,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Lists the member in messageLog if not yet there, then sets its active flag
-    private static void setActive(int index, boolean active) {
+    // Lists the member in partyList if not yet there, then sets its inParty flag
+    private static void setInParty(int index, boolean inParty) {
         boolean contains = false;
-        // Member 0 is never added to messageLog. Entries are compared as decimal strings, so
+        // Member 0 is never added to partyList. Entries are compared as decimal strings, so
         // duplicates are skipped.
         if (index != 0) {
-            for (int i = 0; i < messageLog.size(); ++i) {
-                if (messageLog.elementAt(i).equals(String.valueOf(index))) {
+            for (int i = 0; i < partyList.size(); ++i) {
+                if (partyList.elementAt(i).equals(String.valueOf(index))) {
                     contains = true;
                     break;
                 }
             }
 
             if (!contains) {
-                messageLog.addElement(String.valueOf(index));
+                partyList.addElement(String.valueOf(index));
             }
         }
 
         // The flag, stat recalculation and status restore run on every call, even when the member
         // was already listed.
-        party[index].inParty = active;
+        party[index].inParty = inParty;
         party[index].recalculateStats();
         party[index].restoreStatus();
     }
@@ -2929,7 +2929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        drawText(graphics, getCachedImage(57), zeroPad(coinCount), originX + 109, originY + 170, 5, 0);
+        drawText(graphics, getCachedImage(57), zeroPad(gold), originX + 109, originY + 170, 5, 0);
     }
 
     private void updateItemList() {
@@ -3275,14 +3275,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 22:
                 advanceScript();
                 // Both are set to -1 here, which lets command 25 place the player.
-                mapIndex = -1;
-                savedY = -1;
+                entryX = -1;
+                entryY = -1;
                 // Takes a snapshot of every actor's position, sized by actorCount.
                 baseXs = new int[actorCount];
                 baseYs = new int[actorCount];
                 for (int i = 0; i < actorCount; i++) {
-                    baseXs[i] = actorStates[i].worldX;
-                    baseYs[i] = actorStates[i].worldY;
+                    baseXs[i] = sprites[i].worldX;
+                    baseYs[i] = sprites[i].worldY;
                 }
                 levelId = command[1];
                 focusIdx = command[2];
@@ -3317,7 +3317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 25:
                 // The position is applied only while both markers are -1, as command 22 leaves
                 // them.
-                if (Actor.player != null && mapIndex == -1 && savedY == -1) {
+                if (Actor.player != null && entryX == -1 && entryY == -1) {
                     Actor.player.worldX = command[1];
                     Actor.player.worldY = command[2];
                     Actor.player.groundY = Actor.player.worldY;
@@ -3325,15 +3325,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 advanceScript();
                 return;
             case 26:
-                setActive(command[1], command[2] == 0);
+                setInParty(command[1], command[2] == 0);
                 advanceScript();
                 return;
             case 27: {
                 short heroIndex = command[1];
-                // actorIds is updated before initialize, which reads it. After that, stats are
+                // heroLevels is updated before initialize, which reads it. After that, stats are
                 // recomputed and then fully restored.
-                actorIds[heroIndex] = command[2];
-                party[heroIndex].initialize(heroIndex, actorIds[heroIndex]);
+                heroLevels[heroIndex] = command[2];
+                party[heroIndex].initialize(heroIndex, heroLevels[heroIndex]);
                 party[heroIndex].recalculateStats();
                 party[heroIndex].restoreStatus();
                 advanceScript();
@@ -3368,29 +3368,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int currentPos = dataIndex;
         // Counts are read as signed bytes, so they are in range only for 0 to 127.
-        eventCounter = readByte(saveBuffer, currentPos);
+        eventCounter = readByte(sceneData, currentPos);
         currentPos++;
         animFrames = new short[eventCounter][][];
         layerIds = new short[eventCounter];
 
         for (int i = 0; i < animFrames.length; i++) {
-            layerIds[i] = readShort2(saveBuffer, currentPos);
+            layerIds[i] = readShort(sceneData, currentPos);
             currentPos += 2;
 
-            short frameCount = readShort2(saveBuffer, currentPos);
+            short commandCount = readShort(sceneData, currentPos);
             currentPos += 2;
-            animFrames[i] = new short[frameCount][];
+            animFrames[i] = new short[commandCount][];
 
-            for (int j = 0; j < frameCount; j++) {
-                byte frameId = readByte(saveBuffer, currentPos);
+            for (int j = 0; j < commandCount; j++) {
+                byte opcode = readByte(sceneData, currentPos);
                 currentPos++;
-                int dataLength = readByte(saveBuffer, currentPos) + 1;
+                int commandLength = readByte(sceneData, currentPos) + 1;
                 currentPos++;
-                animFrames[i][j] = new short[dataLength];
-                animFrames[i][j][0] = (short) frameId;
+                animFrames[i][j] = new short[commandLength];
+                animFrames[i][j][0] = (short) opcode;
 
-                for (int k = 1; k < dataLength; k++) {
-                    animFrames[i][j][k] = readShort2(saveBuffer, currentPos);
+                for (int k = 1; k < commandLength; k++) {
+                    animFrames[i][j][k] = readShort(sceneData, currentPos);
                     currentPos += 2;
                 }
             }
@@ -4348,10 +4348,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void enterArea(int areaCode, int mapNumber, int posY) {
-      collectWaitingIndices();
-      exitCode = areaCode;
-      mapIndex = mapNumber;
-      savedY = posY;
+      collectHiddenActors();
+      currentArea = areaCode;
+      entryX = mapNumber;
+      entryY = posY;
       // Flags 7 request the loading screen plus leaving and entering the screen states, and keep
       // the current sound playing.
       Main.canvas.switchScreen(10, 7, null);
@@ -4439,13 +4439,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void addGold(int amount) {
-		coinCount += amount;
+		gold += amount;
 		// Gold is kept between 0 and 99999999.
-		if (coinCount > 99999999) {
-			coinCount = 99999999;
+		if (gold > 99999999) {
+			gold = 99999999;
 		}
-		if (coinCount < 0) {
-			coinCount = 0;
+		if (gold < 0) {
+			gold = 0;
 		}
 	}
 
@@ -4603,7 +4603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		drawText(g, getCachedImage(57), zeroPad(coinCount), originX + 109, originY + 170, 5, 0);
+		drawText(g, getCachedImage(57), zeroPad(gold), originX + 109, originY + 170, 5, 0);
 		g.drawImage(getCachedImage(63), 0, 294, Graphics.LEFT | Graphics.TOP);
 		g.drawImage(getCachedImage(2), 180, 294, Graphics.LEFT | Graphics.TOP);
 	}
@@ -4692,7 +4692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					showSubtitle("已经持有最大数量");
 					return;
 				}
-				if (coinCount >= total) {
+				if (gold >= total) {
 					// Adds one unit per loop. Gold is only deducted after every unit is added.
 					for (int j = 0; j < heroX; j++) {
 						inventory.add(hero);
@@ -5112,14 +5112,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Runs only when no tiles are cached; releaseTileMap clears imageCache so the next level
         // loads its own set.
         if (GameCanvas.imageCache == null) {
-            GameCanvas.imageCache = new Image[ResourceNames.levelImageIds[GameCanvas.exitCode].length];
+            GameCanvas.imageCache = new Image[ResourceNames.levelImageIds[GameCanvas.currentArea].length];
             GameCanvas.mapCells = new byte[GameCanvas.imageCache.length];
             for (int i = 0; i < GameCanvas.imageCache.length; ++i) {
                 try {
-                    final int value = ResourceNames.levelImageIds[GameCanvas.exitCode][i];
+                    final int value = ResourceNames.levelImageIds[GameCanvas.currentArea][i];
                     // Consecutive layers naming the same image id share one Image instead of
                     // loading it twice.
-                    if (i > 0 && ResourceNames.levelImageIds[GameCanvas.exitCode][i - 1] == value) {
+                    if (i > 0 && ResourceNames.levelImageIds[GameCanvas.currentArea][i - 1] == value) {
                         GameCanvas.imageCache[i] = GameCanvas.imageCache[i - 1];
                     } else if (bin) {
                         DataInputStream dis = null;
@@ -5142,7 +5142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.imageCache[i] = Image.createImage("/" + ResourceNames.imageFiles[value]);
                     }
                 } catch (IOException e) {
-                    logMessage("!!! /" + ResourceNames.imageFiles[ResourceNames.levelImageIds[GameCanvas.exitCode][i]]);
+                    logMessage("!!! /" + ResourceNames.imageFiles[ResourceNames.levelImageIds[GameCanvas.currentArea][i]]);
                 }
                 // Tiles per row in tileset i; a 128-pixel wide image with 16-pixel tiles gives 8.
                 // layerOffsetX must already be loaded and nonzero.
@@ -5644,7 +5644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } finally {
             try {
                 dataInputStream.close();
-                GameCanvas.indexBuffer = null;
+                GameCanvas.frameIndex = null;
                 System.gc();
             } catch (IOException ex2) {
             }
@@ -5660,15 +5660,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             final DataInputStream dataInputStream2 = dataInputStream = openFrameStream("/c.bin", index);
             // The buffer size comes from frameDataSize, and readFully must fill it completely or
             // it throws.
-            saveBuffer = new byte[frameDataSize(index)];
-            dataInputStream2.readFully(saveBuffer, 0, saveBuffer.length);
+            sceneData = new byte[frameDataSize(index)];
+            dataInputStream2.readFully(sceneData, 0, sceneData.length);
         } catch (Exception ex) {
             logMessage("scene");
         } finally {
             if (dataInputStream != null) {
                 try {
                     dataInputStream.close();
-                    GameCanvas.indexBuffer = null;
+                    GameCanvas.frameIndex = null;
                     System.gc();
                 } catch (IOException ex3) {
                 }
@@ -5683,38 +5683,38 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int parseScene() {
         int pos = 0;
-        byteTableLength = readByte(saveBuffer, pos);
+        byteTableLength = readByte(sceneData, pos);
         ++pos;
         byteTable = new byte[byteTableLength];
         for (int i = 0; i < byteTableLength; ++i) {
-            byteTable[i] = readByte(saveBuffer, pos);
+            byteTable[i] = readByte(sceneData, pos);
             ++pos;
         }
-        loadLength = readUnsigned(saveBuffer, pos, 2);
+        spriteAnimCount = readUnsigned(sceneData, pos, 2);
         pos += 2;
-        actorIds2 = new short[loadLength];
+        spriteAnimIds = new short[spriteAnimCount];
         int k = 0;
-        while (k < loadLength) {
-            actorIds2[k] = (short) readUnsigned(saveBuffer, pos, 2);
+        while (k < spriteAnimCount) {
+            spriteAnimIds[k] = (short) readUnsigned(sceneData, pos, 2);
             ++k;
             pos += 2;
         }
-        actorCount = readUnsigned(saveBuffer, pos, 2);
+        actorCount = readUnsigned(sceneData, pos, 2);
         pos += 2;
-        npcTargets = new int[actorCount];
-        projectiles = new short[actorCount * 4];
+        actorOffsets = new int[actorCount];
+        actorBounds = new short[actorCount * 4];
         for (int j = 0; j < actorCount; ++j) {
-            // Each record's start offset is kept so the raw record can be read later; saveBuffer
+            // Each record's start offset is kept so the raw record can be read later; sceneData
             // must not be replaced while these offsets are used.
-            npcTargets[j] = pos;
+            actorOffsets[j] = pos;
             // Four 2-byte fields at offsets 14, 16, 18 and 20 of the record.
-            projectiles[j * 4] = (short) readUnsigned(saveBuffer, pos + 10 + 3 + 1, 2);
-            projectiles[j * 4 + 1] = (short) readUnsigned(saveBuffer, pos + 12 + 3 + 1, 2);
-            projectiles[j * 4 + 2] = (short) readUnsigned(saveBuffer, pos + 14 + 3 + 1, 2);
-            projectiles[j * 4 + 3] = (short) readUnsigned(saveBuffer, pos + 16 + 3 + 1, 2);
-            pos += 6 + readUnsigned(saveBuffer, pos, 2);
+            actorBounds[j * 4] = (short) readUnsigned(sceneData, pos + 10 + 3 + 1, 2);
+            actorBounds[j * 4 + 1] = (short) readUnsigned(sceneData, pos + 12 + 3 + 1, 2);
+            actorBounds[j * 4 + 2] = (short) readUnsigned(sceneData, pos + 14 + 3 + 1, 2);
+            actorBounds[j * 4 + 3] = (short) readUnsigned(sceneData, pos + 16 + 3 + 1, 2);
+            pos += 6 + readUnsigned(sceneData, pos, 2);
         }
-        actorTotal = actorCount;
+        spriteCount = actorCount;
         return pos;
     }
 
@@ -5722,10 +5722,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         byteTableLength = 0;
         byteTable = null;
         actorCount = 0;
-        loadLength = 0;
-        actorIds2 = null;
-        npcTargets = null;
-        projectiles = null;
+        spriteAnimCount = 0;
+        spriteAnimIds = null;
+        actorOffsets = null;
+        actorBounds = null;
     }
 
     private static void releaseLayers() {
@@ -5741,7 +5741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * entry count byte and 10 bytes per entry.
      */
     private static int parseLayers(int pos) {
-        layerCount = readByte(saveBuffer, pos);
+        layerCount = readByte(sceneData, pos);
         // A zero count consumes only this byte and leaves the arrays as they were, so
         // releaseLayers must run first to drop an earlier scene's data.
         if (layerCount == 0) {
@@ -5753,22 +5753,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         enemyGroups = new short[layerCount][];
         enemyTileLayers = new byte[layerCount][][];
         for (int i = 0; i < layerCount; ++i) {
-            enemyAi[i] = readShort2(saveBuffer, pos);
+            enemyAi[i] = readShort(sceneData, pos);
             pos += 2;
-            final byte groupCount = readByte(saveBuffer, pos);
+            final byte groupCount = readByte(sceneData, pos);
             ++pos;
             // enemyHp[i] holds the group count of layer i.
             enemyHp[i] = groupCount;
             enemyGroups[i] = new short[groupCount];
             enemyTileLayers[i] = new byte[groupCount][];
             for (int j = 0; j < groupCount; ++j) {
-                enemyGroups[i][j] = readShort2(saveBuffer, pos);
+                enemyGroups[i][j] = readShort(sceneData, pos);
                 pos += 2;
-                final byte entryCount = readByte(saveBuffer, pos);
+                final byte entryCount = readByte(sceneData, pos);
                 ++pos;
                 // Each entry is 10 bytes; pos advances by the copied array's length.
                 enemyTileLayers[i][j] = new byte[entryCount * 10];
-                copyBytes(saveBuffer, pos, enemyTileLayers[i][j]);
+                copyBytes(sceneData, pos, enemyTileLayers[i][j]);
                 pos += enemyTileLayers[i][j].length;
             }
         }
@@ -5800,7 +5800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         dataInputStream.close();
                         dataInputStream = null;
-                        GameCanvas.indexBuffer = null;
+                        GameCanvas.frameIndex = null;
                         System.gc();
                     } catch (IOException ex3) {
                     }
@@ -5824,7 +5824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (dataInputStream != null) {
                 try {
                     dataInputStream.close();
-                    GameCanvas.indexBuffer = null;
+                    GameCanvas.frameIndex = null;
                     System.gc();
                 } catch (IOException ex4) {
                 }
@@ -5862,10 +5862,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     		in = openResource("/ai.bin");
     		// The file holds a count, then count*6 index bytes, then the images in id order. They
     		// are read sequentially here, which is why the ids were sorted first.
-    		soundCount = in.readUnsignedShort();
-    		indexBuffer = new byte[soundCount * 6];
+    		frameCount = in.readUnsignedShort();
+    		frameIndex = new byte[frameCount * 6];
     		// Load buffer containing frame positions
-    		in.readFully(indexBuffer, 0, soundCount * 6);
+    		in.readFully(frameIndex, 0, frameCount * 6);
 
     		for(int e = 0; e < diff.length; e++) {
     			if(diff[e] == 0) {
@@ -5927,7 +5927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         						in.close();
         						// The index is dropped after each read, so frameDataSize only
         						// works right after a fresh openFrameStream.
-        						indexBuffer = null;
+        						frameIndex = null;
         						System.gc();
         					} catch(IOException e) {
         					}
@@ -5946,35 +5946,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     	}
 
     	// Point every actor using this animation at the loaded images
-    	for(int a = 0; a < actorTotal; a++) {
-    		if(actorStates[a] == null || actorStates[a].animation == null) { continue; }
-    		if(actorStates[a].animIndex != index) { continue; }
+    	for(int a = 0; a < spriteCount; a++) {
+    		if(sprites[a] == null || sprites[a].animation == null) { continue; }
+    		if(sprites[a].animIndex != index) { continue; }
 
-    		actorStates[a].frames = new Image[ad.imageIds.length];
+    		sprites[a].frames = new Image[ad.imageIds.length];
     		for(int b = 0; b < ad.imageIds.length; b++) {
-    			actorStates[a].frames[b] = animImages[ad.imageIds[b]];
+    			sprites[a].frames[b] = animImages[ad.imageIds[b]];
     		}
     	}
     }
 
     /** Loads an image on first use and keeps it cached */
     public static Image getCachedImage(int index) {
-    	if(cacheObjects[index] == null) {
+    	if(cachedImages[index] == null) {
     		try {
-    			cacheObjects[index] = Image.createImage(ImagePaths.paths[index]);
+    			cachedImages[index] = Image.createImage(ImagePaths.paths[index]);
 			} catch(IOException e) {
 				logMessage("!!! " + ImagePaths.paths[index]);
 			}
     	}
-    	return (Image)cacheObjects[index];
+    	return (Image)cachedImages[index];
     }
 
     private static void uncacheImage(Image img) {
     	if(img != null) {
-	    	for(int a = 0; a < cacheObjects.length; a++) {
+	    	for(int a = 0; a < cachedImages.length; a++) {
 	    		// Only the first matching slot is cleared.
-	    		if(img.equals(cacheObjects[a])) {
-	    			cacheObjects[a] = null;
+	    		if(img.equals(cachedImages[a])) {
+	    			cachedImages[a] = null;
 	    			break;
 	    		}
 	    	}
@@ -5983,34 +5983,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Release cached image */
     public static void clearCachedImage(int index) {
-    	cacheObjects[index] = null;
+    	cachedImages[index] = null;
     }
 
     /** Resets every sprite slot */
     private static void releaseAllSprites() {
-		effectCount = 0;
-		actorTotal = 0;
+		visibleSpriteCount = 0;
+		spriteCount = 0;
 
-		for(int i = 0; i < screenHeight; i++) {
-			actorStates[i].reset();
-			actorStates[i].frames = null;
-			actorStates[i].index = -1;
+		for(int i = 0; i < spritePoolSize; i++) {
+			sprites[i].reset();
+			sprites[i].frames = null;
+			sprites[i].index = -1;
 		}
     }
 
     private static void initSprites() {
-		effectCount = 0;
-		actorTotal = 0;
+		visibleSpriteCount = 0;
+		spriteCount = 0;
 
-		actorStates = new Actor[screenHeight];
-		effects = new Actor[screenHeight];
-		for(int i = 0; i < screenHeight; i++) {
-			actorStates[i] = new Actor();
+		sprites = new Actor[spritePoolSize];
+		visibleSprites = new Actor[spritePoolSize];
+		for(int i = 0; i < spritePoolSize; i++) {
+			sprites[i] = new Actor();
 			// By default all sprites are available
-			actorStates[i].index = -1;
+			sprites[i].index = -1;
 		}
 		// Pooled sprites are taken from the end
-		freeSpriteIndex = screenHeight;
+		freeSpriteIndex = spritePoolSize;
 		pendingSpawns = 0;
 	}
 
@@ -6021,8 +6021,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Actor actor;
 		if(delaySpawn) {
 			freeSpriteIndex--;
-			actor = actorStates[freeSpriteIndex].init(freeSpriteIndex, index, y);
-			actorStates[freeSpriteIndex].activate();
+			actor = sprites[freeSpriteIndex].init(freeSpriteIndex, index, y);
+			sprites[freeSpriteIndex].activate();
 			pendingSpawns++;
 		} else {
 			// A sprite that is not delayed lives outside the pool and takes the current
@@ -6042,7 +6042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static Actor getSprite(int find) {
-		return actorStates[find];
+		return sprites[find];
 	}
 
 	/** Removes a sprite and rebuilds the visible list */
@@ -6050,40 +6050,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Sprites below actorCount keep their slot and are only reset and flagged with 28.
 		if(find < actorCount) {
 			int id = find;
-			actorStates[find].reset();
-			actorStates[find].index = id;
-			actorStates[find].setFlag(28, true);
+			sprites[find].reset();
+			sprites[find].index = id;
+			sprites[find].setFlag(28, true);
 		} else {
-			for(int a = find; a < actorTotal; a++) {
-				if(find < actorTotal) {
+			for(int a = find; a < spriteCount; a++) {
+				if(find < spriteCount) {
 					// Shift list: slot a holds the removed sprite, which is reset and moves up
 					// past the sprite after it, which takes slot a
-					actorStates[a].index = -1;
-					actorStates[a].reset();
-					if(a + 1 < actorTotal) {
-						actorStates[a + 1].index--;
+					sprites[a].index = -1;
+					sprites[a].reset();
+					if(a + 1 < spriteCount) {
+						sprites[a + 1].index--;
 
 						// Swap order
-						swapSprites(actorStates, a + 1, a);
+						swapSprites(sprites, a + 1, a);
 					}
 				}
 			}
-			actorTotal--;
+			spriteCount--;
 		}
 		// The visible list is rebuilt after every removal.
 		collectVisible();
 	}
 
 	private static void addIfVisible(int a) {
-		Actor spritePtr = actorStates[a];
+		Actor spritePtr = sprites[a];
 		// A sprite is listed only if it holds a slot, lacks flag 80, and has an animation without
 		// bit 1.
 		if(spritePtr.index > -1) {
 			if(!spritePtr.hasFlag(80)) {
 				if(spritePtr.animation != null) {
 					if((spritePtr.animation.flags & 1) == 0) {
-						effects[effectCount] = spritePtr;
-						effectCount++;
+						visibleSprites[visibleSpriteCount] = spritePtr;
+						visibleSpriteCount++;
 					}
 				}
 			}
@@ -6091,8 +6091,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void collectVisible() {
-		effectCount = 0;
-		for(int a = 0; a < actorTotal; a++) {
+		visibleSpriteCount = 0;
+		for(int a = 0; a < spriteCount; a++) {
 			addIfVisible(a);
 		}
 	}
@@ -6106,33 +6106,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static DataInputStream openFrameStream(String res, int frame) throws Exception {
     	DataInputStream in = new DataInputStream(res.getClass().getResourceAsStream(res));
-		soundCount = in.readUnsignedShort();
-		indexBuffer = new byte[soundCount * 6];
+		frameCount = in.readUnsignedShort();
+		frameIndex = new byte[frameCount * 6];
 		// Load buffer containing frame positions
-		in.readFully(indexBuffer, 0, soundCount * 6);
+		in.readFully(frameIndex, 0, frameCount * 6);
 		// Locate frame we want, there are duplicates!
 		int skipBytes = 0;
 		// Each index entry is 6 bytes: a 4-byte big-endian end offset, then a 2-byte field. If
 		// that field is 0xFFFF the frame has its own data. Otherwise it names the entry whose data
 		// it shares.
-		short index = (short) readUnsigned(indexBuffer, frame * 6 + 4, 2);
+		short index = (short) readUnsigned(frameIndex, frame * 6 + 4, 2);
 		if(index == -1) {
 			// Find first valid offset before it
-			skipBytes = frame > 0 ? readUnsigned(indexBuffer, (frame - 1) * 6 , 4) : 0;
+			skipBytes = frame > 0 ? readUnsigned(frameIndex, (frame - 1) * 6 , 4) : 0;
 			frame--;
 			while(skipBytes == -1) {
-				skipBytes = readUnsigned(indexBuffer, frame-- * 6, 4);
+				skipBytes = readUnsigned(frameIndex, frame-- * 6, 4);
 			}
 		} else {
 			// Find first valid offset before it
-			skipBytes = index > 0 ? readUnsigned(indexBuffer, (index - 1) * 6, 4) : 0;
+			skipBytes = index > 0 ? readUnsigned(frameIndex, (index - 1) * 6, 4) : 0;
 			index--;
 			while(skipBytes == -1) {
-				skipBytes = readUnsigned(indexBuffer, index-- * 6, 4);
+				skipBytes = readUnsigned(frameIndex, index-- * 6, 4);
 			}
 		}
 		// The header and table were already read, so the skip is relative to the end of the table.
-		// This call also replaces soundCount and indexBuffer, which frameDataSize relies on.
+		// This call also replaces frameCount and frameIndex, which frameDataSize relies on.
 		in.skip(skipBytes);
 		return in;
     }
@@ -6140,17 +6140,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int backOffset = 0, offset = 0;
 		// An entry that shares another's data has that entry's size, and the previous end offset
 		// is the nearest one before it that is not -1, as in openFrameStream.
-		short shared = (short) readUnsigned(indexBuffer, index * 6 + 4, 2);
+		short shared = (short) readUnsigned(frameIndex, index * 6 + 4, 2);
 		if(shared != -1) {
 			index = shared;
 		}
 		if(index > 0) {
-			backOffset = readUnsigned(indexBuffer, (index - 1) * 6, 4);
+			backOffset = readUnsigned(frameIndex, (index - 1) * 6, 4);
 		}
 		for(int back = index - 2; backOffset == -1; back--) {
-			backOffset = back >= 0 ? readUnsigned(indexBuffer, back * 6, 4) : 0;
+			backOffset = back >= 0 ? readUnsigned(frameIndex, back * 6, 4) : 0;
 		}
-		offset = readUnsigned(indexBuffer, index * 6, 4);
+		offset = readUnsigned(frameIndex, index * 6, 4);
 		// Size is the end offset minus the previous end offset. For example, 1500 - 1200 = 300
 		// bytes.
 		return offset - backOffset;
@@ -6165,7 +6165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return number;
 	}
 
-    public static short readShort2(byte data[], int offset) {
+    public static short readShort(byte data[], int offset) {
     	return (short)((data[offset] << 8) + (data[offset+1] & 0xff));
     }
 
@@ -6199,7 +6199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(in != null) {
 					try {
 						in.close();
-						indexBuffer = null;
+						frameIndex = null;
 						System.gc();
 					} catch(IOException e) {
 					}
@@ -6227,7 +6227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The file is opened once only to learn the sound count and size the player array.
 				DataInputStream in = openFrameStream("/sd.bin", 0);
 				in.close();
-				audioPlayers = new Player[soundCount];
+				audioPlayers = new Player[frameCount];
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
@@ -6718,7 +6718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	// Collects the image ids used by the given animations
-	private static void buildFrameIndices(short[] anims) {
+	private static void collectImageIds(short[] anims) {
 		// There are two passes: the first counts, so the array is sized exactly, and the second
 		// fills it. Animations with bit 1 are skipped just as they are when loading, and duplicate
 		// ids are kept.
@@ -6729,13 +6729,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			total += ad.imageIds.length;
 		}
 
-		colorTable2 = new short[total];
+		animImageIds = new short[total];
 		int pos = -1;
 		for(int idx = 0; idx < anims.length; idx++) {
 			AnimData ad = animData[anims[idx]];
 			if((ad.flags & 1) != 0) continue;
 			for(int a = 0; a < ad.imageIds.length; a++) {
-				colorTable2[++pos] = (short)ad.imageIds[a];
+				animImageIds[++pos] = (short)ad.imageIds[a];
 			}
 		}
 	}

@@ -18,17 +18,17 @@ public class AreaTest {
       }
     });
     waitForMap();
-    assertEquals(1, GameCanvas.exitCode);
+    assertEquals(1, GameCanvas.currentArea);
     assertEquals(160, Actor.player.worldX);
     assertEquals(120, Actor.player.worldY);
-    assertEquals(6, GameCanvas.actorTotal);
+    assertEquals(6, GameCanvas.spriteCount);
     walk(UP, "the area to change", new Condition() {
       public boolean holds() {
         return GameDriver.canvas().loading;
       }
     });
     waitForMap();
-    assertEquals(0, GameCanvas.exitCode);
+    assertEquals(0, GameCanvas.currentArea);
     assertEquals(240, Actor.player.worldX);
     assertEquals(360, Actor.player.worldY);
   }

@@ -36,7 +36,7 @@ public class ContinueTest {
     assertFalse(GameCanvas.party[1].inParty);
     assertFalse(GameCanvas.allQuests[1].accepted);
     assertEquals(0, GameCanvas.inventory.count);
-    assertEquals(0, GameCanvas.coinCount);
+    assertEquals(0, GameCanvas.gold);
     press('7');
     sleep(300);
     assertEquals(10, canvas().screenId);
@@ -45,7 +45,7 @@ public class ContinueTest {
     press(RIGHT);
     press(SOFT_LEFT);
     waitForMap();
-    assertEquals(0, GameCanvas.exitCode);
+    assertEquals(0, GameCanvas.currentArea);
     assertEquals(savedX, Actor.player.worldX);
     assertEquals(320, Actor.player.worldY);
     assertEquals(1, GameCanvas.colorTable[10]);
@@ -55,7 +55,7 @@ public class ContinueTest {
     // MP is not saved: a member set up again starts whole.
     assertEquals(40, GameCanvas.party[1].maxMp);
     assertEquals(40, GameCanvas.party[1].mp);
-    assertEquals("[0, 1]", GameCanvas.messageLog.toString());
+    assertEquals("[0, 1]", GameCanvas.partyList.toString());
     assertTrue(GameCanvas.allQuests[1].accepted);
     assertEquals(1, GameCanvas.moneyAmount);
     assertEquals(2, GameCanvas.inventory.find(0).quantity);

@@ -15,9 +15,9 @@ public class ContinueWithoutSaveTest {
     press(RIGHT);
     press(SOFT_LEFT);
     waitForMap();
-    assertEquals(0, GameCanvas.exitCode);
+    assertEquals(0, GameCanvas.currentArea);
     assertEquals(240, Actor.player.worldX);
     assertEquals(320, Actor.player.worldY);
-    assertEquals("[0]", GameCanvas.messageLog.toString());
+    assertEquals("[0]", GameCanvas.partyList.toString());
   }
 }

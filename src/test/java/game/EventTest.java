@@ -60,7 +60,7 @@ public class EventTest {
     assertEquals(2, GameCanvas.inventory.find(0).quantity);
     assertNotNull(GameCanvas.inventory.find(3));
     assertTrue(GameCanvas.party[1].inParty);
-    assertEquals("[0, 1]", GameCanvas.messageLog.toString());
+    assertEquals("[0, 1]", GameCanvas.partyList.toString());
 
     // Talking again only says a word: the script's flag is set.
     press(FIRE);

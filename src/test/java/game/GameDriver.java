@@ -116,7 +116,7 @@ public final class GameDriver {
   public static void toTheWood() {
     walk(DOWN, "the wood", new Condition() {
       public boolean holds() {
-        return GameCanvas.exitCode == 1;
+        return GameCanvas.currentArea == 1;
       }
     });
     waitForMap();

@@ -23,18 +23,18 @@ public class NewGameTest {
     });
     waitForMap();
     assertNotNull(GameCanvas.loadingTip);
-    assertEquals(0, GameCanvas.exitCode);
-    assertEquals(5, GameCanvas.actorTotal);
+    assertEquals(0, GameCanvas.currentArea);
+    assertEquals(5, GameCanvas.spriteCount);
     assertEquals(240, Actor.player.worldX);
     assertEquals(320, Actor.player.worldY);
     assertSame(Actor.player, GameCanvas.cameraTarget);
     assertEquals(120, GameCanvas.cameraX);
     assertEquals(160, GameCanvas.cameraY);
-    assertEquals("[0]", GameCanvas.messageLog.toString());
+    assertEquals("[0]", GameCanvas.partyList.toString());
     assertTrue(GameCanvas.party[0].inParty);
     assertFalse(GameCanvas.party[1].inParty);
     assertEquals(GameCanvas.party[0].maxHp, GameCanvas.party[0].hp);
     // Drawn: the hero and the elder; the area's event points have no picture.
-    assertEquals(2, GameCanvas.effectCount);
+    assertEquals(2, GameCanvas.visibleSpriteCount);
   }
 }

@@ -14,7 +14,7 @@ public class ShopTest {
   @Test
   public void buysAndSells() {
     newGameWithTheElder();
-    assertEquals(0, GameCanvas.coinCount);
+    assertEquals(0, GameCanvas.gold);
     openMenuPage(4);
     press(SOFT_LEFT);
     waitForScreen(28);
@@ -41,7 +41,7 @@ public class ShopTest {
     waitForScreen(33);
     press(SOFT_LEFT);
     waitForScreen(32);
-    assertEquals(20, GameCanvas.coinCount);
+    assertEquals(20, GameCanvas.gold);
     assertNull(GameCanvas.inventory.find(11));
     press(SOFT_RIGHT);
     waitForScreen(28);
@@ -53,7 +53,7 @@ public class ShopTest {
     waitForScreen(33);
     press(SOFT_LEFT);
     waitForScreen(32);
-    assertEquals(0, GameCanvas.coinCount);
+    assertEquals(0, GameCanvas.gold);
     assertEquals(3, GameCanvas.inventory.find(0).quantity);
     assertEquals("获得 金疮药", GameCanvas.bannerText);
     press(FIRE);

@@ -13,7 +13,7 @@ public class StatusTest {
     GameCanvas canvas = newGameWithTheElder();
     openMenuPage(0);
     assertEquals(0, GameCanvas.fontHeight);
-    assertEquals(2, GameCanvas.messageLog.size());
+    assertEquals(2, GameCanvas.partyList.size());
     press(DOWN);
     assertEquals(1, GameCanvas.actorIndex);
     press(DOWN);

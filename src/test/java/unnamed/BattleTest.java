@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * Job 20: the wolf's fixed battle, fought with a skill, a potion and attacks, is won: experience
- * (a new level, kept in actorIds), gold and the kill quest, then the map at the place left.
+ * (a new level, kept in heroLevels), gold and the kill quest, then the map at the place left.
  */
 public class BattleTest {
   @Test
@@ -44,14 +44,14 @@ public class BattleTest {
     }
     assertEquals(35, hero.exp);
     assertEquals(2, hero.level);
-    assertEquals(2, GameCanvas.actorIds[0]);
+    assertEquals(2, GameCanvas.heroLevels[0]);
     assertEquals(10, healer.exp);
-    assertEquals(8, GameCanvas.coinCount);
+    assertEquals(8, GameCanvas.gold);
     assertEquals(1, GameCanvas.allQuests[1].progress);
-    assertEquals(1, Board.stage);
+    assertEquals(1, Board.battlesWon);
     press(FIRE);
     waitForMap();
-    assertEquals(1, GameCanvas.exitCode);
+    assertEquals(1, GameCanvas.currentArea);
     assertEquals(160, Actor.player.worldX);
     assertEquals(208, Actor.player.worldY);
     hold(LEFT, 300);
