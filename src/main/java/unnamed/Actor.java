@@ -219,10 +219,10 @@ public class Actor {
       return false;
     }
     // Layer 3 marks the blocking cells.
-    if (GameCanvas.getTileId(left, top, 3, GameCanvas.isDataReady, false) != -1
-        || GameCanvas.getTileId(right, top, 3, GameCanvas.isDataReady, false) != -1
-        || GameCanvas.getTileId(left, bottom, 3, GameCanvas.isDataReady, false) != -1
-        || GameCanvas.getTileId(right, bottom, 3, GameCanvas.isDataReady, false) != -1) {
+    if (GameCanvas.getTileId(left, top, 3, GameCanvas.isometric, false) != -1
+        || GameCanvas.getTileId(right, top, 3, GameCanvas.isometric, false) != -1
+        || GameCanvas.getTileId(left, bottom, 3, GameCanvas.isometric, false) != -1
+        || GameCanvas.getTileId(right, bottom, 3, GameCanvas.isometric, false) != -1) {
       return false;
     }
     for (int i = 0; i < GameCanvas.spriteCount; i++) {

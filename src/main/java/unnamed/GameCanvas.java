@@ -186,11 +186,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int iconX;
   public static int iconY;
   public static int iconFrame;
-  public static boolean fadeActive;
-  public static int hudX;
-  public static int hudY;
-  public static int hudOffsetX;
-  public static int hudWidth;
+  public static boolean scrollingImageShown;
+  public static int firstScrollX;
+  public static int firstScrollY;
+  public static int secondScrollX;
+  public static int secondScrollY;
   public static boolean flashActive;
   public static boolean flashDone;
   public static int flashType;
@@ -230,43 +230,43 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static short[] cameraBounds;
   public static int cameraX;
   public static int cameraY;
-  public static int targetScreenX;
-  public static int collisionRaisedMask;
+  public static int cameraTargetX;
+  public static int cameraTargetY;
   public static int shakeFrames;
   public static Actor cameraTarget;
-  public static boolean cameraMoved;
-  public static int sceneTick;
-  public static int sceneStep;
+  public static boolean cameraArrived;
+  public static int tileWidthShift;
+  public static int tileHeightShift;
   public static boolean bufferedRender;
   public static short[][][] areaMap;
-  public static Image[] imageCache;
-  public static byte[] mapCells;
-  public static boolean cameraFollow;
-  public static boolean isDataReady;
-  public static int dataOffset;
-  public static short[] layerWidths;
-  public static short[] layerHeights;
-  public static byte[] layerOffsetX;
+  public static Image[] tilesets;
+  public static byte[] tilesPerRow;
+  public static boolean redrawBuffer;
+  public static boolean isometric;
+  public static int mapLayerCount;
+  public static short[] layerRows;
+  public static short[] layerCols;
+  public static byte[] tileWidths;
   public static byte[] tileHeights;
-  public static byte[] flags;
+  public static byte[] layerFlags;
   public static Image bufferImage;
   public static Graphics bufferGraphics;
   public static int bufferWidth;
   public static int bufferHeight;
   public static int mapRows;
   public static int mapCols;
-  public static int shakeTime;
-  public static int flashAlpha;
+  public static int tileWidth;
+  public static int tileHeight;
   public static int mapPixelWidth;
   public static int mapPixelHeight;
   public static int bufferRowTiles;
   public static int bufferColTiles;
   public static int drawnLeft;
   public static int drawnRight;
-  public static int cameraX2;
-  public static int cameraY2;
-  public static int cameraZoom;
-  public static int isoLayerHeight;
+  public static int drawnTop;
+  public static int drawnBottom;
+  public static int isoLayerRows;
+  public static int isoLayerCols;
   public static int isoTileW;
   public static int isoTileH;
   public static int isoTileArea;
@@ -397,10 +397,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     dialogPauseLimit=1;
     font.getHeight();
     dialogX=8;
-    hudX=0;
-    hudY=0;
-    hudOffsetX=0;
-    hudWidth=0;
+    firstScrollX=0;
+    firstScrollY=0;
+    secondScrollX=0;
+    secondScrollY=0;
     flashDone=true;
     flashType=-1;
     // The four diagonal steps of 2 pixels are: 0 up-left (-2,-2), 1 up-right (2,-2), 2 down-right
@@ -1041,16 +1041,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void loadArea() {
         try {
-            // Exit codes 6–16, 24–25, 29–33, 39–42 and 57–63 use level set A. Every other code
-            // uses set B.
+            // Areas 6–16, 24–25, 29–33, 39–42 and 57–63 hide the scrolling image. Every other area
+            // shows it.
             if ((currentArea >= 6 && currentArea <= 16)
                     || currentArea == 24 || currentArea == 25
                     || (currentArea >= 29 && currentArea <= 33)
                     || (currentArea >= 39 && currentArea <= 42)
                     || (currentArea >= 57 && currentArea <= 63)) {
-                stopFade();
+                hideScrollingImage();
             } else {
-                startFade();
+                showScrollingImage();
             }
 
             // needsReload reloads the goods, task and skill tables. pendingLoad loads the save.
@@ -1497,7 +1497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawGameplay(graphics);
                         break;
                     case 12:
-                        fadeActive = false;
+                        scrollingImageShown = false;
                         paintPages(graphics);
                         break;
                     case 13:
@@ -1531,12 +1531,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawBackground(graphics);
                         break;
                     case 28:
-                        fadeActive = false;
+                        scrollingImageShown = false;
                         paintShopMenu(graphics);
                         break;
                     case 29:
                         if (battle != null) {
-                            fadeActive = false;
+                            scrollingImageShown = false;
                             battle.paint(graphics);
                         }
                         break;
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
 
-                if (fadeActive) {
+                if (scrollingImageShown) {
                     drawScrollingImage(graphics);
                 }
 
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         getCachedImage(69);
         getCachedImage(1);
         introDone = true;
-        fadeActive = false;
+        scrollingImageShown = false;
         fontHeight = 0;
         switchScreen(12, 4, null);
     }
@@ -3174,7 +3174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     isVictory = false;
                     return;
                 }
-                if (cameraMoved) {
+                if (cameraArrived) {
                     advanceScript();
                     return;
                 }
@@ -4178,22 +4178,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void startFade() {
-      fadeActive = true;
+   private static void showScrollingImage() {
+      scrollingImageShown = true;
    }
 
-   private static void stopFade() {
-      fadeActive = false;
+   private static void hideScrollingImage() {
+      scrollingImageShown = false;
       clearCachedImage(76);
    }
 
    private static void drawScrollingImage(Graphics graphics) {
       // The first layer moves left 2 pixels per frame and the second moves right 1 pixel, each
       // wrapping around the map width with a 146-pixel margin.
-      hudX = hudX > -146 ? (hudX -= 2) : mapPixelWidth + 146;
-      hudOffsetX = hudOffsetX < mapPixelWidth ? ++hudOffsetX : -146;
-      graphics.drawImage(getCachedImage(76), hudX - cameraX, hudY - cameraY, 20);
-      drawFrame(graphics, 0, getCachedImage(76), hudOffsetX - cameraX, hudWidth - cameraY, 0, 20, 86, 40);
+      firstScrollX = firstScrollX > -146 ? (firstScrollX -= 2) : mapPixelWidth + 146;
+      secondScrollX = secondScrollX < mapPixelWidth ? ++secondScrollX : -146;
+      graphics.drawImage(getCachedImage(76), firstScrollX - cameraX, firstScrollY - cameraY, 20);
+      drawFrame(graphics, 0, getCachedImage(76), secondScrollX - cameraX, secondScrollY - cameraY, 0, 20, 86, 40);
    }
 
    private static void resetFlash() {
@@ -4969,19 +4969,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static void setCameraTarget(Actor target, boolean isCharacter) {
 		cameraTarget = target;
-		cameraFollow = isCharacter;
-		cameraMoved = isCharacter;
+		redrawBuffer = isCharacter;
+		cameraArrived = isCharacter;
 		updateCamera( isCharacter);
 	}
 
 	private static void updateCamera(boolean snap) {
 		if (cameraTarget != null) {
-			targetScreenX = cameraTarget.worldX;
-			collisionRaisedMask = cameraTarget.worldY;
+			cameraTargetX = cameraTarget.worldX;
+			cameraTargetY = cameraTarget.worldY;
 		}
 		// Offsets centre the target on a 240x320 screen. The upper bound is exclusive, so the
 		// camera stops at maxX - 1.
-		int tx = targetScreenX - 120;
+		int tx = cameraTargetX - 120;
 		short minX = cameraBounded ? cameraBounds[0] : (short)0;
 		int maxX = cameraBounded ? cameraBounds[2] : mapPixelWidth - 240;
 		if (tx < minX) {
@@ -4989,7 +4989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (tx >= maxX) {
 			tx = maxX - 1;
 		}
-		int ty = collisionRaisedMask - 160;
+		int ty = cameraTargetY - 160;
 		short minY = cameraBounded ? cameraBounds[1] : (short)0;
 		int maxY = cameraBounded ? cameraBounds[3] : mapPixelHeight - 320;
 		if (ty < minY) {
@@ -5006,8 +5006,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (snap) {
 			cameraX = tx;
 			cameraY = ty;
-			targetScreenX = tx + 120;
-			collisionRaisedMask = ty + 160;
+			cameraTargetX = tx + 120;
+			cameraTargetY = ty + 160;
 		} else {
 			// Smooth camera scroll
 			int dx = tx - cameraX;
@@ -5035,7 +5035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// True when the target and the camera fall in the same 4-pixel column (tx>>2 ==
 		// cameraX>>2). This overrides the value setCameraTarget stored.
-		cameraMoved = tx >> 2 == cameraX >> 2;
+		cameraArrived = tx >> 2 == cameraX >> 2;
 	}
 
 	// ================================================================
@@ -5043,49 +5043,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// ================================================================
 
 	private static void releaseMapData() {
-		// flags and dataOffset are kept.
-		mapCells = null;
-		layerWidths = null;
-		layerHeights = null;
-		layerOffsetX = null;
+		// layerFlags and mapLayerCount are kept.
+		tilesPerRow = null;
+		layerRows = null;
+		layerCols = null;
+		tileWidths = null;
 		tileHeights = null;
 		areaMap = (short[][][]) null;
 	}
 
-	private static void loadMap(int mapId, int bank) {
+	private static void loadMap(int mapId, int area) {
 		DataInputStream dis = null;
 		try {
-			dis = openFrameStream( "/p" + mapId + ".bin", bank);
+			dis = openFrameStream( "/p" + mapId + ".bin", area);
 			int totalTiles = 0;
-			dataOffset = dis.readUnsignedByte();
-			flags = new byte[dataOffset];
-			layerWidths = new short[dataOffset];
-			layerHeights = new short[dataOffset];
-			layerOffsetX = new byte[dataOffset];
-			tileHeights = new byte[dataOffset];
-			areaMap = new short[dataOffset][][];
-			// Field order must match the file. Height is read before width, yet the grid is
-			// indexed [x][y].
-			for (int layer = 0; layer < dataOffset; layer++) {
-				flags[layer] = (byte) dis.readByte();
-				layerHeights[layer] = (short) dis.readShort();
-				layerWidths[layer] = (short) dis.readShort();
-				layerOffsetX[layer] = (byte) dis.readByte();
+			mapLayerCount = dis.readUnsignedByte();
+			layerFlags = new byte[mapLayerCount];
+			layerRows = new short[mapLayerCount];
+			layerCols = new short[mapLayerCount];
+			tileWidths = new byte[mapLayerCount];
+			tileHeights = new byte[mapLayerCount];
+			areaMap = new short[mapLayerCount][][];
+			// Field order must match the file. The column count is read before the row count, and
+			// the grid is indexed [row][col].
+			for (int layer = 0; layer < mapLayerCount; layer++) {
+				layerFlags[layer] = (byte) dis.readByte();
+				layerCols[layer] = (short) dis.readShort();
+				layerRows[layer] = (short) dis.readShort();
+				tileWidths[layer] = (byte) dis.readByte();
 				tileHeights[layer] = (byte) dis.readByte();
-				areaMap[layer] = new short[layerWidths[layer]][layerHeights[layer]];
+				areaMap[layer] = new short[layerRows[layer]][layerCols[layer]];
 				// The last layer stores one byte per cell, the others a short
-				if (layer + 1 == dataOffset) {
-					for (int x = 0; x < layerWidths[layer]; x++) {
-						for (int y = 0; y < layerHeights[layer]; y++) {
+				if (layer + 1 == mapLayerCount) {
+					for (int row = 0; row < layerRows[layer]; row++) {
+						for (int col = 0; col < layerCols[layer]; col++) {
 							// Cells of the last layer are signed bytes, so they range from -128 to
 							// 127.
-							areaMap[layer][x][y] = (short) dis.readByte();
+							areaMap[layer][row][col] = (short) dis.readByte();
 						}
 					}
 				} else {
-					for (int x = 0; x < layerWidths[layer]; x++) {
-						for (int y = 0; y < layerHeights[layer]; y++) {
-							areaMap[layer][x][y] = (short) dis.readShort();
+					for (int row = 0; row < layerRows[layer]; row++) {
+						for (int col = 0; col < layerCols[layer]; col++) {
+							areaMap[layer][row][col] = (short) dis.readShort();
 						}
 					}
 				}
@@ -5109,18 +5109,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ── Tile drawing ─────────────────────────────────────────────
 
     private static void loadTileImages(final boolean bin) {
-        // Runs only when no tiles are cached; releaseTileMap clears imageCache so the next level
+        // Runs only when no tiles are cached; releaseTileMap clears tilesets so the next level
         // loads its own set.
-        if (GameCanvas.imageCache == null) {
-            GameCanvas.imageCache = new Image[ResourceNames.levelImageIds[GameCanvas.currentArea].length];
-            GameCanvas.mapCells = new byte[GameCanvas.imageCache.length];
-            for (int i = 0; i < GameCanvas.imageCache.length; ++i) {
+        if (GameCanvas.tilesets == null) {
+            GameCanvas.tilesets = new Image[ResourceNames.levelImageIds[GameCanvas.currentArea].length];
+            GameCanvas.tilesPerRow = new byte[GameCanvas.tilesets.length];
+            for (int i = 0; i < GameCanvas.tilesets.length; ++i) {
                 try {
                     final int value = ResourceNames.levelImageIds[GameCanvas.currentArea][i];
                     // Consecutive layers naming the same image id share one Image instead of
                     // loading it twice.
                     if (i > 0 && ResourceNames.levelImageIds[GameCanvas.currentArea][i - 1] == value) {
-                        GameCanvas.imageCache[i] = GameCanvas.imageCache[i - 1];
+                        GameCanvas.tilesets[i] = GameCanvas.tilesets[i - 1];
                     } else if (bin) {
                         DataInputStream dis = null;
                         try {
@@ -5128,7 +5128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // unsigned short.
                             final byte[] buffer = new byte[(dis = openFrameStream("/bi.bin", value)).readUnsignedShort()];
                             dis.read(buffer);
-                            GameCanvas.imageCache[i] = Image.createImage(buffer, 0, buffer.length);
+                            GameCanvas.tilesets[i] = Image.createImage(buffer, 0, buffer.length);
                         } catch (Exception ex) {
                         } finally {
                             if (dis != null) {
@@ -5139,71 +5139,72 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        GameCanvas.imageCache[i] = Image.createImage("/" + ResourceNames.imageFiles[value]);
+                        GameCanvas.tilesets[i] = Image.createImage("/" + ResourceNames.imageFiles[value]);
                     }
                 } catch (IOException e) {
                     logMessage("!!! /" + ResourceNames.imageFiles[ResourceNames.levelImageIds[GameCanvas.currentArea][i]]);
                 }
                 // Tiles per row in tileset i; a 128-pixel wide image with 16-pixel tiles gives 8.
-                // layerOffsetX must already be loaded and nonzero.
-                GameCanvas.mapCells[i] = (byte) (GameCanvas.imageCache[i].getWidth() / GameCanvas.layerOffsetX[i]);
+                // tileWidths must already be loaded and nonzero.
+                GameCanvas.tilesPerRow[i] = (byte) (GameCanvas.tilesets[i].getWidth() / GameCanvas.tileWidths[i]);
             }
         }
     }
 
     private static void setupLayout() {
-        // When the flag just before dataOffset is 1, the row shift becomes 3 instead of 4.
-        GameCanvas.isDataReady = (GameCanvas.flags[GameCanvas.dataOffset - 1] == 1);
+        // When the last layer's flag is 1, the map is isometric and the row shift becomes 3
+        // instead of 4.
+        GameCanvas.isometric = (GameCanvas.layerFlags[GameCanvas.mapLayerCount - 1] == 1);
         // Layer 0 sets the grid and tile size used by layers 0 to 2; mapRows comes from
-        // layerWidths and mapCols from layerHeights. Layer 3 has its own grid below.
-        GameCanvas.mapRows = GameCanvas.layerWidths[0];
-        GameCanvas.mapCols = GameCanvas.layerHeights[0];
-        GameCanvas.shakeTime = GameCanvas.layerOffsetX[0];
-        GameCanvas.flashAlpha = GameCanvas.tileHeights[0];
-        GameCanvas.mapPixelWidth = GameCanvas.mapCols * GameCanvas.shakeTime;
-        GameCanvas.mapPixelHeight = GameCanvas.mapRows * GameCanvas.flashAlpha;
-        GameCanvas.hudX = GameCanvas.mapPixelWidth + 146;
-        GameCanvas.hudY = 100;
-        GameCanvas.hudOffsetX = -146;
-        GameCanvas.hudWidth = 200;
-        GameCanvas.cameraZoom = GameCanvas.layerWidths[3];
-        GameCanvas.isoLayerHeight = GameCanvas.layerHeights[3];
-        GameCanvas.isoTileW = GameCanvas.layerOffsetX[3];
+        // layerRows and mapCols from layerCols. Layer 3 has its own grid below.
+        GameCanvas.mapRows = GameCanvas.layerRows[0];
+        GameCanvas.mapCols = GameCanvas.layerCols[0];
+        GameCanvas.tileWidth = GameCanvas.tileWidths[0];
+        GameCanvas.tileHeight = GameCanvas.tileHeights[0];
+        GameCanvas.mapPixelWidth = GameCanvas.mapCols * GameCanvas.tileWidth;
+        GameCanvas.mapPixelHeight = GameCanvas.mapRows * GameCanvas.tileHeight;
+        GameCanvas.firstScrollX = GameCanvas.mapPixelWidth + 146;
+        GameCanvas.firstScrollY = 100;
+        GameCanvas.secondScrollX = -146;
+        GameCanvas.secondScrollY = 200;
+        GameCanvas.isoLayerRows = GameCanvas.layerRows[3];
+        GameCanvas.isoLayerCols = GameCanvas.layerCols[3];
+        GameCanvas.isoTileW = GameCanvas.tileWidths[3];
         GameCanvas.isoTileH = GameCanvas.tileHeights[3];
-        GameCanvas.isoTileArea = GameCanvas.cameraZoom * GameCanvas.isoTileW;
+        GameCanvas.isoTileArea = GameCanvas.isoLayerRows * GameCanvas.isoTileW;
         // The buffer is the 240-pixel view width rounded to whole tiles plus one spare tile, so a
         // view that straddles tile edges still fits without overlapping itself; 16-pixel tiles
         // give (240 + 0) / 16 * 16 + 16 = 256.
-        GameCanvas.bufferWidth = (240 + 240 % GameCanvas.shakeTime) / GameCanvas.shakeTime * GameCanvas.shakeTime + GameCanvas.shakeTime;
+        GameCanvas.bufferWidth = (240 + 240 % GameCanvas.tileWidth) / GameCanvas.tileWidth * GameCanvas.tileWidth + GameCanvas.tileWidth;
         // Same for height: 8-pixel rows give 328 and 16-pixel rows give 336.
-        GameCanvas.bufferHeight = (320 + 320 % GameCanvas.flashAlpha) / GameCanvas.flashAlpha * GameCanvas.flashAlpha + GameCanvas.flashAlpha;
-        GameCanvas.bufferRowTiles = GameCanvas.bufferHeight / GameCanvas.flashAlpha;
-        GameCanvas.bufferColTiles = GameCanvas.bufferWidth / GameCanvas.shakeTime;
+        GameCanvas.bufferHeight = (320 + 320 % GameCanvas.tileHeight) / GameCanvas.tileHeight * GameCanvas.tileHeight + GameCanvas.tileHeight;
+        GameCanvas.bufferRowTiles = GameCanvas.bufferHeight / GameCanvas.tileHeight;
+        GameCanvas.bufferColTiles = GameCanvas.bufferWidth / GameCanvas.tileWidth;
         if (GameCanvas.bufferedRender) {
             GameCanvas.bufferImage = Image.createImage(GameCanvas.bufferWidth, GameCanvas.bufferHeight);
             GameCanvas.bufferGraphics = GameCanvas.bufferImage.getGraphics();
         }
         loadTileImages(false);
-        // The drawing code mixes shifts by sceneTick and sceneStep with multiplication and
-        // division by shakeTime and flashAlpha, so the shifts must be the log2 of those sizes:
+        // The drawing code mixes shifts by tileWidthShift and tileHeightShift with multiplication
+        // and division by tileWidth and tileHeight, so the shifts must be the log2 of those sizes:
         // tiles 16 pixels wide and 8 or 16 pixels tall.
-        if (GameCanvas.isDataReady) {
-            sceneTick = 4;
-            sceneStep = 3;
+        if (GameCanvas.isometric) {
+            tileWidthShift = 4;
+            tileHeightShift = 3;
         } else {
-            sceneTick = 4;
-            sceneStep = 4;
+            tileWidthShift = 4;
+            tileHeightShift = 4;
         }
         // Makes the next drawMap call fill the whole buffer.
-        GameCanvas.cameraFollow = true;
+        GameCanvas.redrawBuffer = true;
     }
 
     private static void releaseTileMap() {
         GameCanvas.areaMap = (short[][][]) null;
-        GameCanvas.imageCache = null;
-        GameCanvas.layerWidths = null;
-        GameCanvas.layerHeights = null;
-        GameCanvas.layerOffsetX = null;
+        GameCanvas.tilesets = null;
+        GameCanvas.layerRows = null;
+        GameCanvas.layerCols = null;
+        GameCanvas.tileWidths = null;
         GameCanvas.tileHeights = null;
         GameCanvas.bufferImage = null;
         GameCanvas.bufferGraphics = null;
@@ -5217,17 +5218,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param graphics Graphics object to use
      */
     private void drawMap(final Graphics graphics) {
-        if (GameCanvas.imageCache == null) {
+        if (GameCanvas.tilesets == null) {
             return;
         }
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
         final int cameraX = GameCanvas.cameraX;
         final int cameraY = GameCanvas.cameraY;
-        int gCol0 = cameraX >> sceneTick;
-        int gCol1 = cameraX + 240 >> sceneTick;
-        int gRow0 = cameraY / GameCanvas.flashAlpha;
-        int gRow = cameraY + 320 >> sceneStep;
+        int gCol0 = cameraX >> tileWidthShift;
+        int gCol1 = cameraX + 240 >> tileWidthShift;
+        int gRow0 = cameraY / GameCanvas.tileHeight;
+        int gRow = cameraY + 320 >> tileHeightShift;
         if (gRow0 < 0) {
             gRow0 = 0;
         }
@@ -5241,16 +5242,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             gCol1 = GameCanvas.mapCols - 1;
         }
         if (GameCanvas.bufferedRender) {
-            // With cameraFollow set, the whole visible range is drawn into the buffer and
-            // remembered: drawnLeft and drawnRight hold the drawn columns, cameraX2 and cameraY2
+            // With redrawBuffer set, the whole visible range is drawn into the buffer and
+            // remembered: drawnLeft and drawnRight hold the drawn columns, drawnTop and drawnBottom
             // the drawn rows. After that, only strips that scroll into view are drawn.
-            if (GameCanvas.cameraFollow) {
+            if (GameCanvas.redrawBuffer) {
                 GameCanvas.drawnLeft = gCol0;
                 GameCanvas.drawnRight = gCol1;
-                GameCanvas.cameraX2 = gRow0;
-                GameCanvas.cameraY2 = gRow;
-                drawTiles(GameCanvas.bufferGraphics, GameCanvas.drawnLeft, GameCanvas.cameraX2, GameCanvas.drawnRight, GameCanvas.cameraY2, true, 0, 0);
-                GameCanvas.cameraFollow = false;
+                GameCanvas.drawnTop = gRow0;
+                GameCanvas.drawnBottom = gRow;
+                drawTiles(GameCanvas.bufferGraphics, GameCanvas.drawnLeft, GameCanvas.drawnTop, GameCanvas.drawnRight, GameCanvas.drawnBottom, true, 0, 0);
+                GameCanvas.redrawBuffer = false;
             } else {
                 // Scrolling right draws from the old right edge to the new one, and scrolling left
                 // from the new left edge to the old one. Columns that scroll out stay in the
@@ -5265,14 +5266,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.drawnRight = gCol1;
                 }
                 // Rows are handled the same way, across the already updated column range.
-                if (gRow0 != GameCanvas.cameraX2 || gRow != GameCanvas.cameraY2) {
-                    if (gRow > GameCanvas.cameraY2) {
-                        drawTiles(GameCanvas.bufferGraphics, gCol0, GameCanvas.cameraY2 + 1, gCol1, gRow, true, 0, 0);
+                if (gRow0 != GameCanvas.drawnTop || gRow != GameCanvas.drawnBottom) {
+                    if (gRow > GameCanvas.drawnBottom) {
+                        drawTiles(GameCanvas.bufferGraphics, gCol0, GameCanvas.drawnBottom + 1, gCol1, gRow, true, 0, 0);
                     } else {
-                        drawTiles(GameCanvas.bufferGraphics, gCol0, gRow0, gCol1, GameCanvas.cameraX2 - 1, true, 0, 0);
+                        drawTiles(GameCanvas.bufferGraphics, gCol0, gRow0, gCol1, GameCanvas.drawnTop - 1, true, 0, 0);
                     }
-                    GameCanvas.cameraX2 = gRow0;
-                    GameCanvas.cameraY2 = gRow;
+                    GameCanvas.drawnTop = gRow0;
+                    GameCanvas.drawnBottom = gRow;
                 }
             }
             // The buffer wraps around, so the visible area may be split into up to four pieces
@@ -5315,27 +5316,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int cell;
                     final int tile = (cell = GameCanvas.areaMap[0][row][col]) & 0xFFF;
                     final int transform = (cell & 0xF000) >> 12;
-                    final int destX = col % GameCanvas.bufferColTiles << sceneTick;
-                    final int destY = row % GameCanvas.bufferRowTiles << sceneStep;
-                    // Tiles sit row by row in the tileset, mapCells[0] to a row. With 8 per row,
+                    final int destX = col % GameCanvas.bufferColTiles << tileWidthShift;
+                    final int destY = row % GameCanvas.bufferRowTiles << tileHeightShift;
+                    // Tiles sit row by row in the tileset, tilesPerRow[0] to a row. With 8 per row,
                     // cell value 10 is tile index 9, at column 1, row 1.
-                    final int srcX = (tile - 1) % GameCanvas.mapCells[0] << sceneTick;
-                    final int srcY = (tile - 1) / GameCanvas.mapCells[0] << sceneStep;
+                    final int srcX = (tile - 1) % GameCanvas.tilesPerRow[0] << tileWidthShift;
+                    final int srcY = (tile - 1) / GameCanvas.tilesPerRow[0] << tileHeightShift;
                     // The slot is cleared first, so no tile scrolled out of view shows through.
-                    graphics.fillRect(destX, destY, GameCanvas.shakeTime, GameCanvas.flashAlpha);
+                    graphics.fillRect(destX, destY, GameCanvas.tileWidth, GameCanvas.tileHeight);
                     if (tile - 1 >= 0) {
-                        graphics.drawRegion(GameCanvas.imageCache[0], srcX, srcY, GameCanvas.shakeTime, GameCanvas.flashAlpha, transform, destX, destY, 0);
+                        graphics.drawRegion(GameCanvas.tilesets[0], srcX, srcY, GameCanvas.tileWidth, GameCanvas.tileHeight, transform, destX, destY, 0);
                     }
                     // Layer 1 is drawn right after layer 0 in the same cell, so it covers it.
                     int upperCell;
                     final int upperTile = (upperCell = GameCanvas.areaMap[1][row][col]) & 0xFFF;
                     final int upperTransform = (upperCell & 0xF000) >> 12;
-                    final int upperDestX = col % GameCanvas.bufferColTiles << sceneTick;
-                    final int upperDestY = row % GameCanvas.bufferRowTiles << sceneStep;
-                    final int upperSrcX = (upperTile - 1) % GameCanvas.mapCells[1] << sceneTick;
-                    final int upperSrcY = (upperTile - 1) / GameCanvas.mapCells[1] << sceneStep;
+                    final int upperDestX = col % GameCanvas.bufferColTiles << tileWidthShift;
+                    final int upperDestY = row % GameCanvas.bufferRowTiles << tileHeightShift;
+                    final int upperSrcX = (upperTile - 1) % GameCanvas.tilesPerRow[1] << tileWidthShift;
+                    final int upperSrcY = (upperTile - 1) / GameCanvas.tilesPerRow[1] << tileHeightShift;
                     if (upperTile - 1 >= 0) {
-                        graphics.drawRegion(GameCanvas.imageCache[1], upperSrcX, upperSrcY, GameCanvas.shakeTime, GameCanvas.flashAlpha, upperTransform, upperDestX, upperDestY, 0);
+                        graphics.drawRegion(GameCanvas.tilesets[1], upperSrcX, upperSrcY, GameCanvas.tileWidth, GameCanvas.tileHeight, upperTransform, upperDestX, upperDestY, 0);
                     }
                 }
             }
@@ -5345,22 +5346,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int cell;
                     final int tile = (cell = GameCanvas.areaMap[0][row][col]) & 0xFFF;
                     final int transform = (cell & 0xF000) >> 12;
-                    final int destX = col * GameCanvas.shakeTime - offsetX;
-                    final int destY = row * GameCanvas.flashAlpha - offsetY;
-                    final int srcX = (tile - 1) % GameCanvas.mapCells[0] << sceneTick;
-                    final int srcY = (tile - 1) / GameCanvas.mapCells[0] << sceneStep;
+                    final int destX = col * GameCanvas.tileWidth - offsetX;
+                    final int destY = row * GameCanvas.tileHeight - offsetY;
+                    final int srcX = (tile - 1) % GameCanvas.tilesPerRow[0] << tileWidthShift;
+                    final int srcY = (tile - 1) / GameCanvas.tilesPerRow[0] << tileHeightShift;
                     if (tile - 1 >= 0) {
-                        graphics.drawRegion(GameCanvas.imageCache[0], srcX, srcY, GameCanvas.shakeTime, GameCanvas.flashAlpha, transform, destX, destY, 0);
+                        graphics.drawRegion(GameCanvas.tilesets[0], srcX, srcY, GameCanvas.tileWidth, GameCanvas.tileHeight, transform, destX, destY, 0);
                     }
                     int upperCell;
                     final int upperTile = (upperCell = GameCanvas.areaMap[1][row][col]) & 0xFFF;
                     final int upperTransform = (upperCell & 0xF000) >> 12;
-                    final int upperDestX = (col << sceneTick) - offsetX;
-                    final int upperDestY = (row << sceneStep) - offsetY;
-                    final int upperSrcX = (upperTile - 1) % GameCanvas.mapCells[1] << sceneTick;
-                    final int upperSrcY = (upperTile - 1) / GameCanvas.mapCells[1] << sceneStep;
+                    final int upperDestX = (col << tileWidthShift) - offsetX;
+                    final int upperDestY = (row << tileHeightShift) - offsetY;
+                    final int upperSrcX = (upperTile - 1) % GameCanvas.tilesPerRow[1] << tileWidthShift;
+                    final int upperSrcY = (upperTile - 1) / GameCanvas.tilesPerRow[1] << tileHeightShift;
                     if (upperTile - 1 >= 0) {
-                        graphics.drawRegion(GameCanvas.imageCache[1], upperSrcX, upperSrcY, GameCanvas.shakeTime, GameCanvas.flashAlpha, upperTransform, upperDestX, upperDestY, 0);
+                        graphics.drawRegion(GameCanvas.tilesets[1], upperSrcX, upperSrcY, GameCanvas.tileWidth, GameCanvas.tileHeight, upperTransform, upperDestX, upperDestY, 0);
                     }
                 }
             }
@@ -5373,7 +5374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param graphics Graphics object to use
      */
     private static void drawLayer2(final Graphics graphics) {
-        if (GameCanvas.imageCache == null) {
+        if (GameCanvas.tilesets == null) {
             return;
         }
         final int clipWidth = graphics.getClipWidth();
@@ -5382,10 +5383,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int cameraY = GameCanvas.cameraY;
         // Unlike drawMap, these ranges are not clamped, so the camera must keep the 240x320 view
         // inside the map or areaMap[2] is indexed past its end.
-        final int firstCol = cameraX >> sceneTick;
-        final int lastCol = cameraX + 240 >> sceneTick;
-        final int firstRow = cameraY / GameCanvas.flashAlpha;
-        final int lastRow = cameraY + 320 >> sceneStep;
+        final int firstCol = cameraX >> tileWidthShift;
+        final int lastCol = cameraX + 240 >> tileWidthShift;
+        final int firstRow = cameraY / GameCanvas.tileHeight;
+        final int lastRow = cameraY + 320 >> tileHeightShift;
         final int startX = 0;
         final int startY = 0;
         for (int row = firstRow; row <= lastRow; ++row) {
@@ -5394,12 +5395,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The minus one comes before the checks, so an empty cell gives -1 and is skipped.
                 final int tile = ((cell = GameCanvas.areaMap[2][row][col]) & 0xFFF) - 1;
                 final int transform = (cell & 0xF000) >> 12;
-                final int destX = (col << sceneTick) - cameraX;
-                final int destY = (row << sceneStep) - cameraY;
-                final int srcX = tile % GameCanvas.mapCells[2] << sceneTick;
-                final int srcY = tile / GameCanvas.mapCells[2] << sceneStep;
+                final int destX = (col << tileWidthShift) - cameraX;
+                final int destY = (row << tileHeightShift) - cameraY;
+                final int srcX = tile % GameCanvas.tilesPerRow[2] << tileWidthShift;
+                final int srcY = tile / GameCanvas.tilesPerRow[2] << tileHeightShift;
                 if (tile >= 0) {
-                    drawImageRegion(graphics, GameCanvas.imageCache[2], srcX, srcY, GameCanvas.shakeTime, GameCanvas.flashAlpha, transform, destX, destY, 0);
+                    drawImageRegion(graphics, GameCanvas.tilesets[2], srcX, srcY, GameCanvas.tileWidth, GameCanvas.tileHeight, transform, destX, destY, 0);
                 }
             }
         }
@@ -5445,7 +5446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * @return Cell
      */
-    private static int tileToScreen(final int x, final int y) {
+    private static int pixelToIsoCell(final int x, final int y) {
         final int shiftedX = x + GameCanvas.mapPixelWidth;
         final int shiftedY = y + (GameCanvas.mapPixelHeight + (GameCanvas.isoTileH >> 1));
         final int halfTileW = GameCanvas.isoTileW >> 1;
@@ -5462,7 +5463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int pixelToCell(final int x, final int y) {
         // Division truncates toward zero, so pixels -1 to -(width - 1) still map to column 0.
-        return x / GameCanvas.shakeTime << 16 | y / GameCanvas.flashAlpha;
+        return x / GameCanvas.tileWidth << 16 | y / GameCanvas.tileHeight;
     }
 
     /**
@@ -5491,7 +5492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // high bits, which makes the column -1, so both cases fail the bounds check.
             final int col = (cell & 0xFFFF0000) >> 16;
             final int row = cell & 0xFFFF;
-            if (col >= 0 && row >= 0 && col < GameCanvas.isoLayerHeight && row < GameCanvas.cameraZoom) {
+            if (col >= 0 && row >= 0 && col < GameCanvas.isoLayerCols && row < GameCanvas.isoLayerRows) {
                 return GameCanvas.areaMap[layer][row][col] - 1;
             }
         } else {
@@ -6634,11 +6635,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sortSprites(a, (len >> 1));
 			sortSprites(b, len - (len >> 1));
 
-			if(isDataReady) {
+			if(isometric) {
 				// Order overlapping sprites pairwise
 				for(x = 0; x < len; x++) {
 					for(y = x + 1; y < len; y++) {
-						int posA = tileToScreen(s[x].worldX, (s[x].worldY * s[x].scale));
+						int posA = pixelToIsoCell(s[x].worldX, (s[x].worldY * s[x].scale));
 						short ax88 = (short) (posA & 0xffff);
 						// The packed position is treated as y in the high 16 bits and x in the low
 						// 16 bits.
@@ -6646,7 +6647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int ah = ay88 + s[x].bounds[2];
 						int aw = ax88 + s[x].bounds[3];
 
-						int posC = tileToScreen(s[y].worldX, (s[y].worldY * s[y].scale));
+						int posC = pixelToIsoCell(s[y].worldX, (s[y].worldY * s[y].scale));
 						short cx88 = (short) (posC & 0xffff);
 						short cy88 = (short) (posC >> 16 & 0xffff);
 						int ch = cy88 + s[y].bounds[2];
