@@ -96,7 +96,7 @@ public class Actor {
     }
     if (this == player) {
       updatePlayer();
-    } else if (type == TYPE_AUTO && !started && !hasFlag(16) && !GameCanvas.isBattleActive && hasScript()) {
+    } else if (type == TYPE_AUTO && !started && !hasFlag(16) && !GameCanvas.scriptRunning && hasScript()) {
       started = true;
       GameCanvas.startScript(index);
     }
@@ -141,7 +141,7 @@ public class Actor {
   }
 
   private boolean hasScript() {
-    return index < GameCanvas.eventCounter && GameCanvas.animFrames[index].length > 1;
+    return index < GameCanvas.scriptCount && GameCanvas.scripts[index].length > 1;
   }
 
   /**
@@ -150,7 +150,7 @@ public class Actor {
    * when the area loads runs nothing.
    */
   private void updatePlayer() {
-    if (GameCanvas.isBattleActive) {
+    if (GameCanvas.scriptRunning) {
       GameCanvas.runCurrentScript();
       return;
     }

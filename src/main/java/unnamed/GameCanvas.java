@@ -65,9 +65,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public int menuCount = mainMenuLabels.length;
   public static int[][] hiddenActors;
-  public static int focusIdx;
+  public static int battleKind;
   public static int levelId;
-  public static int[] levelIds;
+  public static int[] battleMonsterIds;
   public boolean exitPromptShown = false;
   public int exitPromptPage;
   public Image promptImage;
@@ -116,16 +116,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   public boolean inDialog = false;
   public static String[] helpLines;
   public static int fontLineGap;
-  public static boolean autoPlay;
+  public static boolean questTaken;
   public static boolean dialogOpen;
-  public static final short[] colorTable;
-  public static int eventCounter;
+  public static final short[] scriptVars;
+  public static int scriptCount;
   public static int scriptIndex;
-  public static int bankIndex;
-  public static short[][][] animFrames;
-  public static short[] layerIds;
-  public static boolean isBattleActive;
-  public static boolean isVictory;
+  public static int scriptStep;
+  public static short[][][] scripts;
+  public static short[] scriptIds;
+  public static boolean scriptRunning;
+  public static boolean commandPending;
   public static boolean hidden;
   public int screenId;
   private int lastScreen;
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static boolean dialogActive;
   public static String dialogTitle;
   public static int dialogPortrait;
-  public static int dialogPortraitY;
+  public static int portraitDirection;
   public static boolean dialogDone;
   public static String[] chatLines;
   public static char[][] dialogChars;
@@ -159,33 +159,33 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static boolean dialogLastPage;
   public static int dialogX;
   public static Image dialogBackground;
-  public static int portraitIndex;
-  public static boolean showPortrait;
-  public static int bannerTimer;
+  public static int textColor;
+  public static boolean advanceRequested;
+  public static int advanceTicks;
   public static boolean showBanner;
   public static int bannerY;
   public static String bannerText;
   public static String[] bannerLines;
-  public static int bannerLine;
-  public static boolean hasEvent;
-  public static int cursorBlink;
-  public static int cursorPhase;
-  public static Image cursorImage;
-  public static boolean isCursorVisible;
-  public static boolean hasMenu;
-  public static int focusIndex;
-  public static String[] focusLabels;
-  public static int keyRepeat;
-  public static int keyDelay;
-  public static int keyHeld;
-  public static boolean isKeyLocked;
-  public static String[] commandLabels;
-  public static int commandIndex;
-  public static boolean isCommandOpen;
-  public static Image iconImage;
-  public static int iconX;
-  public static int iconY;
-  public static int iconFrame;
+  public static int bannerTicks;
+  public static boolean bannerDone;
+  public static int bannerTextChars;
+  public static int bannerTextX;
+  public static Image bannerImage;
+  public static boolean messageShown;
+  public static boolean messageDone;
+  public static int messageRevealed;
+  public static String[] messageLines;
+  public static int messageLineCount;
+  public static int messageHeight;
+  public static int messageY;
+  public static boolean popupShown;
+  public static String[] popupLines;
+  public static int popupTicks;
+  public static boolean popupTextShown;
+  public static Image popupImage;
+  public static int popupTextY;
+  public static int popupImageX;
+  public static int popupImageY;
   public static boolean scrollingImageShown;
   public static int firstScrollX;
   public static int firstScrollY;
@@ -196,17 +196,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int flashType;
   public static int fadeLevel;
   public static boolean clearScreen;
-  public static boolean isRecordDirty;
-  public static boolean hasSave;
-  public static int recordSlots;
-  public static int recordIndex;
-  public static boolean isFightStarted;
-  public static boolean hasLoad;
-  public static int fightRound;
-  public static int fightSpeed;
-  public static final int[] dirDx;
-  public static final int[] dirDy;
-  public static int moneyAmount;
+  public static boolean wipeActive;
+  public static boolean wipeDone;
+  public static int wipeFrame;
+  public static int wipeLength;
+  public static boolean shaking;
+  public static boolean shakeDone;
+  public static int shakeStep;
+  public static int shakeLength;
+  public static final int[] shakeDx;
+  public static final int[] shakeDy;
+  public static int currentQuest;
   public static boolean hasRest;
   public static int shopCategory;
   public static int minLevel;
@@ -383,10 +383,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     cursorTicks=4;
     itemGroups = new int[][]{{0,2,1,3,5,4,6,7,11}};
     fontLineGap=25;
-    colorTable = new short[400];
+    scriptVars = new short[400];
     scriptIndex=-1;
-    bankIndex=-1;
-    isBattleActive=false;
+    scriptStep=-1;
+    scriptRunning=false;
     loadingTips = new String[]{"按7键可快速查看任务", "*键和#键能在您查看物品和任务菜单时上下翻页", "所有的付费功能都能获得赠送的金币", "商城药水不会耗费回合数", "死亡后选择付费，可继续进行战斗", "发送两次复活短信后，以后无限复活，再强的敌人也不怕!", "发送两次获得金钱短信后，以后无限金钱任你花!", "请随时保存游戏进度", "战斗前多准备药水", "为了更好的享受战斗，注意是否有更强大的装备可供更换", "不知道下一步怎么办时，记得查看任务"};
     dialogDone=true;
     chatLines=new String[2];
@@ -404,9 +404,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     flashDone=true;
     flashType=-1;
     // The four diagonal steps of 2 pixels are: 0 up-left (-2,-2), 1 up-right (2,-2), 2 down-right
-    // (2,2), and 3 down-left (-2,2). dirDy must keep the same index order.
-    dirDx = new int[]{-2, 2, 2, -2};
-    dirDy = new int[]{-2, -2, 2, 2};
+    // (2,2), and 3 down-left (-2,2). shakeDy must keep the same index order.
+    shakeDx = new int[]{-2, 2, 2, -2};
+    shakeDy = new int[]{-2, -2, 2, 2};
     categoryGoods = new int[][]{{5, 0, 1, 2, 3, 4}, {6, 7}, {8, 10, 11}};
     heroSpeed=210;
     inventory=new ItemList();
@@ -532,8 +532,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         out.writeShort(quest.targetId);
       }
 
-      out.writeInt(moneyAmount);
-      out.writeBoolean(autoPlay);
+      out.writeInt(currentQuest);
+      out.writeBoolean(questTaken);
       out.writeShort(goodsPool.count);
 
       for(i = 0; i < goodsPool.count; ++i) {
@@ -541,10 +541,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         out.writeBoolean(entry.unlocked);
       }
 
-      out.writeShort(colorTable.length);
+      out.writeShort(scriptVars.length);
 
-      for(i = 0; i < colorTable.length; ++i) {
-        out.writeShort(colorTable[i]);
+      for(i = 0; i < scriptVars.length; ++i) {
+        out.writeShort(scriptVars[i]);
       }
 
       // 10000 表示该槽位为空
@@ -661,8 +661,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         quest.targetId = stream.readShort();
       }
 
-      moneyAmount = stream.readInt();
-      autoPlay = stream.readBoolean();
+      currentQuest = stream.readInt();
+      questTaken = stream.readBoolean();
       count = stream.readShort();
 
       for(i = 0; i < count; ++i) {
@@ -673,9 +673,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       count = stream.readShort();
 
       for(i = 0; i < count; ++i) {
-        // colorTable is fixed at 400 entries. A saved length above that throws part way through
+        // scriptVars is fixed at 400 entries. A saved length above that throws part way through
         // the load.
-        colorTable[i] = stream.readShort();
+        scriptVars[i] = stream.readShort();
       }
 
       for(i = 0; i < areaCount; ++i) {
@@ -715,12 +715,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Entries 0 and 1 start at 1 and all others at 0.
    */
   private static void resetScriptVars() {
-    colorTable[0] = 1;
-    colorTable[1] = 1;
-    colorTable[2] = 0;
+    scriptVars[0] = 1;
+    scriptVars[1] = 1;
+    scriptVars[2] = 0;
 
-    for(int i = 3; i < colorTable.length; ++i) {
-      colorTable[i] = 0;
+    for(int i = 3; i < scriptVars.length; ++i) {
+      scriptVars[i] = 0;
     }
 
   }
@@ -784,9 +784,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         showItemList(inventory.filterByTypes(itemGroups[cellCount]),4,25);
         return;
       case 25:
-        // moneyAmount is used as the quest index here, so it must be within allQuests when screen 25
-        // opens. Text is wrapped to 130 pixels.
-        helpLines = wrapText(allQuests[moneyAmount].description,font,130,'^');
+        // currentQuest must be within allQuests when screen 25 opens. Text is wrapped to 130
+        // pixels.
+        helpLines = wrapText(allQuests[currentQuest].description,font,130,'^');
         return;
       case 28:
         buildShopList();
@@ -1082,8 +1082,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 partyList.addElement(String.valueOf(0));
                 inventory = new ItemList();
                 gold = 0;
-                autoPlay = false;
-                moneyAmount = 0;
+                questTaken = false;
+                currentQuest = 0;
                 currentArea = 0;
                 entryX = -1;
                 entryY = -1;
@@ -1105,7 +1105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadScene(currentArea);
             int sceneResult = parseScene();
             int layerResult = parseLayers(sceneResult);
-            loadScriptData(layerResult);
+            parseScripts(layerResult);
 
             for (int idx = 0; idx < spriteAnimIds.length; idx++) {
                 short actorId = spriteAnimIds[idx];
@@ -1229,12 +1229,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Page 0 builds a random encounter from allMonsters. Any other page builds a fixed one from
-     * levelIds, at each rule's minLevel. Each spawn row holds monster id, level and group.
+     * battleMonsterIds, at each rule's minLevel. Each spawn row holds monster id, level and group.
      */
     private void createBoard() {
         Object placeholder = null;
         int[][] spawns;
-        if (focusIdx == 0) {
+        if (battleKind == 0) {
             int count = randomInRange(0, 2, 4);
             spawns = new int[count][3];
             int filled = 0;
@@ -1256,9 +1256,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            spawns = new int[levelIds.length][3];
+            spawns = new int[battleMonsterIds.length][3];
             for (int idx = 0; idx < spawns.length; idx++) {
-                LevelRule rule = allMonsters[levelIds[idx]];
+                LevelRule rule = allMonsters[battleMonsterIds[idx]];
                 spawns[idx][0] = rule.monsterId;
                 spawns[idx][1] = rule.minLevel;
                 spawns[idx][2] = rule.group;
@@ -1267,7 +1267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraX = 0;
         cameraY = 0;
         battle = new Board();
-        battle.init(this, levelId, getActiveMembers(), spawns, focusIdx);
+        battle.init(this, levelId, getActiveMembers(), spawns, battleKind);
     }
 
     /**
@@ -1294,7 +1294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (isKeyLocked) {
+        if (popupShown) {
             updatePopup();
             return;
         }
@@ -1580,16 +1580,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawDialog(graphics);
                     }
 
-                    if (isCursorVisible) {
-                        updateMenu();
-                        drawMenu(graphics);
+                    if (messageShown) {
+                        updateMessage();
+                        drawMessage(graphics);
                     }
 
-                    if (isKeyLocked) {
+                    if (popupShown) {
                         drawPopup(graphics);
                     }
 
-                    if (isRecordDirty) {
+                    if (wipeActive) {
                         drawWipe(graphics);
                     }
                 }
@@ -1674,7 +1674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawGameplay(Graphics graphics) {
         int swapIdx;
 
-        if (isFightStarted) {
+        if (shaking) {
             drawShake(graphics);
         }
 
@@ -1735,7 +1735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * endInputFrame runs after pause or startGame.
      */
     private void handleGameInput() {
-        if (isPlayerDead || isBattleActive) {
+        if (isPlayerDead || scriptRunning) {
             return;
         }
 
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (isBattleActive) {
+        if (scriptRunning) {
             return;
         }
 
@@ -1757,7 +1757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Key 7 shows the quest taken, as the loading tips say.
-        if (autoPlay && isKeyPressed(16384) && moneyAmount != -1) {
+        if (questTaken && isKeyPressed(16384) && currentQuest != -1) {
             switchScreen(25, 4, null);
             return;
         }
@@ -1992,9 +1992,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // group is always the one shown.
         cellCount = 0;
         showItemList(inventory.filterByTypes(itemGroups[cellCount]), 4, 25);
-        // The quest chosen by moneyAmount has its description wrapped to width 120 with '^' passed
+        // The quest chosen by currentQuest has its description wrapped to width 120 with '^' passed
         // to wrapText.
-        helpLines = wrapText(allQuests[moneyAmount].description, font, 120, '^');
+        helpLines = wrapText(allQuests[currentQuest].description, font, 120, '^');
     }
 
     private void paintPages(Graphics graphics) {
@@ -3098,17 +3098,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         } while (System.currentTimeMillis() - startTime < delay);
     }
 
-    // isVictory 为真时执行指令的起始动作，否则检查指令是否完成并推进脚本
+    // commandPending 为真时执行指令的起始动作，否则检查指令是否完成并推进脚本
     private static void pollScriptCommand(short[] command) {
         if (showBanner) {
             return;
         }
         switch (command[0]) {
             // Mode 0 opens a dialog, mode 1 a subtitle and mode 2 a message. Each mode waits on
-            // its own done flag: dialogDone, hasEvent or hasMenu.
+            // its own done flag: dialogDone, bannerDone or messageDone.
             case 9: {
                 short mode = command[4];
-                if (isVictory) {
+                if (commandPending) {
                     switch (mode) {
                         case 0:
                             showDialog(readString(command[1]), readString(command[2]), command[3], command[5]);
@@ -3117,12 +3117,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             showSubtitle(readString(command[2]));
                             break;
                         case 2:
-                            showMenu(readString(command[2]));
+                            showMessage(readString(command[2]));
                             break;
                         default:
                             break;
                     }
-                    isVictory = false;
+                    commandPending = false;
                     return;
                 }
                 switch (mode) {
@@ -3134,14 +3134,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 1:
-                        if (hasEvent) {
+                        if (bannerDone) {
                             advanceScript();
                             return;
                         }
                         break;
                     case 2:
-                        if (hasMenu) {
-                            hideMenu();
+                        if (messageDone) {
+                            hideMessage();
                             advanceScript();
                         }
                         break;
@@ -3158,9 +3158,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 11:
-                if (isVictory) {
+                if (commandPending) {
                     startFlash(command[1]);
-                    isVictory = false;
+                    commandPending = false;
                     return;
                 }
                 if (flashDone) {
@@ -3169,9 +3169,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 12:
-                if (isVictory) {
+                if (commandPending) {
                     setCameraTarget(getSprite(command[1]), command[2] == 1);
-                    isVictory = false;
+                    commandPending = false;
                     return;
                 }
                 if (cameraArrived) {
@@ -3181,7 +3181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 13: {
                 short mode = command[1];
-                if (isVictory) {
+                if (commandPending) {
                     switch (mode) {
                         case 0:
                             startWipe(command[2]);
@@ -3192,19 +3192,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    isVictory = false;
+                    commandPending = false;
                     return;
                 }
                 switch (mode) {
                     case 0:
-                        if (hasSave) {
+                        if (wipeDone) {
                             stopWipe();
                             advanceScript();
                             return;
                         }
                         break;
                     case 1:
-                        if (hasLoad) {
+                        if (shakeDone) {
                             stopShake();
                             advanceScript();
                         }
@@ -3215,13 +3215,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 14:
-                if (selectSlot(command[1], command[2], command[3])) {
+                if (acceptQuest(command[1], command[2], command[3])) {
                     advanceScript();
                     return;
                 }
                 break;
             case 15:
-                if (finishSlot(command[1])) {
+                if (finishQuest(command[1])) {
                     advanceScript();
                     return;
                 }
@@ -3234,15 +3234,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 17:
-                if (hasItem(command[1])) {
+                if (takeItem(command[1])) {
                     advanceScript();
                     return;
                 }
                 break;
             case 18:
-                if (isVictory) {
+                if (commandPending) {
                     openShop(command[1], command[2], command[3]);
-                    isVictory = false;
+                    commandPending = false;
                     return;
                 }
                 if (hasRest) {
@@ -3285,16 +3285,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     baseYs[i] = sprites[i].worldY;
                 }
                 levelId = command[1];
-                focusIdx = command[2];
-                if (focusIdx != 0) {
-                    // command[3] gives the number of level ids, which follow from command[4]. For
+                battleKind = command[2];
+                if (battleKind != 0) {
+                    // command[3] gives the number of monster ids, which follow from command[4]. For
                     // example, 2 ids come from command[4] and command[5].
-                    levelIds = new int[command[3]];
-                    for (int i = 0; i < levelIds.length; i++) {
-                        levelIds[i] = command[4 + i];
+                    battleMonsterIds = new int[command[3]];
+                    for (int i = 0; i < battleMonsterIds.length; i++) {
+                        battleMonsterIds[i] = command[4 + i];
                     }
                 } else {
-                    // A focusIdx of 0 reads no level ids and sets flag 16 on the player's
+                    // A battleKind of 0 reads no monster ids and sets flag 16 on the player's
                     // partner instead.
                     Actor.player.partner.setFlag(16, true);
                 }
@@ -3340,9 +3340,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 28:
-                if (isVictory) {
+                if (commandPending) {
                     showSavePrompt();
-                    isVictory = false;
+                    commandPending = false;
                     return;
                 }
                 if (!isRunning) {
@@ -3360,37 +3360,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 解析脚本数据，返回读取结束后的位置
-    private static int loadScriptData(int dataIndex) {
+    private static int parseScripts(int start) {
         // Index 0 reads nothing and reports position 1.
-        if (dataIndex == 0) {
-            return dataIndex + 1;
+        if (start == 0) {
+            return start + 1;
         }
 
-        int currentPos = dataIndex;
+        int currentPos = start;
         // Counts are read as signed bytes, so they are in range only for 0 to 127.
-        eventCounter = readByte(sceneData, currentPos);
+        scriptCount = readByte(sceneData, currentPos);
         currentPos++;
-        animFrames = new short[eventCounter][][];
-        layerIds = new short[eventCounter];
+        scripts = new short[scriptCount][][];
+        scriptIds = new short[scriptCount];
 
-        for (int i = 0; i < animFrames.length; i++) {
-            layerIds[i] = readShort(sceneData, currentPos);
+        for (int i = 0; i < scripts.length; i++) {
+            scriptIds[i] = readShort(sceneData, currentPos);
             currentPos += 2;
 
             short commandCount = readShort(sceneData, currentPos);
             currentPos += 2;
-            animFrames[i] = new short[commandCount][];
+            scripts[i] = new short[commandCount][];
 
             for (int j = 0; j < commandCount; j++) {
                 byte opcode = readByte(sceneData, currentPos);
                 currentPos++;
                 int commandLength = readByte(sceneData, currentPos) + 1;
                 currentPos++;
-                animFrames[i][j] = new short[commandLength];
-                animFrames[i][j][0] = (short) opcode;
+                scripts[i][j] = new short[commandLength];
+                scripts[i][j][0] = (short) opcode;
 
                 for (int k = 1; k < commandLength; k++) {
-                    animFrames[i][j][k] = readShort(sceneData, currentPos);
+                    scripts[i][j][k] = readShort(sceneData, currentPos);
                     currentPos += 2;
                 }
             }
@@ -3400,27 +3400,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void startScript(int scriptId) {
-        isBattleActive = true;
+        scriptRunning = true;
         scriptIndex = scriptId;
-        bankIndex = 0;
-        isVictory = true;
+        scriptStep = 0;
+        commandPending = true;
     }
 
     private static void stopScript() {
-        isBattleActive = false;
-        bankIndex = -1;
+        scriptRunning = false;
+        scriptStep = -1;
         scriptIndex = -1;
-        isVictory = false;
+        commandPending = false;
     }
 
     public static void runCurrentScript() {
-        if (!isBattleActive) {
+        if (!scriptRunning) {
             return;
         }
 
-        // scriptIndex selects the event and bankIndex the command within it. startScript resets
-        // bankIndex to 0.
-        executeScriptCommand(animFrames[scriptIndex][bankIndex]);
+        // scriptIndex selects the event and scriptStep the command within it. startScript resets
+        // scriptStep to 0.
+        executeScriptCommand(scripts[scriptIndex][scriptStep]);
     }
 
 
@@ -3428,28 +3428,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
    // Executes one script command; the first element is the opcode
-   private static void executeScriptCommand(short[] script) {
+   private static void executeScriptCommand(short[] command) {
       short operand;
       short index;
 
       // The opcode is script[0]. Arithmetic (0) and condition (1) commands read the variable index
       // from [1], the operation or comparison code from [2], and the source kind from [3]. Kind 0
       // takes the literal in [4], and kind 1 takes the variable numbered by [5].
-      switch(script[0]) {
+      switch(command[0]) {
          case -1:
             advanceScript();
             return;
          case 0:
-            index = script[1];
-            operand = script[2];
+            index = command[1];
+            operand = command[2];
             // Any source kind other than 0 or 1 leaves the variable unchanged, but the script
             // still advances.
-            switch(script[3]) {
+            switch(command[3]) {
                case 0:
-                  colorTable[index] = computeValue(colorTable[index], operand, script[4]);
+                  scriptVars[index] = computeValue(scriptVars[index], operand, command[4]);
                   break;
                case 1:
-                  colorTable[index] = computeValue(colorTable[index], operand, colorTable[script[5]]);
+                  scriptVars[index] = computeValue(scriptVars[index], operand, scriptVars[command[5]]);
                   break;
                default:
                   break;
@@ -3458,32 +3458,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          case 1:
             boolean result = false;
-            index = script[1];
-            operand = script[2];
+            index = command[1];
+            operand = command[2];
             // Any source kind other than 0 or 1 leaves result false, so the command always takes
             // the jump.
-            switch(script[3]) {
+            switch(command[3]) {
                case 0:
-                  result = compareValues(colorTable[index], operand, script[4]);
+                  result = compareValues(scriptVars[index], operand, command[4]);
                   break;
                case 1:
-                  result = compareValues(colorTable[index], operand, colorTable[script[5]]);
+                  result = compareValues(scriptVars[index], operand, scriptVars[command[5]]);
                   break;
                default:
                   break;
             }
             // a failed condition jumps to the target stored in the last element
             if (!result) {
-               // Jump targets are stored one position early: advanceScript increments bankIndex
+               // Jump targets are stored one position early: advanceScript increments scriptStep
                // before running, so a target of 4 resumes at command 5. Cases 2, 5 and 6 follow
                // the same rule.
-               bankIndex = script[script.length - 1];
+               scriptStep = command[command.length - 1];
             }
 
             advanceScript();
             return;
          case 2:
-            bankIndex = script[1];
+            scriptStep = command[1];
             advanceScript();
             return;
          case 3:
@@ -3493,11 +3493,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             advanceScript();
             return;
          case 5:
-            bankIndex = script[1];
+            scriptStep = command[1];
             advanceScript();
             return;
          case 6:
-            bankIndex = script[1];
+            scriptStep = command[1];
             advanceScript();
             return;
          case 7:
@@ -3505,24 +3505,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          case 8:
             Actor actor;
-            (actor = getSprite(scriptIndex)).setAction(script[1]);
+            (actor = getSprite(scriptIndex)).setAction(command[1]);
             break;
          default:
-            pollScriptCommand(script);
+            pollScriptCommand(command);
             return;
       }
 
    }
 
    private static void advanceScript() {
-      isVictory = true;
-      ++bankIndex;
+      commandPending = true;
+      ++scriptStep;
       // The last element of a script is never executed as a command. With 5 elements, commands 0
       // to 3 run, and stopScript follows command 3.
-      if (bankIndex < animFrames[scriptIndex].length - 1) {
+      if (scriptStep < scripts[scriptIndex].length - 1) {
          // Each command runs inside the previous one's call. A long run of commands that do not
          // pause therefore nests that many calls deep on the stack.
-         executeScriptCommand(animFrames[scriptIndex][bankIndex]);
+         executeScriptCommand(scripts[scriptIndex][scriptStep]);
       } else {
          stopScript();
       }
@@ -3852,18 +3852,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void showDialog(String text, String text2, int id, int direction) {
-      bannerTimer = 0;
-      showPortrait = false;
+   private static void showDialog(String name, String text, int portrait, int direction) {
+      advanceTicks = 0;
+      advanceRequested = false;
       dialogBackground = getCachedImage(8);
       dialogActive = true;
       dialogDone = false;
-      dialogTitle = text;
-      dialogPortrait = id;
-      dialogPortraitY = direction;
-      if (id != 0) {
+      dialogTitle = name;
+      dialogPortrait = portrait;
+      portraitDirection = direction;
+      if (portrait != 0) {
          // A portrait id of 0 means no portrait. Otherwise the sprite index is id + 43.
-         activeScene = createSprite(id + 44 - 1, 0, false);
+         activeScene = createSprite(portrait + 44 - 1, 0, false);
       }
 
       chatLines = new String[2];
@@ -3871,7 +3871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       dialogStart = 0;
       dialogEnd = 0;
       dialogLastPage = false;
-      splitDialogText(text2);
+      splitDialogText(text);
       nextDialogPage();
       endInputFrame();
    }
@@ -3890,19 +3890,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.drawImage(dialogBackground, 0, 241, 20);
          this.scene.animation.draw(graphics, this.scene.frames, 120, 295, 8, false, false);
          if (dialogPortrait != 0) {
-            activeScene.animation.draw(graphics, activeScene.frames, dialogX + 23, 310, dialogPortraitY, false, false);
+            activeScene.animation.draw(graphics, activeScene.frames, dialogX + 23, 310, portraitDirection, false, false);
          }
 
          graphics.setColor(16777215);
          graphics.drawString(dialogTitle, 12, 246, 0);
-         if (showPortrait) {
-            ++bannerTimer;
+         if (advanceRequested) {
+            ++advanceTicks;
             // The text dims three frames after a press is registered.
-            if (bannerTimer > 3) {
-               portraitIndex = 5591365;
+            if (advanceTicks > 3) {
+               textColor = 5591365;
             }
          } else {
-            portraitIndex = 16777215;
+            textColor = 16777215;
          }
 
          int index = 0;
@@ -3917,16 +3917,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                // The first press reveals the rest of the page, and the next press turns the page
-               // or, on the last page, marks the dialog done. Acting only after bannerTimer passes
+               // or, on the last page, marks the dialog done. Acting only after advanceTicks passes
                // 4 frames gives a short delay after each press.
-               if (showPortrait && bannerTimer > 4) {
+               if (advanceRequested && advanceTicks > 4) {
                   if (dialogShown < dialogChars[0].length) {
                      dialogShown = dialogChars[0].length;
                   } else if (dialogLastPage) {
                      dialogDone = true;
                   } else {
-                     showPortrait = false;
-                     bannerTimer = 0;
+                     advanceRequested = false;
+                     advanceTicks = 0;
                      nextDialogPage();
                   }
                }
@@ -3942,12 +3942,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // dialogCharsPerLine characters.
                   drawChar(graphics, dialogChars[1][index], 35 + index % (170 / charWidth) * charWidth, 273 + index / (170 / charWidth) * lineHeight + 2, 16711680);
                } else {
-                  drawChar(graphics, dialogChars[0][index], 35 + index % (170 / charWidth) * charWidth, 273 + index / (170 / charWidth) * lineHeight + 2, portraitIndex);
+                  drawChar(graphics, dialogChars[0][index], 35 + index % (170 / charWidth) * charWidth, 273 + index / (170 / charWidth) * lineHeight + 2, textColor);
                }
             } else if (ch == '&') {
                drawChar(graphics, dialogChars[1][index], 60 + index % dialogCharsPerLine * charWidth, 273 + index / dialogCharsPerLine * lineHeight + 2, 16711680);
             } else {
-               drawChar(graphics, dialogChars[0][index], 60 + index % dialogCharsPerLine * charWidth, 273 + index / dialogCharsPerLine * lineHeight + 2, portraitIndex);
+               drawChar(graphics, dialogChars[0][index], 60 + index % dialogCharsPerLine * charWidth, 273 + index / dialogCharsPerLine * lineHeight + 2, textColor);
             }
 
             ++index;
@@ -3959,7 +3959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void advanceDialog() {
       if (isKeyPressed(144)) {
          endInputFrame();
-         showPortrait = true;
+         advanceRequested = true;
       }
 
    }
@@ -4020,17 +4020,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void showSubtitle(String text) {
-      cursorImage = getCachedImage(62);
+      bannerImage = getCachedImage(62);
       bannerY = 0;
       bannerText = text;
       bannerLines = wrapText(text, font, 216, '\u005e');
       showBanner = true;
-      hasEvent = false;
-      bannerLine = 0;
+      bannerDone = false;
+      bannerTicks = 0;
       // This centers the text assuming fixed-width characters. The shift applies to the whole
       // difference, so it computes (240 - width) / 2.
-      cursorPhase = 240 - charWidth * text.length() >> 1;
-      cursorBlink = font.stringWidth(text) / charWidth;
+      bannerTextX = 240 - charWidth * text.length() >> 1;
+      bannerTextChars = font.stringWidth(text) / charWidth;
       endInputFrame();
    }
 
@@ -4038,9 +4038,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       showBanner = false;
       bannerText = null;
       bannerLines = null;
-      hasEvent = true;
-      bannerLine = 0;
-      cursorImage = null;
+      bannerDone = true;
+      bannerTicks = 0;
+      bannerImage = null;
    }
 
    private static void drawSubtitle(Graphics graphics) {
@@ -4051,17 +4051,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       graphics.setClip(120 + bannerY, 139, -bannerY * 2, 42);
-      graphics.drawImage(cursorImage, 0, 139, 20);
+      graphics.drawImage(bannerImage, 0, 139, 20);
       graphics.setColor(16777215);
       if (120 + bannerY <= 0) {
          // Text wider than 216 pixels in character cells is drawn as the first two wrapped lines
          // only.
-         if (cursorBlink > 216 / charWidth) {
+         if (bannerTextChars > 216 / charWidth) {
             for(int line = 0; line < 2; ++line) {
                graphics.drawString(bannerLines[line], 12, 141 + line * font.getHeight() + 2, 0);
             }
          } else {
-            graphics.drawString(bannerText, cursorPhase, 141 + font.getHeight() / 2, 0);
+            graphics.drawString(bannerText, bannerTextX, 141 + font.getHeight() / 2, 0);
          }
       }
 
@@ -4074,61 +4074,61 @@ public final class GameCanvas extends Canvas implements Runnable {
          hideSubtitle();
       } else {
          // Without a key press the subtitle hides on the 37th update.
-         if (bannerLine++ > 35) {
+         if (bannerTicks++ > 35) {
             hideSubtitle();
          }
 
       }
    }
 
-   private static void showMenu(String text) {
-      focusLabels = wrapText(text, font, 214, '\u005e');
+   private static void showMessage(String text) {
+      messageLines = wrapText(text, font, 214, '\u005e');
       // The text block is centered vertically. Four lines at lineHeight 14 take 64 pixels and
       // start at y 128.
-      keyHeld = 320 - focusLabels.length * (lineHeight + 2) >> 1;
-      keyDelay = focusLabels.length * (lineHeight + 2);
-      keyRepeat = focusLabels.length;
-      focusIndex = 0;
-      isCursorVisible = true;
-      hasMenu = false;
+      messageY = 320 - messageLines.length * (lineHeight + 2) >> 1;
+      messageHeight = messageLines.length * (lineHeight + 2);
+      messageLineCount = messageLines.length;
+      messageRevealed = 0;
+      messageShown = true;
+      messageDone = false;
       endInputFrame();
    }
 
-   private static void hideMenu() {
-      isCursorVisible = false;
-      hasMenu = true;
-      focusIndex = 0;
-      focusLabels = null;
-      keyHeld = 0;
+   private static void hideMessage() {
+      messageShown = false;
+      messageDone = true;
+      messageRevealed = 0;
+      messageLines = null;
+      messageY = 0;
    }
 
-   private static void drawMenu(Graphics graphics) {
+   private static void drawMessage(Graphics graphics) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 320);
       graphics.setColor(16777215);
-      graphics.setClip(0, keyHeld, 240, focusIndex);
+      graphics.setClip(0, messageY, 240, messageRevealed);
 
-      for(int line = 0; line < keyRepeat; ++line) {
-         graphics.drawString(focusLabels[line], 12, keyHeld + (lineHeight + 2) * line, 0);
+      for(int line = 0; line < messageLineCount; ++line) {
+         graphics.drawString(messageLines[line], 12, messageY + (lineHeight + 2) * line, 0);
       }
 
       graphics.setClip(0, 0, 240, 320);
    }
 
-   private static void updateMenu() {
+   private static void updateMessage() {
       if (isKeyPressed(144)) {
-         // focusIndex serves as the revealed height, growing one pixel per frame. The first press
-         // reveals everything, and the second press sets hasMenu.
-         if (focusIndex < keyDelay) {
-            focusIndex = keyDelay;
+         // messageRevealed serves as the revealed height, growing one pixel per frame. The first press
+         // reveals everything, and the second press sets messageDone.
+         if (messageRevealed < messageHeight) {
+            messageRevealed = messageHeight;
          } else {
-            hasMenu = true;
+            messageDone = true;
          }
 
          endInputFrame();
       } else {
-         if (focusIndex < keyDelay) {
-            ++focusIndex;
+         if (messageRevealed < messageHeight) {
+            ++messageRevealed;
          }
 
       }
@@ -4140,39 +4140,39 @@ public final class GameCanvas extends Canvas implements Runnable {
          fadeLevel = 0;
       }
 
-      iconImage = null;
-      iconX = 0;
-      iconY = 0;
-      iconFrame = 0;
-      commandLabels = null;
-      isKeyLocked = false;
+      popupImage = null;
+      popupTextY = 0;
+      popupImageX = 0;
+      popupImageY = 0;
+      popupLines = null;
+      popupShown = false;
    }
 
    private static void drawPopup(Graphics graphics) {
       fillScreen(graphics, 0);
-      if (iconImage != null) {
-         graphics.drawImage(iconImage, iconY, iconFrame, 20);
+      if (popupImage != null) {
+         graphics.drawImage(popupImage, popupImageX, popupImageY, 20);
       }
 
-      if (isCommandOpen) {
+      if (popupTextShown) {
          graphics.setColor(16777215);
 
-         for(int line = 0; line < commandLabels.length; ++line) {
-            graphics.drawString(commandLabels[line], 10, iconX + (lineHeight + 2) * line, 20);
+         for(int line = 0; line < popupLines.length; ++line) {
+            graphics.drawString(popupLines[line], 10, popupTextY + (lineHeight + 2) * line, 20);
          }
       }
 
-      ++commandIndex;
+      ++popupTicks;
       // The popup closes on its own after 61 drawn frames, and the key closes it only after 20
       // frames.
-      if (commandIndex > 60) {
+      if (popupTicks > 60) {
          hidePopup();
       }
 
    }
 
    private static void updatePopup() {
-      if (commandIndex > 20 && isKeyPressed(144)) {
+      if (popupTicks > 20 && isKeyPressed(144)) {
          hidePopup();
       }
 
@@ -4266,68 +4266,68 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void startWipe(int frames) {
-      isRecordDirty = true;
-      hasSave = false;
-      recordSlots = 0;
-      recordIndex = frames;
+      wipeActive = true;
+      wipeDone = false;
+      wipeFrame = 0;
+      wipeLength = frames;
    }
 
    private static void stopWipe() {
-      isRecordDirty = false;
-      hasSave = true;
-      recordSlots = -1;
-      recordIndex = -1;
+      wipeActive = false;
+      wipeDone = true;
+      wipeFrame = -1;
+      wipeLength = -1;
    }
 
    private static void drawWipe(Graphics graphics) {
-      if (recordSlots % 2 == 0) {
+      if (wipeFrame % 2 == 0) {
          graphics.setColor(0);
       } else {
          graphics.setColor(16777215);
       }
 
       graphics.fillRect(0, 0, 240, 320);
-      // Colors alternate starting with black. With frames 3, the fifth draw sets hasSave.
-      if (recordSlots++ > recordIndex) {
-         hasSave = true;
+      // Colors alternate starting with black. With frames 3, the fifth draw sets wipeDone.
+      if (wipeFrame++ > wipeLength) {
+         wipeDone = true;
       }
 
    }
 
    private static void startShake(int frames) {
-      isFightStarted = true;
-      hasLoad = false;
-      fightRound = 0;
-      fightSpeed = frames;
+      shaking = true;
+      shakeDone = false;
+      shakeStep = 0;
+      shakeLength = frames;
    }
 
    private static void stopShake() {
-      isFightStarted = false;
-      hasLoad = true;
-      fightRound = -1;
-      fightSpeed = -1;
+      shaking = false;
+      shakeDone = true;
+      shakeStep = -1;
+      shakeLength = -1;
    }
 
    private static void drawShake(Graphics graphics) {
-      // dirDx and dirDy need at least four entries. Translation adds to the Graphics origin, so
+      // shakeDx and shakeDy need at least four entries. Translation adds to the Graphics origin, so
       // the offset affects everything drawn after it in this frame.
-      graphics.translate(dirDx[fightRound % 4], dirDy[fightRound % 4]);
-      if (fightRound++ > fightSpeed) {
-         hasLoad = true;
+      graphics.translate(shakeDx[shakeStep % 4], shakeDy[shakeStep % 4]);
+      if (shakeStep++ > shakeLength) {
+         shakeDone = true;
          graphics.translate(0, 0);
       }
 
    }
 
-   private static boolean selectSlot(int questIndex, int type, int target) {
+   private static boolean acceptQuest(int questIndex, int type, int target) {
       // Only a quest that is neither started nor finished can be started. The method returns true
       // either way.
       if (!allQuests[questIndex].accepted && !allQuests[questIndex].finished) {
          allQuests[questIndex].accepted = true;
          allQuests[questIndex].type = (byte)type;
          allQuests[questIndex].targetId = (short)target;
-         moneyAmount = questIndex;
-         autoPlay = true;
+         currentQuest = questIndex;
+         questTaken = true;
          // A counted quest gets its progress recomputed immediately on start.
          if (type == Location.TYPE_COLLECT) {
             updateTaskProgress();
@@ -4337,21 +4337,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       return true;
    }
 
-   private static boolean finishSlot(int questIndex) {
+   private static boolean finishQuest(int questIndex) {
       if (allQuests[questIndex].accepted && !allQuests[questIndex].finished) {
-         autoPlay = false;
-         moneyAmount = -1;
+         questTaken = false;
+         currentQuest = -1;
          allQuests[questIndex].finished = true;
       }
 
       return true;
    }
 
-   private static void enterArea(int areaCode, int mapNumber, int posY) {
+   private static void enterArea(int area, int x, int y) {
       collectHiddenActors();
-      currentArea = areaCode;
-      entryX = mapNumber;
-      entryY = posY;
+      currentArea = area;
+      entryX = x;
+      entryY = y;
       // Flags 7 request the loading screen plus leaving and entering the screen states, and keep
       // the current sound playing.
       Main.canvas.switchScreen(10, 7, null);
@@ -4434,7 +4434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Removes one of the goods with this id from the inventory
-	private static boolean hasItem(int id) {
+	private static boolean takeItem(int id) {
 		return inventory.remove(inventory.find(id));
 	}
 
@@ -4705,9 +4705,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				showSubtitle("金钱不足");
 				return;
 			case 1:
-				// Each hasItem call removes one unit, so this runs once per unit sold.
+				// Each takeItem call removes one unit, so this runs once per unit sold.
 				for (int j = 0; j < heroX; j++) {
-					hasItem(hero.id);
+					takeItem(hero.id);
 				}
 				addGold(total);
 				clearSellSelection();

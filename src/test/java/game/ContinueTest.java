@@ -32,7 +32,7 @@ public class ContinueTest {
     // gone, and there is no gold.
     press(SOFT_LEFT);
     waitForMap();
-    assertEquals(0, GameCanvas.colorTable[10]);
+    assertEquals(0, GameCanvas.scriptVars[10]);
     assertFalse(GameCanvas.party[1].inParty);
     assertFalse(GameCanvas.allQuests[1].accepted);
     assertEquals(0, GameCanvas.inventory.count);
@@ -48,7 +48,7 @@ public class ContinueTest {
     assertEquals(0, GameCanvas.currentArea);
     assertEquals(savedX, Actor.player.worldX);
     assertEquals(320, Actor.player.worldY);
-    assertEquals(1, GameCanvas.colorTable[10]);
+    assertEquals(1, GameCanvas.scriptVars[10]);
     assertTrue(GameCanvas.party[1].inParty);
     assertEquals(7, GameCanvas.party[1].exp);
     assertEquals(GameCanvas.party[1].maxHp, GameCanvas.party[1].hp);
@@ -57,7 +57,7 @@ public class ContinueTest {
     assertEquals(40, GameCanvas.party[1].mp);
     assertEquals("[0, 1]", GameCanvas.partyList.toString());
     assertTrue(GameCanvas.allQuests[1].accepted);
-    assertEquals(1, GameCanvas.moneyAmount);
+    assertEquals(1, GameCanvas.currentQuest);
     assertEquals(2, GameCanvas.inventory.find(0).quantity);
   }
 }

@@ -33,20 +33,20 @@ public class EventTest {
     hold(RIGHT, 300);
     assertEquals("a person cannot be walked through", 304, hero.worldX);
     press(FIRE);
-    assertTrue(GameCanvas.isBattleActive);
+    assertTrue(GameCanvas.scriptRunning);
     waitFor("the script to end", new Condition() {
       public boolean holds() {
         dialog |= GameCanvas.dialogActive && "村长".equals(GameCanvas.dialogTitle)
             && GameCanvas.activeScene != null && GameCanvas.activeScene.animIndex == 44;
         subtitle |= GameCanvas.showBanner;
-        message |= GameCanvas.isCursorVisible;
+        message |= GameCanvas.messageShown;
         fadedOut |= GameCanvas.flashType == 1;
         cameraOnElder |= GameCanvas.cameraTarget == elder;
         eventMusic |= GameCanvas.currentSound == 1;
-        if (GameCanvas.isBattleActive) {
+        if (GameCanvas.scriptRunning) {
           press(FIRE);
         }
-        return !GameCanvas.isBattleActive;
+        return !GameCanvas.scriptRunning;
       }
     });
     assertTrue(dialog && subtitle && message && fadedOut && cameraOnElder && eventMusic);
@@ -55,7 +55,7 @@ public class EventTest {
     assertTrue(GameCanvas.allQuests[0].accepted && GameCanvas.allQuests[0].finished);
     assertTrue(GameCanvas.allQuests[1].accepted && !GameCanvas.allQuests[1].finished);
     assertEquals(Location.TYPE_KILL, GameCanvas.allQuests[1].type);
-    assertEquals(1, GameCanvas.moneyAmount);
+    assertEquals(1, GameCanvas.currentQuest);
     assertNull("the token was taken back", GameCanvas.inventory.find(10));
     assertEquals(2, GameCanvas.inventory.find(0).quantity);
     assertNotNull(GameCanvas.inventory.find(3));

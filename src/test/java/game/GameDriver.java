@@ -71,7 +71,7 @@ public final class GameDriver {
     waitForScreen(10);
     waitFor("the map to be free", new Condition() {
       public boolean holds() {
-        return Actor.player != null && !GameCanvas.clearScreen && !GameCanvas.isBattleActive;
+        return Actor.player != null && !GameCanvas.clearScreen && !GameCanvas.scriptRunning;
       }
     });
   }
@@ -91,10 +91,10 @@ public final class GameDriver {
   public static void playScript() {
     waitFor("the script to end", new Condition() {
       public boolean holds() {
-        if (GameCanvas.isBattleActive) {
+        if (GameCanvas.scriptRunning) {
           press(FIRE);
         }
-        return !GameCanvas.isBattleActive;
+        return !GameCanvas.scriptRunning;
       }
     });
   }

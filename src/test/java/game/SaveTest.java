@@ -18,7 +18,7 @@ public class SaveTest {
         return GameCanvas.isRunning;
       }
     });
-    assertTrue(GameCanvas.isBattleActive);
+    assertTrue(GameCanvas.scriptRunning);
     press(SOFT_LEFT);
     assertFalse(GameCanvas.isRunning);
     assertEquals("保存成功", GameCanvas.bannerText);
