@@ -28,8 +28,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    * 字体行高.
    */
   public static final int lineHeight;
-  public Actor scene;
-  public static Actor activeScene;
+  public Actor panelSprite;
+  public static Actor portraitSprite;
   public Main game;
   public boolean paused;
   public boolean stopped;
@@ -74,28 +74,28 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static boolean isActionWaiting;
   public static boolean isRunning;
   public static String[] helpTexts;
-  public static String[] labels2;
-  public static int cursorRow2;
+  public static String[] pageLabels;
+  public static int pageLabelCount;
   public static int panelX;
   public static int panelY;
-  public static int fontHeight;
-  public static boolean introDone;
+  public static int menuPage;
+  public static boolean inGameMenu;
   public static int originX;
   public static int originY;
-  public static int actorIndex;
-  public static int actionDelay;
-  public static int actionMode;
+  public static int memberCursor;
+  public static int skillMember;
+  public static int systemCursor;
   public static int cellGap;
-  public static int animationFrame;
-  public static int animationSpeed;
-  public static String[] menuLabels;
+  public static int gridCellWidth;
+  public static int gridCellHeight;
+  public static String[] systemLabels;
   public static int selectedIndex;
   public static int helpPage;
   public static int pageCount;
   public static Hero[] party;
   public static int[] heroLevels;
-  public static int actingIndex;
-  public static Item[] equipSlots;
+  public static int listMember;
+  public static Item[] equippedWeapons;
   public static int battleTurn;
   public static int battleRound;
   public static int[][] battleStats;
@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public Skill dialogBox;
   public static int dialogTimer;
   public boolean confirming = false;
-  public static String messageText;
+  public static String selectedDescription;
   public static int cellCount;
   public static int[][] itemGroups;
   public static int itemCursor;
@@ -217,8 +217,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public Item hero;
   public static int heroX;
   public static int heroY;
-  public static int heroDirection;
-  public static int heroSpeed;
+  public static int marqueeX;
+  public static int marqueeStartX;
   public static ItemList inventory;
   public static ItemList itemPage;
   public static Item[] allItems;
@@ -352,29 +352,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     hiddenActors = new int[areaCount][];
     isActionWaiting=true;
     helpTexts = new String[]{"返回游戏", "声音", "返回主菜单"};
-    labels2 = new String[]{"状态", "物品", "技能", "任务", "炼器", "系统"};
-    // The count of entries in labels2, which is 6.
-    cursorRow2=labels2.length;
+    pageLabels = new String[]{"状态", "物品", "技能", "任务", "炼器", "系统"};
+    // The count of entries in pageLabels, which is 6.
+    pageLabelCount=pageLabels.length;
     panelX=40;
     panelY=64;
-    fontHeight=0;
-    introDone=false;
+    menuPage=0;
+    inGameMenu=false;
     originX=40;
     originY=64;
-    actorIndex=0;
-    actionDelay=0;
-    actionMode=0;
+    memberCursor=0;
+    skillMember=0;
+    systemCursor=0;
     cellGap=2;
-    animationFrame=16;
-    animationSpeed=16;
-    menuLabels = new String[]{"返回游戏", "游戏设置", "游戏帮助", "关闭游戏"};
+    gridCellWidth=16;
+    gridCellHeight=16;
+    systemLabels = new String[]{"返回游戏", "游戏设置", "游戏帮助", "关闭游戏"};
     selectedIndex=0;
     helpPage=0;
     pageCount=0;
     party=new Hero[3];
     heroLevels = new int[]{1, 1, 1};
-    actingIndex=0;
-    equipSlots=new Item[3];
+    listMember=0;
+    equippedWeapons=new Item[3];
     battleTurn=0;
     battleRound=0;
     battleStats = new int[][]{{52, 96}, {52, 116}, {52, 136}, {102, 107}, {102, 127}};
@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     shakeDx = new int[]{-2, 2, 2, -2};
     shakeDy = new int[]{-2, -2, 2, 2};
     categoryGoods = new int[][]{{5, 0, 1, 2, 3, 4}, {6, 7}, {8, 10, 11}};
-    heroSpeed=210;
+    marqueeStartX=210;
     inventory=new ItemList();
     itemPage=new ItemList();
     goodsPool=new ItemList();
@@ -766,17 +766,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         getCachedImage(10);
         return;
       case 16:
-        actingIndex = 0;
+        listMember = 0;
         return;
       case 17:
       case 18:
       default:
         return;
       case 19:
-        actingIndex = 0;
+        listMember = 0;
         listCursor = 0;
-        // actingIndex is reset first because the skill list is built for party[actingIndex].
-        listIds=getUsableSkillIds(party[actingIndex],actingIndex);
+        // listMember is reset first because the skill list is built for party[listMember].
+        listIds=getUsableSkillIds(party[listMember],listMember);
         return;
       case 21:
         cellCount = 0;
@@ -1031,7 +1031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (isKeyPressed(64)) {
             // Back returns to the page screen (12) once play has started, and to the main menu (4)
             // before that.
-            if (introDone) {
+            if (inGameMenu) {
                 switchScreen(12, 2, null);
             } else {
                 switchScreen(4, 2, null);
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spriteCount++;
             }
 
-            scene = createSprite(42, 0, false);
+            panelSprite = createSprite(42, 0, false);
 
             // -1 in either field means no stored position, so the player keeps the spot set by the
             // map load.
@@ -1329,7 +1329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                 case 6:
                     if (GameCanvas.isKeyPressed(64)) {
-                        if (introDone) {
+                        if (inGameMenu) {
                             switchScreen(12, 2, null);
                         } else {
                             switchScreen(4, 2, null);
@@ -1340,7 +1340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handleGameInput();
                     return;
                 case 12:
-                    handleInput2();
+                    handleGameMenuInput();
                     return;
                 case 13:
                 case 14:
@@ -1434,7 +1434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (GameCanvas.isKeyPressed(32)) {
                         // The order is: reset to start, switch to the main menu, then free the
                         // level resources.
-                        returnToStart();
+                        closeGameMenu();
                         switchScreen(4, 7, null);
                         releaseArea();
                         exitPromptShown = false;
@@ -1498,7 +1498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 12:
                         scrollingImageShown = false;
-                        paintPages(graphics);
+                        paintGameMenu(graphics);
                         break;
                     case 13:
                         graphics.drawImage(getCachedImage(10), 0, 0, 20);
@@ -1561,8 +1561,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawScrollingImage(graphics);
                 }
 
-                // These overlays are drawn only before startGame sets introDone.
-                if (!introDone) {
+                // These overlays are drawn only while the game menu is closed.
+                if (!inGameMenu) {
                     if (flashActive) {
                         updateFlash();
                         drawFlash(graphics);
@@ -1732,7 +1732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Ignored while the player is dead or a battle runs. Back pauses and stops the current sound.
-     * endInputFrame runs after pause or startGame.
+     * endInputFrame runs after pause or openGameMenu.
      */
     private void handleGameInput() {
         if (isPlayerDead || scriptRunning) {
@@ -1751,7 +1751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (isKeyPressed(32)) {
-            startGame();
+            openGameMenu();
             endInputFrame();
             return;
         }
@@ -1802,10 +1802,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Preloads the images used on the game screens. Setting introDone stops drawScreen from
-     * drawing the intro-time overlays.
+     * Preloads the images used on the game menu's screens. Setting inGameMenu stops drawScreen
+     * from drawing the map's overlays.
      */
-    private void startGame() {
+    private void openGameMenu() {
         getCachedImage(7);
         getCachedImage(64);
         getCachedImage(51);
@@ -1824,17 +1824,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         getCachedImage(71);
         getCachedImage(69);
         getCachedImage(1);
-        introDone = true;
+        inGameMenu = true;
         scrollingImageShown = false;
-        fontHeight = 0;
+        menuPage = 0;
         switchScreen(12, 4, null);
     }
 
 
 
 
-    private void returnToStart() {
-        // free the menu images before going back to the title screen
+    private void closeGameMenu() {
+        // free the menu images before going back to the map
         clearCachedImage(7);
         clearCachedImage(64);
         clearCachedImage(51);
@@ -1853,43 +1853,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearCachedImage(71);
         clearCachedImage(69);
         clearCachedImage(1);
-        // While introDone is false, paintPages draws nothing.
-        introDone = false;
+        // While inGameMenu is false, paintGameMenu draws nothing.
+        inGameMenu = false;
         // Restarts whatever sound and loop count were last recorded.
         playSound(currentSound, currentLoops);
         switchScreen(10, 2, null);
     }
 
-    private void handleInput2() {
+    private void handleGameMenuInput() {
         if (isKeyPressed(513)) {
-            // fontHeight selects the menu page 0-5. Moving back from 0 wraps to the last entry of
-            // labels2; moving forward wraps to 0 once cursorRow2 - 1 is reached.
-            fontHeight = fontHeight > 0 ? fontHeight - 1 : labels2.length - 1;
+            // menuPage selects the menu page 0-5. Moving back from 0 wraps to the last entry of
+            // pageLabels; moving forward wraps to 0 once pageLabelCount - 1 is reached.
+            menuPage = menuPage > 0 ? menuPage - 1 : pageLabels.length - 1;
             return;
         }
 
         if (isKeyPressed(1026)) {
-            fontHeight = fontHeight < cursorRow2 - 1 ? fontHeight + 1 : 0;
+            menuPage = menuPage < pageLabelCount - 1 ? menuPage + 1 : 0;
             return;
         }
 
         if (isKeyPressed(260)) {
-            switch (fontHeight) {
+            switch (menuPage) {
                 case 0:
-                    // actorIndex cycles over the partyList entries. If partyList is empty,
+                    // memberCursor cycles over the partyList entries. If partyList is empty,
                     // stepping back from 0 gives -1.
-                    actorIndex = actorIndex > 0 ? actorIndex - 1 : partyList.size() - 1;
+                    memberCursor = memberCursor > 0 ? memberCursor - 1 : partyList.size() - 1;
                     return;
                 case 1:
-                    // updateSelectedName runs only when the page has items and selectionChanged returns
-                    // true.
+                    // updateSelectedDescription runs only when the page has items and
+                    // selectionChanged returns true.
                     if (!itemPage.isEmpty() && itemPage.selectionChanged()) {
-                        updateSelectedName();
+                        updateSelectedDescription();
                         return;
                     }
                     return;
                 case 2:
-                    actionDelay = actionDelay > 0 ? actionDelay - 1 : partyList.size() - 1;
+                    skillMember = skillMember > 0 ? skillMember - 1 : partyList.size() - 1;
                     return;
                 case 3:
                     return;
@@ -1904,35 +1904,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pageCount = pageCount > 0 ? pageCount - 1 : 0;
                     return;
                 case 5:
-                    actionMode = actionMode > 0 ? actionMode - 1 : menuLabels.length - 1;
+                    systemCursor = systemCursor > 0 ? systemCursor - 1 : systemLabels.length - 1;
                     return;
             }
         } else if (isKeyPressed(2056)) {
-            switch (fontHeight) {
+            switch (menuPage) {
                 case 0:
                     // Mirrors the 260 branch in the other direction. Pages 3 and 4 ignore this
                     // key.
-                    actorIndex = actorIndex < partyList.size() - 1 ? actorIndex + 1 : 0;
+                    memberCursor = memberCursor < partyList.size() - 1 ? memberCursor + 1 : 0;
                     return;
                 case 1:
                     if (!itemPage.isEmpty() && itemPage.selectionChanged()) {
-                        updateSelectedName();
+                        updateSelectedDescription();
                         return;
                     }
                     return;
                 case 2:
-                    actionDelay = actionDelay < partyList.size() - 1 ? actionDelay + 1 : 0;
+                    skillMember = skillMember < partyList.size() - 1 ? skillMember + 1 : 0;
                     return;
                 case 3:
                 case 4:
                     return;
                 case 5:
-                    actionMode = actionMode < menuLabels.length - 1 ? actionMode + 1 : 0;
+                    systemCursor = systemCursor < systemLabels.length - 1 ? systemCursor + 1 : 0;
                     return;
             }
         } else {
             if (isKeyPressed(176)) {
-                switch (fontHeight) {
+                switch (menuPage) {
                     case 0:
                         openSkills();
                         break;
@@ -1954,11 +1954,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         openShop(1, 1, 20);
                         break;
                     case 5:
-                        // actionMode indexes menuLabels. Entry 0 returns to the title, and entry 3
+                        // systemCursor indexes systemLabels. Entry 0 returns to the game, and entry 3
                         // only raises exitPromptShown with exitPromptPage 3.
-                        switch (actionMode) {
+                        switch (systemCursor) {
                             case 0:
-                                returnToStart();
+                                closeGameMenu();
                                 break;
                             case 1:
                                 switchScreen(35, 4, null);
@@ -1980,8 +1980,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (isKeyPressed(64)) {
-                // Key 64 leaves to the title from any page.
-                returnToStart();
+                // Key 64 goes back to the map from any page.
+                closeGameMenu();
                 endInputFrame();
             }
         }
@@ -1997,13 +1997,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         helpLines = wrapText(allQuests[currentQuest].description, font, 120, '^');
     }
 
-    private void paintPages(Graphics graphics) {
-        // Paints the menu page selected by fontHeight, and only after introDone is set.
-        if (introDone) {
+    private void paintGameMenu(Graphics graphics) {
+        // Paints the menu page selected by menuPage, and only after inGameMenu is set.
+        if (inGameMenu) {
             drawGameplay(graphics);
-            scene.animation.draw(graphics, scene.frames, 120, 160, fontHeight, false, false);
-            int itemCountPerLine;
-            switch (fontHeight) {
+            panelSprite.animation.draw(graphics, panelSprite.frames, 120, 160, menuPage, false, false);
+            int row;
+            switch (menuPage) {
                 case 0:
                     for (int i = 0; i < partyList.size(); ++i) {
                         graphics.setColor(13280340);
@@ -2015,11 +2015,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     graphics.setColor(10975288);
-                    graphics.fillRoundRect(originX + 15, actorIndex * 48 + originY + 38, 130, 43, 10, 10);
-                    graphics.drawImage(getCachedImage(25), originX + 70, actorIndex * 48 + originY + 45, 20);
+                    graphics.fillRoundRect(originX + 15, memberCursor * 48 + originY + 38, 130, 43, 10, 10);
+                    graphics.drawImage(getCachedImage(25), originX + 70, memberCursor * 48 + originY + 45, 20);
                     // Stats are drawn only for the first three rows, at y = originY + 47 + 48 *
-                    // actorIndex; for example, row 2 gives originY + 143.
-                    switch (actorIndex) {
+                    // memberCursor; for example, row 2 gives originY + 143.
+                    switch (memberCursor) {
                         case 0:
                             paintRoleStats(graphics, 0, originX + 140, originY + 47);
                             break;
@@ -2051,13 +2051,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int selectedSlot = itemPage.selectedIndex;
                     graphics.setColor(3484169);
                     if (visibleCount > 0) {
-                        for (itemCountPerLine = 0; itemCountPerLine < visibleCount; ++itemCountPerLine) {
-                            int itemIndex = firstIndex + itemCountPerLine;
+                        for (row = 0; row < visibleCount; ++row) {
+                            int itemIndex = firstIndex + row;
                             if (itemIndex >= total) {
                                 break;
                             }
 
-                            int rowY = py + 45 + itemCountPerLine * 22;
+                            int rowY = py + 45 + row * 22;
                             // Rows are 22 px apart and text is nudged down by a quarter of the
                             // spare height, using integer division; with lineHeight 15 that is (22
                             // - 15 + 3) / 4 = 2, so text starts at rowY + 2.
@@ -2071,12 +2071,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Scrolling text: the clip narrows drawing to the panel strip and
                                 // is then reset to the full 240x320 screen. Each paint moves the
                                 // text 3 px left, and once its right edge passes px + 6 it
-                                // restarts at heroSpeed.
-                                graphics.drawString(messageText, heroDirection, py + 148, 20);
+                                // restarts at marqueeStartX.
+                                graphics.drawString(selectedDescription, marqueeX, py + 148, 20);
                                 graphics.setClip(0, 0, 240, 320);
-                                heroDirection -= 3;
-                                if (heroDirection + font.stringWidth(messageText) < px + 6) {
-                                    heroDirection = heroSpeed;
+                                marqueeX -= 3;
+                                if (marqueeX + font.stringWidth(selectedDescription) < px + 6) {
+                                    marqueeX = marqueeStartX;
                                 }
                             }
 
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     graphics.setColor(10975288);
-                    graphics.fillRoundRect(originX + 15, actionDelay * 48 + originY + 38, 130, 43, 10, 10);
+                    graphics.fillRoundRect(originX + 15, skillMember * 48 + originY + 38, 130, 43, 10, 10);
 
                     for (int i = 0; i < partyList.size(); ++i) {
                         drawFrame(graphics, i, getCachedImage(51), originX + 32, i * 48 + originY + 50, 0, 20, 49, 20);
@@ -2136,11 +2136,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.fillRoundRect(originX + 15, originY + 52, 128, 101, 10, 10);
                     graphics.setColor(3484169);
                     graphics.setClip(originX + 18, 0, 124, 320);
-                    drawOutlinedText(graphics, "“确定键”进入药店", heroDirection, originY + 100);
+                    drawOutlinedText(graphics, "“确定键”进入药店", marqueeX, originY + 100);
                     graphics.setClip(0, 0, 240, 320);
-                    heroDirection -= 3;
-                    if (heroDirection + font.stringWidth("“确定键”进入药店") < originX + 6) {
-                        heroDirection = heroSpeed;
+                    marqueeX -= 3;
+                    if (marqueeX + font.stringWidth("“确定键”进入药店") < originX + 6) {
+                        marqueeX = marqueeStartX;
                     }
 
                     paintFrame(graphics, 13, 45, 155, true, true);
@@ -2148,14 +2148,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                     graphics.setColor(10975288);
                     graphics.fillRoundRect(originX + 15, originY + 55, 130, 108, 10, 10);
-                    for (int i = 0; i < menuLabels.length; ++i) {
+                    for (int i = 0; i < systemLabels.length; ++i) {
                         // The menu entries share 68 px of height: each frame is 68 / n tall and
                         // rows step by 68 / n + 10. With 4 labels that is 17 px frames 27 px
                         // apart. The cursor below uses the same step, one pixel higher.
-                        drawFrame(graphics, i, getCachedImage(64), originX + 50, i * (68 / menuLabels.length + 10) + originY + 60, 0, 20, 56, 68 / menuLabels.length);
+                        drawFrame(graphics, i, getCachedImage(64), originX + 50, i * (68 / systemLabels.length + 10) + originY + 60, 0, 20, 56, 68 / systemLabels.length);
                     }
 
-                    graphics.drawImage(getCachedImage(65), originX + 35, actionMode * (68 / menuLabels.length + 10) + originY + 59, 20);
+                    graphics.drawImage(getCachedImage(65), originX + 35, systemCursor * (68 / systemLabels.length + 10) + originY + 59, 20);
                     paintFrame(graphics, 15, 45, 168, true, true);
                     break;
             }
@@ -2251,14 +2251,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void paintEquip(Graphics graphics) {
         drawGameplay(graphics);
-        scene.animation.draw(graphics, scene.frames, 120, 160, fontHeight, false, false);
+        panelSprite.animation.draw(graphics, panelSprite.frames, 120, 160, menuPage, false, false);
         int px = panelX;
         int py = panelY;
         graphics.setColor(10975288);
-        // The box grows with animationFrame and cellGap: its width is 7 per frame plus 8 gaps, and
-        // its height is animationSpeed plus 2 gaps.
-        graphics.fillRoundRect(originX + 16, originY + 159, animationFrame * 7 + cellGap * 8, animationSpeed + cellGap * 2, 10, 10);
-        graphics.drawRoundRect(originX + 16, originY + 159, animationFrame * 7 + cellGap * 8, animationSpeed + cellGap * 2 - 1, 10, 10);
+        // The box grows with gridCellWidth and cellGap: its width is 7 cells plus 8 gaps, and
+        // its height is gridCellHeight plus 2 gaps.
+        graphics.fillRoundRect(originX + 16, originY + 159, gridCellWidth * 7 + cellGap * 8, gridCellHeight + cellGap * 2, 10, 10);
+        graphics.drawRoundRect(originX + 16, originY + 159, gridCellWidth * 7 + cellGap * 8, gridCellHeight + cellGap * 2 - 1, 10, 10);
         paintFrame(graphics, 13, 92, 144, true, true);
         // Slot icons are 18 px with a 2 px gap, so the left column sits at y offsets 33, 53 and
         // 73.
@@ -2267,17 +2267,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFrame(graphics, 2, getCachedImage(77), originX + 13, originY + 33 + 36 + 4, 0, 20, 18, 18);
         drawFrame(graphics, 3, getCachedImage(77), originX + 63, originY + 44, 0, 20, 18, 18);
         drawFrame(graphics, 3, getCachedImage(77), originX + 63, originY + 44 + 18 + 2, 0, 20, 18, 18);
-        drawFrame(graphics, actorIndex, getCachedImage(1), originX + 34, originY + 40, 0, 20, 28, 43);
-        int count = party[actorIndex].equipment.count;
+        drawFrame(graphics, memberCursor, getCachedImage(1), originX + 34, originY + 40, 0, 20, 28, 43);
+        int count = party[memberCursor].equipment.count;
 
         int i;
         for (i = 0; i < count; ++i) {
             Item item;
-            if ((item = party[actorIndex].equipment.items[i]) != null && item.id != -1) {
+            if ((item = party[memberCursor].equipment.items[i]) != null && item.id != -1) {
                 // Types 0-2 share the first slot and types 3 and 4 the next two. Type 5 is shown
                 // only when it sits at equipment index 3 or 4.
                 if (item.type == 0 || item.type == 1 || item.type == 2) {
-                    equipSlots[actorIndex] = item;
+                    equippedWeapons[memberCursor] = item;
                     drawFrame(graphics, item.iconIndex, getCachedImage(18), originX + 14, originY + 34, 0, 20, 16, 16);
                 } else if (item.type == 3) {
                     drawFrame(graphics, item.iconIndex, getCachedImage(18), originX + 14, originY + 34 + 18 + 2, 0, 20, 16, 16);
@@ -2285,32 +2285,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawFrame(graphics, item.iconIndex, getCachedImage(18), originX + 14, originY + 34 + 36 + 4, 0, 20, 16, 16);
                 } else if (item.type == 5) {
                     if (i == 3) {
-                        drawFrame(graphics, party[actorIndex].equipment.items[i].iconIndex, getCachedImage(18), originX + 64, originY + 45, 0, 20, 16, 16);
+                        drawFrame(graphics, party[memberCursor].equipment.items[i].iconIndex, getCachedImage(18), originX + 64, originY + 45, 0, 20, 16, 16);
                     } else if (i == 4) {
-                        drawFrame(graphics, party[actorIndex].equipment.items[i].iconIndex, getCachedImage(18), originX + 64, originY + 45 + 18 + 2, 0, 20, 16, 16);
+                        drawFrame(graphics, party[memberCursor].equipment.items[i].iconIndex, getCachedImage(18), originX + 64, originY + 45 + 18 + 2, 0, 20, 16, 16);
                     }
                 }
             }
         }
 
-        Item item = party[actorIndex].equipment.items[battleState];
+        Item item = party[memberCursor].equipment.items[battleState];
         graphics.setColor(3484169);
         if (item != null && item.id != -1) {
-            heroDirection -= 3;
+            marqueeX -= 3;
             graphics.setClip(px + 18, 0, 124, 320);
-            graphics.drawString(item.name + "：" + item.description, heroDirection, py + 160, 20);
+            graphics.drawString(item.name + "：" + item.description, marqueeX, py + 160, 20);
             graphics.setClip(0, 0, 240, 320);
-            if (heroDirection + font.stringWidth(item.name + "：" + item.description) < px + 6) {
-                heroDirection = heroSpeed;
+            if (marqueeX + font.stringWidth(item.name + "：" + item.description) < px + 6) {
+                marqueeX = marqueeStartX;
             }
         }
 
         // The cursor position is read from row battleState of battleStats.
         graphics.drawImage(getCachedImage(4), battleStats[battleState][0], battleStats[battleState][1], 20);
         graphics.drawImage(getCachedImage(46), originX + 88, originY + 31, 20);
-        drawText(graphics, getCachedImage(58), "" + party[actorIndex].level, originX + 130, originY + 39, 7, 0);
+        drawText(graphics, getCachedImage(58), "" + party[memberCursor].level, originX + 130, originY + 39, 7, 0);
         graphics.drawImage(getCachedImage(25), originX + 83, originY + 52, 20);
-        paintRoleStats(graphics, actorIndex, originX + 150, originY + 54);
+        paintRoleStats(graphics, memberCursor, originX + 150, originY + 54);
 
         for (i = 0; i < 4; ++i) {
             // Labels form a 2x2 grid. From i = 2 onward they shift right 64 and up 34, so i = 2
@@ -2320,11 +2320,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFrame(graphics, i, getCachedImage(56), originX + 16 + battleTurn, originY + 108 + i * 17 - battleRound, 0, 20, 21, 11);
         }
 
-        drawText(graphics, getCachedImage(59), "" + party[actorIndex].attack, originX + 44, originY + 110, 6, 1);
-        drawText(graphics, getCachedImage(59), "" + party[actorIndex].defense, originX + 44, originY + 128, 6, 1);
+        drawText(graphics, getCachedImage(59), "" + party[memberCursor].attack, originX + 44, originY + 110, 6, 1);
+        drawText(graphics, getCachedImage(59), "" + party[memberCursor].defense, originX + 44, originY + 128, 6, 1);
         // Both percentages add the equipment bonus summed over all slots to the member's own rate.
-        drawText(graphics, getCachedImage(59), "" + (party[actorIndex].attackRate + getTotalAttack()) + "%", originX + 114, originY + 110, 6, 1);
-        drawText(graphics, getCachedImage(59), "" + (party[actorIndex].defenseRate + getTotalDefense()) + "%", originX + 114, originY + 128, 6, 1);
+        drawText(graphics, getCachedImage(59), "" + (party[memberCursor].attackRate + getTotalAttack()) + "%", originX + 114, originY + 110, 6, 1);
+        drawText(graphics, getCachedImage(59), "" + (party[memberCursor].defenseRate + getTotalDefense()) + "%", originX + 114, originY + 128, 6, 1);
         graphics.drawImage(getCachedImage(63), 0, 294, 20);
         graphics.drawImage(getCachedImage(2), 180, 294, 20);
     }
@@ -2354,12 +2354,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int getTotalAttack() {
         int value = 0;
-        int count = party[actorIndex].equipment.count;
+        int count = party[memberCursor].equipment.count;
 
         // Null slots add nothing, and an empty equipment list gives 0.
         for (int i = 0; i < count; ++i) {
-            if (party[actorIndex].equipment.items[i] != null) {
-                value += party[actorIndex].equipment.items[i].attackBonus;
+            if (party[memberCursor].equipment.items[i] != null) {
+                value += party[memberCursor].equipment.items[i].attackBonus;
             }
         }
 
@@ -2368,11 +2368,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int getTotalDefense() {
         int value = 0;
-        int count = party[actorIndex].equipment.count;
+        int count = party[memberCursor].equipment.count;
 
         for (int i = 0; i < count; ++i) {
-            if (party[actorIndex].equipment.items[i] != null) {
-                value += party[actorIndex].equipment.items[i].defenseBonus;
+            if (party[memberCursor].equipment.items[i] != null) {
+                value += party[memberCursor].equipment.items[i].defenseBonus;
             }
         }
 
@@ -2412,10 +2412,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void paintSkillList(Graphics graphics) {
         drawGameplay(graphics);
-        scene.animation.draw(graphics, scene.frames, 120, 160, fontHeight, false, false);
+        panelSprite.animation.draw(graphics, panelSprite.frames, 120, 160, menuPage, false, false);
         int px = panelX;
         int py = panelY;
-        int count = party[actingIndex].equipment.count;
+        int count = party[listMember].equipment.count;
         graphics.setColor(16777215);
 
         int i;
@@ -2424,19 +2424,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (i = 0; i < count; ++i) {
             graphics.setColor(3355443);
             Item item;
-            if ((item = party[actingIndex].equipment.items[i]) != null && item.id != -1) {
+            if ((item = party[listMember].equipment.items[i]) != null && item.id != -1) {
                 graphics.drawString(item.name, px + 47, py + 76 + i * 22, 20);
             }
         }
 
         Item item;
-        if ((item = party[actingIndex].equipment.items[battleState]) != null && item.id != -1) {
-            heroDirection -= 3;
+        if ((item = party[listMember].equipment.items[battleState]) != null && item.id != -1) {
+            marqueeX -= 3;
             graphics.setClip(px + 6, 0, 164, 320);
-            graphics.drawString(item.description, heroDirection, py + 163, 20);
+            graphics.drawString(item.description, marqueeX, py + 163, 20);
             graphics.setClip(0, 0, 240, 320);
-            if (heroDirection + font.stringWidth(item.description) < px + 6) {
-                heroDirection = heroSpeed;
+            if (marqueeX + font.stringWidth(item.description) < px + 6) {
+                marqueeX = marqueeStartX;
             }
         }
 
@@ -2464,9 +2464,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (isKeyPressed(513)) {
                 // Up moves backward and down moves forward through active members only, so some
                 // member must be active.
-                actingIndex = findNextActive(1, actingIndex);
+                listMember = findNextActive(1, listMember);
             } else if (isKeyPressed(1026)) {
-                actingIndex = findNextActive(0, actingIndex);
+                listMember = findNextActive(0, listMember);
             } else if (isKeyPressed(176)) {
                 openSkillDetail();
             }
@@ -2476,19 +2476,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void openSkillDetail() {
         // Filters the inventory to the single item type stored in battleLayouts for this member
         // and slot.
-        showItemList(inventory.filterByTypes(new int[]{battleLayouts[actorIndex][battleState]}), 3, 25);
+        showItemList(inventory.filterByTypes(new int[]{battleLayouts[memberCursor][battleState]}), 3, 25);
         switchScreen(18, 4, null);
     }
 
     private void applyPartyChange() {
         // Re-initialises the member with its current role and level.
-        party[actorIndex].initialize(party[actorIndex].roleType, party[actorIndex].level);
+        party[memberCursor].initialize(party[memberCursor].roleType, party[memberCursor].level);
         switchScreen(16, 4, null);
     }
 
     private void paintUnequip(Graphics graphics) {
         drawGameplay(graphics);
-        scene.animation.draw(graphics, scene.frames, 120, 160, fontHeight, false, false);
+        panelSprite.animation.draw(graphics, panelSprite.frames, 120, 160, menuPage, false, false);
         graphics.setColor(13280340);
         graphics.fillRoundRect(originX + 15, originY + 52, 128, 101, 10, 10);
         graphics.setColor(3484169);
@@ -2519,11 +2519,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawFrame(graphics, 0, getCachedImage(24), px + 14, rowY, 2, 20, 12, 15);
                     graphics.setColor(3484169);
                     graphics.setClip(px + 10, 0, 140, 320);
-                    graphics.drawString(messageText, heroDirection, py + 163, 20);
+                    graphics.drawString(selectedDescription, marqueeX, py + 163, 20);
                     graphics.setClip(0, 0, 240, 320);
-                    heroDirection -= 3;
-                    if (heroDirection + font.stringWidth(messageText) < px + 6) {
-                        heroDirection = heroSpeed;
+                    marqueeX -= 3;
+                    if (marqueeX + font.stringWidth(selectedDescription) < px + 6) {
+                        marqueeX = marqueeStartX;
                     }
                 }
 
@@ -2558,26 +2558,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (isKeyPressed(65536)) {
             // 卸下装备
-            Item weapon = party[actorIndex].equipment.items[battleState];
+            Item weapon = party[memberCursor].equipment.items[battleState];
             // Items with id -1 are not returned to the inventory, but the slot is cleared either
             // way.
             if (weapon != null && weapon.id != -1) {
                 inventory.add(weapon);
             }
-            party[actorIndex].equipment.items[battleState] = null;
+            party[memberCursor].equipment.items[battleState] = null;
             applyPartyChange();
             endInputFrame();
         } else if (!itemPage.isEmpty()) {
             // A frame that moves the cursor only refreshes the name, so confirm is not handled on
             // the same frame.
             if (itemPage.selectionChanged()) {
-                updateSelectedName();
+                updateSelectedDescription();
                 return;
             }
-            if (isKeyPressed(176) && useItem(itemPage.getSelected(), actorIndex)) {
+            if (isKeyPressed(176) && useItem(itemPage.getSelected(), memberCursor)) {
                 // Calling initialize again with the same hero and level recomputes stats after the item
                 // takes effect.
-                party[actorIndex].initialize(party[actorIndex].roleType, party[actorIndex].level);
+                party[memberCursor].initialize(party[memberCursor].roleType, party[memberCursor].level);
                 applyPartyChange();
                 endInputFrame();
             }
@@ -2593,9 +2593,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawSkillList(Graphics graphics) {
         drawGameplay(graphics);
-        scene.animation.draw(graphics, scene.frames, GAME_WIDTH / 2, GAME_HEIGHT / 2, fontHeight, false, false);
+        panelSprite.animation.draw(graphics, panelSprite.frames, GAME_WIDTH / 2, GAME_HEIGHT / 2, menuPage, false, false);
         // The list is rebuilt every frame from the acting member's current level.
-        listIds = getUsableSkillIds(party[actionDelay], actionDelay);
+        listIds = getUsableSkillIds(party[skillMember], skillMember);
         graphics.setColor(13280340);
         graphics.fillRoundRect(originX + 15, originY + 52, 128, 101, 10, 10);
         paintFrame(graphics, 13, 44, 155, true, true);
@@ -2615,14 +2615,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         Skill s = skillTable[listIds[listCursor]];
         if (s != null && s.descMode > 0) {
             // The marquee moves 3 px per frame, clipped to a 140 px strip. It restarts at
-            // heroSpeed once the text's right end passes originX + 6.
-            heroDirection -= 3;
+            // marqueeStartX once the text's right end passes originX + 6.
+            marqueeX -= 3;
             graphics.setColor(3484169);
             graphics.setClip(originX + 10, 0, 140, GAME_HEIGHT);
-            graphics.drawString(s.description, heroDirection, originY + 163, 20);
+            graphics.drawString(s.description, marqueeX, originY + 163, 20);
             graphics.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
-            if (heroDirection + font.stringWidth(s.description) < originX + 6) {
-                heroDirection = heroSpeed;
+            if (marqueeX + font.stringWidth(s.description) < originX + 6) {
+                marqueeX = marqueeStartX;
             }
         }
         // The arrows show only when rows are hidden above or below the window.
@@ -2661,7 +2661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Restarts the description marquee for the new selection.
-            heroDirection = heroSpeed;
+            marqueeX = marqueeStartX;
         } else if (isKeyPressed(2056)) {
             // 向下
             if (listCursor < listIds.length - 1) {
@@ -2674,11 +2674,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 listCursor = 0;
                 battleTurn2 = 0;
             }
-            heroDirection = heroSpeed;
+            marqueeX = marqueeStartX;
         } else if (isKeyPressed(176)) {
             // 使用
-            Skill s = getSkill(actionDelay, listCursor);
-            if (s.usable == 1 && party[actionDelay].hp > 0) {
+            Skill s = getSkill(skillMember, listCursor);
+            if (s.usable == 1 && party[skillMember].hp > 0) {
                 beginSkill(s);
             } else {
                 showSubtitle("无法使用");
@@ -2686,11 +2686,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static int countUsableSkills(int actorIndex) {
+    public static int countUsableSkills(int heroIndex) {
         int count = 0;
         LevelRule lr;
-        for (int i = 0, len = (lr = allMonsters[actorIndex]).skillIds.length; i < len; i++) {
-            if (lr.skillIds[i] > 0 && party[actorIndex].level >= skillTable[lr.skillIds[i]].requiredLevel) {
+        for (int i = 0, len = (lr = allMonsters[heroIndex]).skillIds.length; i < len; i++) {
+            if (lr.skillIds[i] > 0 && party[heroIndex].level >= skillTable[lr.skillIds[i]].requiredLevel) {
                 count++;
             }
         }
@@ -2700,12 +2700,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Makes two passes, the first to count and the second to fill, so the result has exactly as
      * many entries as usable skills. The level check uses hero.level, while the skill slots come
-     * from allMonsters[actorIndex].
+     * from allMonsters[heroIndex].
      */
-    public static int[] getUsableSkillIds(Hero hero, int actorIndex) {
+    public static int[] getUsableSkillIds(Hero hero, int heroIndex) {
         int count = 0;
         LevelRule lr;
-        for (int i = 0, len = (lr = allMonsters[actorIndex]).skillIds.length; i < len; i++) {
+        for (int i = 0, len = (lr = allMonsters[heroIndex]).skillIds.length; i < len; i++) {
             if (lr.skillIds[i] > 0 && hero.level >= skillTable[lr.skillIds[i]].requiredLevel) {
                 count++;
             }
@@ -2714,7 +2714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int j;
         int i;
         int len;
-        for (result = new int[count], j = 0, i = 0, len = (lr = allMonsters[actorIndex]).skillIds.length; i < len; i++) {
+        for (result = new int[count], j = 0, i = 0, len = (lr = allMonsters[heroIndex]).skillIds.length; i < len; i++) {
             if (lr.skillIds[i] > 0 && hero.level >= skillTable[lr.skillIds[i]].requiredLevel) {
                 result[j] = lr.skillIds[i];
                 j++;
@@ -2727,12 +2727,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns the skillIndex-th skill whose id is positive and whose level requirement the hero
      * meets. If no such skill exists, index stays 0 and the skill in the first slot is returned.
      */
-    public static Skill getSkill(int actorIndex, int skillIndex) {
-        LevelRule lr = allMonsters[actorIndex];
+    public static Skill getSkill(int heroIndex, int skillIndex) {
+        LevelRule lr = allMonsters[heroIndex];
         int count = 0;
         int index = 0;
         for (int i = 0, len = lr.skillIds.length; i < len; i++) {
-            if (lr.skillIds[i] > 0 && party[actorIndex].level >= skillTable[lr.skillIds[i]].requiredLevel) {
+            if (lr.skillIds[i] > 0 && party[heroIndex].level >= skillTable[lr.skillIds[i]].requiredLevel) {
                 if (count == skillIndex) {
                     index = i;
                     break;
@@ -2795,8 +2795,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (isKeyPressed(176)) {
                 if (canUseSkill(dialogBox, dialogTimer)) {
-                    // MP comes from actionDelay, the member casting, whose MP canUseSkill checked.
-                    party[actionDelay].changeMp(-dialogBox.mpCost);
+                    // MP comes from skillMember, the member casting, whose MP canUseSkill checked.
+                    party[skillMember].changeMp(-dialogBox.mpCost);
                     // The next frame sees confirming set and closes the screen.
                     confirming = true;
                     showSubtitle(new StringBuffer().append("使用技能").append(dialogBox.name).toString());
@@ -2815,7 +2815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * when this returns true. The parameter skillIndex is used as the party index of the target.
      */
     private static boolean canUseSkill(Skill skill, int skillIndex) {
-        if (party[actionDelay].mp >= skill.mpCost) {
+        if (party[skillMember].mp >= skill.mpCost) {
             if (skill.targetAll != 0) {
                 // A party-wide skill heals each member by power only, with no level bonus.
                 for (int i = 0; i < party.length; i++) {
@@ -2846,20 +2846,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawGrid(Graphics graphics) {
         drawGameplay(graphics);
-        scene.animation.draw(graphics, scene.frames, GAME_WIDTH / 2, GAME_HEIGHT / 2, fontHeight, false, false);
+        panelSprite.animation.draw(graphics, panelSprite.frames, GAME_WIDTH / 2, GAME_HEIGHT / 2, menuPage, false, false);
         graphics.setColor(10975288);
         for (int i = 0; i < 3; i++) {
-            graphics.drawRoundRect(originX + 28 + i * (animationFrame + 25), originY + 66, animationFrame, animationSpeed, 10, 10);
-            graphics.fillRoundRect(originX + 28 + i * (animationFrame + 25), originY + 66, animationFrame, animationSpeed, 10, 10);
+            graphics.drawRoundRect(originX + 28 + i * (gridCellWidth + 25), originY + 66, gridCellWidth, gridCellHeight, 10, 10);
+            graphics.fillRoundRect(originX + 28 + i * (gridCellWidth + 25), originY + 66, gridCellWidth, gridCellHeight, 10, 10);
         }
         graphics.setColor(10975288);
         // The backing panel covers 7 cells and 8 gaps across, and 3 cells and 4 gaps down.
-        graphics.fillRoundRect(originX + 15, originY + 99, animationFrame * 7 + cellGap * 8, animationSpeed * 3 + cellGap * 4, 10, 10);
+        graphics.fillRoundRect(originX + 15, originY + 99, gridCellWidth * 7 + cellGap * 8, gridCellHeight * 3 + cellGap * 4, 10, 10);
         graphics.setColor(13280340);
         for (int i = 0; i < 7; i++) {
             for (int j = 0; j < 3; j++) {
-                graphics.fillRoundRect(originX + 17 + i * (animationFrame + cellGap), originY + 101 + j * (animationSpeed + cellGap), animationFrame, animationSpeed, 10, 10);
-                graphics.drawRoundRect(originX + 17 + i * (animationFrame + cellGap), originY + 101 + j * (animationSpeed + cellGap), animationFrame - 1, animationSpeed - 1, 10, 10);
+                graphics.fillRoundRect(originX + 17 + i * (gridCellWidth + cellGap), originY + 101 + j * (gridCellHeight + cellGap), gridCellWidth, gridCellHeight, 10, 10);
+                graphics.drawRoundRect(originX + 17 + i * (gridCellWidth + cellGap), originY + 101 + j * (gridCellHeight + cellGap), gridCellWidth - 1, gridCellHeight - 1, 10, 10);
             }
         }
         paintFrame(graphics, 13, 0, 53, false, true);
@@ -2879,7 +2879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 此界面不处理该按键
         } else if (!itemPage.isEmpty()) {
             if (itemPage.selectionChanged()) {
-                updateSelectedName();
+                updateSelectedDescription();
             }
         }
     }
@@ -2890,7 +2890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawItemInfo(Graphics graphics) {
         drawGameplay(graphics);
-        scene.animation.draw(graphics, scene.frames, GAME_WIDTH / 2, GAME_HEIGHT / 2, fontHeight, false, false);
+        panelSprite.animation.draw(graphics, panelSprite.frames, GAME_WIDTH / 2, GAME_HEIGHT / 2, menuPage, false, false);
         graphics.setColor(13280340);
         graphics.fillRoundRect(originX + 15, originY + 39, 128, 94, 10, 10);
         paintFrame(graphics, 13, 32, 135, true, true);
@@ -2911,12 +2911,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (selected == offset + i) {
                     drawFrame(graphics, 0, getCachedImage(24), startX + 40, rowY, 3, 20, 12, 15);
                     graphics.setClip(startX + 10, 0, 140, GAME_HEIGHT);
-                    graphics.drawString(messageText, heroDirection, startY + 143, 20);
+                    graphics.drawString(selectedDescription, marqueeX, startY + 143, 20);
                     graphics.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
-                    // This uses the same marquee rule as the skill list, driven by messageText.
-                    heroDirection -= 3;
-                    if (heroDirection + font.stringWidth(messageText) < startX + 6) {
-                        heroDirection = heroSpeed;
+                    // This uses the same marquee rule as the skill list, driven by selectedDescription.
+                    marqueeX -= 3;
+                    if (marqueeX + font.stringWidth(selectedDescription) < startX + 6) {
+                        marqueeX = marqueeStartX;
                     }
                 }
             }
@@ -2952,7 +2952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (!itemPage.isEmpty()) {
                 if (itemPage.selectionChanged()) {
-                    updateSelectedName();
+                    updateSelectedDescription();
                     return;
                 }
                 if (isKeyPressed(176)) {
@@ -3863,7 +3863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       portraitDirection = direction;
       if (portrait != 0) {
          // A portrait id of 0 means no portrait. Otherwise the sprite index is id + 43.
-         activeScene = createSprite(portrait + 44 - 1, 0, false);
+         portraitSprite = createSprite(portrait + 44 - 1, 0, false);
       }
 
       chatLines = new String[2];
@@ -3888,9 +3888,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void drawDialog(Graphics graphics) {
       if (dialogActive) {
          graphics.drawImage(dialogBackground, 0, 241, 20);
-         this.scene.animation.draw(graphics, this.scene.frames, 120, 295, 8, false, false);
+         this.panelSprite.animation.draw(graphics, this.panelSprite.frames, 120, 295, 8, false, false);
          if (dialogPortrait != 0) {
-            activeScene.animation.draw(graphics, activeScene.frames, dialogX + 23, 310, portraitDirection, false, false);
+            portraitSprite.animation.draw(graphics, portraitSprite.frames, dialogX + 23, 310, portraitDirection, false, false);
          }
 
          graphics.setColor(16777215);
@@ -4358,20 +4358,20 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static boolean equipItem(Item item, int slot) {
-      if (party[actorIndex].level < item.requiredLevel) {
+      if (party[memberCursor].level < item.requiredLevel) {
          showSubtitle(new StringBuffer().append("需要等级").append(item.requiredLevel).toString());
          return false;
       } else {
          Item previous;
          // An empty slot is either null or an item with id -1. Only a real item is returned to the
          // inventory.
-         if ((previous = party[actorIndex].equipment.items[slot]) != null && previous.id != -1) {
+         if ((previous = party[memberCursor].equipment.items[slot]) != null && previous.id != -1) {
             inventory.add(previous);
          }
 
-         party[actorIndex].equipment.setSlot(item, slot);
+         party[memberCursor].equipment.setSlot(item, slot);
          // Stats are recomputed with the new item in place before it leaves the inventory.
-         party[actorIndex].initialize(party[actorIndex].roleType, party[actorIndex].level);
+         party[memberCursor].initialize(party[memberCursor].roleType, party[memberCursor].level);
          inventory.remove(item);
          return true;
       }
@@ -4516,7 +4516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (isKeyPressed(64)) {
-			returnToStart();
+			closeGameMenu();
 			resetShop();
 			endInputFrame();
 			return;
@@ -4548,7 +4548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void paintSellPanel(Graphics g) {
 		drawGameplay(g);
-		scene.animation.draw(g, scene.frames, 120, 160, 6 + goodsCursor, false, false);
+		panelSprite.animation.draw(g, panelSprite.frames, 120, 160, 6 + goodsCursor, false, false);
 		g.setColor(13280340);
 		g.fillRoundRect(originX + 15, originY + 45, 128, 101, 10, 10);
 		g.setColor(3484169);
@@ -4577,14 +4577,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawFrame(g, 0, getCachedImage(24), px + 14, rowY, 2, 20, 12, 15);
 					g.setColor(3484169);
 					g.setClip(px + 10, 0, 140, 320);
-					g.drawString( messageText, heroDirection, py + 153, Graphics.LEFT | Graphics.TOP);
+					g.drawString( selectedDescription, marqueeX, py + 153, Graphics.LEFT | Graphics.TOP);
 					// Restores the full 240x320 clip after the clipped description.
 					g.setClip(0, 0, 240, 320);
 					// The description scrolls left 3 pixels per frame. Once it has fully passed px
-					// + 6 it restarts at heroSpeed.
-					heroDirection -= 3;
-					if (heroDirection + font.stringWidth(messageText) < px + 6) {
-						heroDirection = heroSpeed;
+					// + 6 it restarts at marqueeStartX.
+					marqueeX -= 3;
+					if (marqueeX + font.stringWidth(selectedDescription) < px + 6) {
+						marqueeX = marqueeStartX;
 					}
 				}
 				drawOutlinedText(g, items[idx].name, px + 65, textY);
@@ -4617,7 +4617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!itemPage.isEmpty()) {
 			// A cursor move ends the frame's handling, so confirm is not read in the same frame.
 			if (itemPage.selectionChanged()) {
-				updateSelectedName();
+				updateSelectedDescription();
 				return;
 			}
 			if (isKeyPressed(176)) {
@@ -4728,13 +4728,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!itemPage.isEmpty()) {
 			itemPage.setView(0, start, count);
 			itemPage.selectedIndex = 0;
-			updateSelectedName();
+			updateSelectedDescription();
 		}
 	}
 
-	private static void updateSelectedName() {
+	private static void updateSelectedDescription() {
 		// Requires a non-empty itemPage with a valid selected index.
-		messageText =  itemPage.items[itemPage.selectedIndex].description;
+		selectedDescription =  itemPage.items[itemPage.selectedIndex].description;
 	}
 
 	// ================================================================

@@ -152,7 +152,7 @@ public class ItemList {
       return false;
     }
     // The description marquee starts again for the new selection.
-    GameCanvas.heroDirection = GameCanvas.heroSpeed;
+    GameCanvas.marqueeX = GameCanvas.marqueeStartX;
     return true;
   }
 

@@ -37,7 +37,7 @@ public class EventTest {
     waitFor("the script to end", new Condition() {
       public boolean holds() {
         dialog |= GameCanvas.dialogActive && "村长".equals(GameCanvas.dialogTitle)
-            && GameCanvas.activeScene != null && GameCanvas.activeScene.animIndex == 44;
+            && GameCanvas.portraitSprite != null && GameCanvas.portraitSprite.animIndex == 44;
         subtitle |= GameCanvas.showBanner;
         message |= GameCanvas.messageShown;
         fadedOut |= GameCanvas.flashType == 1;

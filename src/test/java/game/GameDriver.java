@@ -161,7 +161,7 @@ public final class GameDriver {
   public static void toMainMenu() {
     openMenuPage(5);
     // The system page keeps its cursor from the last visit.
-    while (GameCanvas.actionMode != 3) {
+    while (GameCanvas.systemCursor != 3) {
       press(DOWN);
     }
     press(SOFT_LEFT);

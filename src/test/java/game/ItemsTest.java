@@ -21,7 +21,7 @@ public class ItemsTest {
     press(FIRE);
     press(DOWN, 2);
     assertEquals("金疮药", GameCanvas.itemPage.getSelected().name);
-    assertEquals(GameCanvas.itemPage.getSelected().description, GameCanvas.messageText);
+    assertEquals(GameCanvas.itemPage.getSelected().description, GameCanvas.selectedDescription);
     press(SOFT_LEFT);
     waitForScreen(22);
     press(SOFT_LEFT);

@@ -12,16 +12,16 @@ public class StatusTest {
   public void choosesAMemberAndOpensHisEquipment() {
     GameCanvas canvas = newGameWithTheElder();
     openMenuPage(0);
-    assertEquals(0, GameCanvas.fontHeight);
+    assertEquals(0, GameCanvas.menuPage);
     assertEquals(2, GameCanvas.partyList.size());
     press(DOWN);
-    assertEquals(1, GameCanvas.actorIndex);
+    assertEquals(1, GameCanvas.memberCursor);
     press(DOWN);
-    assertEquals("the cursor wraps over the members", 0, GameCanvas.actorIndex);
+    assertEquals("the cursor wraps over the members", 0, GameCanvas.memberCursor);
     press(UP);
     press(SOFT_LEFT);
     waitForScreen(16);
-    assertEquals(1, GameCanvas.actorIndex);
+    assertEquals(1, GameCanvas.memberCursor);
     assertEquals(0, GameCanvas.battleState);
     press(SOFT_RIGHT);
     waitForScreen(12);
