@@ -96,26 +96,26 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int[] heroLevels;
   public static int listMember;
   public static Item[] equippedWeapons;
-  public static int battleTurn;
-  public static int battleRound;
-  public static int[][] battleStats;
-  public static final int[][] battleLayouts;
-  public static int battleState;
-  public static int listCursor;
-  public static int cursorTicks;
-  public static int battleTurn2;
-  public static int[] listIds;
-  public Skill dialogBox;
-  public static int dialogTimer;
-  public boolean confirming = false;
+  public static int labelOffsetX;
+  public static int labelOffsetY;
+  public static int[][] slotCursorPositions;
+  public static final int[][] slotItemTypes;
+  public static int slotCursor;
+  public static int skillCursor;
+  public static int skillRows;
+  public static int skillTop;
+  public static int[] usableSkillIds;
+  public Skill chosenSkill;
+  public static int skillTarget;
+  public boolean skillUsed = false;
   public static String selectedDescription;
-  public static int cellCount;
+  public static int itemGroup;
   public static int[][] itemGroups;
-  public static int itemCursor;
-  public Item dialog;
-  public boolean inDialog = false;
-  public static String[] helpLines;
-  public static int fontLineGap;
+  public static int itemTarget;
+  public Item chosenItem;
+  public boolean itemUsed = false;
+  public static String[] questLines;
+  public static int questLineGap;
   public static boolean questTaken;
   public static boolean dialogOpen;
   public static final short[] scriptVars;
@@ -375,14 +375,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     heroLevels = new int[]{1, 1, 1};
     listMember=0;
     equippedWeapons=new Item[3];
-    battleTurn=0;
-    battleRound=0;
-    battleStats = new int[][]{{52, 96}, {52, 116}, {52, 136}, {102, 107}, {102, 127}};
-    battleLayouts = new int[][]{{0, 3, 4, 5, 5}, {1, 3, 4, 5, 5}, {2, 3, 4, 5, 5}};
-    listCursor=0;
-    cursorTicks=4;
+    labelOffsetX=0;
+    labelOffsetY=0;
+    slotCursorPositions = new int[][]{{52, 96}, {52, 116}, {52, 136}, {102, 107}, {102, 127}};
+    slotItemTypes = new int[][]{{0, 3, 4, 5, 5}, {1, 3, 4, 5, 5}, {2, 3, 4, 5, 5}};
+    skillCursor=0;
+    skillRows=4;
     itemGroups = new int[][]{{0,2,1,3,5,4,6,7,11}};
-    fontLineGap=25;
+    questLineGap=25;
     scriptVars = new short[400];
     scriptIndex=-1;
     scriptStep=-1;
@@ -774,19 +774,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       case 19:
         listMember = 0;
-        listCursor = 0;
+        skillCursor = 0;
         // listMember is reset first because the skill list is built for party[listMember].
-        listIds=getUsableSkillIds(party[listMember],listMember);
+        usableSkillIds=getUsableSkillIds(party[listMember],listMember);
         return;
       case 21:
-        cellCount = 0;
-        // cellCount 0 selects the first and only group in itemGroups.
-        showItemList(inventory.filterByTypes(itemGroups[cellCount]),4,25);
+        itemGroup = 0;
+        // itemGroup 0 selects the first and only group in itemGroups.
+        showItemList(inventory.filterByTypes(itemGroups[itemGroup]),4,25);
         return;
       case 25:
         // currentQuest must be within allQuests when screen 25 opens. Text is wrapped to 130
         // pixels.
-        helpLines = wrapText(allQuests[currentQuest].description,font,130,'^');
+        questLines = wrapText(allQuests[currentQuest].description,font,130,'^');
         return;
       case 28:
         buildShopList();
@@ -1349,16 +1349,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 case 16:
-                    handleSkillInput();
+                    handleEquipmentInput();
                     return;
                 case 17:
-                    handleViewInput();
+                    handleEquipmentListInput();
                     return;
                 case 18:
-                    handleItemInput();
+                    handleEquipChoiceInput();
                     return;
                 case 19:
-                    updateSkillMenu();
+                    updateSkillList();
                     return;
                 case 21:
                     updateItemList();
@@ -1370,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateSkillTarget();
                     return;
                 case 25:
-                    updateDialog();
+                    updateQuest();
                     return;
                 case 28:
                     handleShopMenuInput();
@@ -1510,25 +1510,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         paintEquip(graphics);
                         break;
                     case 17:
-                        paintSkillList(graphics);
+                        paintEquipmentList(graphics);
                         break;
                     case 18:
-                        paintUnequip(graphics);
+                        paintEquipChoice(graphics);
                         break;
                     case 19:
                         drawSkillList(graphics);
                         break;
                     case 21:
-                        drawItemInfo(graphics);
+                        drawItemList(graphics);
                         break;
                     case 22:
-                        drawTargetSelect(graphics);
+                        drawItemTarget(graphics);
                         break;
                     case 23:
-                        drawCharSelect(graphics);
+                        drawSkillTarget(graphics);
                         break;
                     case 25:
-                        drawBackground(graphics);
+                        drawQuest(graphics);
                         break;
                     case 28:
                         scrollingImageShown = false;
@@ -1934,7 +1934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isKeyPressed(176)) {
                 switch (menuPage) {
                     case 0:
-                        openSkills();
+                        openEquipment();
                         break;
                     case 1:
                         if (!itemPage.isEmpty() && isKeyPressed(176)) {
@@ -1948,7 +1948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 2:
-                        showInventory();
+                        openSkillList();
                         break;
                     case 4:
                         openShop(1, 1, 20);
@@ -1988,13 +1988,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void refreshItemList() {
-        // cellCount is reset first because it is also the index into itemGroups, so the first
+        // itemGroup is reset first because it is also the index into itemGroups, so the first
         // group is always the one shown.
-        cellCount = 0;
-        showItemList(inventory.filterByTypes(itemGroups[cellCount]), 4, 25);
+        itemGroup = 0;
+        showItemList(inventory.filterByTypes(itemGroups[itemGroup]), 4, 25);
         // The quest chosen by currentQuest has its description wrapped to width 120 with '^' passed
         // to wrapText.
-        helpLines = wrapText(allQuests[currentQuest].description, font, 120, '^');
+        questLines = wrapText(allQuests[currentQuest].description, font, 120, '^');
     }
 
     private void paintGameMenu(Graphics graphics) {
@@ -2123,10 +2123,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(13280340);
                     graphics.fillRoundRect(originX + 15, originY + 39, 128, 130, 10, 10);
                     paintFrame(graphics, 13, 32, 171, true, true);
-                    if (helpLines != null) {
+                    if (questLines != null) {
                         graphics.setColor(3484169);
-                        for (int i = 0; i < helpLines.length; ++i) {
-                            drawOutlinedText(graphics, helpLines[i], originX + 80, originY + 40 + i * fontLineGap);
+                        for (int i = 0; i < questLines.length; ++i) {
+                            drawOutlinedText(graphics, questLines[i], originX + 80, originY + 40 + i * questLineGap);
                         }
                     }
 
@@ -2240,12 +2240,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    private void openSkills() {
-        battleState = 0;
+    private void openEquipment() {
+        slotCursor = 0;
         switchScreen(16, 4, null);
     }
 
-    private void openOptions() {
+    private void closeEquipment() {
         switchScreen(12, 4, null);
     }
 
@@ -2293,7 +2293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        Item item = party[memberCursor].equipment.items[battleState];
+        Item item = party[memberCursor].equipment.items[slotCursor];
         graphics.setColor(3484169);
         if (item != null && item.id != -1) {
             marqueeX -= 3;
@@ -2305,8 +2305,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // The cursor position is read from row battleState of battleStats.
-        graphics.drawImage(getCachedImage(4), battleStats[battleState][0], battleStats[battleState][1], 20);
+        // The cursor position is read from row slotCursor of slotCursorPositions.
+        graphics.drawImage(getCachedImage(4), slotCursorPositions[slotCursor][0], slotCursorPositions[slotCursor][1], 20);
         graphics.drawImage(getCachedImage(46), originX + 88, originY + 31, 20);
         drawText(graphics, getCachedImage(58), "" + party[memberCursor].level, originX + 130, originY + 39, 7, 0);
         graphics.drawImage(getCachedImage(25), originX + 83, originY + 52, 20);
@@ -2315,44 +2315,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (i = 0; i < 4; ++i) {
             // Labels form a 2x2 grid. From i = 2 onward they shift right 64 and up 34, so i = 2
             // sits at y 108 and i = 3 at y 125 in the second column.
-            battleTurn = i > 1 ? 64 : 0;
-            battleRound = i > 1 ? 34 : 0;
-            drawFrame(graphics, i, getCachedImage(56), originX + 16 + battleTurn, originY + 108 + i * 17 - battleRound, 0, 20, 21, 11);
+            labelOffsetX = i > 1 ? 64 : 0;
+            labelOffsetY = i > 1 ? 34 : 0;
+            drawFrame(graphics, i, getCachedImage(56), originX + 16 + labelOffsetX, originY + 108 + i * 17 - labelOffsetY, 0, 20, 21, 11);
         }
 
         drawText(graphics, getCachedImage(59), "" + party[memberCursor].attack, originX + 44, originY + 110, 6, 1);
         drawText(graphics, getCachedImage(59), "" + party[memberCursor].defense, originX + 44, originY + 128, 6, 1);
         // Both percentages add the equipment bonus summed over all slots to the member's own rate.
-        drawText(graphics, getCachedImage(59), "" + (party[memberCursor].attackRate + getTotalAttack()) + "%", originX + 114, originY + 110, 6, 1);
-        drawText(graphics, getCachedImage(59), "" + (party[memberCursor].defenseRate + getTotalDefense()) + "%", originX + 114, originY + 128, 6, 1);
+        drawText(graphics, getCachedImage(59), "" + (party[memberCursor].attackRate + getAttackRateBonus()) + "%", originX + 114, originY + 110, 6, 1);
+        drawText(graphics, getCachedImage(59), "" + (party[memberCursor].defenseRate + getDefenseRateBonus()) + "%", originX + 114, originY + 128, 6, 1);
         graphics.drawImage(getCachedImage(63), 0, 294, 20);
         graphics.drawImage(getCachedImage(2), 180, 294, 20);
     }
 
-    private void handleSkillInput() {
+    private void handleEquipmentInput() {
         if (isKeyPressed(513)) {
-            // battleState covers slots 0-4, where 0-2 form one column and 3-4 another. Up
+            // slotCursor covers slots 0-4, where 0-2 form one column and 3-4 another. Up
             // from 3 or 4 moves to 1 or 2; anything else stays put.
-            battleState = battleState != 3 && battleState != 4 ? battleState : battleState - 2;
+            slotCursor = slotCursor != 3 && slotCursor != 4 ? slotCursor : slotCursor - 2;
         } else if (isKeyPressed(1026)) {
             // Down from any of slots 0-2 always lands on slot 3.
-            if (battleState >= 0 && battleState < 3) {
-                battleState = 3;
+            if (slotCursor >= 0 && slotCursor < 3) {
+                slotCursor = 3;
             }
         } else if (isKeyPressed(260)) {
             // Left and right step through all five slots and stop at 0 and 4 instead of wrapping.
-            battleState = battleState > 0 ? battleState - 1 : 0;
+            slotCursor = slotCursor > 0 ? slotCursor - 1 : 0;
         } else if (isKeyPressed(2056)) {
-            battleState = battleState < 4 ? battleState + 1 : 4;
+            slotCursor = slotCursor < 4 ? slotCursor + 1 : 4;
         } else if (isKeyPressed(176)) {
-            openSkillDetail();
+            openEquipChoice();
         } else if (isKeyPressed(64)) {
-            openOptions();
+            closeEquipment();
             endInputFrame();
         }
     }
 
-    private static int getTotalAttack() {
+    private static int getAttackRateBonus() {
         int value = 0;
         int count = party[memberCursor].equipment.count;
 
@@ -2366,7 +2366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return value;
     }
 
-    private static int getTotalDefense() {
+    private static int getDefenseRateBonus() {
         int value = 0;
         int count = party[memberCursor].equipment.count;
 
@@ -2406,11 +2406,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return index;
     }
 
-    private void openParty() {
+    private void closeEquipmentList() {
         switchScreen(16, 4, null);
     }
 
-    private void paintSkillList(Graphics graphics) {
+    private void paintEquipmentList(Graphics graphics) {
         drawGameplay(graphics);
         panelSprite.animation.draw(graphics, panelSprite.frames, 120, 160, menuPage, false, false);
         int px = panelX;
@@ -2430,7 +2430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         Item item;
-        if ((item = party[listMember].equipment.items[battleState]) != null && item.id != -1) {
+        if ((item = party[listMember].equipment.items[slotCursor]) != null && item.id != -1) {
             marqueeX -= 3;
             graphics.setClip(px + 6, 0, 164, 320);
             graphics.drawString(item.description, marqueeX, py + 163, 20);
@@ -2440,25 +2440,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        drawFrame(graphics, 0, getCachedImage(60), px + 5, py + 75 + battleState * 22, 0, 20, 10, 20);
+        drawFrame(graphics, 0, getCachedImage(60), px + 5, py + 75 + slotCursor * 22, 0, 20, 10, 20);
     }
 
-    private void handleViewInput() {
+    private void handleEquipmentListInput() {
         if (isKeyPressed(64)) {
-            openParty();
+            closeEquipmentList();
             endInputFrame();
         } else {
             if (isKeyPressed(260)) {
-                // Left and right wrap battleState within 0-3.
-                --battleState;
-                if (battleState < 0) {
-                    battleState = 3;
+                // Left and right wrap slotCursor within 0-3.
+                --slotCursor;
+                if (slotCursor < 0) {
+                    slotCursor = 3;
                     return;
                 }
             } else if (isKeyPressed(2056)) {
-                ++battleState;
-                if (battleState > 3) {
-                    battleState = 0;
+                ++slotCursor;
+                if (slotCursor > 3) {
+                    slotCursor = 0;
                     return;
                 }
             } else if (isKeyPressed(513)) {
@@ -2468,25 +2468,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (isKeyPressed(1026)) {
                 listMember = findNextActive(0, listMember);
             } else if (isKeyPressed(176)) {
-                openSkillDetail();
+                openEquipChoice();
             }
         }
     }
 
-    private void openSkillDetail() {
-        // Filters the inventory to the single item type stored in battleLayouts for this member
+    private void openEquipChoice() {
+        // Filters the inventory to the single item type stored in slotItemTypes for this member
         // and slot.
-        showItemList(inventory.filterByTypes(new int[]{battleLayouts[memberCursor][battleState]}), 3, 25);
+        showItemList(inventory.filterByTypes(new int[]{slotItemTypes[memberCursor][slotCursor]}), 3, 25);
         switchScreen(18, 4, null);
     }
 
-    private void applyPartyChange() {
+    private void closeEquipChoice() {
         // Re-initialises the member with its current role and level.
         party[memberCursor].initialize(party[memberCursor].roleType, party[memberCursor].level);
         switchScreen(16, 4, null);
     }
 
-    private void paintUnequip(Graphics graphics) {
+    private void paintEquipChoice(Graphics graphics) {
         drawGameplay(graphics);
         panelSprite.animation.draw(graphics, panelSprite.frames, 120, 160, menuPage, false, false);
         graphics.setColor(13280340);
@@ -2549,23 +2549,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    private void handleItemInput() {
+    private void handleEquipChoiceInput() {
         if (isKeyPressed(64)) {
             // 返回
-            applyPartyChange();
+            closeEquipChoice();
             endInputFrame();
             return;
         }
         if (isKeyPressed(65536)) {
             // 卸下装备
-            Item weapon = party[memberCursor].equipment.items[battleState];
+            Item weapon = party[memberCursor].equipment.items[slotCursor];
             // Items with id -1 are not returned to the inventory, but the slot is cleared either
             // way.
             if (weapon != null && weapon.id != -1) {
                 inventory.add(weapon);
             }
-            party[memberCursor].equipment.items[battleState] = null;
-            applyPartyChange();
+            party[memberCursor].equipment.items[slotCursor] = null;
+            closeEquipChoice();
             endInputFrame();
         } else if (!itemPage.isEmpty()) {
             // A frame that moves the cursor only refreshes the name, so confirm is not handled on
@@ -2578,16 +2578,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Calling initialize again with the same hero and level recomputes stats after the item
                 // takes effect.
                 party[memberCursor].initialize(party[memberCursor].roleType, party[memberCursor].level);
-                applyPartyChange();
+                closeEquipChoice();
                 endInputFrame();
             }
         }
     }
-    private void showInventory() {
+    private void openSkillList() {
         switchScreen(19, 4, null);
     }
 
-    private void showSkillMenu() {
+    private void closeSkillList() {
         switchScreen(12, 4, null);
     }
 
@@ -2595,24 +2595,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawGameplay(graphics);
         panelSprite.animation.draw(graphics, panelSprite.frames, GAME_WIDTH / 2, GAME_HEIGHT / 2, menuPage, false, false);
         // The list is rebuilt every frame from the acting member's current level.
-        listIds = getUsableSkillIds(party[skillMember], skillMember);
+        usableSkillIds = getUsableSkillIds(party[skillMember], skillMember);
         graphics.setColor(13280340);
         graphics.fillRoundRect(originX + 15, originY + 52, 128, 101, 10, 10);
         paintFrame(graphics, 13, 44, 155, true, true);
         graphics.setColor(3484169);
-        // Only the window from battleTurn2 to battleTurn2 + cursorTicks is drawn, with rows 22 px
+        // Only the window from skillTop to skillTop + skillRows is drawn, with rows 22 px
         // apart.
-        for (int i = battleTurn2; i < battleTurn2 + cursorTicks && i < listIds.length; i++) {
-            Skill s = skillTable[listIds[i]];
-            if (i == listCursor) {
+        for (int i = skillTop; i < skillTop + skillRows && i < usableSkillIds.length; i++) {
+            Skill s = skillTable[usableSkillIds[i]];
+            if (i == skillCursor) {
                 graphics.setColor(10975288);
-                graphics.fillRect(originX + 15, originY + 60 + (i - battleTurn2) * 22, 128, 20);
-                drawFrame(graphics, 0, getCachedImage(24), originX + 14, originY + 60 + (i - battleTurn2) * 22, 3, 20, 12, 15);
+                graphics.fillRect(originX + 15, originY + 60 + (i - skillTop) * 22, 128, 20);
+                drawFrame(graphics, 0, getCachedImage(24), originX + 14, originY + 60 + (i - skillTop) * 22, 3, 20, 12, 15);
             }
-            drawOutlinedText(graphics, s.name, originX + 77, originY + 60 + (i - battleTurn2) * 22);
+            drawOutlinedText(graphics, s.name, originX + 77, originY + 60 + (i - skillTop) * 22);
         }
-        // This indexes listIds, so listCursor must stay within the list.
-        Skill s = skillTable[listIds[listCursor]];
+        // This indexes usableSkillIds, so skillCursor must stay within the list.
+        Skill s = skillTable[usableSkillIds[skillCursor]];
         if (s != null && s.descMode > 0) {
             // The marquee moves 3 px per frame, clipped to a 140 px strip. It restarts at
             // marqueeStartX once the text's right end passes originX + 6.
@@ -2626,58 +2626,58 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The arrows show only when rows are hidden above or below the window.
-        if (battleTurn2 > 0) {
+        if (skillTop > 0) {
             drawFrame(graphics, 0, getCachedImage(9), originX + 130, originY + 58, 0, 20, 9, 12);
         }
-        if (battleTurn2 + cursorTicks < listIds.length) {
+        if (skillTop + skillRows < usableSkillIds.length) {
             drawFrame(graphics, 0, getCachedImage(9), originX + 130, originY + 128, 3, 20, 9, 12);
         }
         graphics.drawImage(getCachedImage(63), 0, GAME_HEIGHT - 26, 20);
         graphics.drawImage(getCachedImage(2), GAME_WIDTH - 60, GAME_HEIGHT - 26, 20);
     }
 
-    private void updateSkillMenu() {
+    private void updateSkillList() {
         if (isKeyPressed(64)) {
             // 返回
-            showSkillMenu();
+            closeSkillList();
             endInputFrame();
             return;
         }
         if (isKeyPressed(260)) {
             // 向上
-            if (listCursor > 0) {
-                listCursor--;
-                if (listCursor < battleTurn2) {
-                    battleTurn2--;
+            if (skillCursor > 0) {
+                skillCursor--;
+                if (skillCursor < skillTop) {
+                    skillTop--;
                 }
             } else {
                 // Wrapping up jumps to the last skill and scrolls so it sits on the bottom row.
-                // With 7 skills and cursorTicks 4, the cursor goes to 6 and the top to 3. The top
+                // With 7 skills and skillRows 4, the cursor goes to 6 and the top to 3. The top
                 // is clamped to 0 when the list is shorter than the window.
-                listCursor = listIds.length - 1;
-                battleTurn2 = listIds.length - cursorTicks;
-                if (battleTurn2 < 0) {
-                    battleTurn2 = 0;
+                skillCursor = usableSkillIds.length - 1;
+                skillTop = usableSkillIds.length - skillRows;
+                if (skillTop < 0) {
+                    skillTop = 0;
                 }
             }
             // Restarts the description marquee for the new selection.
             marqueeX = marqueeStartX;
         } else if (isKeyPressed(2056)) {
             // 向下
-            if (listCursor < listIds.length - 1) {
-                listCursor++;
-                if (listCursor > battleTurn2 + cursorTicks - 1) {
-                    battleTurn2++;
+            if (skillCursor < usableSkillIds.length - 1) {
+                skillCursor++;
+                if (skillCursor > skillTop + skillRows - 1) {
+                    skillTop++;
                 }
             } else {
                 // Wrapping down returns to the first skill with the window scrolled to the top.
-                listCursor = 0;
-                battleTurn2 = 0;
+                skillCursor = 0;
+                skillTop = 0;
             }
             marqueeX = marqueeStartX;
         } else if (isKeyPressed(176)) {
             // 使用
-            Skill s = getSkill(skillMember, listCursor);
+            Skill s = getSkill(skillMember, skillCursor);
             if (s.usable == 1 && party[skillMember].hp > 0) {
                 beginSkill(s);
             } else {
@@ -2744,9 +2744,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void beginSkill(Skill skill) {
-        dialogBox = skill;
-        dialogTimer = 0;
-        confirming = false;
+        chosenSkill = skill;
+        skillTarget = 0;
+        skillUsed = false;
         switchScreen(23, 4, null);
     }
 
@@ -2754,14 +2754,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         switchScreen(19, 4, null);
     }
 
-    private void drawCharSelect(Graphics graphics) {
+    private void drawSkillTarget(Graphics graphics) {
         drawSkillList(graphics);
         graphics.drawImage(getCachedImage(71), 55, 125, 20);
         graphics.setColor(3484169);
         // The shift binds more loosely than the minus, so this is (240 - width) / 2. A 48 px
         // string starts at x = 96.
         graphics.drawString("选择人物", GAME_WIDTH - graphics.getFont().stringWidth("选择人物") >> 1, 135, 20);
-        drawFrame(graphics, dialogTimer, getCachedImage(53), 102, 160, 0, 20, 36, 11);
+        drawFrame(graphics, skillTarget, getCachedImage(53), 102, 160, 0, 20, 36, 11);
         drawFrame(graphics, 0, getCachedImage(24), 75, 160, 0, 20, 12, 15);
         drawFrame(graphics, 0, getCachedImage(24), 153, 160, 3, 20, 12, 15);
         graphics.drawImage(getCachedImage(63), 0, GAME_HEIGHT - 26, 20);
@@ -2769,7 +2769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateSkillTarget() {
-        if (confirming) {
+        if (skillUsed) {
             closeSkillTarget();
         } else {
             boolean valid = false;
@@ -2777,29 +2777,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Steps past members not in the party, wrapping at either end. The loop ends only
                 // if at least one member has inParty set.
                 while (!valid) {
-                    if (--dialogTimer < 0) {
-                        dialogTimer = party.length - 1;
+                    if (--skillTarget < 0) {
+                        skillTarget = party.length - 1;
                     }
-                    if (party[dialogTimer].inParty) {
+                    if (party[skillTarget].inParty) {
                         valid = true;
                     }
                 }
             } else if (isKeyPressed(1026)) {
                 while (!valid) {
-                    if (++dialogTimer > party.length - 1) {
-                        dialogTimer = 0;
+                    if (++skillTarget > party.length - 1) {
+                        skillTarget = 0;
                     }
-                    if (party[dialogTimer].inParty) {
+                    if (party[skillTarget].inParty) {
                         valid = true;
                     }
                 }
             } else if (isKeyPressed(176)) {
-                if (canUseSkill(dialogBox, dialogTimer)) {
-                    // MP comes from skillMember, the member casting, whose MP canUseSkill checked.
-                    party[skillMember].changeMp(-dialogBox.mpCost);
+                if (applySkill(chosenSkill, skillTarget)) {
+                    // MP comes from skillMember, the member casting, whose MP applySkill checked.
+                    party[skillMember].changeMp(-chosenSkill.mpCost);
                     // The next frame sees confirming set and closes the screen.
-                    confirming = true;
-                    showSubtitle(new StringBuffer().append("使用技能").append(dialogBox.name).toString());
+                    skillUsed = true;
+                    showSubtitle(new StringBuffer().append("使用技能").append(chosenSkill.name).toString());
                 } else {
                     showSubtitle("无法使用");
                 }
@@ -2812,9 +2812,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Checking and applying happen together. The heal is done here, and the caller deducts MP only
-     * when this returns true. The parameter skillIndex is used as the party index of the target.
+     * when this returns true. target is the party index of the member healed.
      */
-    private static boolean canUseSkill(Skill skill, int skillIndex) {
+    private static boolean applySkill(Skill skill, int target) {
         if (party[skillMember].mp >= skill.mpCost) {
             if (skill.targetAll != 0) {
                 // A party-wide skill heals each member by power only, with no level bonus.
@@ -2826,10 +2826,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (skill.reviveMode == 1) {
                 // With reviveMode 1 a target at 0 hp is still healed. For power 50 at level 3 the
                 // heal is 50 + 33 = 83.
-                party[skillIndex].addHp(skill.power + party[skillIndex].level * 11);
+                party[target].addHp(skill.power + party[target].level * 11);
             } else {
-                if (party[skillIndex].hp > 0) {
-                    party[skillIndex].addHp(skill.power + party[skillIndex].level * 11);
+                if (party[target].hp > 0) {
+                    party[target].addHp(skill.power + party[target].level * 11);
                 } else {
                     // A target at 0 hp is refused, so no MP is spent.
                     return false;
@@ -2840,7 +2840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private void openMainMenu() {
+    private void closeGrid() {
         switchScreen(12, 4, null);
     }
 
@@ -2871,7 +2871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleGridInput() {
         if (isKeyPressed(64)) {
             // 返回
-            openMainMenu();
+            closeGrid();
             endInputFrame();
         } else if (isKeyPressed(1026)) {
             // 此界面不处理该按键
@@ -2884,11 +2884,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void openItemGrid() {
+    private void closeItemList() {
         switchScreen(12, 4, null);
     }
 
-    private void drawItemInfo(Graphics graphics) {
+    private void drawItemList(Graphics graphics) {
         drawGameplay(graphics);
         panelSprite.animation.draw(graphics, panelSprite.frames, GAME_WIDTH / 2, GAME_HEIGHT / 2, menuPage, false, false);
         graphics.setColor(13280340);
@@ -2935,20 +2935,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateItemList() {
         if (isKeyPressed(64)) {
             // 返回
-            openItemGrid();
+            closeItemList();
             endInputFrame();
         } else {
             if (isKeyPressed(1026)) {
                 // Category tabs stop at either end and do not wrap. Each change rebuilds the page
                 // from the inventory filter.
-                if (cellCount < itemGroups.length - 1) {
-                    cellCount++;
-                    showItemList(inventory.filterByTypes(itemGroups[cellCount]), 4, 25);
+                if (itemGroup < itemGroups.length - 1) {
+                    itemGroup++;
+                    showItemList(inventory.filterByTypes(itemGroups[itemGroup]), 4, 25);
                 }
             } else if (isKeyPressed(513)) {
-                if (cellCount > 0) {
-                    cellCount--;
-                    showItemList(inventory.filterByTypes(itemGroups[cellCount]), 4, 25);
+                if (itemGroup > 0) {
+                    itemGroup--;
+                    showItemList(inventory.filterByTypes(itemGroups[itemGroup]), 4, 25);
                 }
             } else if (!itemPage.isEmpty()) {
                 if (itemPage.selectionChanged()) {
@@ -2968,21 +2968,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void beginItem(Item item) {
-        dialog = item;
-        itemCursor = 0;
-        inDialog = false;
+        chosenItem = item;
+        itemTarget = 0;
+        itemUsed = false;
         switchScreen(22, 4, null);
     }
 
-    private void openItemList() {
+    private void closeItemTarget() {
         switchScreen(12, 4, null);
     }
 
-    private static void drawTargetSelect(Graphics graphics) {
+    private static void drawItemTarget(Graphics graphics) {
         graphics.drawImage(getCachedImage(71), 55, 125, 20);
         graphics.setColor(3484169);
         graphics.drawString("选择人物", GAME_WIDTH - graphics.getFont().stringWidth("选择人物") >> 1, 135, 20);
-        drawFrame(graphics, itemCursor, getCachedImage(53), 102, 160, 0, 20, 36, 11);
+        drawFrame(graphics, itemTarget, getCachedImage(53), 102, 160, 0, 20, 36, 11);
         drawFrame(graphics, 0, getCachedImage(24), 75, 160, 0, 20, 12, 15);
         drawFrame(graphics, 0, getCachedImage(24), 153, 160, 3, 20, 12, 15);
         graphics.drawImage(getCachedImage(63), 0, GAME_HEIGHT - 26, 20);
@@ -2991,58 +2991,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateItemTarget() {
         // Set after a successful use, so the screen closes on the following frame.
-        if (inDialog) {
-            openItemList();
+        if (itemUsed) {
+            closeItemTarget();
         } else {
             boolean valid = false;
             if (isKeyPressed(513)) {
                 while (!valid) {
-                    if (--itemCursor < 0) {
-                        itemCursor = party.length - 1;
+                    if (--itemTarget < 0) {
+                        itemTarget = party.length - 1;
                     }
-                    if (party[itemCursor].inParty) {
+                    if (party[itemTarget].inParty) {
                         valid = true;
                     }
                 }
             } else if (isKeyPressed(1026)) {
                 while (!valid) {
-                    if (++itemCursor > party.length - 1) {
-                        itemCursor = 0;
+                    if (++itemTarget > party.length - 1) {
+                        itemTarget = 0;
                     }
-                    if (party[itemCursor].inParty) {
+                    if (party[itemTarget].inParty) {
                         valid = true;
                     }
                 }
             } else if (isKeyPressed(176)) {
-                if (useItem(dialog, itemCursor)) {
-                    inDialog = true;
-                    showSubtitle(new StringBuffer().append("使用").append(dialog.name).toString());
+                if (useItem(chosenItem, itemTarget)) {
+                    itemUsed = true;
+                    showSubtitle(new StringBuffer().append("使用").append(chosenItem.name).toString());
                 }
             } else if (isKeyPressed(64)) {
-                openItemList();
+                closeItemTarget();
                 endInputFrame();
             }
         }
     }
 
-    private void closeDialog() {
+    private void closeQuest() {
         dialogOpen = false;
         switchScreen(10, 2, null);
     }
 
-    private void drawBackground(Graphics graphics) {
+    private void drawQuest(Graphics graphics) {
         drawGameplay(graphics);
         graphics.setColor(3355443);
         // The quest text, wrapped to 130 pixels when the screen opened.
-        for (int i = 0; i < helpLines.length; ++i) {
-            graphics.drawString(helpLines[i], 55, 120 + i * fontLineGap, 20);
+        for (int i = 0; i < questLines.length; ++i) {
+            graphics.drawString(questLines[i], 55, 120 + i * questLineGap, 20);
         }
     }
 
-    private void updateDialog() {
+    private void updateQuest() {
         // Only the back key closes this screen.
         if (isKeyPressed(64)) {
-            closeDialog();
+            closeQuest();
             endInputFrame();
         }
     }
@@ -4384,22 +4384,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Party / items
 	// ================================================================
 
-	private static boolean useItem(Item item, int i) {
+	private static boolean useItem(Item item, int member) {
 		// Equipment returns straight away without refreshing the list.
 		if (item.isEquipment()) {
-			return equipItem(item, battleState);
+			return equipItem(item, slotCursor);
 		} else if (item.type == 6) {
 			if (party[0].level < item.requiredLevel) {
 				showSubtitle("需要等级" + item.requiredLevel);
 				return false;
 			}
 			if (item.target == 0) {
-				if (party[i].hp <= 0) {
+				if (party[member].hp <= 0) {
 					showSubtitle("无法使用");
 					return false;
 				}
-				party[i].addHp(item.hp);
-				party[i].changeMp(item.mp);
+				party[member].addHp(item.hp);
+				party[member].changeMp(item.mp);
 				inventory.remove(item);
 			} else {
 				for (int j = 0; j < party.length; j++) {
@@ -4411,12 +4411,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				inventory.remove(item);
 			}
 		} else if (item.type == 7) {
-			if (party[i].hp > 0) {
+			if (party[member].hp > 0) {
 				showSubtitle("无法使用");
 				return false;
 			}
-			party[i].addHp(item.hp);
-			party[i].changeMp(item.mp);
+			party[member].addHp(item.hp);
+			party[member].changeMp(item.mp);
 			inventory.remove(item);
 		}
 		// Other item types reach here too, consuming nothing but still returning true. The refresh

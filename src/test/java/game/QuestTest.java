@@ -12,12 +12,12 @@ public class QuestTest {
   public void showsTheQuestTaken() {
     newGameWithTheElder();
     openMenuPage(3);
-    assertEquals(GameCanvas.allQuests[1].description.replace("^", ""), join(GameCanvas.helpLines));
+    assertEquals(GameCanvas.allQuests[1].description.replace("^", ""), join(GameCanvas.questLines));
     press(SOFT_RIGHT);
     waitForMap();
     press('7');
     waitForScreen(25);
-    assertEquals(GameCanvas.allQuests[1].description.replace("^", ""), join(GameCanvas.helpLines));
+    assertEquals(GameCanvas.allQuests[1].description.replace("^", ""), join(GameCanvas.questLines));
     press(SOFT_RIGHT);
     waitForMap();
   }

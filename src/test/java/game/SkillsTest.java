@@ -20,7 +20,7 @@ public class SkillsTest {
     press(DOWN);
     press(SOFT_LEFT);
     waitForScreen(19);
-    assertEquals("回春术", GameCanvas.skillTable[GameCanvas.listIds[GameCanvas.listCursor]].name);
+    assertEquals("回春术", GameCanvas.skillTable[GameCanvas.usableSkillIds[GameCanvas.skillCursor]].name);
     press(SOFT_LEFT);
     waitForScreen(23);
     press(SOFT_LEFT);

@@ -22,7 +22,7 @@ public class StatusTest {
     press(SOFT_LEFT);
     waitForScreen(16);
     assertEquals(1, GameCanvas.memberCursor);
-    assertEquals(0, GameCanvas.battleState);
+    assertEquals(0, GameCanvas.slotCursor);
     press(SOFT_RIGHT);
     waitForScreen(12);
   }
