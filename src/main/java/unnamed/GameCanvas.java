@@ -207,16 +207,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final int[] shakeDx;
   public static final int[] shakeDy;
   public static int currentQuest;
-  public static boolean hasRest;
+  public static boolean shopClosed;
   public static int shopCategory;
-  public static int minLevel;
-  public static int maxLevel;
-  public ItemList inventory2;
+  public static int shopMinLevel;
+  public static int shopMaxLevel;
+  public ItemList shopStock;
   public static final int[][] categoryGoods;
-  public static byte goodsCursor;
-  public Item hero;
-  public static int heroX;
-  public static int heroY;
+  public static byte shopCursor;
+  public Item tradeItem;
+  public static int tradeCount;
+  public static int tradePrice;
   public static int marqueeX;
   public static int marqueeStartX;
   public static ItemList inventory;
@@ -1379,7 +1379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     battle.handleInput();
                     return;
                 case 32:
-                    handleSellInput();
+                    handleTradeListInput();
                     return;
                 case 33:
                     handleQuantityInput();
@@ -1544,10 +1544,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawPlaying(graphics);
                         break;
                     case 32:
-                        paintSellPanel(graphics);
+                        paintTradeList(graphics);
                         break;
                     case 33:
-                        paintTotalPanel(graphics);
+                        paintTradeTotal(graphics);
                         break;
                     case 34:
                         drawGrid(graphics);
@@ -3245,7 +3245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     commandPending = false;
                     return;
                 }
-                if (hasRest) {
+                if (shopClosed) {
                     advanceScript();
                     return;
                 }
@@ -4454,38 +4454,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// ================================================================
 
 	private void buildShopList() {
-		hasRest = false;
-		inventory2 = new ItemList();
+		shopClosed = false;
+		shopStock = new ItemList();
 		for (int i = 0; i < allItems.length; i++) {
 			for (int j = 0; j < categoryGoods[shopCategory].length; j++) {
 				// An item is listed once for every matching entry in the category's type list. The
 				// level range is inclusive.
-				if (categoryGoods[shopCategory][j] == allItems[i].type && allItems[i].shopFlag == 0 && allItems[i].requiredLevel >= minLevel && allItems[i].requiredLevel <= maxLevel) {
-					inventory2.add(allItems[i].copy());
+				if (categoryGoods[shopCategory][j] == allItems[i].type && allItems[i].shopFlag == 0 && allItems[i].requiredLevel >= shopMinLevel && allItems[i].requiredLevel <= shopMaxLevel) {
+					shopStock.add(allItems[i].copy());
 				}
 			}
 		}
-		goodsCursor = 0;
+		shopCursor = 0;
 	}
 
-	private static void markShopDirty() {
-		hasRest = true;
+	private static void markShopClosed() {
+		shopClosed = true;
 	}
 
 	private static void openShop(int category, int lowLevel, int highLevel) {
 		shopCategory = category;
-		minLevel = lowLevel;
-		maxLevel = highLevel;
+		shopMinLevel = lowLevel;
+		shopMaxLevel = highLevel;
 		Main.canvas.switchScreen(28, 4, null);
 	}
 
-	private void resetShop() {
-		markShopDirty();
+	private void closeShop() {
+		markShopClosed();
 		updateTaskProgress();
 		// Resetting to -1 after closing means no shop category stays selected.
 		shopCategory = -1;
-		minLevel = -1;
-		maxLevel = -1;
+		shopMinLevel = -1;
+		shopMaxLevel = -1;
 		switchScreen(10, 2, null);
 	}
 
@@ -4493,7 +4493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawGameplay(g);
 		g.drawImage(getCachedImage(71), 55, 125, 20);
 		for (int i = 0; i < 2; i++) {
-			if (i == goodsCursor) {
+			if (i == shopCursor) {
 				drawFrame(g, 0, getCachedImage(24), 69, 137 + i * 22, 2, 20, 12, 15);
 			}
 		}
@@ -4508,16 +4508,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void handleShopMenuInput() {
 		// With two entries, this key toggles between them.
 		if (isKeyPressed(2316)) {
-			if (goodsCursor == 0) {
-				goodsCursor = 1;
+			if (shopCursor == 0) {
+				shopCursor = 1;
 				return;
 			}
-			goodsCursor = 0;
+			shopCursor = 0;
 			return;
 		}
 		if (isKeyPressed(64)) {
 			closeGameMenu();
-			resetShop();
+			closeShop();
 			endInputFrame();
 			return;
 		}
@@ -4529,9 +4529,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void confirmShopChoice() {
 		// Buying lists the shop stock, selling lists the player's own inventory. Both then go to
 		// state 32.
-		switch (goodsCursor) {
+		switch (shopCursor) {
 		case 0:
-			showItemList(inventory2, 4, 25);
+			showItemList(shopStock, 4, 25);
 			break;
 		case 1:
 			showItemList(inventory, 4, 25);
@@ -4542,13 +4542,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switchScreen(32, 4, null);
 	}
 
-	private void closeShopPanel() {
+	private void closeTradeList() {
 		switchScreen(28, 4, null);
 	}
 
-	private void paintSellPanel(Graphics g) {
+	private void paintTradeList(Graphics g) {
 		drawGameplay(g);
-		panelSprite.animation.draw(g, panelSprite.frames, 120, 160, 6 + goodsCursor, false, false);
+		panelSprite.animation.draw(g, panelSprite.frames, 120, 160, 6 + shopCursor, false, false);
 		g.setColor(13280340);
 		g.fillRoundRect(originX + 15, originY + 45, 128, 101, 10, 10);
 		g.setColor(3484169);
@@ -4590,7 +4590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawOutlinedText(g, items[idx].name, px + 65, textY);
 				short price = items[idx].price;
 				// Goods sell for a tenth of their price
-				int shown = goodsCursor == 0 ? price : price * 10 / 100;
+				int shown = shopCursor == 0 ? price : price * 10 / 100;
 				drawTextRight(g, getCachedImage(58), shown + "", px + 125, rowY + 5, 7, 0);
 			}
 			// Page arrows appear only when the list is longer than the visible rows.
@@ -4608,9 +4608,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawImage(getCachedImage(2), 180, 294, Graphics.LEFT | Graphics.TOP);
 	}
 
-	private void handleSellInput() {
+	private void handleTradeListInput() {
 		if (isKeyPressed(64)) {
-			closeShopPanel();
+			closeTradeList();
 			endInputFrame();
 			return;
 		}
@@ -4621,103 +4621,103 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			if (isKeyPressed(176)) {
-				selectSellItem(itemPage.getSelected());
+				selectTradeItem(itemPage.getSelected());
 			}
 		}
 	}
 
-	private void selectSellItem(Item item) {
-		heroX = 1;
-		// Unit price is stored in heroY. Sell price is a tenth, rounded down, so 250 sells for 25
-		// and anything under 10 sells for 0.
-		heroY = goodsCursor == 0 ? item.price : item.price * 10 / 100;
-		hero = item;
+	private void selectTradeItem(Item item) {
+		tradeCount = 1;
+		// The sell price is a tenth, rounded down, so 250 sells for 25 and anything under 10 sells
+		// for 0.
+		tradePrice = shopCursor == 0 ? item.price : item.price * 10 / 100;
+		tradeItem = item;
 		switchScreen(33, 4, null);
 	}
 
-	private void clearSellSelection() {
-		heroX = 0;
-		hero = null;
+	private void clearTradeItem() {
+		tradeCount = 0;
+		tradeItem = null;
 		switchScreen(32, 4, null);
 	}
 
-	private void paintTotalPanel(Graphics g) {
-		paintSellPanel(g);
+	private void paintTradeTotal(Graphics g) {
+		paintTradeList(g);
 		g.drawImage(getCachedImage(71), 55, 125, 20);
 		g.setColor(3484169);
 		g.setFont(smallFont);
-		g.drawString( goodsCursor == 0 ? "购买总价" : "贩卖总价", 103, 135, Graphics.LEFT | Graphics.TOP);
+		g.drawString( shopCursor == 0 ? "购买总价" : "贩卖总价", 103, 135, Graphics.LEFT | Graphics.TOP);
 		drawFrame(g, 0, getCachedImage(69), 77, 143, 0, 20, 7, 6);
 		drawFrame(g, 1, getCachedImage(69), 77, 169, 0, 20, 7, 6);
-		drawTextRight(g, getCachedImage(58), String.valueOf(heroX), 85, 154, 7, 0);
-		drawTextRight(g, getCachedImage(58), String.valueOf(heroX * heroY), 0xA5, 0x9A, 7, 0);
+		drawTextRight(g, getCachedImage(58), String.valueOf(tradeCount), 85, 154, 7, 0);
+		drawTextRight(g, getCachedImage(58), String.valueOf(tradeCount * tradePrice), 0xA5, 0x9A, 7, 0);
 		g.drawImage(getCachedImage(63), 0, 294, Graphics.LEFT | Graphics.TOP);
 		g.drawImage(getCachedImage(2), 180, 294, Graphics.LEFT | Graphics.TOP);
 	}
 
 	private void handleQuantityInput() {
 		if (isKeyPressed(2056)) {
-			heroX--;
-			if (heroX < 1) {
-				heroX = 1;
+			tradeCount--;
+			if (tradeCount < 1) {
+				tradeCount = 1;
 				return;
 			}
 		} else if (isKeyPressed(260)) {
-			switch (goodsCursor) {
+			switch (shopCursor) {
 			case 0:
-				if (inventory.find(hero.id) == null) {
-					// Buying is capped so that owned plus bought stays at 99. With 95 held, heroX
+				if (inventory.find(tradeItem.id) == null) {
+					// Buying is capped so that owned plus bought stays at 99. With 95 held, tradeCount
 					// can reach 4.
-					if (heroX < 99) {
-						heroX++;
+					if (tradeCount < 99) {
+						tradeCount++;
 					}
-				} else if (heroX + inventory.find(hero.id).quantity < 99) {
-					heroX++;
+				} else if (tradeCount + inventory.find(tradeItem.id).quantity < 99) {
+					tradeCount++;
 				}
 				break;
 			case 1:
 				// Selling cannot exceed the number of this item held.
-				if (heroX < inventory.find(hero.id).quantity) {
-					heroX++;
+				if (tradeCount < inventory.find(tradeItem.id).quantity) {
+					tradeCount++;
 				}
 				break;
 			default:
 				break;
 			}
 		} else if (isKeyPressed(176)) {
-			int total = heroX * heroY;
-			switch (goodsCursor) {
+			int total = tradeCount * tradePrice;
+			switch (shopCursor) {
 			case 0:
-				if (inventory.find(hero.id) != null && inventory.find(itemPage.getSelected().id).quantity >= 99) {
+				if (inventory.find(tradeItem.id) != null && inventory.find(itemPage.getSelected().id).quantity >= 99) {
 					showSubtitle("已经持有最大数量");
 					return;
 				}
 				if (gold >= total) {
 					// Adds one unit per loop. Gold is only deducted after every unit is added.
-					for (int j = 0; j < heroX; j++) {
-						inventory.add(hero);
+					for (int j = 0; j < tradeCount; j++) {
+						inventory.add(tradeItem);
 					}
-					showSubtitle( "获得 " + hero.name);
+					showSubtitle( "获得 " + tradeItem.name);
 					addGold(-total);
-					clearSellSelection();
+					clearTradeItem();
 					return;
 				}
 				showSubtitle("金钱不足");
 				return;
 			case 1:
 				// Each takeItem call removes one unit, so this runs once per unit sold.
-				for (int j = 0; j < heroX; j++) {
-					takeItem(hero.id);
+				for (int j = 0; j < tradeCount; j++) {
+					takeItem(tradeItem.id);
 				}
 				addGold(total);
-				clearSellSelection();
+				clearTradeItem();
 				break;
 			default:
 				break;
 			}
 			return;
 		} else if (isKeyPressed(64)) {
-			clearSellSelection();
+			clearTradeItem();
 		}
 	}
 

@@ -46,7 +46,7 @@ public class ShopTest {
     press(SOFT_RIGHT);
     waitForScreen(28);
 
-    assertEquals("back on the shop's first page, buying", 0, GameCanvas.goodsCursor);
+    assertEquals("back on the shop's first page, buying", 0, GameCanvas.shopCursor);
     press(SOFT_LEFT);
     waitForScreen(32);
     press(SOFT_LEFT);
