@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static short[] actorBounds;
   public static int layerCount;
   public static short[] enemyAi;
-  public static short[] enemyHp;
+  public static short[] layerGroupCounts;
   public static short[][] enemyGroups;
   public static byte[][][] enemyTileLayers;
   public static int enemyCount;
@@ -4745,10 +4745,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		DataInputStream dis = openResource("/goods.bin");
 		try {
 			// Skip the header bytes
-			int nAxes = dis.readUnsignedByte();
+			int headerLength = dis.readUnsignedByte();
 			// The first byte counts header bytes that are skipped. Every field below must be read
 			// in file order, or all later records shift.
-			for (int i = 0; i < nAxes; i++) {
+			for (int i = 0; i < headerLength; i++) {
 				dis.readByte();
 			}
 			int nItems = dis.readUnsignedShort();
@@ -4806,8 +4806,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		DataInputStream dis = openResource("/task.bin");
 		try {
 			// Skip the header bytes
-			int nAxes = dis.readUnsignedByte();
-			for (int i = 0; i < nAxes; i++) {
+			int headerLength = dis.readUnsignedByte();
+			for (int i = 0; i < headerLength; i++) {
 				dis.readByte();
 			}
 			int nQuests = dis.readUnsignedShort();
@@ -4867,8 +4867,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		DataInputStream dis = openResource("/Skill.bin");
 		try {
 			// Skip the header bytes
-			int nAxes = dis.readUnsignedByte();
-			for (int i = 0; i < nAxes; i++) {
+			int headerLength = dis.readUnsignedByte();
+			for (int i = 0; i < headerLength; i++) {
 				dis.readByte();
 			}
 			int nSkills = dis.readUnsignedShort();
@@ -4912,8 +4912,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		DataInputStream dis = openResource("/NpcSkill.bin");
 		try {
 			// Skip the header bytes
-			int nAxes = dis.readUnsignedByte();
-			for (int i = 0; i < nAxes; i++) {
+			int headerLength = dis.readUnsignedByte();
+			for (int i = 0; i < headerLength; i++) {
 				dis.readByte();
 			}
 			int nMonsters = dis.readUnsignedShort();
@@ -5108,7 +5108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ── Tile drawing ─────────────────────────────────────────────
 
-    private static void loadTileImages(final boolean bin) {
+    private static void loadTileImages(final boolean packed) {
         // Runs only when no tiles are cached; releaseTileMap clears tilesets so the next level
         // loads its own set.
         if (GameCanvas.tilesets == null) {
@@ -5121,7 +5121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // loading it twice.
                     if (i > 0 && ResourceNames.levelImageIds[GameCanvas.currentArea][i - 1] == value) {
                         GameCanvas.tilesets[i] = GameCanvas.tilesets[i - 1];
-                    } else if (bin) {
+                    } else if (packed) {
                         DataInputStream dis = null;
                         try {
                             // Each frame in the packed file begins with its byte length as an
@@ -5732,7 +5732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void releaseLayers() {
         layerCount = 0;
         enemyAi = null;
-        enemyHp = null;
+        layerGroupCounts = null;
         enemyGroups = (short[][]) null;
         enemyTileLayers = (byte[][][]) null;
     }
@@ -5750,7 +5750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         ++pos;
         enemyAi = new short[layerCount];
-        enemyHp = new short[layerCount];
+        layerGroupCounts = new short[layerCount];
         enemyGroups = new short[layerCount][];
         enemyTileLayers = new byte[layerCount][][];
         for (int i = 0; i < layerCount; ++i) {
@@ -5758,8 +5758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pos += 2;
             final byte groupCount = readByte(sceneData, pos);
             ++pos;
-            // enemyHp[i] holds the group count of layer i.
-            enemyHp[i] = groupCount;
+            layerGroupCounts[i] = groupCount;
             enemyGroups[i] = new short[groupCount];
             enemyTileLayers[i] = new byte[groupCount][];
             for (int j = 0; j < groupCount; ++j) {
@@ -5903,7 +5902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	}
 	}
 
-    private static void loadAnimFrameImages(int index, boolean save) {
+    private static void loadAnimFrameImages(int index, boolean packed) {
     	if(animImages == null) { animImages = new Image[ResourceNames.names.length]; }
     	AnimData ad = animData[index];
 
@@ -5912,7 +5911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	for(int a = 0; a < ad.imageIds.length; a++) {
     		// Check if the image is already loaded
     		if(animImages[ad.imageIds[a]] == null) {
-    			if(save) {
+    			if(packed) {
     				DataInputStream in = null;
         			try {
         				// Open buffer that contains a bunch of images used by the animations
@@ -6015,21 +6014,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pendingSpawns = 0;
 	}
 
-    public static Actor createSprite(int index, int y, boolean delaySpawn) {
-		getAnimation(index);
-		loadAnimFrameImages(index, true);
+    public static Actor createSprite(int animId, int y, boolean delaySpawn) {
+		getAnimation(animId);
+		loadAnimFrameImages(animId, true);
 
 		Actor actor;
 		if(delaySpawn) {
 			freeSpriteIndex--;
-			actor = sprites[freeSpriteIndex].init(freeSpriteIndex, index, y);
+			actor = sprites[freeSpriteIndex].init(freeSpriteIndex, animId, y);
 			sprites[freeSpriteIndex].activate();
 			pendingSpawns++;
 		} else {
 			// A sprite that is not delayed lives outside the pool and takes the current
 			// freeSpriteIndex as its id.
 			actor = new Actor();
-			actor.init(freeSpriteIndex, index, y);
+			actor.init(freeSpriteIndex, animId, y);
 			actor.activate();
 		}
 		return actor;
@@ -6170,13 +6169,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     	return (short)((data[offset] << 8) + (data[offset+1] & 0xff));
     }
 
-	public static byte readByte(byte __data[], int __offset) {
-		return __data[__offset];
+	public static byte readByte(byte data[], int offset) {
+		return data[offset];
 	}
 
-	private static byte[] copyBytes(byte __src[], int __offset, byte __dest[]) {
-        System.arraycopy(__src, __offset, __dest, 0, __dest.length);
-        return __dest;
+	private static byte[] copyBytes(byte src[], int offset, byte dest[]) {
+        System.arraycopy(src, offset, dest, 0, dest.length);
+        return dest;
     }
 
     // Loads one sound into its player
@@ -6506,37 +6505,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Splits text into lines that fit the given width
-	public static String[] wrapText(String textdata, Font f, int width, char dataSep) {
+	public static String[] wrapText(String text, Font f, int width, char separator) {
 		Vector slices = new Vector();
 		try {
 			// The appended separator flushes the last piece through the same path as any other
 			// separator.
-			textdata += dataSep;
+			text += separator;
 
 			int breakAt = 0;
-			int size = 0;
-			for(int index = 0; index < textdata.length(); index++) {
-				char cursor = textdata.charAt(index);
-				boolean colours = (cursor == dataSep);
+			int lineStart = 0;
+			for(int index = 0; index < text.length(); index++) {
+				char ch = text.charAt(index);
+				boolean atSeparator = (ch == separator);
 				// Remember the last position where the line may be broken
-				if((cursor == ' ' || cursor == ',') && isLatin1(cursor) || colours || !isLatin1(cursor)) {
+				if((ch == ' ' || ch == ',') && isLatin1(ch) || atSeparator || !isLatin1(ch)) {
 					breakAt = index;
 				}
 
 				// Find out if this slice will still fit
-				boolean tooWide = f.stringWidth(textdata.substring(size, index + 1)) > width;
-				if(tooWide || colours) {
+				boolean tooWide = f.stringWidth(text.substring(lineStart, index + 1)) > width;
+				if(tooWide || atSeparator) {
 					// Cut mid-word only when the slice holds no place to break
-					if(tooWide && breakAt <= size) {
+					if(tooWide && breakAt <= lineStart) {
 						breakAt = index;
 					}
 
-					slices.addElement(textdata.substring(size, breakAt));
-					if(colours) {
+					slices.addElement(text.substring(lineStart, breakAt));
+					if(atSeparator) {
 						// Make sure the separator is skipped
-						size = breakAt + 1;
+						lineStart = breakAt + 1;
 					} else {
-						size = breakAt;
+						lineStart = breakAt;
 					}
 				}
 			}
@@ -6640,27 +6639,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for(x = 0; x < len; x++) {
 					for(y = x + 1; y < len; y++) {
 						int posA = pixelToIsoCell(s[x].worldX, (s[x].worldY * s[x].scale));
-						short ax88 = (short) (posA & 0xffff);
+						short ax = (short) (posA & 0xffff);
 						// The packed position is treated as y in the high 16 bits and x in the low
 						// 16 bits.
-						short ay88 = (short) (posA >> 16 & 0xffff);
-						int ah = ay88 + s[x].bounds[2];
-						int aw = ax88 + s[x].bounds[3];
+						short ay = (short) (posA >> 16 & 0xffff);
+						int ah = ay + s[x].bounds[2];
+						int aw = ax + s[x].bounds[3];
 
 						int posC = pixelToIsoCell(s[y].worldX, (s[y].worldY * s[y].scale));
-						short cx88 = (short) (posC & 0xffff);
-						short cy88 = (short) (posC >> 16 & 0xffff);
-						int ch = cy88 + s[y].bounds[2];
-						int cw = cx88 + s[y].bounds[3];
+						short cx = (short) (posC & 0xffff);
+						short cy = (short) (posC >> 16 & 0xffff);
+						int ch = cy + s[y].bounds[2];
+						int cw = cx + s[y].bounds[3];
 
 						// The pair swaps when a's box reaches past c's top-left corner while a
 						// lies wholly right of or below c.
-						boolean bg = (aw > cx88 && ah > cy88 && (ax88 >= cw || ay88 >= ch));
-						if(bg) {
+						boolean outOfOrder = (aw > cx && ah > cy && (ax >= cw || ay >= ch));
+						if(outOfOrder) {
 							// Swap objects in list
-							Actor t88 = s[y];
+							Actor swap = s[y];
 							s[y] = s[x];
-							s[x] = t88;
+							s[x] = swap;
 						}
 					}
 				}
