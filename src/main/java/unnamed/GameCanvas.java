@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public int exitPromptPage;
   public Image promptImage;
   public static boolean isActionWaiting;
-  public static boolean isRunning;
+  public static boolean savePromptShown;
   public static String[] helpTexts;
   public static String[] pageLabels;
   public static int pageLabelCount;
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (isRunning) {
+        if (savePromptShown) {
             handleSavePrompt();
             return;
         }
@@ -1337,7 +1337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 case 10:
-                    handleGameInput();
+                    handleMapInput();
                     return;
                 case 12:
                     handleGameMenuInput();
@@ -1465,7 +1465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawOutlinedText(graphics, "\u6682\u505c", 240 - graphics.getFont().stringWidth("\u6682\u505c") >> 1, 160);
             graphics.drawImage(getCachedImage(2), 180, 294, 20);
         } else {
-            if (isRunning) {
+            if (savePromptShown) {
                 drawSavePrompt(graphics);
             } else if (!exitPromptShown) {
                 switch (screenId) {
@@ -1734,7 +1734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Ignored while the player is dead or a battle runs. Back pauses and stops the current sound.
      * endInputFrame runs after pause or openGameMenu.
      */
-    private void handleGameInput() {
+    private void handleMapInput() {
         if (isPlayerDead || scriptRunning) {
             return;
         }
@@ -1769,11 +1769,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void showSavePrompt() {
-        isRunning = true;
+        savePromptShown = true;
     }
 
     private static void hideSavePrompt() {
-        isRunning = false;
+        savePromptShown = false;
     }
 
     private static void drawSavePrompt(Graphics graphics) {
@@ -3345,7 +3345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     commandPending = false;
                     return;
                 }
-                if (!isRunning) {
+                if (!savePromptShown) {
                     advanceScript();
                     return;
                 }

@@ -18,7 +18,7 @@ public class ContinueTest {
     GameCanvas.party[1].exp = 7;
     walk(LEFT, "the save prompt", new Condition() {
       public boolean holds() {
-        return GameCanvas.isRunning;
+        return GameCanvas.savePromptShown;
       }
     });
     final int savedX = Actor.player.worldX;

@@ -15,12 +15,12 @@ public class SaveTest {
     final GameCanvas canvas = newGame();
     walk(LEFT, "the save prompt", new Condition() {
       public boolean holds() {
-        return GameCanvas.isRunning;
+        return GameCanvas.savePromptShown;
       }
     });
     assertTrue(GameCanvas.scriptRunning);
     press(SOFT_LEFT);
-    assertFalse(GameCanvas.isRunning);
+    assertFalse(GameCanvas.savePromptShown);
     assertEquals("保存成功", GameCanvas.bannerText);
     RecordStore store = RecordStore.openRecordStore("HWQ", false);
     assertEquals(1, store.getNumRecords());
