@@ -16,7 +16,6 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import java.io.EOFException;
 import java.io.InputStream;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
 
@@ -296,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static AnimData[] animData;
   public static int animTotal;
   public static int[] animDurations;
-  public static final Object[] cachedImages;
+  public static final Image[] cachedImages;
   public static Actor[] sprites;
   public static Actor[] visibleSprites;
   public static int visibleSpriteCount;
@@ -324,10 +323,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final int GAME_HEIGHT = 320;
 
   static {
-    Font.getDefaultFont();
     font=smallFont;
     charWidth=font.charWidth('中');
-    font.charWidth('A');
     if (charWidth==font.getHeight()){
       // When the CJK glyph is exactly as wide as the font is tall, two pixels of spacing are
       // added. For example, 12 wide and 12 tall gives a line height of 14.
@@ -336,7 +333,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       lineHeight=font.getHeight();
     }
     areaCount=100;
-    new Vector();
     entryX=-1;
     entryY=-1;
     gold=0;
@@ -395,7 +391,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     // remainder is dropped.
     dialogCharsPerLine=175/charWidth;
     dialogPauseLimit=1;
-    font.getHeight();
     dialogX=8;
     firstScrollX=0;
     firstScrollY=0;
@@ -418,19 +413,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Seeding from the clock gives a different sequence each run.
     random=new Random(System.currentTimeMillis());
     // One cache slot for each entry in ImagePaths.paths.
-    cachedImages=new Object[ImagePaths.paths.length];
+    cachedImages=new Image[ImagePaths.paths.length];
     spritePoolSize=240;
     currentSound=0;
     currentLoops=-1;
     colorPalette=new int[32];
-    // 0 到 90 度的正弦表（定点 4096）
-    int[] sineTable = {0, 71, 142, 214, 285, 357, 428, 499, 570, 641, 711, 781, 851, 921, 990,
-            1060, 1128, 1197, 1265, 1333, 1400, 1468, 1534, 1600, 1665, 1730, 1795, 1859,
-            1922, 1985, 2048, 2109, 2170, 2230, 2290, 2349, 2407, 2464, 2521, 2577, 2632,
-            2686, 2740, 2793, 2845, 2896, 2946, 2995, 3043, 3091, 3137, 3183, 3227, 3271,
-            3313, 3355, 3395, 3434, 3473, 3510, 3547, 3582, 3616, 3649, 3681, 3712, 3741,
-            3770, 3797, 3823, 3849, 3872, 3895, 3917, 3937, 3956, 3974, 3991, 4006, 4020,
-            4033, 4045, 4056, 4065, 4073, 4080, 4086, 4090, 4093, 4095, 4096};
   }
 
   /**
@@ -448,7 +435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.game = game;
     partyList = new Vector();
     switchScreen(3, 2, null);
-    ((Canvas) this).setFullScreenMode(true);
+    setFullScreenMode(true);
     // This must run before loadGame, which overwrites the defaults with saved values.
     resetScriptVars();
     new Thread(this).start();
@@ -1232,7 +1219,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * battleMonsterIds, at each rule's minLevel. Each spawn row holds monster id, level and group.
      */
     private void createBoard() {
-        Object placeholder = null;
         int[][] spawns;
         if (battleKind == 0) {
             int count = randomInRange(0, 2, 4);
@@ -1403,7 +1389,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // promptImage keeps its previous value.
                             promptImage = Image.createImage("/logo/last.png");
                         } catch (IOException ex) {
-                            IOException copy = ex;
                             ex.printStackTrace();
                         }
                     }
@@ -3069,7 +3054,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (!this.stopped) {
             try {
                 updateKeyState();
-                System.currentTimeMillis();
                 if (this.loading) {
                     updateLoading();
                 } else {
@@ -3387,7 +3371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int commandLength = readByte(sceneData, currentPos) + 1;
                 currentPos++;
                 scripts[i][j] = new short[commandLength];
-                scripts[i][j][0] = (short) opcode;
+                scripts[i][j][0] = opcode;
 
                 for (int k = 1; k < commandLength; k++) {
                     scripts[i][j][k] = readShort(sceneData, currentPos);
@@ -3597,8 +3581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             result = value % operand;
             break;
          case 6:
-            int sum;
-            result = sum = value + operand;
+            result = value + operand;
             break;
          case 7:
             result = Math.abs(operand);
@@ -3882,7 +3865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       dialogTitle = null;
       dialogBackground = null;
       chatLines = null;
-      dialogChars = (char[][])null;
+      dialogChars = null;
    }
 
    private void drawDialog(Graphics graphics) {
@@ -4255,7 +4238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // and cell (8,8) gives 32768 + 2*32768*64/64 = 98304, clamped to a full cell.
                   // The largest product, 2*65536*266, still fits in an int.
                   int cellScale = Math.min(scale + 2 * scale * (row * col) / 64, 65536);
-                  graphics.fillRect(cellX + 0, cellY + 0, cellWidth * cellScale / 65536, cellHeight * cellScale / 65536);
+                  graphics.fillRect(cellX, cellY, cellWidth * cellScale / 65536, cellHeight * cellScale / 65536);
                }
             }
          } else if (flashType % 2 == 1) {
@@ -4560,7 +4543,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int total = itemPage.count;
 		int visible = itemPage.visibleCount;
 		int selected = itemPage.selectedIndex;
-		int unused = 0;
 		g.setColor(3355443);
 		if (visible > 0) {
 			for (int row = 0; row < visible; row++) {
@@ -4759,30 +4741,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 				item.id = (short)i;
 				item.name = dis.readUTF();
 				item.description = dis.readUTF();
-				item.price = (short) dis.readShort();
-				item.requiredLevel = (byte) dis.readByte();
-				item.hp = (short) dis.readShort();
-				item.mp = (short) dis.readShort();
-				item.attack = (short) dis.readShort();
-				item.defense = (short) dis.readShort();
-				item.attackBonus = (byte) dis.readByte();
-				item.hpBonus = (byte) dis.readByte();
-				item.mpBonus = (byte) dis.readByte();
-				item.defenseBonus = (byte) dis.readByte();
-				item.speedBonus = (byte) dis.readByte();
-				item.type = (byte) dis.readByte();
-				item.iconIndex = (byte) dis.readByte();
-				item.effect = (byte) dis.readByte();
-				item.target = (byte) dis.readByte();
-				item.shopFlag = (byte) dis.readByte();
-				item.bonusId = (short) dis.readShort();
-				item.bonusRate = (byte) dis.readByte();
-				item.extraId = (short) dis.readShort();
-				item.extraRate = (byte) dis.readByte();
-				item.comboId = (short) dis.readShort();
-				item.comboRate = (byte) dis.readByte();
-				item.quality = (byte) dis.readByte();
-				item.poolFlag = (byte) dis.readByte();
+				item.price = dis.readShort();
+				item.requiredLevel = dis.readByte();
+				item.hp = dis.readShort();
+				item.mp = dis.readShort();
+				item.attack = dis.readShort();
+				item.defense = dis.readShort();
+				item.attackBonus = dis.readByte();
+				item.hpBonus = dis.readByte();
+				item.mpBonus = dis.readByte();
+				item.defenseBonus = dis.readByte();
+				item.speedBonus = dis.readByte();
+				item.type = dis.readByte();
+				item.iconIndex = dis.readByte();
+				item.effect = dis.readByte();
+				item.target = dis.readByte();
+				item.shopFlag = dis.readByte();
+				item.bonusId = dis.readShort();
+				item.bonusRate = dis.readByte();
+				item.extraId = dis.readShort();
+				item.extraRate = dis.readByte();
+				item.comboId = dis.readShort();
+				item.comboRate = dis.readByte();
+				item.quality = dis.readByte();
+				item.poolFlag = dis.readByte();
 				item.unlocked = false;
 				allItems[i] = item;
 			}
@@ -4879,16 +4861,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				s.id = (byte) i;
 				s.name = dis.readUTF();
 				s.description = dis.readUTF();
-				s.usable = (byte) dis.readByte();
-				s.descMode = (byte) dis.readByte();
-				s.requiredLevel = (byte) dis.readByte();
+				s.usable = dis.readByte();
+				s.descMode = dis.readByte();
+				s.requiredLevel = dis.readByte();
 				// The unnamed bytes here and below are skipped to keep the record layout aligned.
-				s.power = (short) dis.readShort(); s.range = (short) dis.readShort(); dis.readByte();
-				s.targetAll = (byte) dis.readByte(); s.hitCount = (byte) dis.readByte();
-				s.damage = (short) dis.readShort(); s.mpCost = (short) dis.readShort(); s.cooldown = (short) dis.readShort();
-				s.reviveMode = (byte) dis.readByte(); dis.readByte();
-				s.animationId = (byte) dis.readByte();
-				s.soundId = (byte) dis.readByte(); s.iconId = (byte) dis.readByte();
+				s.power = dis.readShort(); s.range = dis.readShort(); dis.readByte();
+				s.targetAll = dis.readByte(); s.hitCount = dis.readByte();
+				s.damage = dis.readShort(); s.mpCost = dis.readShort(); s.cooldown = dis.readShort();
+				s.reviveMode = dis.readByte(); dis.readByte();
+				s.animationId = dis.readByte();
+				s.soundId = dis.readByte(); s.iconId = dis.readByte();
 				dis.readByte();
 				skillTable[i] = s;
 			}
@@ -4921,12 +4903,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < nMonsters; i++) {
 				LevelRule m = new LevelRule();
 				m.name = dis.readUTF();
-				m.group = (short) dis.readShort();
-				m.minLevel = (byte) dis.readByte();
-				m.maxLevel = (byte) dis.readByte();
+				m.group = dis.readShort();
+				m.minLevel = dis.readByte();
+				m.maxLevel = dis.readByte();
 				// The number of param bytes per record is fixed by the length of LevelRule.params.
 				for (int j = 0; j < m.skillIds.length; j++) {
-					m.skillIds[j] = (byte) dis.readByte();
+					m.skillIds[j] = dis.readByte();
 				}
 				m.monsterId = (byte) i;
 				allMonsters[i] = m;
@@ -4982,7 +4964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Offsets centre the target on a 240x320 screen. The upper bound is exclusive, so the
 		// camera stops at maxX - 1.
 		int tx = cameraTargetX - 120;
-		short minX = cameraBounded ? cameraBounds[0] : (short)0;
+		short minX = cameraBounded ? cameraBounds[0] : 0;
 		int maxX = cameraBounded ? cameraBounds[2] : mapPixelWidth - 240;
 		if (tx < minX) {
 			tx = minX;
@@ -4990,7 +4972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			tx = maxX - 1;
 		}
 		int ty = cameraTargetY - 160;
-		short minY = cameraBounded ? cameraBounds[1] : (short)0;
+		short minY = cameraBounded ? cameraBounds[1] : 0;
 		int maxY = cameraBounded ? cameraBounds[3] : mapPixelHeight - 320;
 		if (ty < minY) {
 			ty = minY;
@@ -5049,7 +5031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		layerCols = null;
 		tileWidths = null;
 		tileHeights = null;
-		areaMap = (short[][][]) null;
+		areaMap = null;
 	}
 
 	private static void loadMap(int mapId, int area) {
@@ -5067,11 +5049,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Field order must match the file. The column count is read before the row count, and
 			// the grid is indexed [row][col].
 			for (int layer = 0; layer < mapLayerCount; layer++) {
-				layerFlags[layer] = (byte) dis.readByte();
-				layerCols[layer] = (short) dis.readShort();
-				layerRows[layer] = (short) dis.readShort();
-				tileWidths[layer] = (byte) dis.readByte();
-				tileHeights[layer] = (byte) dis.readByte();
+				layerFlags[layer] = dis.readByte();
+				layerCols[layer] = dis.readShort();
+				layerRows[layer] = dis.readShort();
+				tileWidths[layer] = dis.readByte();
+				tileHeights[layer] = dis.readByte();
 				areaMap[layer] = new short[layerRows[layer]][layerCols[layer]];
 				// The last layer stores one byte per cell, the others a short
 				if (layer + 1 == mapLayerCount) {
@@ -5079,13 +5061,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						for (int col = 0; col < layerCols[layer]; col++) {
 							// Cells of the last layer are signed bytes, so they range from -128 to
 							// 127.
-							areaMap[layer][row][col] = (short) dis.readByte();
+							areaMap[layer][row][col] = dis.readByte();
 						}
 					}
 				} else {
 					for (int row = 0; row < layerRows[layer]; row++) {
 						for (int col = 0; col < layerCols[layer]; col++) {
-							areaMap[layer][row][col] = (short) dis.readShort();
+							areaMap[layer][row][col] = dis.readShort();
 						}
 					}
 				}
@@ -5200,7 +5182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void releaseTileMap() {
-        GameCanvas.areaMap = (short[][][]) null;
+        GameCanvas.areaMap = null;
         GameCanvas.tilesets = null;
         GameCanvas.layerRows = null;
         GameCanvas.layerCols = null;
@@ -5387,8 +5369,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int lastCol = cameraX + 240 >> tileWidthShift;
         final int firstRow = cameraY / GameCanvas.tileHeight;
         final int lastRow = cameraY + 320 >> tileHeightShift;
-        final int startX = 0;
-        final int startY = 0;
         for (int row = firstRow; row <= lastRow; ++row) {
             for (int col = firstCol; col <= lastCol; ++col) {
                 int cell;
@@ -5415,8 +5395,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @return Tile
      */
     private static int screenToTile(final int x, final int y) {
-        final int unusedCol = 0;
-        final int unusedRow = 0;
         final int centerX = x / GameCanvas.isoTileW * GameCanvas.isoTileW + GameCanvas.isoTileW / 2;
         final int centerY = y / GameCanvas.isoTileH * GameCanvas.isoTileH + GameCanvas.isoTileH / 2;
         final int dx = (x - centerX) * GameCanvas.isoTileH / 2;
@@ -5520,21 +5498,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param spacing   Gap between drawn digits
      */
     public static void drawText(final Graphics graphics, final Image image, final String text, final int x, final int y, final int charWidth, final int spacing) {
-        Object substring = null;
-        final int unusedA = 0;
-        final int unusedB = 0;
-        final int unusedC = 0;
-        final int unusedD = 0;
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
         for (int i = 0; i < text.length(); ++i) {
-            // A one-character String's hashCode is that character's code, so this is the char
-            // value.
-            final int code = (substring = text.substring(i, i + 1)).hashCode();
+            final int code = text.charAt(i);
             final int charX = i * (charWidth + spacing) + x;
-            final int charY = y;
             int glyph = code;
             // '/', '+', '-' and '%' follow the digits in the image
             if (code == 47) {
@@ -5547,11 +5517,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 glyph = 61;
             }
             final int glyphIndex = glyph - 48;
-            graphics.setClip(charX, charY, charWidth, image.getHeight());
+            graphics.setClip(charX, y, charWidth, image.getHeight());
             // The whole digit strip is drawn moved left by glyphIndex cells under a one-cell clip,
             // so only that glyph shows; anchor 20 is TOP | LEFT. For '7' with 8-pixel cells the
             // strip is drawn at charX - 56.
-            graphics.drawImage(image, charX - glyphIndex * charWidth, charY, 20);
+            graphics.drawImage(image, charX - glyphIndex * charWidth, y, 20);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -5580,18 +5550,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 0;
         }
         int result = 0;
-        final int upper = max;
         // Unsigned shift gives a value from 0 to 2^31 - 1.
         final int positive = random.nextInt() >>> 1;
         switch (mode) {
             case 0: {
                 // Mode 0 gives min up to max - 1: min 2, max 5 gives 2 to 4.
-                result = positive % (upper - min) + min;
+                result = positive % (max - min) + min;
                 break;
             }
             case 1: {
                 // Mode 1 mirrors mode 0: min 2, max 5 gives -2 to -4.
-                result = -positive % (upper - min) - min;
+                result = -positive % (max - min) - min;
                 break;
             }
             case 2: {
@@ -5599,20 +5568,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // negative draw gives -2 to -4 and any other draw 2 to 4.
                 final int nextInt = random.nextInt();
                 if (nextInt < 0) {
-                    result = nextInt % (upper - min) - min;
+                    result = nextInt % (max - min) - min;
                     break;
                 }
-                result = nextInt % (upper - min) + min;
+                result = nextInt % (max - min) + min;
                 break;
             }
             case 3: {
                 // Sign and size come from separate draws, and the size draw can be negative too,
                 // so in the example the branches give -4 to 0 and 0 to 4.
                 if (random.nextInt() < 0) {
-                    result = random.nextInt() % (upper - min) - min;
+                    result = random.nextInt() % (max - min) - min;
                     break;
                 }
-                result = random.nextInt() % (upper - min) + min;
+                result = random.nextInt() % (max - min) + min;
                 break;
             }
         }
@@ -5658,11 +5627,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadScene(final int index) {
         DataInputStream dataInputStream = null;
         try {
-            final DataInputStream dataInputStream2 = dataInputStream = openFrameStream("/c.bin", index);
+            dataInputStream = openFrameStream("/c.bin", index);
             // The buffer size comes from frameDataSize, and readFully must fill it completely or
             // it throws.
             sceneData = new byte[frameDataSize(index)];
-            dataInputStream2.readFully(sceneData, 0, sceneData.length);
+            dataInputStream.readFully(sceneData, 0, sceneData.length);
         } catch (Exception ex) {
             logMessage("scene");
         } finally {
@@ -5733,8 +5702,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         layerCount = 0;
         enemyAi = null;
         layerGroupCounts = null;
-        enemyGroups = (short[][]) null;
-        enemyTileLayers = (byte[][][]) null;
+        enemyGroups = null;
+        enemyTileLayers = null;
     }
 
     /**
@@ -5789,9 +5758,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // On first use, the header's entry count sizes the cache arrays.
         if (GameCanvas.animData == null) {
             try {
-                final DataInputStream openResource = openResource("/a.bin");
-                dataInputStream = openResource;
-                GameCanvas.animTotal = openResource.readShort();
+                dataInputStream = openResource("/a.bin");
+                GameCanvas.animTotal = dataInputStream.readShort();
                 GameCanvas.animData = new AnimData[GameCanvas.animTotal];
                 GameCanvas.animDurations = new int[GameCanvas.animTotal];
             } catch (Exception ex2) {
@@ -5809,11 +5777,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         try {
             if (GameCanvas.animData[index] == null) {
-                final DataInputStream dataInputStream2 = dataInputStream = openFrameStream("/a.bin", index);
+                dataInputStream = openFrameStream("/a.bin", index);
                 // Skips the frame's leading 2-byte length before AnimData reads the rest.
-                dataInputStream2.readUnsignedShort();
+                dataInputStream.readUnsignedShort();
                 final AnimData animData = new AnimData();
-                animData.load(dataInputStream2);
+                animData.load(dataInputStream);
                 GameCanvas.animData[index] = animData;
                 // Entries stay cached until releaseAnimations clears them.
                 GameCanvas.animDurations[index] = animData.duration;
@@ -5966,7 +5934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				logMessage("!!! " + ImagePaths.paths[index]);
 			}
     	}
-    	return (Image)cachedImages[index];
+    	return cachedImages[index];
     }
 
     private static void uncacheImage(Image img) {
@@ -6049,9 +6017,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void removeSprite(int find) {
 		// Sprites below actorCount keep their slot and are only reset and flagged with 28.
 		if(find < actorCount) {
-			int id = find;
 			sprites[find].reset();
-			sprites[find].index = id;
+			sprites[find].index = find;
 			sprites[find].setFlag(28, true);
 		} else {
 			for(int a = find; a < spriteCount; a++) {
@@ -6189,7 +6156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				InputStream inst = new ByteArrayInputStream(data);
 				audioPlayers[id] = Manager.createPlayer(inst, "audio/midi");
 				audioPlayers[id].realize();
-				VolumeControl vol = (VolumeControl)((Controllable)audioPlayers[id]).getControl("VolumeControl");
+				VolumeControl vol = (VolumeControl)audioPlayers[id].getControl("VolumeControl");
 				// MIDP volume levels run from 0 to 100.
 				vol.setLevel(80);
 				inst.close();
