@@ -76,7 +76,7 @@ public class Board {
     GameCanvas.fillScreen(g, 0x202030);
     g.setFont(GameCanvas.font);
     for (int i = 0; i < monsterIds.length; i++) {
-      int x = (i + 1) * 240 / (monsterIds.length + 1);
+      int x = (i + 1) * GameCanvas.GAME_WIDTH / (monsterIds.length + 1);
       if (monsterHp[i] > 0) {
         monsterLooks[i].animation.draw(g, monsterLooks[i].frames, x, 110, 0, false, false);
         GameCanvas.drawOutlinedText(g, monsterName(i), x, 114);

@@ -887,14 +887,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(getCachedImage(67), 15, 19, 20);
             // The clip is restored to the full 240x320 screen so later drawing is not cut to the
             // reveal strip.
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
             graphics.drawImage(getCachedImage(66), 22, 62, 20);
         }
         // Checked after revealWidth is updated above, so the white flash and the screen change
         // happen on the frame it reaches 1.
         if (revealWidth == 1) {
             graphics.setColor(0xffffff);
-            graphics.fillRect(0, 0, 240, 320);
+            graphics.fillRect(0, 0, GAME_WIDTH, GAME_HEIGHT);
             switchScreen(4, 6, null);
         }
     }
@@ -903,12 +903,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillScreen(graphics, 0);
         graphics.drawImage(getCachedImage(54), 0, 0, 20);
         graphics.setColor(0xffffff);
-        drawOutlinedText(graphics, "\u58f0\u97f3", (240 - graphics.getFont().stringWidth("\u58f0\u97f3")) / 2 - 15, (320 - graphics.getFont().getHeight()) / 2);
+        drawOutlinedText(graphics, "\u58f0\u97f3", (GAME_WIDTH - graphics.getFont().stringWidth("\u58f0\u97f3")) / 2 - 15, (GAME_HEIGHT - graphics.getFont().getHeight()) / 2);
         // Both labels are positioned from the width of the first string, so the on/off label keeps
         // a fixed place whatever its own width.
-        drawOutlinedText(graphics, soundOn ? "\u5f00" : "\u5173", (240 - graphics.getFont().stringWidth("\u58f0\u97f3")) / 2 + 25, (320 - graphics.getFont().getHeight()) / 2);
-        drawRightIcon(graphics, 240, 320);
-        drawLeftIcon(graphics, 0, 320);
+        drawOutlinedText(graphics, soundOn ? "\u5f00" : "\u5173", (GAME_WIDTH - graphics.getFont().stringWidth("\u58f0\u97f3")) / 2 + 25, (GAME_HEIGHT - graphics.getFont().getHeight()) / 2);
+        drawRightIcon(graphics, GAME_WIDTH, GAME_HEIGHT);
+        drawLeftIcon(graphics, 0, GAME_HEIGHT);
     }
 
     /**
@@ -1132,7 +1132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[idx].worldX = baseXs[idx];
                     sprites[idx].worldY = baseYs[idx];
                     sprites[idx].groundY = sprites[idx].worldY;
-                } else if (sprites[idx].type == 3 && hiddenActors[currentArea] != null) {
+                } else if (sprites[idx].type == Actor.TYPE_ONCE && hiddenActors[currentArea] != null) {
                     for (int slot = 0; slot < hiddenActors[currentArea].length; slot++) {
                         if (idx == hiddenActors[currentArea][slot]) {
                             sprites[idx].setFlag(16, true);
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int count = 0;
 
         for (int idx = 0; idx < actorCount; idx++) {
-            if (sprites[idx].type == 3
+            if (sprites[idx].type == Actor.TYPE_ONCE
                     && sprites[idx].hasFlag(16)) {
                 count++;
             }
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int slot = 0;
 
         for (int k = 0; k < actorCount; k++) {
-            if (sprites[k].type == 3
+            if (sprites[k].type == Actor.TYPE_ONCE
                     && sprites[k].hasFlag(16)) {
                 hiddenActors[currentArea][slot] = k;
                 slot++;
@@ -1447,7 +1447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (paused) {
             fillScreen(graphics, 0);
             graphics.drawImage(getCachedImage(54), 0, 0, 20);
-            drawOutlinedText(graphics, "\u6682\u505c", 240 - graphics.getFont().stringWidth("\u6682\u505c") >> 1, 160);
+            drawOutlinedText(graphics, "\u6682\u505c", GAME_WIDTH - graphics.getFont().stringWidth("\u6682\u505c") >> 1, 160);
             graphics.drawImage(getCachedImage(2), 180, 294, 20);
         } else {
             if (savePromptShown) {
@@ -1460,8 +1460,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         fillScreen(graphics, 0);
                         drawCenterIcon(graphics);
-                        drawRightIcon(graphics, 240, 320);
-                        drawLeftIcon(graphics, 0, 320);
+                        drawRightIcon(graphics, GAME_WIDTH, GAME_HEIGHT);
+                        drawLeftIcon(graphics, 0, GAME_HEIGHT);
                         break;
                     case 3:
                         playIntro(graphics);
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // popup and wipe are drawn after it, so they stay visible.
                     if (clearScreen || fadeLevel >= 10) {
                         graphics.setColor(0);
-                        graphics.fillRect(0, 0, 240, 320);
+                        graphics.fillRect(0, 0, GAME_WIDTH, GAME_HEIGHT);
                     }
 
                     if (dialogActive) {
@@ -1587,17 +1587,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (exitPromptPage) {
                     case 0:
                         graphics.setColor(0);
-                        graphics.fillRect(0, 0, 240, 320);
+                        graphics.fillRect(0, 0, GAME_WIDTH, GAME_HEIGHT);
                         graphics.setColor(255, 255, 255);
                         // Anchor 17 is TOP|HCENTER, so x = 120 centres the text on the 240-pixel
                         // screen.
                         graphics.drawString("\u786e\u8ba4\u9000\u51fa", 120, 160, 17);
                         graphics.drawString("\u662f", 0, 295, 0);
-                        graphics.drawString("\u5426", 240 - graphics.getFont().stringWidth("\u5426"), 295, 0);
+                        graphics.drawString("\u5426", GAME_WIDTH - graphics.getFont().stringWidth("\u5426"), 295, 0);
                         break;
                     case 1:
                         graphics.setColor(0);
-                        graphics.fillRect(0, 0, 240, 320);
+                        graphics.fillRect(0, 0, GAME_WIDTH, GAME_HEIGHT);
                         // Anchor 3 is HCENTER|VCENTER, so the image is centred on (120, 160).
                         graphics.drawImage(promptImage, 120, 160, 3);
                         graphics.setColor(255, 255, 255);
@@ -1605,25 +1605,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.drawString("\u5c3d\u5728\u6e38\u620f\u9891\u9053", 120, 126, 17);
                         graphics.drawString("wap.portal.example", 120, 146, 17);
                         graphics.drawString("\u786e\u5b9a", 0, 295, 0);
-                        graphics.drawString("\u9000\u51fa", 240 - graphics.getFont().stringWidth("\u9000\u51fa"), 295, 0);
+                        graphics.drawString("\u9000\u51fa", GAME_WIDTH - graphics.getFont().stringWidth("\u9000\u51fa"), 295, 0);
                         break;
                     case 2:
                         graphics.setColor(0);
-                        graphics.fillRect(0, 0, 240, 320);
+                        graphics.fillRect(0, 0, GAME_WIDTH, GAME_HEIGHT);
                         graphics.drawImage(promptImage, 120, 160, 3);
                         graphics.setColor(255, 255, 255);
                         graphics.drawString("\u4f60\u786e\u5b9a\u8bbf\u95ee\u6e38\u620f\u9891\u9053", 120, 106, 17);
                         graphics.drawString("\u5e76\u9000\u51fa\u6e38\u620f\u5417\uff1f", 120, 126, 17);
                         graphics.drawString("\u786e\u5b9a", 0, 295, 0);
-                        graphics.drawString("\u8fd4\u56de", 240 - graphics.getFont().stringWidth("\u8fd4\u56de"), 295, 0);
+                        graphics.drawString("\u8fd4\u56de", GAME_WIDTH - graphics.getFont().stringWidth("\u8fd4\u56de"), 295, 0);
                         break;
                     case 3:
                         graphics.setColor(0);
-                        graphics.fillRect(0, 0, 240, 320);
+                        graphics.fillRect(0, 0, GAME_WIDTH, GAME_HEIGHT);
                         graphics.setColor(255, 255, 255);
                         graphics.drawString("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355", 120, 160, 17);
                         graphics.drawString("\u662f", 0, 295, 0);
-                        graphics.drawString("\u5426", 240 - graphics.getFont().stringWidth("\u5426"), 295, 0);
+                        graphics.drawString("\u5426", GAME_WIDTH - graphics.getFont().stringWidth("\u5426"), 295, 0);
                         break;
                 }
             }
@@ -1764,7 +1764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawSavePrompt(Graphics graphics) {
         graphics.drawImage(getCachedImage(62), 0, 139, 20);
         graphics.setColor(16777215);
-        graphics.drawString("\u662f\u5426\u4fdd\u5b58?", 240 - graphics.getFont().stringWidth("\u662f\u5426\u4fdd\u5b58?") >> 1, 151, 0);
+        graphics.drawString("\u662f\u5426\u4fdd\u5b58?", GAME_WIDTH - graphics.getFont().stringWidth("\u662f\u5426\u4fdd\u5b58?") >> 1, 151, 0);
         graphics.drawImage(getCachedImage(63), 0, 294, 20);
         graphics.drawImage(getCachedImage(2), 180, 294, 20);
     }
@@ -2052,13 +2052,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.fillRect(px + 15, rowY, 128, 20);
                                 drawFrame(graphics, 0, getCachedImage(24), px + 14, rowY, 3, 20, 12, 15);
                                 graphics.setColor(3484169);
-                                graphics.setClip(px + 10, 0, 140, 320);
+                                graphics.setClip(px + 10, 0, 140, GAME_HEIGHT);
                                 // Scrolling text: the clip narrows drawing to the panel strip and
                                 // is then reset to the full 240x320 screen. Each paint moves the
                                 // text 3 px left, and once its right edge passes px + 6 it
                                 // restarts at marqueeStartX.
                                 graphics.drawString(selectedDescription, marqueeX, py + 148, 20);
-                                graphics.setClip(0, 0, 240, 320);
+                                graphics.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
                                 marqueeX -= 3;
                                 if (marqueeX + font.stringWidth(selectedDescription) < px + 6) {
                                     marqueeX = marqueeStartX;
@@ -2120,9 +2120,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(13280340);
                     graphics.fillRoundRect(originX + 15, originY + 52, 128, 101, 10, 10);
                     graphics.setColor(3484169);
-                    graphics.setClip(originX + 18, 0, 124, 320);
+                    graphics.setClip(originX + 18, 0, 124, GAME_HEIGHT);
                     drawOutlinedText(graphics, "“确定键”进入药店", marqueeX, originY + 100);
-                    graphics.setClip(0, 0, 240, 320);
+                    graphics.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
                     marqueeX -= 3;
                     if (marqueeX + font.stringWidth("“确定键”进入药店") < originX + 6) {
                         marqueeX = marqueeStartX;
@@ -2282,9 +2282,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(3484169);
         if (item != null && item.id != -1) {
             marqueeX -= 3;
-            graphics.setClip(px + 18, 0, 124, 320);
+            graphics.setClip(px + 18, 0, 124, GAME_HEIGHT);
             graphics.drawString(item.name + "：" + item.description, marqueeX, py + 160, 20);
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
             if (marqueeX + font.stringWidth(item.name + "：" + item.description) < px + 6) {
                 marqueeX = marqueeStartX;
             }
@@ -2417,9 +2417,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         Item item;
         if ((item = party[listMember].equipment.items[slotCursor]) != null && item.id != -1) {
             marqueeX -= 3;
-            graphics.setClip(px + 6, 0, 164, 320);
+            graphics.setClip(px + 6, 0, 164, GAME_HEIGHT);
             graphics.drawString(item.description, marqueeX, py + 163, 20);
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
             if (marqueeX + font.stringWidth(item.description) < px + 6) {
                 marqueeX = marqueeStartX;
             }
@@ -2479,7 +2479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(3484169);
         String title = "0键卸除装备";
         // The title is centred on the 240 px screen; a 100 px wide title starts at x 70.
-        graphics.drawString(title, (240 - graphics.getFont().stringWidth(title)) / 2, originY + 32, 20);
+        graphics.drawString(title, (GAME_WIDTH - graphics.getFont().stringWidth(title)) / 2, originY + 32, 20);
         int px = panelX;
         int py = panelY;
         Item[] items = itemPage.items;
@@ -2503,9 +2503,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.fillRect(px + 15, rowY, 128, 20);
                     drawFrame(graphics, 0, getCachedImage(24), px + 14, rowY, 2, 20, 12, 15);
                     graphics.setColor(3484169);
-                    graphics.setClip(px + 10, 0, 140, 320);
+                    graphics.setClip(px + 10, 0, 140, GAME_HEIGHT);
                     graphics.drawString(selectedDescription, marqueeX, py + 163, 20);
-                    graphics.setClip(0, 0, 240, 320);
+                    graphics.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
                     marqueeX -= 3;
                     if (marqueeX + font.stringWidth(selectedDescription) < px + 6) {
                         marqueeX = marqueeStartX;
@@ -3797,8 +3797,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void setCredits(String text, boolean background, boolean flag, Image image) {
-      creditLines = wrapText(text, font, 240, '\u005e');
-      creditScroll = 320;
+      creditLines = wrapText(text, font, GAME_WIDTH, '\u005e');
+      creditScroll = GAME_HEIGHT;
       creditsBackground = background;
       creditsImage = image;
    }
@@ -3808,7 +3808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The block restarts at the bottom edge once it has scrolled entirely above the top. With 10
       // lines of height 16, that happens below -160.
       if (creditScroll < -(creditLines.length * font.getHeight())) {
-         creditScroll = 320;
+         creditScroll = GAME_HEIGHT;
       }
 
    }
@@ -3822,7 +3822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void drawCredits(Graphics graphics) {
       if (creditsBackground) {
          graphics.setColor(0);
-         graphics.fillRect(0, 0, 240, 320);
+         graphics.fillRect(0, 0, GAME_WIDTH, GAME_HEIGHT);
       }
 
       if (creditsImage != null) {
@@ -4012,7 +4012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       bannerTicks = 0;
       // This centers the text assuming fixed-width characters. The shift applies to the whole
       // difference, so it computes (240 - width) / 2.
-      bannerTextX = 240 - charWidth * text.length() >> 1;
+      bannerTextX = GAME_WIDTH - charWidth * text.length() >> 1;
       bannerTextChars = font.stringWidth(text) / charWidth;
       endInputFrame();
    }
@@ -4048,7 +4048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      graphics.setClip(0, 0, 240, 320);
+      graphics.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
    }
 
    private static void updateSubtitle() {
@@ -4068,7 +4068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       messageLines = wrapText(text, font, 214, '\u005e');
       // The text block is centered vertically. Four lines at lineHeight 14 take 64 pixels and
       // start at y 128.
-      messageY = 320 - messageLines.length * (lineHeight + 2) >> 1;
+      messageY = GAME_HEIGHT - messageLines.length * (lineHeight + 2) >> 1;
       messageHeight = messageLines.length * (lineHeight + 2);
       messageLineCount = messageLines.length;
       messageRevealed = 0;
@@ -4087,15 +4087,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void drawMessage(Graphics graphics) {
       graphics.setColor(0);
-      graphics.fillRect(0, 0, 240, 320);
+      graphics.fillRect(0, 0, GAME_WIDTH, GAME_HEIGHT);
       graphics.setColor(16777215);
-      graphics.setClip(0, messageY, 240, messageRevealed);
+      graphics.setClip(0, messageY, GAME_WIDTH, messageRevealed);
 
       for(int line = 0; line < messageLineCount; ++line) {
          graphics.drawString(messageLines[line], 12, messageY + (lineHeight + 2) * line, 0);
       }
 
-      graphics.setClip(0, 0, 240, 320);
+      graphics.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
    }
 
    private static void updateMessage() {
@@ -4230,10 +4230,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (!flashDone) {
             for(int row = 0; row < 15; ++row) {
                for(int col = 0; col < 20; ++col) {
-                  int cellX = col * 240 / 20;
-                  int cellY = row * 320 / 15;
-                  int cellWidth = (col + 1) * 240 / 20 - cellX;
-                  int cellHeight = (row + 1) * 320 / 15 - cellY;
+                  int cellX = col * GAME_WIDTH / 20;
+                  int cellY = row * GAME_HEIGHT / 15;
+                  int cellWidth = (col + 1) * GAME_WIDTH / 20 - cellX;
+                  int cellHeight = (row + 1) * GAME_HEIGHT / 15 - cellY;
                   // Cells further right and down fill sooner. At fadeLevel 5 the scale is 32768,
                   // and cell (8,8) gives 32768 + 2*32768*64/64 = 98304, clamped to a full cell.
                   // The largest product, 2*65536*266, still fits in an int.
@@ -4242,7 +4242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
          } else if (flashType % 2 == 1) {
-            graphics.fillRect(0, 0, 240, 320);
+            graphics.fillRect(0, 0, GAME_WIDTH, GAME_HEIGHT);
          }
 
       }
@@ -4269,7 +4269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setColor(16777215);
       }
 
-      graphics.fillRect(0, 0, 240, 320);
+      graphics.fillRect(0, 0, GAME_WIDTH, GAME_HEIGHT);
       // Colors alternate starting with black. With frames 3, the fifth draw sets wipeDone.
       if (wipeFrame++ > wipeLength) {
          wipeDone = true;
@@ -4558,10 +4558,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.fillRect(px + 15, rowY, 128, 20);
 					drawFrame(g, 0, getCachedImage(24), px + 14, rowY, 2, 20, 12, 15);
 					g.setColor(3484169);
-					g.setClip(px + 10, 0, 140, 320);
+					g.setClip(px + 10, 0, 140, GAME_HEIGHT);
 					g.drawString( selectedDescription, marqueeX, py + 153, Graphics.LEFT | Graphics.TOP);
 					// Restores the full 240x320 clip after the clipped description.
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
 					// The description scrolls left 3 pixels per frame. Once it has fully passed px
 					// + 6 it restarts at marqueeStartX.
 					marqueeX -= 3;
@@ -4650,10 +4650,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (inventory.find(tradeItem.id) == null) {
 					// Buying is capped so that owned plus bought stays at 99. With 95 held, tradeCount
 					// can reach 4.
-					if (tradeCount < 99) {
+					if (tradeCount < ItemList.MAX_QUANTITY) {
 						tradeCount++;
 					}
-				} else if (tradeCount + inventory.find(tradeItem.id).quantity < 99) {
+				} else if (tradeCount + inventory.find(tradeItem.id).quantity < ItemList.MAX_QUANTITY) {
 					tradeCount++;
 				}
 				break;
@@ -4670,7 +4670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int total = tradeCount * tradePrice;
 			switch (shopCursor) {
 			case 0:
-				if (inventory.find(tradeItem.id) != null && inventory.find(itemPage.getSelected().id).quantity >= 99) {
+				if (inventory.find(tradeItem.id) != null && inventory.find(itemPage.getSelected().id).quantity >= ItemList.MAX_QUANTITY) {
 					showSubtitle("已经持有最大数量");
 					return;
 				}
@@ -4965,7 +4965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// camera stops at maxX - 1.
 		int tx = cameraTargetX - 120;
 		short minX = cameraBounded ? cameraBounds[0] : 0;
-		int maxX = cameraBounded ? cameraBounds[2] : mapPixelWidth - 240;
+		int maxX = cameraBounded ? cameraBounds[2] : mapPixelWidth - GAME_WIDTH;
 		if (tx < minX) {
 			tx = minX;
 		} else if (tx >= maxX) {
@@ -4973,7 +4973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int ty = cameraTargetY - 160;
 		short minY = cameraBounded ? cameraBounds[1] : 0;
-		int maxY = cameraBounded ? cameraBounds[3] : mapPixelHeight - 320;
+		int maxY = cameraBounded ? cameraBounds[3] : mapPixelHeight - GAME_HEIGHT;
 		if (ty < minY) {
 			ty = minY;
 		} else if (ty >= maxY) {
@@ -5157,9 +5157,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The buffer is the 240-pixel view width rounded to whole tiles plus one spare tile, so a
         // view that straddles tile edges still fits without overlapping itself; 16-pixel tiles
         // give (240 + 0) / 16 * 16 + 16 = 256.
-        GameCanvas.bufferWidth = (240 + 240 % GameCanvas.tileWidth) / GameCanvas.tileWidth * GameCanvas.tileWidth + GameCanvas.tileWidth;
+        GameCanvas.bufferWidth = (GAME_WIDTH + GAME_WIDTH % GameCanvas.tileWidth) / GameCanvas.tileWidth * GameCanvas.tileWidth + GameCanvas.tileWidth;
         // Same for height: 8-pixel rows give 328 and 16-pixel rows give 336.
-        GameCanvas.bufferHeight = (320 + 320 % GameCanvas.tileHeight) / GameCanvas.tileHeight * GameCanvas.tileHeight + GameCanvas.tileHeight;
+        GameCanvas.bufferHeight = (GAME_HEIGHT + GAME_HEIGHT % GameCanvas.tileHeight) / GameCanvas.tileHeight * GameCanvas.tileHeight + GameCanvas.tileHeight;
         GameCanvas.bufferRowTiles = GameCanvas.bufferHeight / GameCanvas.tileHeight;
         GameCanvas.bufferColTiles = GameCanvas.bufferWidth / GameCanvas.tileWidth;
         if (GameCanvas.bufferedRender) {
@@ -5208,9 +5208,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int cameraX = GameCanvas.cameraX;
         final int cameraY = GameCanvas.cameraY;
         int gCol0 = cameraX >> tileWidthShift;
-        int gCol1 = cameraX + 240 >> tileWidthShift;
+        int gCol1 = cameraX + GAME_WIDTH >> tileWidthShift;
         int gRow0 = cameraY / GameCanvas.tileHeight;
-        int gRow = cameraY + 320 >> tileHeightShift;
+        int gRow = cameraY + GAME_HEIGHT >> tileHeightShift;
         if (gRow0 < 0) {
             gRow0 = 0;
         }
@@ -5261,23 +5261,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The buffer wraps around, so the visible area may be split into up to four pieces
             final int bufLeft = cameraX % GameCanvas.bufferWidth;
             final int bufTop = cameraY % GameCanvas.bufferHeight;
-            final int bufRight = (cameraX + 240) % GameCanvas.bufferWidth;
-            final int bufBottom = (cameraY + 320) % GameCanvas.bufferHeight;
+            final int bufRight = (cameraX + GAME_WIDTH) % GameCanvas.bufferWidth;
+            final int bufBottom = (cameraY + GAME_HEIGHT) % GameCanvas.bufferHeight;
             if (bufRight > bufLeft) {
                 if (bufBottom > bufTop) {
-                    graphics.drawRegion(GameCanvas.bufferImage, bufLeft, bufTop, 240, 320, 0, 0, 0, 0);
+                    graphics.drawRegion(GameCanvas.bufferImage, bufLeft, bufTop, GAME_WIDTH, GAME_HEIGHT, 0, 0, 0, 0);
                 } else {
-                    graphics.drawRegion(GameCanvas.bufferImage, bufLeft, bufTop, 240, 320 - bufBottom, 0, 0, 0, 0);
-                    graphics.drawRegion(GameCanvas.bufferImage, bufLeft, 0, 240, bufBottom, 0, 0, 320 - bufBottom, 0);
+                    graphics.drawRegion(GameCanvas.bufferImage, bufLeft, bufTop, GAME_WIDTH, GAME_HEIGHT - bufBottom, 0, 0, 0, 0);
+                    graphics.drawRegion(GameCanvas.bufferImage, bufLeft, 0, GAME_WIDTH, bufBottom, 0, 0, GAME_HEIGHT - bufBottom, 0);
                 }
             } else if (bufBottom > bufTop) {
-                graphics.drawRegion(GameCanvas.bufferImage, bufLeft, bufTop, 240 - bufRight, 320, 0, 0, 0, 0);
-                graphics.drawRegion(GameCanvas.bufferImage, 0, bufTop, bufRight, 320, 0, 240 - bufRight, 0, 0);
+                graphics.drawRegion(GameCanvas.bufferImage, bufLeft, bufTop, GAME_WIDTH - bufRight, GAME_HEIGHT, 0, 0, 0, 0);
+                graphics.drawRegion(GameCanvas.bufferImage, 0, bufTop, bufRight, GAME_HEIGHT, 0, GAME_WIDTH - bufRight, 0, 0);
             } else {
-                graphics.drawRegion(GameCanvas.bufferImage, bufLeft, bufTop, 240 - bufRight, 320 - bufBottom, 0, 0, 0, 0);
-                graphics.drawRegion(GameCanvas.bufferImage, bufLeft, 0, 240 - bufRight, bufBottom, 0, 0, 320 - bufBottom, 0);
-                graphics.drawRegion(GameCanvas.bufferImage, 0, bufTop, bufRight, 320 - bufBottom, 0, 240 - bufRight, 0, 0);
-                graphics.drawRegion(GameCanvas.bufferImage, 0, 0, bufRight, bufBottom, 0, 240 - bufRight, 320 - bufBottom, 0);
+                graphics.drawRegion(GameCanvas.bufferImage, bufLeft, bufTop, GAME_WIDTH - bufRight, GAME_HEIGHT - bufBottom, 0, 0, 0, 0);
+                graphics.drawRegion(GameCanvas.bufferImage, bufLeft, 0, GAME_WIDTH - bufRight, bufBottom, 0, 0, GAME_HEIGHT - bufBottom, 0);
+                graphics.drawRegion(GameCanvas.bufferImage, 0, bufTop, bufRight, GAME_HEIGHT - bufBottom, 0, GAME_WIDTH - bufRight, 0, 0);
+                graphics.drawRegion(GameCanvas.bufferImage, 0, 0, bufRight, bufBottom, 0, GAME_WIDTH - bufRight, GAME_HEIGHT - bufBottom, 0);
             }
         } else {
             drawTiles(graphics, gCol0, gRow0, gCol1, gRow, false, cameraX, cameraY);
@@ -5366,9 +5366,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Unlike drawMap, these ranges are not clamped, so the camera must keep the 240x320 view
         // inside the map or areaMap[2] is indexed past its end.
         final int firstCol = cameraX >> tileWidthShift;
-        final int lastCol = cameraX + 240 >> tileWidthShift;
+        final int lastCol = cameraX + GAME_WIDTH >> tileWidthShift;
         final int firstRow = cameraY / GameCanvas.tileHeight;
-        final int lastRow = cameraY + 320 >> tileHeightShift;
+        final int lastRow = cameraY + GAME_HEIGHT >> tileHeightShift;
         for (int row = firstRow; row <= lastRow; ++row) {
             for (int col = firstCol; col <= lastCol; ++col) {
                 int cell;
@@ -6436,7 +6436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void fillScreen(Graphics g, int color) {
 		g.setColor(color);
 		// The screen area is fixed at 240x320.
-		g.fillRect(0, 0, 240, 320);
+		g.fillRect(0, 0, GAME_WIDTH, GAME_HEIGHT);
 	}
 
 	// Packs the anchor offset as x << 16 | y
