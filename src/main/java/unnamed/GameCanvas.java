@@ -60,7 +60,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static String[] mainMenuLabels;
   public int menuCursor;
   /**
-   * mainMenuLabels is filled in the static block, which always runs before instance fields, so this is 7.
+   * mainMenuLabels is filled in the static block, which always runs before instance fields, so
+   * this is 7.
    */
   public int menuCount = mainMenuLabels.length;
   public static int[][] hiddenActors;
@@ -862,8 +863,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
         }
-        // These checks come before the firstSlideX update below. They start drawing on the frame after
-        // firstSlideX first reaches 59.
+        // These checks come before the firstSlideX update below. They start drawing on the frame
+        // after firstSlideX first reaches 59.
         if (firstSlideX == 59) {
             graphics.drawImage(getCachedImage(68), thirdSlideX, 147, 20);
             // Steps left by 22 and is pinned at 115. For example, 181 gives 159, 137, then 115.
@@ -935,8 +936,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(getCachedImage(10), 0, 0, 20);
         graphics.drawImage(getCachedImage(3), 72, 273, 20);
         drawFrame(graphics, menuCursor, getCachedImage(47), 92, 280, 0, 20, 56, 119 / menuCount);
-        // leftArrowPhase and rightArrowPhase count down from 4 and wrap back to 4. Taking them modulo 3
-        // shifts the arrows by 0 to 2 pixels.
+        // leftArrowPhase and rightArrowPhase count down from 4 and wrap back to 4. Taking them
+        // modulo 3 shifts the arrows by 0 to 2 pixels.
         leftArrowPhase = leftArrowPhase > 0 ? leftArrowPhase - 1 : 4;
         rightArrowPhase = rightArrowPhase > 0 ? rightArrowPhase - 1 : 4;
         drawFrame(graphics, 0, getCachedImage(23), 44 - leftArrowPhase % 3, 277, 0, 20, 17, 22);
@@ -1063,8 +1064,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     partyList.removeAllElements();
                 }
 
-                // A new game restarts the party list with member 0. entryX and entryY are set to -1 so
-                // the stored-position block below is skipped.
+                // A new game restarts the party list with member 0. entryX and entryY are set to -1
+                // so the stored-position block below is skipped.
                 // Like the first game after the start, it has no items, no gold and no quest taken.
                 partyList.addElement(String.valueOf(0));
                 inventory = new ItemList();
@@ -1120,9 +1121,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // A saved direction restores the actor's direction and base position, except for type 2
-            // actors. Otherwise, type 3 actors listed in hiddenActors for this area get flag 16 back.
-            // This mirrors collectHiddenActors.
+            // A saved direction restores the actor's direction and base position, except for type
+            // 2 actors. Otherwise, type 3 actors listed in hiddenActors for this area get flag 16
+            // back. This mirrors collectHiddenActors.
             for (int idx = 0; idx < actorCount; idx++) {
                 sprites[idx].load(idx);
                 sprites[idx].reset();
@@ -1939,8 +1940,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         openShop(1, 1, 20);
                         break;
                     case 5:
-                        // systemCursor indexes systemLabels. Entry 0 returns to the game, and entry 3
-                        // only raises exitPromptShown with exitPromptPage 3.
+                        // systemCursor indexes systemLabels. Entry 0 returns to the game, and entry
+                        // 3 only raises exitPromptShown with exitPromptPage 3.
                         switch (systemCursor) {
                             case 0:
                                 closeGameMenu();
@@ -2782,7 +2783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (applySkill(chosenSkill, skillTarget)) {
                     // MP comes from skillMember, the member casting, whose MP applySkill checked.
                     party[skillMember].changeMp(-chosenSkill.mpCost);
-                    // The next frame sees confirming set and closes the screen.
+                    // The next frame sees skillUsed set and closes the screen.
                     skillUsed = true;
                     showSubtitle(new StringBuffer().append("使用技能").append(chosenSkill.name).toString());
                 } else {
@@ -2898,7 +2899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(startX + 10, 0, 140, GAME_HEIGHT);
                     graphics.drawString(selectedDescription, marqueeX, startY + 143, 20);
                     graphics.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
-                    // This uses the same marquee rule as the skill list, driven by selectedDescription.
+                    // The same marquee rule as the skill list, driven by selectedDescription.
                     marqueeX -= 3;
                     if (marqueeX + font.stringWidth(selectedDescription) < startX + 6) {
                         marqueeX = marqueeStartX;
@@ -3688,7 +3689,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // hold at 80% until loading has started
                   while(this.canvas.loadingProgress * 100 / 255 > 80 && !this.canvas.loadStarted) {
                      // With integer division the hold starts at loadingProgress 207, since
-                     // 207*100/255 = 81. The thread spins here until updateLoading sets loadStarted.
+                     // 207*100/255 = 81. The thread spins here until updateLoading sets
+                     // loadStarted.
                      Thread.yield();
                   }
 
@@ -4100,7 +4102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void updateMessage() {
       if (isKeyPressed(144)) {
-         // messageRevealed serves as the revealed height, growing one pixel per frame. The first press
+         // messageRevealed is the revealed height, growing one pixel per frame. The first press
          // reveals everything, and the second press sets messageDone.
          if (messageRevealed < messageHeight) {
             messageRevealed = messageHeight;
