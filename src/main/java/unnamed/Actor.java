@@ -37,7 +37,7 @@ public class Actor {
   /** The hit box: x and y offsets from the position, width and height. */
   public short[] bounds = new short[4];
   /** The actor the hero met last, whose script runs. */
-  public Actor partner;
+  public Actor lastMet;
   public AnimData animation;
   public Image[] frames;
   private int flags;
@@ -87,7 +87,7 @@ public class Actor {
     action = 0;
     started = false;
     placed = false;
-    partner = null;
+    lastMet = null;
   }
 
   public void update() {
@@ -184,7 +184,7 @@ public class Actor {
         continue;
       }
       if (other.type == TYPE_PERSON && GameCanvas.isKeyPressed(144) && meets(worldX, worldY, other, 8)) {
-        partner = other;
+        lastMet = other;
         GameCanvas.startScript(other.index);
         return;
       }
@@ -192,10 +192,10 @@ public class Actor {
         touched = other;
       }
     }
-    if (placed && touched != null && touched != partner) {
+    if (placed && touched != null && touched != lastMet) {
       GameCanvas.startScript(touched.index);
     }
-    partner = touched;
+    lastMet = touched;
     placed = true;
   }
 

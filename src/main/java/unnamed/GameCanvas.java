@@ -3279,9 +3279,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         battleMonsterIds[i] = command[4 + i];
                     }
                 } else {
-                    // A battleKind of 0 reads no monster ids and sets flag 16 on the player's
-                    // partner instead.
-                    Actor.player.partner.setFlag(16, true);
+                    // A battleKind of 0 reads no monster ids and sets flag 16 on the actor the
+                    // player met last instead.
+                    Actor.player.lastMet.setFlag(16, true);
                 }
                 Main.canvas.switchScreen(29, 7, null);
                 return;
