@@ -1225,7 +1225,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             int count = randomInRange(0, 2, 4);
             spawns = new int[count][3];
             int filled = 0;
-            int slot = 0;
             boolean looping = true;
             // A pick counts only if its rule lies inside levelRange. At least one such rule must
             // exist, or this loop keeps drawing.
@@ -5040,7 +5039,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		DataInputStream dis = null;
 		try {
 			dis = openFrameStream( "/p" + mapId + ".bin", area);
-			int totalTiles = 0;
 			mapLayerCount = dis.readUnsignedByte();
 			layerFlags = new byte[mapLayerCount];
 			layerRows = new short[mapLayerCount];
